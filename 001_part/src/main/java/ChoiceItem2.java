@@ -1,0 +1,183 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Flushable box corresponding to a radio button or a check box.
+ */
+public final class ChoiceItem2 extends BlockBox implements FlushableItem
+{
+    private ChoiceController m_listener;
+    public String m_label;
+
+    /// Inner radio-drawing panel
+    private RadioBox m_label_fall_through;
+    
+    /// Was the inner panel laid out?
+    private boolean m_laidOut;
+    
+    private boolean m_focus;
+    public boolean m_checked;
+    private Vector m_children = new Vector();        
+
+    public ChoiceItem2(BasePage page, BoxElement parent, 
+    		StyleRules stylesheet, boolean anchor, ActiveBox activeBox, 
+            ChoiceController listener, String label, boolean disabled, boolean checked) 
+    {
+        super(page, parent, stylesheet, anchor, activeBox);
+                 
+        m_listener = listener;        
+        m_label = label;
+        m_checked = checked;
+        // Registers this box as the owner of its active box.
+        activeBox.owner = this;
+          
+        // listener must be non-null here, since its multiSelect flag is read. The inner panel gets
+        // the inverse of that flag.
+        m_label_fall_through = new RadioBox(
+        			page, this, stylesheet, true, getTextStyle(), null, 
+					null, null, true, !listener.multiSelect, disabled);
+        
+        m_anonymous = false;
+    }
+    
+    public final boolean isInnerVisible()
+    {
+        return m_label_fall_through.m_visible;
+    }
+ 
+    public final void setInnerVisible(boolean visible)
+    {
+        m_label_fall_through.m_visible = visible;
+    }
+    
+    /**
+     * Tells whether the control has the focus.
+     */ 
+    public final boolean isFocused() 
+    { 
+        return m_focus; 
+    }
+    
+    public final void setFocused(boolean set)
+    {
+        // Invalidation happens only on an actual change, so repeated calls do nothing.
+        if (m_focus != set)
+        {
+            m_focus = set;
+            
+            // invalidate children, inner panel and this box
+            
+            for (int i = 0; i < m_children.size(); i++)
+            {
+                BoxElement child = (BoxElement) m_children.elementAt(i);
+                child.invalidate();        
+            }
+            
+            m_label_fall_through.invalidate();          
+            invalidate();                        
+        }
+    }
+    
+    public final void addChild(BoxElement child)
+    {
+        // The box is kept out of its own child list so setFocused does not invalidate it twice.
+        if (child != this)
+        {
+            m_children.addElement(child);
+        }
+    }
+    
+    public final void onClick() {}
+    
+    public final void setX(int x)
+    {
+        super.setX(x);
+        
+        // Until layoutContent has placed the inner panel, there is nothing to move.
+        if (m_laidOut)
+        {
+            // adjust the position of the inner panel 
+            m_label_fall_through.setX(m_x + getLeftInset());
+        }
+    }
+    
+    public final void setY(int y) 
+    { 
+        if (m_laidOut)
+        {
+            // The offset uses the old super.m_y, so this must run before super.setY; afterwards
+            // the difference would be zero.
+            m_label_fall_through.setY(m_label_fall_through.getY() + y - super.m_y);
+        }
+        
+        super.setY(y); 
+    }
+    
+    public final void layoutContent(int maxX, int y, int width, int[] words)
+    {
+        // The inner panel is used only when the listener does not use markers; paint, setX and
+        // setY depend on this flag.
+        m_laidOut = !m_listener.usesMarkers();
+        
+        if (m_laidOut)
+        { 
+            // lay out the inner panel first; its width determines the indent
+
+            int leftPadding = getLeftInset(); 
+        
+            m_label_fall_through.layoutContent(maxX + leftPadding, y + getTopInset(), 
+                    width - leftPadding - getRightInset(), null);
+            
+            // The panel's width becomes the indent of the content.
+            int indent = ((BoxElement) m_label_fall_through).m_width;
+            int height = m_label_fall_through.getHeight();
+        
+            // Content is laid out shifted right by the indent and narrowed by it. m_x and m_width
+            // are then widened back so the box also covers the panel.
+            super.layoutContent(maxX + indent, y, width - indent, words);
+            
+            // adjust width by the amount of indent            
+            m_x -= indent;
+            super.m_width += indent;
+        
+            int topPadding = getTopInset();
+            int bottomPadding = getBottomInset();
+            
+            // we include the height of the radio button in our height:
+            super.m_height = Math.max(
+            		height + topPadding + bottomPadding, super.m_height);
+
+            // position panel (now that the height is known)        
+            m_label_fall_through.setX(m_x + getLeftInset());
+            // Centres the panel vertically: box height 40, insets 2 and 2, and panel 12 give m_y +
+            // 2 + (40 - 4 - 12) / 2 = m_y + 14.
+            m_label_fall_through.setY(super.m_y + topPadding 
+                    + (super.m_height - topPadding - bottomPadding - height) / 2);            
+        }
+        else
+        {
+            super.layoutContent(maxX, y, width, words);
+        }          
+    }
+    
+    public final void paint(Graphics g, ClipBounds context)
+    {
+        super.paint(g, context);
+        
+        if (m_laidOut)
+        {
+            // Painted after the content so it is drawn on top.
+            m_label_fall_through.paint(g, context);
+        }
+    }
+    
+    public final void resize(int x, int y, int w, int h)
+    {
+        if (m_listener != null)
+        {
+            // Repainting is left to the listener; without one, nothing happens.
+            m_listener.repaintItem(this, x, y, w, h);
+        }
+    }
+}

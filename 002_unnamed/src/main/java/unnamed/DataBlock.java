@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.io.IOException;
+
+/* This class models a chunk of data read from a buffer.
+ */
+ 
+public final class DataBlock extends Chunk
+{
+	public int offset = 0;
+	public int length;
+	public int previousSize;
+	
+	public DataBlock (int handle) throws IOException
+	{
+		super(3, handle);
+		this.offset = handle;
+		
+		readData(handle);
+	}
+	
+	private void readData (int handle) throws IOException
+	{
+		this.timestamp = BufferPool.readInt(handle);
+		this.bytesRead += 4;
+		this.length = BufferPool.readInt(handle);
+		this.bytesRead += 4;
+		
+		if (this.length < 0)
+		{
+			throw new IOException("invalid block length: " + this.length);
+		}
+		
+		// remember where the payload starts, then skip over it
+		try
+		{
+			this.previousSize = BufferPool.get(handle).dataOffset;
+			EchoBuffer buffer = BufferPool.get(handle);
+			buffer.dataOffset += this.length;
+		}
+		catch(Exception e) {}
+		
+		this.bytesRead += this.length;
+	}
+}

@@ -1,0 +1,461 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Playback screen. It shows up to three text lines (the first one scrolls as a marquee when it is too wide), optional
+ * artwork or a logo, a progress bar with elapsed and remaining time, an optional bottom panel and an optional
+ * scrolling message panel.
+ */
+public final class MediaScreen extends Screen {
+    // --- Text fields ---
+    public String message;       // first line, drawn as a marquee when too wide
+    public String helpText;      // second line
+    public String subText;       // third line
+    public String timeText;
+    public String statusText = "";   // shown in red when the duration is unknown
+    public ScrollingTextWidget messagePanel = null;
+    // Geometry
+    public int titleY;        // Y start of the title text area
+    public int bottomY;       // Y start of the bottom panel
+    public int lineHeight;    // Row height (font height + padding)
+    public int footerHeight;  // Hint font height
+    public int panelHeight;   // Bottom panel height
+    public int contentBottom; // Y just below the progress bar
+
+    // Progress state
+    public int duration; // Track length in ms, 0 when unknown
+    public int mode;     // 2 pauses polling while the screen is shown
+    public Command primaryCommand;   // Command labelled from iconName
+    public Command volumeCommand;    // "Vol" command
+
+    // Album art image — may be null
+
+    public Image artwork;
+    public Image logo;
+
+    public boolean logoShown = false;
+
+    // Not used by this class
+
+    public long elapsedTime;
+    public boolean showLogo = false;
+
+    public boolean firstDraw = true;
+
+    public MediaScreen(int screenIndex, int confirmIndex, int screenWidth, int screenHeight) {
+
+        super("TITLE");
+
+        super.state = confirmIndex;
+
+        super.height = screenHeight;
+
+        super.index = screenIndex;
+
+        super.width = screenWidth;
+
+        lineHeight = AppStrings.infoFont.getHeight() + 4;
+
+        footerHeight = AppStrings.hintFont.getHeight();
+
+        // Centres three text rows, a 6 px gap and the hint row in the screen, offset by state. For
+        // example, height 200, lineHeight 16 and footer 12 give (200 - 48 - 6 - 12) / 2 = 67, so
+        // titleY is state + 67.
+        titleY = super.state + (super.height - 3 * lineHeight - 6 - footerHeight) / 2;
+
+        panelHeight = super.URL != null && super.iconName != null ? 0 : GameCanvas.getRowHeight();
+
+        // The 6 px progress bar sits directly above contentBottom, and the time stamps are drawn
+        // in the hint row below it.
+        contentBottom = (super.state + (super.height - footerHeight)) - 6;
+
+        bottomY = super.state + (super.height - panelHeight);
+
+        timeText = "0";
+
+        duration = 0;
+
+        super.index = 0;
+
+        // The deadline stays at Long.MAX_VALUE while nothing moves. paintContent and onShow switch
+        // it to AppStrings.trialDuration when a marquee, progress bar or memory readout is
+        // showing.
+        super.deadline = Long.MAX_VALUE;
+    }
+
+    // Draws the logo and returns the Y where the text block starts
+    private int drawLogo(Graphics g, int rowHeight, int lineHeight, int padding, int yPos) {
+
+        if (GameCanvas.isSoundOn()) {
+            yPos = logo.getHeight() + 8;
+            int logoX = (GameCanvas.getCanvasWidth() - this.logo.getWidth()) / 2;
+            g.drawImage(this.logo, logoX, 0, 20);
+        } else if (!GameCanvas.isSoundOn()) {
+            // Height of the text block: two info rows, one footer row and 8 px of spacing.
+            int picture = (lineHeight * 2) + rowHeight + 8;
+            int logoY = (contentBottom - 6 - logo.getHeight()) / 2;
+            yPos = (contentBottom - 6 - picture) / 2;
+            g.drawImage(this.logo, 4, logoY, 20);
+        }
+
+        return yPos;
+    }
+
+    /**
+     * Anchor 17 is HCENTER | TOP. In mode 0 the image is centred in the whole screen; otherwise it
+     * is centred in the canvas minus the top margin and the bottom panel.
+     */
+    private void drawArtwork(Graphics g) {
+        if (mode == 0) {
+            g.drawImage(artwork, super.width / 2, (super.state + super.height - artwork.getHeight()) / 2, 17);
+        } else {
+            int startY = (GameCanvas.getCanvasHeight() - (artwork.getHeight() + GameCanvas.getTopMargin())) - panelHeight;
+
+            g.drawImage(artwork, super.width / 2, startY / 2, 17);
+        }
+    }
+
+    // --- paint() ---
+    public final void paintContent(Graphics g) {
+
+        int rowHeight = AppStrings.footerFont.getHeight();
+        int xStart = GameCanvas.getCanvasWidth() / 2;
+        int lineHeight = AppStrings.infoFont.getHeight();
+        // Centres two info rows and one footer row above the bar. For example, contentBottom 180,
+        // info height 14 and footer 12 give (174 - 44) / 2 = 65.
+        int availableHeight = contentBottom - 6;
+        int usedHeight = lineHeight * 2 + rowHeight + 4;
+        int yPos = (availableHeight - usedHeight) / 2;
+        int sp_4 = 4;
+        int sp_98 = 98;
+
+        if (mode != 2) {
+
+        }
+
+        // Reset on every paint, and raised again below only when something on screen changes over
+        // time.
+        super.deadline = Long.MAX_VALUE;
+        // A history depth of 4 or more shows the free-memory readout, which needs regular
+        // repaints.
+        if (GameCanvas.getHistoryDepth() >= 4) {
+            super.deadline = AppStrings.trialDuration;
+        }
+        if (artwork != null && !showLogo) {
+            drawArtwork(g);
+        }
+
+        if (super.URL != null && super.iconName != null) {
+            drawTrialNotice(g);
+        }
+        g.setColor(0);
+        // With a logo and sound on, the text goes under the logo at x = 4. Otherwise it starts to
+        // the right of the logo, at 4 + logo width + 4.
+        if (showLogo) {
+            if (artwork != null) {
+                sp_98 = logo.getHeight() + 8;
+                if (GameCanvas.isSoundOn()) {
+                    yPos = 4 + logo.getHeight() + 4;
+                    sp_4 = 4;
+                } else if (!GameCanvas.isSoundOn()) {
+                    sp_4 = 8 + logo.getWidth();
+                }
+            }
+            if (GameCanvas.isSoundOn()) {
+                xStart = sp_4;
+            } else {
+                xStart = 4 + logo.getWidth() + 4;
+            }
+        }
+        int yTxt = (sp_98 - 8 - (2 * lineHeight) - rowHeight) / 2;
+        int alignRight = GameCanvas.getCanvasWidth() - 4;
+
+        if (showLogo && logo != null) {
+            yPos = drawLogo(g, rowHeight, lineHeight, yTxt, yPos);
+            if (GameCanvas.isSoundOn()) {
+                alignRight = GameCanvas.getCanvasWidth() - 4;
+            } else if (!GameCanvas.isSoundOn()) {
+                // The logo on the left takes its width plus two 4 px margins off the right text
+                // edge.
+                alignRight = GameCanvas.getCanvasWidth() - 4 - 4 - logo.getWidth();
+            }
+        }
+
+        g.setFont(AppStrings.infoFont);
+        // Each line is painted in its own try, so an exception in one line is dropped and the
+        // other lines and the bar still paint.
+        try {
+            drawTitle(xStart, g, lineHeight, alignRight, rowHeight, yPos);
+        } catch (Exception e) {
+        }
+        try {
+            drawHelpText(g, xStart, rowHeight, yPos, alignRight);
+        } catch (Exception e) {
+        }
+        try {
+            drawSubText(g, yPos, xStart, alignRight, lineHeight, rowHeight);
+
+        } catch (Exception e) {
+        }
+        if (GameCanvas.getHistoryDepth() >= 4) {
+            drawMemory(lineHeight, g);
+        } else if (GameCanvas.getHistoryDepth() >= 1) {
+            Screen.drawWrappedText(g, AudioPlayerThread.encodingTag, titleY + lineHeight, super.width, super.height);
+        }
+        // Buffering takes priority over the bar. The bar is drawn only when duration is non-zero,
+        // which keeps the division in drawProgress away from zero. A zero duration shows
+        // statusText in red instead.
+        if (this.message != null && GameCanvas.isPollReady()) {
+            g.setColor(0xff0000);
+            g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, "BUFFERING", super.width), super.width / 2, this.bottomY - 8, 17);
+        } else if (this.message != null && this.duration != 0) {
+            super.deadline = AppStrings.trialDuration;
+            drawProgress(g, (System.currentTimeMillis() - GameCanvas.getPollTimeoutValue()) - GameCanvas.getPollTime() - GameCanvas.getPollCount());
+        } else if (this.message != null && this.duration == 0) {
+            g.setColor(0xff0000);
+            g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, statusText, super.width), super.width / 2, this.bottomY - 8, 17);
+        }
+
+        // Painted last, over the text, and only when there is no artwork.
+        if (messagePanel != null && artwork == null) {
+            messagePanel.paintContent(g);
+        }
+
+    }
+
+    private void drawTitle(int xStart, Graphics g, int lineHeight, int alignRight, int rowHeight, int yPos) {
+
+        if (message != null) {
+
+            int messageWidth = AppStrings.boldFont.stringWidth(this.message);
+
+            // Wider titles scroll as a marquee; narrower ones are truncated and drawn in place.
+            if (messageWidth > alignRight) {
+
+                // index holds the marquee's left X: next to the logo when one is shown, otherwise
+                // 8.
+                super.index = showLogo && this.logo != null ? xStart : 8;
+                g.setFont(AppStrings.boldFont);
+                // With sound on, the title takes the second row, because drawHelpText puts the
+                // help line on the first.
+                if (GameCanvas.isSoundOn()) {
+
+                    drawMarquee(g, this.message, AppStrings.boldFont, super.index, yPos + 2 + lineHeight, alignRight - 8, lineHeight + 6);
+                } else if (!GameCanvas.isSoundOn()) {
+
+                    drawMarquee(g, this.message, AppStrings.boldFont, super.index, yPos, alignRight - 8, lineHeight + 6);
+                }
+                g.setFont(AppStrings.infoFont);
+                // A running marquee needs periodic repaints.
+                super.deadline = AppStrings.trialDuration;
+            } else {
+                g.setFont(AppStrings.boldFont);
+                if (GameCanvas.isSoundOn()) {
+                    g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, message, alignRight), 2, yPos + 2 + rowHeight, 20);
+                } else if (!GameCanvas.isSoundOn()) {
+                    g.setFont(AppStrings.footerFont);
+                    if (!showLogo) {
+                        g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, message, alignRight), GameCanvas.getCanvasWidth() / 2, yPos, 17);
+                    } else {
+                        g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, message, alignRight), xStart, yPos, 20);
+                    }
+                    g.setFont(AppStrings.infoFont);
+                }
+                g.setFont(AppStrings.infoFont);
+            }
+        }
+    }
+
+    private void drawHelpText(Graphics g, int xStart, int rowHeight, int yPos, int alignRight) {
+        if (helpText != null) {
+            if (GameCanvas.isSoundOn()) {
+                Font oldFont = g.getFont();
+                g.setFont(AppStrings.boldFont);
+                g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, helpText, alignRight), 2, yPos, 20);
+                g.setFont(oldFont);
+            } else if (!GameCanvas.isSoundOn()) {
+                // Anchor 17 centres the line when there is no logo; anchor 20 left-aligns it next
+                // to the logo.
+                g.drawString(
+                        AppStrings.truncateToWidth(AppStrings.infoFont, this.helpText, alignRight),
+                        !this.showLogo ? (GameCanvas.getCanvasWidth() / 2) : xStart,
+                        yPos + 2 + rowHeight, !this.showLogo ? 17 : 20);
+            }
+        }
+    }
+
+    private void drawSubText(Graphics g, int yPos, int xStart, int alignRight, int lineHeight, int rowHeight) {
+        int yTxt = yPos;
+        if (subText != null) {
+            if (GameCanvas.isSoundOn()) {
+                g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, subText, alignRight), 2, yTxt + (2 * (lineHeight + 2)), 20);
+            } else if (!GameCanvas.isSoundOn()) {
+                g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, subText, alignRight), showLogo
+                                ? xStart
+                                : (GameCanvas.getCanvasWidth() / 2),
+                        (yTxt + (lineHeight + 2)) + (2 + rowHeight), showLogo ? 20 : 17);
+            }
+        }
+    }
+
+    private void drawMemory(int lineHeight, Graphics g) {
+
+        Runtime x = Runtime.getRuntime();
+        // Shows the free heap in bytes, 30 px below the three text rows.
+        g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, "Free mem: " + x.freeMemory(), this.width), width / 2, this.titleY + 3 * lineHeight + 30, 17);
+    }
+
+    private void drawTrialNotice(Graphics g) {
+        g.setColor(0, 0, 0);
+        g.setFont(AppStrings.mediumFont);
+        // Gradient panel of panelHeight starting at bottomY, with iconName centred on it.
+        Screen.fillGradient(g, ColorPalette.colorFor(31), ColorPalette.colorFor(32), 0, bottomY, super.width, panelHeight, true);
+        g.setColor(0);
+        g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, iconName, super.width), width / 2, bottomY + 2, 17);
+    }
+
+    /**
+     * The caller guarantees that this.duration is non-zero.
+     */
+    private void drawProgress(Graphics g, long elapsed) {
+        // Clamp elapsed time to the known duration
+        long duration = elapsed;
+        // Clamping keeps the filled width at or below the bar width and the remaining time at or
+        // above zero.
+        if (duration > this.duration) {
+            duration = this.duration;
+        }
+        if (firstDraw) {
+            firstDraw = false;
+        }
+
+        // Background of progress bar (light gray)
+        g.setColor(0xaaaaaa);
+        g.fillRect(0, this.contentBottom - 6, super.width, 6);
+
+        // Filled portion of progress bar (purple)
+        int fillWidth = (int) (super.width * duration) / this.duration;
+        g.setColor(4789869);
+        g.fillRect(0, this.contentBottom - 6, fillWidth, 6);
+
+        // Time stamps at each end of the progress bar
+        g.setColor(4789869);
+        g.setFont(AppStrings.hintFont);
+        g.drawString(
+                AppStrings.truncateToWidth(
+                        AppStrings.hintFont,
+                        Screen.formatTime(duration),
+                        super.width
+                ),
+                2,
+                this.contentBottom + 4,
+                20
+        );
+        // Anchor 24 is TOP | RIGHT, so the remaining time ends 2 px from the right edge.
+        g.drawString(
+                AppStrings.truncateToWidth(
+                        AppStrings.hintFont,
+                        Screen.formatTime(this.duration - duration),
+                        super.width
+                ),
+                super.width - 2,
+                this.contentBottom + 4,
+                24
+        );
+    }
+
+    // --- onShow(): rebuild the command bar ---
+    public final void onShow() {
+        firstDraw = true;
+        String cmd;
+
+        // Mode 2 pauses polling while the screen is shown; onHide resumes it.
+        if (mode == 2) {
+            GameCanvas.pausePoll();
+            GameCanvas.repaintCanvas();
+            super.deadline = Long.MAX_VALUE;
+        } else {
+            super.deadline = AppStrings.trialDuration;
+        }
+
+        if (this.URL != null && !this.URL.trim().equals("")) {
+
+            if (primaryCommand == null) {
+                // The label keeps only the first three characters of iconName. commandAction
+                // relies on iconName starting with the label.
+                if (super.iconName.length() > 3) {
+                    String title = super.iconName.substring(0, 3) + " ";
+                    cmd = title.trim();
+                    // Command type 1 is Command.SCREEN. The command is kept so that onHide can
+                    // remove this same instance.
+                    primaryCommand = new Command(cmd, 1, 1);
+                } else {
+                    primaryCommand = new Command(super.iconName, 1, 1);
+                }
+            }
+            GameCanvas.addMenuCommand(primaryCommand);
+        } else {
+            // Adds "Vol" only when the feature flag is set and it is not already added.
+            if (!GameCanvas.hasFeatureFlag() || volumeCommand != null) {
+                return;
+            }
+            volumeCommand = new Command("Vol", 1, 1);
+            GameCanvas.addMenuCommand(volumeCommand);
+        }
+    }
+
+    // onHide(): remove the command added in onShow()
+    public final void onHide() {
+
+        firstDraw = true;
+        if (mode == 2) {
+            GameCanvas.resumePoll();
+            GameCanvas.repaintCanvas();
+        }
+
+        // Mirrors onShow. Each command is nulled after removal, so the next onShow creates it
+        // again.
+        if (this.URL != null) {
+            if (primaryCommand != null) {
+                GameCanvas.removeMenuCommand(primaryCommand);
+                primaryCommand = null;
+            }
+        } else if (volumeCommand != null) {
+            GameCanvas.removeMenuCommand(volumeCommand);
+            volumeCommand = null;
+        }
+    }
+
+    public final void commandAction(Command cmd, Displayable d) {
+        String t = cmd.getLabel().trim();
+        // "Back" is matched by label, not by command type.
+        if (t.equals("Back")) {
+            GameCanvas.goBack(false);
+        } else if (cmd.getCommandType() == 1 && this.iconName != null && this.URL != null) {
+
+            // Only the prefix label created in onShow matches here. It opens a confirmation that
+            // quotes iconName and carries URL.
+            if (super.iconName.startsWith(cmd.getLabel())) {
+
+                GameCanvas.navigateTo(new ConfirmDialog(this.index, this.state, this.width, this.height, this.iconName, AppStrings.quitConfirmText + "\"" + this.iconName + "\"" + " ? ", this.URL));
+            }
+        }
+    }
+
+    public final void setPanelText(String text) {
+        // Each call replaces the panel, which is placed at bottomY.
+        messagePanel = new ScrollingTextWidget(super.index, super.state, bottomY, super.width, text, super.title);
+    }
+
+    public final void onKey(int keyCode) {
+        GameCanvas.mapKeyCode(keyCode);
+        if (messagePanel != null) {
+            messagePanel.onKey(keyCode);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class Section extends MenuScreen{
+
+   /**
+    * Null until assigned.
+    */
+   public ConfirmDialog buffer = null;
+
+   
+}

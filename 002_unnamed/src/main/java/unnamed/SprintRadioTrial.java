@@ -1,0 +1,9 @@
+package unnamed;
+
+import com.lanbedex.ui.MSpotMIDlet;
+
+/**
+ * Trial variant of the MSpot MIDlet.
+ */
+public class SprintRadioTrial extends MSpotMIDlet{
+}

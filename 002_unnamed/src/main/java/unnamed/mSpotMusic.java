@@ -1,0 +1,10 @@
+package unnamed;
+
+import com.lanbedex.ui.MSpotMIDlet;
+
+/**
+ * Application entry point; all behaviour comes from MSpotMIDlet.
+ */
+public class mSpotMusic extends MSpotMIDlet
+{
+}

@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen drawn on the single canvas from ScreenManager. Every helper acts on that canvas, and the
+ * input handlers do nothing unless overridden.
+ */
+public abstract class BaseScreen {
+
+    public int tag;
+
+    public abstract void paint(Graphics g);
+
+    public void onKeyPressed(int keyCode) {
+        
+    }
+
+    public void onKeyReleased(int keyCode) {
+        
+    }
+
+    public void onPointerPressed(int x, int y) {
+        
+    }
+
+    public void onVisibilityChanged(boolean visible) {
+        
+    }
+
+    public final void repaint2() {
+        ScreenManager.getCanvas().repaint();
+    }
+
+    public final void repaintRegion(int x, int y, int w, int h) {
+        ScreenManager.getCanvas().repaint(x, y, w, h);
+    }
+
+    /**
+     * Blocks until pending repaints have been painted.
+     */
+    public final void flushRepaints() {
+        ScreenManager.getCanvas().serviceRepaints();
+    }
+
+    public final int getCanvasWidth() {
+        int width = ((Displayable) ScreenManager.getCanvas()).getWidth();
+        return width;
+    }
+
+    public final int getCanvasHeight() {
+        int height = ((Displayable) ScreenManager.getCanvas()).getHeight();
+        return height;
+    }
+
+    public final int getGameAction2(int keyCode) {
+        int action = ScreenManager.getCanvas().getGameAction(keyCode);
+        return action;
+    }
+
+    public void onShow() {
+        
+    }
+
+    public final boolean isShown2() {
+        Displayable d = (Displayable)ScreenManager.getCanvas();
+        boolean shown = d.isShown();
+        return shown;
+    }
+}
