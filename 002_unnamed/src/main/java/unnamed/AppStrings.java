@@ -43,6 +43,13 @@ public final class AppStrings
 	public static boolean pathMapsToVector;
 	public static boolean skipKeys;
 	
+	// home page url, from the JAD property "link"
+	public static String homeUrl;
+	// X_MSPOT_ID assigned by the server (kept in step with TextStore)
+	public static String clientId = "";
+	public static boolean started = false;
+	public static boolean licensed = false;
+	
 	public static final Font mediumFont;
 	public static final Font smallFont;
 	public static final Font labelFont;
@@ -53,6 +60,7 @@ public final class AppStrings
 	public static final Font captionFont;
 	public static final Font boldFont;
 	public static final Font hintFont;
+	public static final Font bodyFont;
 	
 	public static String locale;
 	
@@ -88,7 +96,7 @@ public final class AppStrings
 		titleFont = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		infoFont = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		footerFont = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		bodyFont = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		captionFont = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		boldFont = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		hintFont = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);

@@ -332,7 +332,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
                         replyQueue.enqueue(new IntValue(1));
 					}
                     
-                    if (!createPlayer((String)myMessage.data, null, null)) {
+                    if (!createPlayer((String)myMessage.extra, null, null)) {
                         replyQueue.enqueue(new IntValue(3));
                     }
                     GameCanvas.repaintCanvas();
@@ -463,7 +463,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
 	                		replyQueue.enqueue(new IntValue(2));
 	                	} else if (request.type == 4) {
 	                		SampleChunk sample = (SampleChunk) request;
-                            if (setStatus(request.size)) {
+                            if (setStatus(request.dataOffset)) {
                                 requestTime = System.currentTimeMillis();
                                 replyQueue.enqueue(new IntValue(1));
                             }

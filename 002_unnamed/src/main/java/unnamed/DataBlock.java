@@ -34,9 +34,9 @@ public final class DataBlock extends Chunk
 		// remember where the payload starts, then skip over it
 		try
 		{
-			this.previousSize = BufferPool.get(handle).dataOffset;
-			EchoBuffer buffer = BufferPool.get(handle);
-			buffer.dataOffset += this.length;
+			this.previousSize = BufferPool.get(handle).position;
+			BufferPool buffer = BufferPool.get(handle);
+			buffer.position += this.length;
 		}
 		catch(Exception e) {}
 		

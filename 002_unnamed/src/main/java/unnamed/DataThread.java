@@ -725,7 +725,7 @@ public final class DataThread extends Thread
     }
     else if ( typeString.equals( "MSP" ) )
     {
-      MspChunk mBlock = new MspChunk( currentBlock );
+      Request mBlock = new Request( currentBlock );
 
       current = mBlock;
       current.bytesRead += 3;

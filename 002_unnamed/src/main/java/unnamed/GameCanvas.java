@@ -294,10 +294,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    /**
     * Moves the new message to the front by draining the queue and re-enqueueing the old items
-    * after it, with their order kept. Every item already queued must be a Message2, or the cast
-    * throws.
+    * after it, with their order kept.
     */
-   public static synchronized void replaceItemQueue(Message message) {
+   public static synchronized void postChunk(Message message) {
       Vector saved = new Vector();
       int size = instance.itemQueue.size();
 
@@ -309,7 +308,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       instance.itemQueue.enqueue(message);
 
       for(i = 0; i < size; ++i) {
-         instance.itemQueue.enqueue((Message2)saved.elementAt(i));
+         instance.itemQueue.enqueue((Message)saved.elementAt(i));
       }
 
       saved.removeAllElements();

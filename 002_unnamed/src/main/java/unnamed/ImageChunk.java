@@ -16,7 +16,7 @@ public final class ImageChunk extends Chunk {
    }
 
    private void readImage(int dataStart, boolean read) throws IOException {
-      this.section = BufferPool.readInt(dataStart);
+      this.timestamp = BufferPool.readInt(dataStart);
       this.bytesRead += 4;
       this.dataLength = BufferPool.readInt(dataStart);
       this.bytesRead += 4;

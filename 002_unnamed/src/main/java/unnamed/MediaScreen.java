@@ -68,7 +68,7 @@ public final class MediaScreen extends Screen {
         // titleY is state + 67.
         titleY = super.state + (super.height - 3 * lineHeight - 6 - footerHeight) / 2;
 
-        panelHeight = super.URL != null && super.iconName != null ? 0 : GameCanvas.getRowHeight();
+        panelHeight = super.url != null && super.iconName != null ? 0 : GameCanvas.getRowHeight();
 
         // The 6 px progress bar sits directly above contentBottom, and the time stamps are drawn
         // in the hint row below it.
@@ -150,7 +150,7 @@ public final class MediaScreen extends Screen {
             drawArtwork(g);
         }
 
-        if (super.URL != null && super.iconName != null) {
+        if (super.url != null && super.iconName != null) {
             drawTrialNotice(g);
         }
         g.setColor(0);
@@ -383,7 +383,7 @@ public final class MediaScreen extends Screen {
             super.deadline = AppStrings.trialDuration;
         }
 
-        if (this.URL != null && !this.URL.trim().equals("")) {
+        if (this.url != null && !this.url.trim().equals("")) {
 
             if (primaryCommand == null) {
                 // The label keeps only the first three characters of iconName. commandAction
@@ -420,7 +420,7 @@ public final class MediaScreen extends Screen {
 
         // Mirrors onShow. Each command is nulled after removal, so the next onShow creates it
         // again.
-        if (this.URL != null) {
+        if (this.url != null) {
             if (primaryCommand != null) {
                 GameCanvas.removeMenuCommand(primaryCommand);
                 primaryCommand = null;
@@ -436,13 +436,13 @@ public final class MediaScreen extends Screen {
         // "Back" is matched by label, not by command type.
         if (t.equals("Back")) {
             GameCanvas.goBack(false);
-        } else if (cmd.getCommandType() == 1 && this.iconName != null && this.URL != null) {
+        } else if (cmd.getCommandType() == 1 && this.iconName != null && this.url != null) {
 
             // Only the prefix label created in onShow matches here. It opens a confirmation that
-            // quotes iconName and carries URL.
+            // quotes iconName and carries url.
             if (super.iconName.startsWith(cmd.getLabel())) {
 
-                GameCanvas.navigateTo(new ConfirmDialog(this.index, this.state, this.width, this.height, this.iconName, AppStrings.quitConfirmText + "\"" + this.iconName + "\"" + " ? ", this.URL));
+                GameCanvas.navigateTo(new ConfirmDialog(this.index, this.state, this.width, this.height, this.iconName, AppStrings.quitConfirmText + "\"" + this.iconName + "\"" + " ? ", this.url));
             }
         }
     }

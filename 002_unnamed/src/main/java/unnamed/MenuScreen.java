@@ -115,9 +115,9 @@ public class MenuScreen extends Screen {
 			it = (Chunk)GameCanvas.pollItem();
 			// If this is my menu....
 			if ((((Chunk)it).position == hashCode())
-				&& ((newMenu = (MenuScreen)((Chunk)it).data1) != null)) {
+				&& ((newMenu = (MenuScreen)((Chunk)it).section) != null)) {
 				items = (newMenu).items;
-				((Chunk)it).data1 = null;
+				((Chunk)it).section = null;
 				// Clearing registered makes the next timeout in paintContent call register() again
 				// rather than poll.
 				registered = false;

@@ -47,11 +47,11 @@ public final class MiniPlayerCanvas extends Canvas
       // text.
       if ( AppStrings.locale.equals( "fr" ) )
       {
-        placeholder = Image.createImage( AppStrings.subLcdImageAltPath );
+        placeholder = Image.createImage( AppStrings.subLcdImageAltFile );
       }
       else
       {
-        placeholder = Image.createImage( AppStrings.subLcdImagePath );
+        placeholder = Image.createImage( AppStrings.subLcdImageFile );
       }
     }
     catch( Exception e )
@@ -136,7 +136,7 @@ public final class MiniPlayerCanvas extends Canvas
     textWidth = AppStrings.smallFont.stringWidth( artist );
   }
 
-  public static void setTitle( String newTitle )
+  public static void setTrackTitle( String newTitle )
   {
     new StringBuffer().append("title: ").append(newTitle).toString();
     title = newTitle;

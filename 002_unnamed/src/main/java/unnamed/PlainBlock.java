@@ -21,7 +21,7 @@ public final class PlainBlock extends Chunk
 		// skip over the payload
 		try
 		{
-			BufferPool.get(handle).dataOffset += length;
+			BufferPool.get(handle).position += length;
 		}
 		catch(Exception e) {}
 		

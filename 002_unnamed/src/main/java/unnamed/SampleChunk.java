@@ -18,8 +18,14 @@ public final class SampleChunk extends Chunk {
         length = BufferPool.readInt(dataBuffer);
         bytesRead += 4;
 
-        byte[] source = BufferPool.get(dataBuffer).data;
-        int available = source.length - BufferPool.get(dataBuffer).position;
+        byte[] source;
+        int available;
+        try {
+            source = BufferPool.get(dataBuffer).data;
+            available = source.length - BufferPool.get(dataBuffer).position;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage());
+        }
         // Checked before the position moves. Example: a 100-byte buffer at position 20 accepts
         // lengths 0 to 80.
         if (length < 0 || length > available) {

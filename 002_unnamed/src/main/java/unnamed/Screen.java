@@ -17,7 +17,7 @@ public class Screen implements CommandListener {
 	public int width, height;
 	public String screenName;
 	public String caption = "";
-	public String tag;
+	public String tag = "";
 	public String url;
 	
 	/**

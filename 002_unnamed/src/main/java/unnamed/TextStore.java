@@ -38,6 +38,7 @@ public final class TextStore {
             if (store.getNumRecords() > 0) {
                 if ((record = store.getRecord(6)) != null) {
                     value = new String(record);
+                    AppStrings.clientId = value;
                 }
             } else {
                 value = "";
@@ -64,6 +65,7 @@ public final class TextStore {
         // fails.
         if (newValue != null && value.compareTo(newValue) != 0) {
             value = newValue;
+            AppStrings.clientId = value;
 
             try {
                 store = MusicVarStore.openStore();

@@ -85,19 +85,19 @@ public final class TrackScreen extends Screen {
         }
     }
 
-    public final void handleKey(int key) {
+    public final void onKey(int key) {
         // Keys are ignored while the canvas is transitioning.
         if (GameCanvas.isTransitioning()) {
             return;
         }
         if (this.tag.equals("M") && this.menu != null) {
-            ((MenuScreen) this.menu).handleKey(key);
+            ((MenuScreen) this.menu).onKey(key);
             return;
         }
         // Order of handling: this screen's own keys, then global keys, then the current item. The
         // first one that claims the key stops the chain.
-        if (!this.handleKey2(key) && !Screen.handleGlobalKey(key) && this.currentItem != null) {
-            this.currentItem.handleKey(key);
+        if (!this.handleKey2(key) && !Screen.handleKey(key) && this.currentItem != null) {
+            this.currentItem.onKey(key);
         }
     }
 
@@ -177,7 +177,7 @@ public final class TrackScreen extends Screen {
             if (key.equals("title")) {
                 cell = this.findOrCreateItem("title");
                 cell.message = line;
-                MiniPlayerCanvas.setTitle(line);
+                MiniPlayerCanvas.setTrackTitle(line);
             } else if (key.equals("artist")) {
                 cell = this.findOrCreateItem("title");
                 cell.helpText = line;
@@ -318,7 +318,7 @@ public final class TrackScreen extends Screen {
                         DataBlock dataBlock;
                         MediaScreen mediaScreen;
                         ImageChunk imageChunk;
-                        PageImageChunk pageImage;
+                        ImagePacket pageImage;
                         Chunk type9;
                         if (chunk.type == 2) {
                             this.applyTrackInfo((PairListBlock) GameCanvas.pollItem());
@@ -368,7 +368,7 @@ public final class TrackScreen extends Screen {
                             GameCanvas.repaintCanvas();
                         } else if (chunk.type == 11) {
                             pageImage =
-                                    (PageImageChunk) GameCanvas.pollItem();
+                                    (ImagePacket) GameCanvas.pollItem();
                             if (pageImage.image != null) {
                                 GameCanvas.setPageImage(pageImage.image);
                                 GameCanvas.repaintView();
