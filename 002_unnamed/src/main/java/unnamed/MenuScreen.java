@@ -237,7 +237,7 @@ public class MenuScreen extends Screen {
 					
 					// Items tagged "w" are handed to the platform. Relative urls are prefixed with
 					// the base path set in onShow, and the application then exits.
-					if (item.tag.equals("w")) {
+					if (item.tag.equalsIgnoreCase("w")) {
 						
 						try {
 							if (item.url != null) {
