@@ -17,6 +17,7 @@ public final class StubServer {
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // contexts: one per stand-in
+        server.createContext("/radio/", new RadioServer());
         server.createContext("/imps", new ImpsServer());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
