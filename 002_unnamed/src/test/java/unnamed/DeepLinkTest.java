@@ -1,0 +1,18 @@
+package unnamed;
+
+import org.junit.Test;
+
+/** J13: OK on the announcement follows its ms://0|1 link: Stations, row 1 (Jazz Lounge) plays. */
+public class DeepLinkTest {
+
+    @Test
+    public void msLinkWalksTheMenusAndPlays() throws Exception {
+        RadioPhone phone = new RadioPhone("suite.jad", stubserver.StubServer.start(0), "nw-back-2");
+        RadioPhone.await("dialog", 15000, () -> RadioPhone.page() instanceof ConfirmDialog);
+        RadioPhone.key(RadioPhone.FIRE);
+        RadioPhone.await("Jazz Lounge playing", 10000, () -> RadioPhone.page() instanceof TrackScreen
+                && "Jazz Lounge".equals(RadioPhone.page().title));
+        phone.request("stream?st=jazz", 10000);
+        phone.stop();
+    }
+}
