@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public class PlaylistScreen extends Handler implements CommandListener, PlayerListener
+public class PlaylistScreen extends BaseHandler implements CommandListener, PlayerListener
 {
 	private static final Command2 hideTracksCommand = new Command2("pl.cmd.hideTracks");
 	private static final Command2 hideTracksSaveCommand = new Command2("pl.cmd.hideTracksSave");
@@ -2345,6 +2345,7 @@ public class PlaylistScreen extends Handler implements CommandListener, PlayerLi
 			{
 				pageStack.removeElementAt(pageStack.size() - 1);
 				tracks = selectedTracks(page.getSource(), page.getChecked());
+				page = (ListPage)pageStack.elementAt(pageStack.size() - 1);
 			}
 			else
 				tracks = new Track[] { page.getSelected() };

@@ -1,4 +1,4 @@
-public abstract class ShopScreen extends Handler implements ScreenHandler {
+public abstract class ShopScreen extends BaseHandler implements ScreenHandler {
   public Server server = null;
   private boolean secure = false;
 

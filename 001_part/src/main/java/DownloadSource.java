@@ -1,0 +1,6 @@
+/**
+ * A partly downloaded file.
+ */
+public interface DownloadSource {
+	int getSize();
+}

@@ -1,0 +1,48 @@
+import java.util.Hashtable;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The jukebox MIDlet: context, runtime, screens, media player, then the playlist screen, which loads
+ * the library on a thread of its own.
+ */
+public class JukeboxMIDlet extends MIDlet {
+	private PlaylistScreen screen;
+
+	protected void startApp() {
+		if (screen != null) {
+			// back from pauseApp
+			screen.onReset();
+			return;
+		}
+		new AppContext(this);
+		new AppService(this);
+		ScreenManager.setMidlet(this);
+		ScreenManager.getInstance();
+		Hashtable types = new Hashtable();
+		types.put("wav", "audio/x-wav");
+		types.put("amr", "audio/amr");
+		types.put("mp3", "audio/mpeg");
+		types.put("aac", "audio/aac");
+		types.put("m4a", "audio/mp4");
+		types.put("3gp", "video/3gpp");
+		types.put("mp4", "video/mp4");
+		types.put("sdc", "audio/mpeg");
+		MediaPlayerBase.install(new JukeboxPlayer(), types);
+		screen = new PlaylistScreen();
+		AppService.getInstance().currentHandler = screen;
+		new Thread() {
+			public void run() {
+				screen.onEnd();
+			}
+		}.start();
+	}
+
+	protected void pauseApp() {
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		if (screen != null)
+			screen.onBegin();
+	}
+}

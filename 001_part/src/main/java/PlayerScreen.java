@@ -1,0 +1,224 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The now-playing screen: track, art, state, time and volume. Fire pauses and resumes, left and
+ * right change the volume, up and down go to the previous and next track. A preview stops after its
+ * seconds.
+ */
+public class PlayerScreen extends PopupScreen implements Runnable {
+	private final PlaylistScreen handler;
+	private final Object back;
+	private Track track;
+	private String info;
+	private ImageScaler art;
+	private boolean errorMode;
+	private boolean paused;
+	private boolean stopped;
+	private boolean loading;
+	private int previewSeconds;
+	private Object leftCommand;
+	private Thread ticker;
+	private boolean visible;
+
+	public PlayerScreen(Object back, PlaylistScreen handler) {
+		this.back = back;
+		this.handler = handler;
+		this.listener = handler;
+		setMenu();
+	}
+
+	/** 1 paused, 2 full screen, 3 random, 4 stopped. */
+	public void setState(int state, boolean on) {
+		if (state == 1) {
+			paused = on;
+			stopped = false;
+		} else if (state == 2)
+			TrackList.setFullScreen(on);
+		else if (state == 3)
+			TrackList.setRandom(on);
+		else if (state == 4)
+			stopped = true;
+		setMenu();
+		repaint();
+	}
+
+	private void setMenu() {
+		Object left = leftCommand;
+		boolean purchase = hasCommand(PlaylistScreen.purchaseLicenseCommand);
+		removeAllCommands();
+		addCommand(left);
+		addCommand(stopped || paused ? Command2.RESUME : Command2.PAUSE);
+		addCommand(Command2.NEXT);
+		addCommand(Command2.PREVIOUS);
+		addCommand(Command2.STOP);
+		addCommand(Command2.RESTART);
+		addCommand(TrackList.isRandom() ? Command2.RANDOM_OFF : Command2.RANDOM_ON);
+		addCommand(TrackList.isFullScreen() ? Command2.FULL_SCREEN_OFF : Command2.FULL_SCREEN_ON);
+		addCommand(PlaylistScreen.trackInfoCommand);
+		if (purchase)
+			addCommand(PlaylistScreen.purchaseLicenseCommand);
+		addCommand(Command2.HELP);
+		addCommand(back);
+	}
+
+	public void setLoading(boolean loading) {
+		this.loading = loading;
+		repaint();
+	}
+
+	public void ready() {
+		loading = false;
+		stopped = false;
+		paused = false;
+		setMenu();
+		repaint();
+	}
+
+	public void setLeftCommand(Command2 command) {
+		if (leftCommand != null)
+			removeCommand(leftCommand);
+		leftCommand = command;
+		setMenu();
+	}
+
+	public void show(Track track, String info, ImageScaler art, PlaylistScreen handler, boolean errorMode) {
+		this.track = track;
+		this.info = info;
+		this.art = art;
+		this.errorMode = errorMode;
+		repaint();
+	}
+
+	public void setPreview(int seconds) {
+		previewSeconds = seconds;
+	}
+
+	public void updateVolume() {
+		repaint();
+	}
+
+	public void stop() {
+		stopped = true;
+		setMenu();
+		repaint();
+	}
+
+	public void dispose() {
+		visible = false;
+		ticker = null;
+	}
+
+	protected void shown(boolean on) {
+		visible = on;
+		if (on && ticker == null) {
+			ticker = new Thread(this);
+			ticker.start();
+		}
+	}
+
+	/** Redraws the time twice a second while shown; ends a preview at its length. */
+	public void run() {
+		Thread me = Thread.currentThread();
+		while (ticker == me && visible) {
+			MediaPlayerBase mp = MediaPlayerBase.getInstance();
+			if (previewSeconds > 0 && mp.getState() == 2 && mp.getMediaTime() >= previewSeconds)
+				handler.post(Command2.STOP);
+			repaint();
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		if (ticker == me)
+			ticker = null;
+	}
+
+	public void keyPressed(int keyCode) {
+		MediaPlayerBase mp = MediaPlayerBase.getInstance();
+		switch (getGameAction(keyCode)) {
+		case Canvas.FIRE:
+			fire(mp.getState() == 2 ? Command2.PAUSE : Command2.RESUME);
+			break;
+		case Canvas.LEFT:
+			mp.seekBackward();
+			updateVolume();
+			break;
+		case Canvas.RIGHT:
+			mp.seekForward();
+			updateVolume();
+			break;
+		case Canvas.UP:
+			fire(Command2.PREVIOUS);
+			break;
+		case Canvas.DOWN:
+			fire(Command2.NEXT);
+			break;
+		}
+	}
+
+	protected void paint(Graphics g, int w, int h) {
+		g.setColor(0x101820);
+		g.fillRect(0, 0, w, h);
+		int y = TrackList.isFullScreen() ? 2 : paintTitle(g, AppContext.getText("player.title"), w, false) + 4;
+		Font big = ScreenManager.getFont("mediumBoldFont");
+		Font small = ScreenManager.getFont("smallFont");
+		if (track == null)
+			return;
+		int artSize = TrackList.isFullScreen() ? Math.min(w - 20, h / 2) : 64;
+		ImageScaler a = art;
+		if (a != null && a.image != null) {
+			Image img = ImageScaler.scale(a.image, artSize, artSize, 0, true, true);
+			g.drawImage(img, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+			y += img.getHeight() + 4;
+		} else {
+			g.setColor(0x304050);
+			g.fillRect((w - artSize) / 2, y, artSize, artSize);
+			g.setColor(0x90A0B0);
+			g.drawString("\u266B", w / 2, y + artSize / 2 - big.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+			y += artSize + 4;
+		}
+		g.setColor(0xFFFFFF);
+		g.setFont(big);
+		g.drawString(track.getTitle(), w / 2, y, Graphics.TOP | Graphics.HCENTER);
+		y += big.getHeight();
+		g.setFont(small);
+		g.setColor(0xC0C0C0);
+		g.drawString(track.artist + " - " + track.album, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+		y += small.getHeight() + 4;
+		MediaPlayerBase mp = MediaPlayerBase.getInstance();
+		int t = mp.getMediaTime(), d = mp.getDuration();
+		String state = loading ? "player.loading" : stopped ? "player.stopped" : paused ? "player.paused"
+				: mp.getState() == 2 ? "player.playing" : "player.ready";
+		g.drawString(AppContext.getText(state) + "  " + ScreenManager.formatTime(t) + " / " + ScreenManager.formatTime(d),
+				w / 2, y, Graphics.TOP | Graphics.HCENTER);
+		y += small.getHeight() + 2;
+		g.setColor(0x607080);
+		g.drawRect(10, y, w - 20, 5);
+		if (d > 0) {
+			g.setColor(0x40A0FF);
+			g.fillRect(11, y + 1, (w - 21) * Math.min(t, d) / d, 4);
+		}
+		y += 10;
+		g.setColor(0xC0C0C0);
+		String modes = AppContext.getText("player.volume") + " " + MediaPlayerBase.getVolume();
+		TrackList list = PlaylistScreen.getCurrentList();
+		if (list != null && list.order != 0)
+			modes += "  " + AppContext.getText("player.order." + list.order);
+		if (TrackList.isRandom())
+			modes += "  " + AppContext.getText("player.random");
+		g.drawString(modes, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+		y += small.getHeight() + 2;
+		if (info != null) {
+			g.setColor(errorMode ? 0xFF6060 : 0xFFFFFF);
+			g.drawString(info, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+			y += small.getHeight();
+		}
+		if (previewSeconds > 0)
+			g.drawString(AppContext.getText("player.preview", new String[] { "" + previewSeconds }), w / 2, y,
+					Graphics.TOP | Graphics.HCENTER);
+	}
+}

@@ -1,0 +1,6 @@
+/**
+ * A download or preview session shown by a DownloadPage.
+ */
+public interface Session {
+	boolean canContinue();
+}
