@@ -18,9 +18,10 @@ public abstract class BasePage
     public String m_name;           // name of page
     
     /// Regular URL; used if m_resolvedUrl is not set   
-    public String m_url;
-    public String m_type;
-    public PageHost m_parent; 
+    public String url;
+    public String type;
+    public PageOwner owner;
+    public Object cacheData; 
     /**
      * Cache for retrieveResolvedUrl. It is cleared by setUrl and release, and set directly by
      * setResolvedUrl.
@@ -28,10 +29,10 @@ public abstract class BasePage
     private String m_resolvedUrl;
          
     // document handling
-    public String m_document;
-    public Hashtable m_imageCache;
-    public boolean m_cacheable;  
-    public String m_baseUrl;
+    public String document;
+    public Hashtable imageCache;
+    public boolean cacheable;  
+    public String baseUrl;
 
     /**
      * Read by TaskRunner.start through isVisible, so a hidden page never starts the timer thread.
@@ -39,16 +40,16 @@ public abstract class BasePage
     private boolean m_visible;
 
     public TaskRunner m_runner;
-    public PageRenderer m_renderer;
+    public PageRenderer renderer;
     
     // state information    
-    public PageState m_states;
+    public RootBox state;
 
-    public PageDocumentHandler m_documentHandler;    
+    public PageDocumentHandler handler;    
 
     public Hashtable m_links;
-    public Vector m_itemList;
-    public int m_selectedIndex;
+    public Vector items;
+    public int selectedIndex;
     public Hashtable m_keyMap; 
     public Vector m_children; // FormBox objects added via addCallback
     public Hashtable m_imageTable; 
@@ -57,26 +58,26 @@ public abstract class BasePage
     public Hashtable m_resourceMap;
     
     /** List of page listeners */
-    public Vector m_listeners;
+    public Vector listeners;
 
     /**
      * True once release has run. While it is set, release returns early; clear(true) and
      * forceReload reset it.
      */
-    public boolean m_loaded;
+    public boolean loaded;
     public int m_savedStates;
     public int m_savedSelection;
     public String[] m_savedChildren;
     
     /** Constructor */ 
-    public BasePage(String url, String name, String type, PageHost parent)
+    public BasePage(String url, String name, String type, PageOwner parent)
     {
         // -1 means no selection, and getItem returns null for it.
-        m_selectedIndex = -1;
-        m_url = url;
+        selectedIndex = -1;
+        this.url = url;
         m_name = name;
-        m_type = type;
-        m_parent = parent;
+        this.type = type;
+        owner = parent;
     }
 
     public final void hide()
@@ -90,9 +91,9 @@ public abstract class BasePage
             m_runner.stop();
         }
         
-        if (m_renderer != null)
+        if (renderer != null)
         {
-            m_renderer.deactivate(); 
+            renderer.deactivate(); 
         }
     }
     
@@ -107,9 +108,9 @@ public abstract class BasePage
             m_runner.start();
         }
         
-        if (m_renderer != null)
+        if (renderer != null)
         {
-            m_renderer.activate(); 
+            renderer.activate(); 
         }
     }
 
@@ -118,7 +119,7 @@ public abstract class BasePage
      */
     public void setUrl(String url)
     {
-        m_url = url;
+        this.url = url;
         // Drops the cached value so the next retrieveResolvedUrl resolves the new URL.
         m_resolvedUrl = null;
     }
@@ -127,12 +128,12 @@ public abstract class BasePage
      * Retrieve the URL of the page, resolved base URLs. 
      * Caches the resolved URL.
      */
-    public final String retrieveResolvedUrl()
+    public final String getResolvedUrl()
     {
         // A null result (a URL without ':') is not cached, so it is computed again on every call.
         if (m_resolvedUrl == null)
         {
-            m_resolvedUrl = resolveBase(m_url);
+            m_resolvedUrl = resolveBase(url);
         }
 
         return m_resolvedUrl;
@@ -141,17 +142,17 @@ public abstract class BasePage
     /**
      * Creates the document handler, or updates the existing one.
      */
-    public void updateDocumentHandler(StyleRules style, StyleRules baseStyle, String source)
+    public void bindData(StyleSheet style, StyleSheet baseStyle, String source)
     {
         // An existing handler is updated in place rather than replaced.
-        if (m_documentHandler == null)
+        if (handler == null)
         {
-            m_documentHandler = new PageDocumentHandler(this, style, baseStyle, source);
+            handler = new PageDocumentHandler(this, style, baseStyle, source);
             return;
         }
         
-        m_documentHandler.setStyleRules(style, baseStyle);
-        m_documentHandler.setSource(source);
+        handler.setStyleRules(style, baseStyle);
+        handler.setSource(source);
     }
     
     public void setResolvedUrl(String url)
@@ -227,7 +228,7 @@ public abstract class BasePage
      */ 
     public final String resolveUrl(String url)
     {        
-        return resolveRelative(url, m_resolvedUrl, m_url);
+        return resolveRelative(url, m_resolvedUrl, this.url);
     }
     
     /**
@@ -362,37 +363,37 @@ public abstract class BasePage
     
     public final void setDocument(String document, Hashtable imageCache, boolean cacheable)
     {
-        m_document = document;
-        m_imageCache = imageCache;
-        m_cacheable = cacheable;
+        this.document = document;
+        this.imageCache = imageCache;
+        this.cacheable = cacheable;
     }
     
     /**
-     * With resetSaved false, the state saved by release survives. m_resourceMap and m_listeners
+     * With resetSaved false, the state saved by release survives. m_resourceMap and listeners
      * are kept either way.
      */
-    public void clear(boolean resetSaved)
+    public void reset(boolean resetSaved)
     {
         if (m_links != null)
         {
             m_links.clear();
         }
         
-        if (m_itemList != null)
+        if (items != null)
         {
-            m_itemList.removeAllElements();
+            items.removeAllElements();
         }
         
-        m_selectedIndex = -1;
+        selectedIndex = -1;
         
         if (m_children != null)
         {
             m_children.removeAllElements();
         }
         
-        if (m_renderer != null)
+        if (renderer != null)
         {
-            m_renderer.deactivate(); 
+            renderer.deactivate(); 
         }
         
         if (m_keyMap != null)
@@ -407,7 +408,7 @@ public abstract class BasePage
         
         if (resetSaved)
         {
-            m_loaded = false;
+            loaded = false;
             m_savedChildren = null;
         }
     }
@@ -416,14 +417,14 @@ public abstract class BasePage
 
     public abstract void parseStream(InputStream in, int contentLength, String encoding, Hashtable headers);
     
-    public final void parseText(TextDocument document, Hashtable headers)
+    public final void parseText(MessagePage document, Hashtable headers)
     {
         try
         {
             // The text is encoded in TextDocument's encoding and parsed with length -1 for
             // unknown. Any exception is reported with code 5400 and not rethrown.
-            String enc = TextDocument.getEncoding();
-            parseStream(new ByteArrayInputStream(document.getText().getBytes(enc)), -1, enc, headers);  
+            String enc = MessagePage.getEncoding();
+            parseStream(new ByteArrayInputStream(document.toMarkup().getBytes(enc)), -1, enc, headers);  
         }
         catch (Exception e)
         {
@@ -443,20 +444,20 @@ public abstract class BasePage
      */
     public synchronized void release()
     {
-        if (m_loaded)
+        if (loaded)
         {
             // already released
             return;
         }
         
-        m_loaded = true;
+        loaded = true;
         
         // Selection and child file paths are saved only when a state object exists; otherwise
         // defaults are stored.
-        if (m_states != null)
+        if (state != null)
         {
-            m_savedStates = m_states.getState();
-            m_savedSelection = m_selectedIndex;
+            m_savedStates = state.getState();
+            m_savedSelection = selectedIndex;
             
             // copy file paths of m_children
             
@@ -492,22 +493,22 @@ public abstract class BasePage
         // free many fields
 
         m_resolvedUrl = null;        
-        // m_url, m_name, m_renderer and the visibility flag survive release.
-        m_document = null;        
-        m_imageCache = null;
-        m_baseUrl = null;
+        // url, m_name, renderer and the visibility flag survive release.
+        document = null;        
+        imageCache = null;
+        baseUrl = null;
         m_runner = null;
         
-        m_states = null;
-        m_documentHandler = null;  
+        state = null;
+        handler = null;  
         m_links = null;
-        m_itemList = null;
+        items = null;
         m_keyMap = null;
         m_children = null;        
         m_imageTable = null;
         
         m_resourceMap = null;
-        m_listeners = null;
+        listeners = null;
     }
     
     /**
@@ -516,17 +517,17 @@ public abstract class BasePage
      */ 
     public final void forceReload()
     {
-        m_loaded = false;
+        loaded = false;
         m_savedChildren = null;
     }
     
-    public abstract Vector retrieveItems();
+    public abstract Vector getItems();
     
     // Tables and hashtables 
     
     public final Hashtable getImageCache(boolean create)
     {
-        // Creates and returns m_imageTable, not m_imageCache. With create false it can return
+        // Creates and returns m_imageTable, not imageCache. With create false it can return
         // null.
         if (m_imageTable == null && create)
         {
@@ -536,26 +537,26 @@ public abstract class BasePage
         return m_imageTable;
     }
     
-    public final synchronized void addListener(ChoiceController listener) 
+    public final synchronized void addListener(ChoiceGroup listener) 
     { 
         // A listener that is already registered is not added twice.
-        if (m_listeners == null)
+        if (listeners == null)
         { 
-            m_listeners = new Vector();
+            listeners = new Vector();
         }
-        else if (m_listeners.contains(listener))
+        else if (listeners.contains(listener))
         {
             return;
         }
         
-        m_listeners.addElement(listener); 
+        listeners.addElement(listener); 
     }
 
-    public final synchronized void removeListener(ChoiceController listener) 
+    public final synchronized void removeListener(ChoiceGroup listener) 
     { 
-        if (m_listeners != null)
+        if (listeners != null)
         {
-            m_listeners.removeElement(listener); 
+            listeners.removeElement(listener); 
         }
     }
     
@@ -563,7 +564,7 @@ public abstract class BasePage
     
     public abstract void resize(int x, int y, int width, int height);
 
-    public abstract void paint(Graphics g, ClipBounds context); 
+    public abstract void paint(Graphics g, PaintContext context); 
     
     public abstract void onEnter();
     
@@ -579,16 +580,16 @@ public abstract class BasePage
     
     public final void refresh()
     {
-        if (m_renderer != null)
+        if (renderer != null)
         {
-            m_renderer.repaint();
+            renderer.repaint();
         }
     }
     
     public final void activateCurrent()
     {
         // With no selection, getItem returns null and nothing is activated.
-        FlushableItem item = getItem(m_selectedIndex);
+        FlushableItem item = getItem(selectedIndex);
         
         if (item instanceof TextInputBox)
         {
@@ -626,20 +627,20 @@ public abstract class BasePage
     
     public final void addItem(FlushableItem item)
     {
-        if (m_itemList == null)
+        if (items == null)
         {
-            m_itemList = new Vector();
+            items = new Vector();
         }
         
-        m_itemList.addElement(item);
+        items.addElement(item);
     }
     
     public final FlushableItem getItem(int Id)
     {
     	// Returns null for a negative or out-of-range index, or when there is no list.
-    	if ( (m_itemList != null) && (Id >= 0) && (Id < m_itemList.size()) )
+    	if ( (items != null) && (Id >= 0) && (Id < items.size()) )
     	{
-        	return (FlushableItem) m_itemList.elementAt(Id);    		
+        	return (FlushableItem) items.elementAt(Id);    		
     	}
 
     	return null;
@@ -697,7 +698,7 @@ public abstract class BasePage
           
     // Standard page input and load handlers 
     
-    public abstract void load(String target, int target_site, LoadListener onLoad, String targetFrame);
+    public abstract void load(String target, int target_site, SyncHandlerResult onLoad, String targetFrame);
     
     public final void loadSimple(String target)
     {
@@ -711,8 +712,8 @@ public abstract class BasePage
 
     public abstract void loadInternal(String url, String targetFrame, int target_site);  
     public abstract void onSelectionChanged(FlushableItem oldItem, FlushableItem newItem);
-    public abstract void onToggle(FlushableItem box, boolean toggled); 
-    public abstract void update();
+    public abstract void onItemToggled(FlushableItem box, boolean toggled); 
+    public abstract void update(LinkState state);
     
     /**
      * Moves the focus to the given item and calls specific event listeners 
@@ -721,23 +722,23 @@ public abstract class BasePage
      */
     public final synchronized boolean select(FlushableItem item)
     {
-        if (m_itemList == null)
+        if (items == null)
         {
             return false;
         }
         
         // An item not in the list gives index -1, which clears the selection.
-        return setSelectedIndex(m_itemList.indexOf(item));
+        return setSelectedIndex(items.indexOf(item));
     }
     
     public final void clearSelection()
     {
-        m_selectedIndex = -1;
+        selectedIndex = -1;
     }
     
     public final synchronized boolean setSelectedIndex(int i)
     {
-        if (m_selectedIndex == i)
+        if (selectedIndex == i)
         {
             // if selection is already set return false so no more processing
             return false;
@@ -747,7 +748,7 @@ public abstract class BasePage
       
         // clear the focus of the old item and set it on the new one
         
-        FlushableItem oldItem = getItem(m_selectedIndex);        
+        FlushableItem oldItem = getItem(selectedIndex);        
         FlushableItem newItem;
         
         // The old item is reported to onSelectionChanged only if it actually had the focus;
@@ -762,8 +763,8 @@ public abstract class BasePage
             oldItem = null;
         }
         
-        m_selectedIndex = i;
-        newItem = getItem(m_selectedIndex);
+        selectedIndex = i;
+        newItem = getItem(selectedIndex);
         // Focus handlers run only when the new item was not already focused.
         if (newItem != null && !newItem.isFocused())
         {
@@ -815,7 +816,7 @@ public abstract class BasePage
             }
         }
         
-        ImageLoader.getInstance().loadImage(item, url, flags, m_url, retrieveItems(), imageTable);               
+        ImageLoader.getInstance().loadImage(item, url, flags, this.url, getItems(), imageTable);               
     }
     
     /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * a scroll bar. When expanded, it is laid out again as a popup over the root box, and the
  * collapsed geometry is kept in the saved fields.
  */
-public final class ChoiceGroup extends FormControl implements Selectable {
+public final class ChoiceGroup extends FormControl implements IPageListener {
     private ChoiceItem2[] items;
     private int visibleColumns;
     public boolean multiSelect;
@@ -220,18 +220,18 @@ public final class ChoiceGroup extends FormControl implements Selectable {
         return this.expanded ? this.savedHeight : super.getExpandedHeight();
     }
 
-    public final void requestLayout(LayoutContext context) {
+    public final void arrange(LayoutContext context) {
         if (this.expanded) {
             this.contentHeight = this.savedHeight - this.getBottomPadding();
             // While expanded, the group still reserves its collapsed size in the page flow.
             context.addBox(this, this.savedWidth, this.savedHeight, -1, true);
             return;
         }
-        super.requestLayout(context);
+        super.arrange(context);
     }
 
     @Override
-    public final void layoutContents(int minWidth, int originY, int width, int[] minHeight) {
+    public final void layout(int minWidth, int originY, int width, int[] minHeight) {
         boolean flag;
         if (!this.expanded) {
             this.lastWidth = width;
@@ -252,7 +252,7 @@ public final class ChoiceGroup extends FormControl implements Selectable {
     }
 
     private void layoutItems(int originX, int originY, int width, int[] minHeight, boolean scrollable) {
-        super.layoutContents(originX, originY, width, minHeight);
+        super.layout(originX, originY, width, minHeight);
         // Integer.MIN_VALUE marks a size the superclass left unset.
         if (super.minWidth == -2147483647 - 1) super.minWidth = 0;
         if (super.minHeight == -2147483647 - 1) super.minHeight = 0;

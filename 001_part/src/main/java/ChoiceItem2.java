@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ChoiceItem2 extends BlockBox implements FlushableItem
 {
-    private ChoiceController m_listener;
-    public String m_label;
+    private ChoiceGroup m_listener;
+    public String label;
 
     /// Inner radio-drawing panel
     private RadioBox m_label_fall_through;
@@ -17,18 +17,18 @@ public final class ChoiceItem2 extends BlockBox implements FlushableItem
     private boolean m_laidOut;
     
     private boolean m_focus;
-    public boolean m_checked;
+    public boolean checked;
     private Vector m_children = new Vector();        
 
     public ChoiceItem2(BasePage page, BoxElement parent, 
-    		StyleRules stylesheet, boolean anchor, ActiveBox activeBox, 
-            ChoiceController listener, String label, boolean disabled, boolean checked) 
+    		StyleSheet stylesheet, boolean anchor, ActiveBox activeBox, 
+            ChoiceGroup listener, String label, boolean disabled, boolean checked) 
     {
         super(page, parent, stylesheet, anchor, activeBox);
                  
         m_listener = listener;        
-        m_label = label;
-        m_checked = checked;
+        this.label = label;
+        this.checked = checked;
         // Registers this box as the owner of its active box.
         activeBox.owner = this;
           
@@ -98,7 +98,7 @@ public final class ChoiceItem2 extends BlockBox implements FlushableItem
         if (m_laidOut)
         {
             // adjust the position of the inner panel 
-            m_label_fall_through.setX(m_x + getLeftInset());
+            m_label_fall_through.setX(x + getLeftInset());
         }
     }
     
@@ -106,15 +106,15 @@ public final class ChoiceItem2 extends BlockBox implements FlushableItem
     { 
         if (m_laidOut)
         {
-            // The offset uses the old super.m_y, so this must run before super.setY; afterwards
+            // The offset uses the old super.y, so this must run before super.setY; afterwards
             // the difference would be zero.
-            m_label_fall_through.setY(m_label_fall_through.getY() + y - super.m_y);
+            m_label_fall_through.setY(m_label_fall_through.getY() + y - super.y);
         }
         
         super.setY(y); 
     }
     
-    public final void layoutContent(int maxX, int y, int width, int[] words)
+    public final void layout(int maxX, int y, int width, int[] words)
     {
         // The inner panel is used only when the listener does not use markers; paint, setX and
         // setY depend on this flag.
@@ -130,38 +130,38 @@ public final class ChoiceItem2 extends BlockBox implements FlushableItem
                     width - leftPadding - getRightInset(), null);
             
             // The panel's width becomes the indent of the content.
-            int indent = ((BoxElement) m_label_fall_through).m_width;
+            int indent = ((BoxElement) m_label_fall_through).width;
             int height = m_label_fall_through.getHeight();
         
-            // Content is laid out shifted right by the indent and narrowed by it. m_x and m_width
+            // Content is laid out shifted right by the indent and narrowed by it. x and width
             // are then widened back so the box also covers the panel.
-            super.layoutContent(maxX + indent, y, width - indent, words);
+            super.layout(maxX + indent, y, width - indent, words);
             
             // adjust width by the amount of indent            
-            m_x -= indent;
-            super.m_width += indent;
+            x -= indent;
+            super.width += indent;
         
             int topPadding = getTopInset();
             int bottomPadding = getBottomInset();
             
             // we include the height of the radio button in our height:
-            super.m_height = Math.max(
-            		height + topPadding + bottomPadding, super.m_height);
+            super.height = Math.max(
+            		height + topPadding + bottomPadding, super.height);
 
             // position panel (now that the height is known)        
-            m_label_fall_through.setX(m_x + getLeftInset());
-            // Centres the panel vertically: box height 40, insets 2 and 2, and panel 12 give m_y +
-            // 2 + (40 - 4 - 12) / 2 = m_y + 14.
-            m_label_fall_through.setY(super.m_y + topPadding 
-                    + (super.m_height - topPadding - bottomPadding - height) / 2);            
+            m_label_fall_through.setX(x + getLeftInset());
+            // Centres the panel vertically: box height 40, insets 2 and 2, and panel 12 give y +
+            // 2 + (40 - 4 - 12) / 2 = y + 14.
+            m_label_fall_through.setY(super.y + topPadding 
+                    + (super.height - topPadding - bottomPadding - height) / 2);            
         }
         else
         {
-            super.layoutContent(maxX, y, width, words);
+            super.layout(maxX, y, width, words);
         }          
     }
     
-    public final void paint(Graphics g, ClipBounds context)
+    public final void paint(Graphics g, PaintContext context)
     {
         super.paint(g, context);
         
@@ -172,7 +172,7 @@ public final class ChoiceItem2 extends BlockBox implements FlushableItem
         }
     }
     
-    public final void resize(int x, int y, int w, int h)
+    public final void requestRepaint(int x, int y, int w, int h)
     {
         if (m_listener != null)
         {

@@ -8,7 +8,7 @@ public final class GroupElement extends Container implements FlushableItem {
 	private void updateBounds() {
 		// No children gives top 0 and height 0.
 		if (children == null || children.size() == 0) {
-			top = 0;
+			y = 0;
 			height = 0;
 			return;
 		}
@@ -29,7 +29,7 @@ public final class GroupElement extends Container implements FlushableItem {
 			}
 		}
 		
-		this.top = aTop;
+		this.y = aTop;
 		this.height = aBottom - aTop;
 	}
 
@@ -41,7 +41,7 @@ public final class GroupElement extends Container implements FlushableItem {
 
 	public final int getTop() {
 		updateBounds();
-		return top;
+		return y;
 	}
 	
 	public final void setHidden(boolean aHidden) {

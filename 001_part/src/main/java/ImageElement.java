@@ -102,8 +102,8 @@ public final class ImageElement extends BoxElement {
 		
 		if (delegate != null) {
 			delegate.layout(x, y, w, availableSpace);
-			left = delegate.left;
-			top = delegate.getTop();
+			x = delegate.x;
+			y = delegate.getTop();
 			width = delegate.width;
 			height = delegate.getHeight();
 		} else {
@@ -190,8 +190,8 @@ public final class ImageElement extends BoxElement {
 	public synchronized final void arrange(LayoutContext context) {
 		if (delegate != null) {
 			delegate.arrange(context);
-			left = delegate.left;
-			top = delegate.getTop();
+			x = delegate.x;
+			y = delegate.getTop();
 			width = delegate.width;
 			height = delegate.getHeight();
 		} else {
@@ -211,8 +211,8 @@ public final class ImageElement extends BoxElement {
 		} else {
 			super.paint(g, paintContext);
 	
-			int x = left + offsetX;
-			int y = top + offsetY;
+			int x = this.x + offsetX;
+			int y = this.y + offsetY;
 			
 			if (scaledImage != null) {
 				// Draw the image

@@ -475,7 +475,7 @@ public final class MarkupPageBuilder {
         if (focusTarget != null && selectBox == null) {
             focusTarget.add(item);
         } else if (currentOption != null) {
-            currentOption.addContent(item);
+            currentOption.addChild(item);
         }
     }
 
@@ -868,7 +868,7 @@ public final class MarkupPageBuilder {
         }
         accessKey = resolveAccessKey(currentStyle);
         // Reads the element's content as the initial value.
-        String value = PageLoader.readText(tokenizer, false);
+        String value = PageLoader.readElementText(tokenizer, false);
         // reading the content consumed the following token; reuse it
         pushedBack = true;
         ActiveBox box = createActiveBox();

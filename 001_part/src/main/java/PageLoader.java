@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PageLoader extends BasePage implements Runnable {
   public PageListener listener;
 
-  private Connection connection;
+  Connection connection;
   private Vector loaders; // Vector of Connection
   private PageContext pageContext;
 
@@ -29,6 +29,7 @@ public final class PageLoader extends BasePage implements Runnable {
 
   public PageLoader(String url, PageListener listener, String baseUrl, String type, PageOwner owner) {
     super(url, baseUrl, type, owner);
+    this.baseUrl = baseUrl;
     this.listener = listener;
     pageContext = new PageContext(getResolvedUrl());
   }
@@ -124,7 +125,7 @@ public final class PageLoader extends BasePage implements Runnable {
       }
     }
 
-    MarkupElement e;
+    FlushableItem e;
     if (selectedIndex != -1 && (e = getItem(selectedIndex)) instanceof KeyHandler &&
         ((KeyHandler)e).handleKey(key, type)) {
       return;
@@ -174,7 +175,7 @@ public final class PageLoader extends BasePage implements Runnable {
    */
   private void scrollForward(boolean skipLinks, boolean skipPage) {
     int n;
-    MarkupElement e;
+    FlushableItem e;
     int areaY = state.getScrollY();
     int areaHeight = state.getViewHeight();
     int gap = state.style.getScrollStep(areaHeight);
@@ -184,7 +185,7 @@ public final class PageLoader extends BasePage implements Runnable {
       } else {
         n = selectedIndex + 1;
         if (skipLinks) { // check if following link in the same line
-          MarkupElement selected = getItem(selectedIndex);
+          FlushableItem selected = getItem(selectedIndex);
           // Top of the selected item's last line. Items starting above it share that line and are
           // skipped.
           int last = selected.getY() +
@@ -192,7 +193,7 @@ public final class PageLoader extends BasePage implements Runnable {
                      selected.getLastLineHeight();
           boolean found = false;
           for (; n < items.size(); n++) {
-            MarkupElement item = getItem(n);
+            FlushableItem item = getItem(n);
             if (item.getY() + item.getFirstLineHeight() >= last) {
               found = true;
               break;
@@ -248,7 +249,7 @@ public final class PageLoader extends BasePage implements Runnable {
    */
   private void scrollBackward(boolean skipLinks, boolean skipPage) {
     int n;
-    MarkupElement e;
+    FlushableItem e;
     int areaY = state.getScrollY();
     int areaHeight = state.getViewHeight();
     int gap = state.style.getScrollStep(areaHeight);
@@ -257,12 +258,12 @@ public final class PageLoader extends BasePage implements Runnable {
       if (selectedIndex > 0) {
         n = selectedIndex - 1;
         if (skipLinks) { // check if previous link in the same line
-          MarkupElement selected = getItem(selectedIndex);
+          FlushableItem selected = getItem(selectedIndex);
           int last = selected.getY() +
                      selected.getFirstLineHeight();
           boolean found = false;
           while (n >= 0) {
-            MarkupElement item = getItem(n);
+            FlushableItem item = getItem(n);
             int i = item.getY();
             // Items whose last line ends below the selected item's first line are on the same
             // line, so they are skipped.
@@ -272,7 +273,7 @@ public final class PageLoader extends BasePage implements Runnable {
               // Walks back to the first item on that earlier line, so the selection lands at the
               // line's start.
               while (n > 0) {
-                MarkupElement previous = getItem(n - 1);
+                FlushableItem previous = getItem(n - 1);
                 int next = previous.getY();
                 if (next + previous.getHeight() - previous.getLastLineHeight() > i) n--;
                 else break;
@@ -354,7 +355,7 @@ public final class PageLoader extends BasePage implements Runnable {
     }
   }
 
-  public void onSelectionChanged(MarkupElement oldItem, MarkupElement newItem) {
+  public void onSelectionChanged(FlushableItem oldItem, FlushableItem newItem) {
     if (newItem instanceof ToggleItem) {
       if (listener != null) {
         listener.itemStateChanged(this, true, ((ToggleItem)newItem).isChecked());
@@ -364,17 +365,17 @@ public final class PageLoader extends BasePage implements Runnable {
     }
   }
 
-  public void onItemToggled(MarkupElement e, boolean checked) {
+  public void onItemToggled(FlushableItem e, boolean checked) {
     // Only a toggle of the currently selected item is reported to the listener.
     if (e == getItem(selectedIndex) && listener != null) {
       listener.itemStateChanged(this, true, checked);
     }
   }
 
-  public void clear() {
+  public void update(LinkState changed) {
     if (listener == null) return;
     boolean checked, used;
-    MarkupElement e = getItem(selectedIndex);
+    FlushableItem e = getItem(selectedIndex);
     if (used = e instanceof ToggleItem) {
       checked = ((ToggleItem)e).isChecked();
     } else {
@@ -387,7 +388,7 @@ public final class PageLoader extends BasePage implements Runnable {
     if (link != null) {
       // Reveals the selected item before the new load is requested.
       if (state.revealItem(selectedIndex)) onExit();
-      load(link.url, link.type, link.result, link.referer);
+      load(link.url, link.type, link.result, link.postData);
     }
   }
 
@@ -433,7 +434,7 @@ public final class PageLoader extends BasePage implements Runnable {
       }
     }
 
-    MarkupElement e;
+    FlushableItem e;
     if (selectedIndex != -1 && (e = getItem(selectedIndex)) instanceof KeyHandler &&
         ((KeyHandler)e).handleRelease()) {
       return;
@@ -658,7 +659,7 @@ public final class PageLoader extends BasePage implements Runnable {
     // Only the first call acts. Later calls for the same load return here.
     if (!stopped) return;
     stopped = false;
-    succeeded = canceled;
+    succeeded = !canceled;
     imageCache = null;
     if (listener != null) listener.loadFinished(this, canceled, result);
     closeConnection(canceled);

@@ -26,7 +26,7 @@ public final class ScrollBar2 extends Widget
         m_barDesign = (ScrollBarStyle) ThemeManager.getInstance().getStyle("scrollbar");
         
         // Height 100 is a starting value; the width comes from the scroll-bar style.
-        m_bounds = new ClipBounds(0, 0, m_barDesign.m_width, 100);
+        m_bounds = new PaintContext(0, 0, m_barDesign.m_width, 100);
         
         // Starts hidden; paint draws nothing while m_displayed is false.
         super.m_displayed = false;
@@ -58,7 +58,7 @@ public final class ScrollBar2 extends Widget
             xpos = buttonx;
         }
         
-        ClipBounds barMax = new ClipBounds(xpos, ypos, width, height);
+        PaintContext barMax = new PaintContext(xpos, ypos, width, height);
         
         int buttonHeight = ScreenManager.getFont("mediumBoldFont").getHeight();
         

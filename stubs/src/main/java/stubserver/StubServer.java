@@ -19,6 +19,7 @@ public final class StubServer {
         // contexts: one per stand-in
         server.createContext("/radio/", new RadioServer());
         server.createContext("/imps", new ImpsServer());
+        server.createContext("/shop/", new ShopServer());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

@@ -1,0 +1,37 @@
+/**
+ * Server sync documents: a "push" document in place of a page, and elements of the sync
+ * namespace inside a page. Each is read to its end tag; the result goes to the host.
+ */
+public final class SyncHandler {
+    public static final String NAMESPACE = "http://www.digicont.com/sync-1";
+
+    private SyncHandler() {
+    }
+
+    public static SyncHandlerResult handlePush(PageLoader loader, MarkupTokenizer p, LinkTarget link) throws Exception {
+        String element = p.name;
+        skipElement(p);
+        return new SyncHandlerResult(element, link);
+    }
+
+    public static void handleSync(PageLoader loader, MarkupTokenizer p, LinkTarget link) throws Exception {
+        skipElement(p);
+    }
+
+    /** From a start tag to its end tag. */
+    private static void skipElement(MarkupTokenizer p) throws Exception {
+        int depth = 0;
+        while (true) {
+            switch (p.nextToken()) {
+            case 2:
+                depth++;
+                break;
+            case 3:
+                if (depth-- == 0) return;
+                break;
+            case 1:
+                throw new Exception("unexpected EOD in sync element");
+            }
+        }
+    }
+}
