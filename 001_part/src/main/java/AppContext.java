@@ -224,4 +224,9 @@ public class AppContext {
 	public LocalFile getFile(String path) {
 		return new LocalFile(path);
 	}
+
+	/** The stored copy of a page document (the page engine's cache entry); invalidate deletes it. */
+	public LocalFile getCache(String document) {
+		return getFile(document);
+	}
 }

@@ -113,6 +113,12 @@ public class LocalFile implements DownloadSource {
 		};
 	}
 
+	/** Drops the file as a cache entry: deletes it if it is there. */
+	public void invalidate() throws IOException {
+		if (exists())
+			delete();
+	}
+
 	public void delete() throws IOException {
 		FileConnection fc = open(Connector.READ_WRITE);
 		try {

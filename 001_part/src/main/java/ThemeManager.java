@@ -11,6 +11,7 @@ public class ThemeManager {
 		styles.put("SDAtitle", new ScreenTitles(0x204080, 0x303030, 0x306030));
 		styles.put("page.message", new PageStyle(0xFFFFFF, 0x000000, 0x303030));
 		styles.put("streaming.progressBar", new ProgressStyle(1, 0x3070C0, 0x000000, 8));
+		styles.put("scrollbar", new ScrollBarStyle());
 	}
 
 	public static synchronized ThemeManager getInstance() {
