@@ -10,7 +10,7 @@ public class AnnouncementTest {
 
     @Test
     public void announcementComesFirstAndBackShowsThePage() throws Exception {
-        RadioPhone phone = new RadioPhone("suite.jad", stubserver.StubServer.start(0), "nw-back-1");
+        RadioPhone phone = new RadioPhone("suite.jad", new stubserver.RadioServer(), "nw-back-1");
         RadioPhone.await("dialog", 15000, () -> RadioPhone.page() instanceof ConfirmDialog);
         ConfirmDialog dialog = (ConfirmDialog) RadioPhone.page();
         assertEquals("Welcome back", dialog.title);

@@ -7,7 +7,7 @@ public class DeepLinkTest {
 
     @Test
     public void msLinkWalksTheMenusAndPlays() throws Exception {
-        RadioPhone phone = new RadioPhone("suite.jad", stubserver.StubServer.start(0), "nw-back-2");
+        RadioPhone phone = new RadioPhone("suite.jad", new stubserver.RadioServer(), "nw-back-2");
         RadioPhone.await("dialog", 15000, () -> RadioPhone.page() instanceof ConfirmDialog);
         RadioPhone.key(RadioPhone.FIRE);
         RadioPhone.await("Jazz Lounge playing", 10000, () -> RadioPhone.page() instanceof TrackScreen

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -10,21 +11,18 @@ public class PlayStationTest {
     @Test
     public void playsTheStationsTracksThenReturnsAtEot() throws Exception {
         RadioPhone phone = new RadioPhone("suite.jad");
-        RadioPhone.menu(AppStrings.appName);
-        RadioPhone.key(RadioPhone.FIRE);
-        RadioPhone.menu("Stations");
-        RadioPhone.key(RadioPhone.DOWN);
-        RadioPhone.key(RadioPhone.FIRE);
-        RadioPhone.await("now playing Blue Hour", 10000, () -> "Blue Hour".equals(item().message));
-        MediaScreen panel = item();
+        TrackScreen page = RadioPhone.play(1, "Blue Hour");
+        MediaScreen panel = RadioPhone.item("title");
         assertEquals("Ellis Quartet", panel.helpText);
-        assertEquals("Jazz Lounge", RadioPhone.page().caption);
-        RadioPhone.await("now playing Night Bus", 15000, () -> "Night Bus".equals(item().message));
+        assertEquals("Blue Hour", panel.subText);
+        assertEquals("AAC 32k", panel.statusText);
+        assertEquals("Jazz Lounge", page.caption);
+        RadioPhone.await("station logo", 5000, () -> panel.logo != null);
+        RadioPhone.await("track length", 5000, () -> panel.duration == 8000);
+        assertNotNull(RadioPhone.item("1").artwork);
+        RadioPhone.await("now playing Night Bus", 15000, () -> "Night Bus".equals(RadioPhone.item("title").message));
         RadioPhone.menu("Stations");
+        phone.request("st=jazz&lt=l&v=2&in=400000&sn=17579&tk=", 0);
         phone.stop();
-    }
-
-    static MediaScreen item() {
-        return (MediaScreen) ((TrackScreen) RadioPhone.page()).currentItem;
     }
 }

@@ -4,6 +4,7 @@ import com.lanbedex.ui.MSpotMIDlet;
 import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -55,15 +56,18 @@ final class RadioPhone {
     final Vector<Headers> headers = new Vector<Headers>();
 
     RadioPhone(String jad) throws Exception {
-        this(jad, StubServer.start(0), null);
+        this(jad, new RadioServer(), null);
     }
 
-    /** clientId: an X_MSPOT_ID already stored on the phone (RMS record 6), or null. */
-    RadioPhone(String jad, HttpServer server, String clientId) throws Exception {
-        this.server = server;
+    /**
+     * radio: what answers under /radio/ (the stand-in, or a test's variant of it); clientId: an
+     * X_MSPOT_ID already stored on the phone (RMS record 6), or null.
+     */
+    RadioPhone(String jad, HttpHandler radio, String clientId) throws Exception {
+        this.server = StubServer.start(0);
         this.port = server.getAddress().getPort();
         server.removeContext("/radio/");
-        server.createContext("/radio/", new RadioServer()).getFilters().add(new Filter() {
+        server.createContext("/radio/", radio).getFilters().add(new Filter() {
             public void doFilter(HttpExchange ex, Chain chain) throws java.io.IOException {
                 headers.add(ex.getRequestHeaders());
                 requests.add(ex.getRequestURI().toString());
@@ -193,6 +197,29 @@ final class RadioPhone {
             s.append(s.length() == 0 ? "" : ", ").append(((Screen) item).title);
         }
         return s.toString();
+    }
+
+    /** From the home menu: Stations, then the row; waits for its first track's panel. */
+    static TrackScreen play(int row, final String firstTitle) throws Exception {
+        menu(AppStrings.appName);
+        key(FIRE);
+        menu("Stations");
+        for (int i = 0; i < row; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        await("now playing " + firstTitle, 10000, () -> firstTitle.equals(item("title").message));
+        return (TrackScreen) page();
+    }
+
+    /** The now-playing panel with this name ("title", "1", a sponsor's id) of the current page. */
+    static MediaScreen item(String name) {
+        for (Object item : ((TrackScreen) page()).tracks) {
+            if (name.equals(((MediaScreen) item).timeText)) {
+                return (MediaScreen) item;
+            }
+        }
+        return null;
     }
 
     void stop() {

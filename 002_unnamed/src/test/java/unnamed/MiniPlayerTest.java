@@ -1,0 +1,23 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J19: flip closed (key -95) shows the mini player with the playing track; flip open (-92) returns. */
+public class MiniPlayerTest {
+
+    @Test
+    public void flipClosedAndOpen() throws Exception {
+        RadioPhone phone = new RadioPhone("suite.jad");
+        RadioPhone.play(1, "Blue Hour");
+        GameCanvas canvas = RadioPhone.canvas();
+        RadioPhone.key(-95);
+        RadioPhone.await("mini player", 3000, () -> RadioPhone.display().getCurrent() instanceof MiniPlayerCanvas);
+        assertTrue(!canvas.displayActive);
+        RadioPhone.key(-92);
+        RadioPhone.await("back", 3000, () -> RadioPhone.display().getCurrent() instanceof GameCanvas);
+        assertTrue(canvas.displayActive);
+        phone.stop();
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J9: FIRE on the now-playing page slides to the next panel (here the sponsor's), and round again. */
+public class PanelsTest {
+
+    @Test
+    public void fireCyclesThePanels() throws Exception {
+        RadioPhone phone = new RadioPhone("suite.jad");
+        TrackScreen page = RadioPhone.play(0, "Morning Light");
+        RadioPhone.await("sponsor panel", 5000, () -> RadioPhone.item("deals") != null);
+        int panels = page.tracks.size();
+        for (int i = 1; i <= panels; i++) {
+            RadioPhone.key(RadioPhone.FIRE);
+            final int index = i % panels;
+            RadioPhone.await("panel " + index, 3000, () -> page.currentIndex == index && page.pendingItem == null);
+        }
+        assertEquals(RadioPhone.item("title"), page.currentItem);
+        phone.stop();
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import org.junit.Test;
+
+/** J10: on a station with &sk=1, Skip (RIGHT) asks for the next track with &tk=-1&nt=<token>. */
+public class SkipTest {
+
+    @Test
+    public void rightSkipsToTheNextTrack() throws Exception {
+        RadioPhone phone = new RadioPhone("suite.jad");
+        RadioPhone.play(0, "Morning Light");
+        RadioPhone.await("Skip offered", 5000, () -> TrackScreen.toggleCommandShown);
+        RadioPhone.key(RadioPhone.RIGHT);
+        phone.request("&tk=-1&nt=", 5000);
+        RadioPhone.await("now playing Paper Planes", 10000, () -> "Paper Planes".equals(RadioPhone.item("title").message));
+        phone.stop();
+    }
+}
