@@ -1,0 +1,5 @@
+/**
+ * A screen an action of a form works on.
+ */
+public interface FormScreen {
+}
