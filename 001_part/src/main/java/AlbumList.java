@@ -6,10 +6,6 @@ public class AlbumList extends TrackList {
 		super("pl.albums", true, 8);
 	}
 
-	public boolean isTrackList() {
-		return false;
-	}
-
 	public static String albumKey(String artist, String album) {
 		return artist + "/" + album;
 	}

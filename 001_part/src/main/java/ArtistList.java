@@ -5,8 +5,4 @@ public class ArtistList extends TrackList {
 	public ArtistList() {
 		super("pl.artists", true, 3);
 	}
-
-	public boolean isTrackList() {
-		return false;
-	}
 }

@@ -5,8 +5,4 @@ public class GenreList extends TrackList {
 	public GenreList() {
 		super("pl.genres", true, 10);
 	}
-
-	public boolean isTrackList() {
-		return false;
-	}
 }

@@ -11,8 +11,9 @@ public class JukeboxMIDlet extends MIDlet {
 
 	protected void startApp() {
 		if (screen != null) {
-			// back from pauseApp
+			// back from pauseApp: the media may have changed meanwhile, then the view comes back
 			screen.onReset();
+			screen.postCommandAsync(Command2.RESTORE_VIEW, true);
 			return;
 		}
 		new AppContext(this);

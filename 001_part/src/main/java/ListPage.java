@@ -211,7 +211,9 @@ public class ListPage extends InfoPage {
 	protected void paint(Graphics g, int w, int h) {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, w, h);
-		int y = paintTitle(g, title, w, filter != null);
+		MediaSource list = getCurrentList();
+		String mode = list != null && list.order != 0 ? " (" + AppContext.getText("player.order." + list.order) + ")" : "";
+		int y = paintTitle(g, title + mode, w, filter != null);
 		Font f = ScreenManager.getFont("mediumFont");
 		g.setFont(f);
 		if (filter != null) {

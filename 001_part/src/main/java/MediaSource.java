@@ -17,7 +17,10 @@ public class MediaSource {
 		this.type = type;
 	}
 
-	/** True if the entries are tracks (not lists). */
+	/**
+	 * True for lists of entries that can be ticked and taken (every TrackList: tracks, and the group
+	 * entries that stand for tracks); the pickers of new and edited playlists are multi-select then.
+	 */
 	public boolean isTrackList() {
 		return false;
 	}

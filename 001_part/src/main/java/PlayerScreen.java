@@ -6,9 +6,23 @@ import javax.microedition.lcdui.Image;
 /**
  * The now-playing screen: track, art, state, time and volume. Fire pauses and resumes, left and
  * right change the volume, up and down go to the previous and next track. A preview stops after its
- * seconds.
+ * seconds. It is shown in a PopupScreen whose content it is (ScreenManager.current is then that
+ * PopupScreen).
  */
-public class PlayerScreen extends PopupScreen implements Runnable {
+public class PlayerScreen implements Runnable {
+	public final PopupScreen view = new PopupScreen() {
+		protected void paint(Graphics g, int w, int h) {
+			PlayerScreen.this.paint(g, w, h);
+		}
+
+		public void keyPressed(int keyCode) {
+			PlayerScreen.this.keyPressed(keyCode);
+		}
+
+		protected void shown(boolean on) {
+			PlayerScreen.this.shown(on);
+		}
+	};
 	private final PlaylistScreen handler;
 	private final Object back;
 	private Track track;
@@ -26,7 +40,8 @@ public class PlayerScreen extends PopupScreen implements Runnable {
 	public PlayerScreen(Object back, PlaylistScreen handler) {
 		this.back = back;
 		this.handler = handler;
-		this.listener = handler;
+		view.content = this;
+		view.listener = handler;
 		setMenu();
 	}
 
@@ -42,31 +57,39 @@ public class PlayerScreen extends PopupScreen implements Runnable {
 		else if (state == 4)
 			stopped = true;
 		setMenu();
-		repaint();
+		view.repaint();
 	}
 
-	private void setMenu() {
+	private synchronized void setMenu() {
 		Object left = leftCommand;
-		boolean purchase = hasCommand(PlaylistScreen.purchaseLicenseCommand);
-		removeAllCommands();
-		addCommand(left);
-		addCommand(stopped || paused ? Command2.RESUME : Command2.PAUSE);
-		addCommand(Command2.NEXT);
-		addCommand(Command2.PREVIOUS);
-		addCommand(Command2.STOP);
-		addCommand(Command2.RESTART);
-		addCommand(TrackList.isRandom() ? Command2.RANDOM_OFF : Command2.RANDOM_ON);
-		addCommand(TrackList.isFullScreen() ? Command2.FULL_SCREEN_OFF : Command2.FULL_SCREEN_ON);
-		addCommand(PlaylistScreen.trackInfoCommand);
+		boolean purchase = view.hasCommand(PlaylistScreen.purchaseLicenseCommand);
+		view.removeAllCommands();
+		view.addCommand(left);
+		view.addCommand(stopped || paused ? Command2.RESUME : Command2.PAUSE);
+		view.addCommand(Command2.NEXT);
+		view.addCommand(Command2.PREVIOUS);
+		view.addCommand(Command2.STOP);
+		view.addCommand(Command2.RESTART);
+		view.addCommand(TrackList.isRandom() ? Command2.RANDOM_OFF : Command2.RANDOM_ON);
+		view.addCommand(TrackList.isFullScreen() ? Command2.FULL_SCREEN_OFF : Command2.FULL_SCREEN_ON);
+		view.addCommand(PlaylistScreen.trackInfoCommand);
 		if (purchase)
-			addCommand(PlaylistScreen.purchaseLicenseCommand);
-		addCommand(Command2.HELP);
-		addCommand(back);
+			view.addCommand(PlaylistScreen.purchaseLicenseCommand);
+		view.addCommand(Command2.HELP);
+		view.addCommand(back);
+	}
+
+	public void addCommand(Command2 command) {
+		view.addCommand(command);
+	}
+
+	public void removeCommand(Command2 command) {
+		view.removeCommand(command);
 	}
 
 	public void setLoading(boolean loading) {
 		this.loading = loading;
-		repaint();
+		view.repaint();
 	}
 
 	public void ready() {
@@ -74,12 +97,12 @@ public class PlayerScreen extends PopupScreen implements Runnable {
 		stopped = false;
 		paused = false;
 		setMenu();
-		repaint();
+		view.repaint();
 	}
 
 	public void setLeftCommand(Command2 command) {
 		if (leftCommand != null)
-			removeCommand(leftCommand);
+			view.removeCommand(leftCommand);
 		leftCommand = command;
 		setMenu();
 	}
@@ -89,7 +112,7 @@ public class PlayerScreen extends PopupScreen implements Runnable {
 		this.info = info;
 		this.art = art;
 		this.errorMode = errorMode;
-		repaint();
+		view.repaint();
 	}
 
 	public void setPreview(int seconds) {
@@ -97,13 +120,13 @@ public class PlayerScreen extends PopupScreen implements Runnable {
 	}
 
 	public void updateVolume() {
-		repaint();
+		view.repaint();
 	}
 
 	public void stop() {
 		stopped = true;
 		setMenu();
-		repaint();
+		view.repaint();
 	}
 
 	public void dispose() {
@@ -111,7 +134,7 @@ public class PlayerScreen extends PopupScreen implements Runnable {
 		ticker = null;
 	}
 
-	protected void shown(boolean on) {
+	void shown(boolean on) {
 		visible = on;
 		if (on && ticker == null) {
 			ticker = new Thread(this);
@@ -126,7 +149,7 @@ public class PlayerScreen extends PopupScreen implements Runnable {
 			MediaPlayerBase mp = MediaPlayerBase.getInstance();
 			if (previewSeconds > 0 && mp.getState() == 2 && mp.getMediaTime() >= previewSeconds)
 				handler.post(Command2.STOP);
-			repaint();
+			view.repaint();
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -139,9 +162,9 @@ public class PlayerScreen extends PopupScreen implements Runnable {
 
 	public void keyPressed(int keyCode) {
 		MediaPlayerBase mp = MediaPlayerBase.getInstance();
-		switch (getGameAction(keyCode)) {
+		switch (view.getGameAction(keyCode)) {
 		case Canvas.FIRE:
-			fire(mp.getState() == 2 ? Command2.PAUSE : Command2.RESUME);
+			view.fire(mp.getState() == 2 ? Command2.PAUSE : Command2.RESUME);
 			break;
 		case Canvas.LEFT:
 			mp.seekBackward();
@@ -152,18 +175,18 @@ public class PlayerScreen extends PopupScreen implements Runnable {
 			updateVolume();
 			break;
 		case Canvas.UP:
-			fire(Command2.PREVIOUS);
+			view.fire(Command2.PREVIOUS);
 			break;
 		case Canvas.DOWN:
-			fire(Command2.NEXT);
+			view.fire(Command2.NEXT);
 			break;
 		}
 	}
 
-	protected void paint(Graphics g, int w, int h) {
+	void paint(Graphics g, int w, int h) {
 		g.setColor(0x101820);
 		g.fillRect(0, 0, w, h);
-		int y = TrackList.isFullScreen() ? 2 : paintTitle(g, AppContext.getText("player.title"), w, false) + 4;
+		int y = TrackList.isFullScreen() ? 2 : view.paintTitle(g, AppContext.getText("player.title"), w, false) + 4;
 		Font big = ScreenManager.getFont("mediumBoldFont");
 		Font small = ScreenManager.getFont("smallFont");
 		if (track == null)

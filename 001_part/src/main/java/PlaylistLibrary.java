@@ -27,10 +27,6 @@ public class PlaylistLibrary extends TrackList {
 		super("listlist", true, 5);
 	}
 
-	public boolean isTrackList() {
-		return false;
-	}
-
 	/** "//root/jukebox/" on the first root, or null without a file system. */
 	public static String dataDir() {
 		String[] roots = AppContext.listRoots();

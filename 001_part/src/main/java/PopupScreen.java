@@ -35,7 +35,7 @@ public class PopupScreen implements javax.microedition.lcdui.CommandListener {
 		repaint();
 	}
 
-	public void addCommand(Object command) {
+	public synchronized void addCommand(Object command) {
 		if (command == null || commands.contains(command))
 			return;
 		commands.addElement(command);
@@ -45,18 +45,21 @@ public class PopupScreen implements javax.microedition.lcdui.CommandListener {
 		displayable.addCommand(c);
 	}
 
-	public void removeCommand(Object command) {
+	public synchronized void removeCommand(Object command) {
+		Vector gone = new Vector();
 		for (java.util.Enumeration e = mapped.keys(); e.hasMoreElements();) {
 			Command c = (Command) e.nextElement();
-			if (mapped.get(c) == command) {
-				displayable.removeCommand(c);
-				mapped.remove(c);
-			}
+			if (mapped.get(c) == command)
+				gone.addElement(c);
+		}
+		for (int i = 0; i < gone.size(); i++) {
+			displayable.removeCommand((Command) gone.elementAt(i));
+			mapped.remove(gone.elementAt(i));
 		}
 		commands.removeElement(command);
 	}
 
-	public void removeAllCommands() {
+	public synchronized void removeAllCommands() {
 		for (java.util.Enumeration e = mapped.keys(); e.hasMoreElements();)
 			displayable.removeCommand((Command) e.nextElement());
 		mapped.clear();
@@ -64,13 +67,13 @@ public class PopupScreen implements javax.microedition.lcdui.CommandListener {
 	}
 
 	/** Replaces the commands with these, in this order. */
-	public void setCommands(Object[] list) {
+	public synchronized void setCommands(Object[] list) {
 		removeAllCommands();
 		for (int i = 0; i < list.length; i++)
 			addCommand(list[i]);
 	}
 
-	public boolean hasCommand(Object command) {
+	public synchronized boolean hasCommand(Object command) {
 		return commands.contains(command);
 	}
 

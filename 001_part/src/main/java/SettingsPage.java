@@ -14,9 +14,10 @@ public class SettingsPage extends InfoPage implements ItemStateListener {
 	private final boolean showRandom;
 	private final boolean showFont;
 	private final Form form;
-	private javax.microedition.lcdui.ChoiceGroup lists;
+	private final Object[] commands;
+	javax.microedition.lcdui.ChoiceGroup lists;
 	private javax.microedition.lcdui.ChoiceGroup random;
-	private javax.microedition.lcdui.ChoiceGroup language;
+	javax.microedition.lcdui.ChoiceGroup language;
 	private javax.microedition.lcdui.ChoiceGroup bold;
 	private javax.microedition.lcdui.ChoiceGroup size;
 	private static final int[] SIZES = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
@@ -33,9 +34,8 @@ public class SettingsPage extends InfoPage implements ItemStateListener {
 		displayable = form;
 		form.setCommandListener(this);
 		form.setItemStateListener(this);
+		commands = new Object[] { back, help };
 		build(showArtists, showNewTracks, isRandom, lang, ScreenManager.forceBoldFont, ScreenManager.forcedFontSize);
-		addCommand(back);
-		addCommand(help);
 	}
 
 	private void build(boolean showArtists, boolean showNewTracks, boolean isRandom, String lang, boolean isBold,
@@ -75,6 +75,8 @@ public class SettingsPage extends InfoPage implements ItemStateListener {
 			form.append(bold);
 			form.append(size);
 		}
+		// labels of the commands in the language now in use
+		setCommands(commands);
 	}
 
 	public void itemStateChanged(Item item) {
