@@ -10,9 +10,9 @@
  *   home?...                          home page; v=2 (with &id=) is the root menu's refresh
  *   menu?m=ID&v=2&id=CLIENT           remote menu
  *   stream?st=ID[&sk=1][&lt=p|l]&v=2&in=N&sn=OFFSET&tk=TOKEN[&nt=OLD]
- *                                     chunk stream: tk is the play count in the station's list,
- *                                     sn the byte offset in that track's clips; tk=-1 starts
- *                                     (after nt when skipping)
+ *                                     chunk stream: tk is twice the play count in the station's
+ *                                     list, +1 once that track has begun; sn the byte offset in
+ *                                     its clips; tk=-1 starts, or skips the track of nt
  *   info?st=ID&v=2&in=N&sn=S&tk=K     RTSP station's now-playing info (K: programme number)
  *   DESCRIBE rtsp://.../radio/live/ID  RTSP station: its session description (live)
  *   web?p=ID, ping?b=ID               browser pages, button pings
@@ -264,10 +264,13 @@ public final class RadioServer implements HttpHandler {
         int tk = number(q, "tk", -1);
         long sn = number(q, "sn", 0);
         if (tk < 0) {
-            // start, or the track after the skipped one
-            tk = number(q, "nt", -1) + 1;
+            // Start, or Skip: nt names the track playing (odd) or, when its end was already
+            // fetched, the one after it (even), which then is the next one.
+            int nt = number(q, "nt", -2);
+            tk = nt < 0 ? 0 : nt / 2 * 2 + (nt % 2) * 2;
             sn = 0;
         }
+        tk = tk / 2;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (tk >= list.size() && !loop) {
             out.write("EOT\0".getBytes(StandardCharsets.US_ASCII));
@@ -295,9 +298,9 @@ public final class RadioServer implements HttpHandler {
             writeInt(out, item.number("wait", 0));
         }
         if (i + 1 < clips.size()) {
-            mor(out, clipStart + clip.length, tk);
+            mor(out, clipStart + clip.length, tk * 2 + 1);
         } else if (loop || tk + 1 < list.size()) {
-            mor(out, 0, tk + 1);
+            mor(out, 0, (tk + 1) * 2);
         } else {
             out.write("EOT\0".getBytes(StandardCharsets.US_ASCII));
         }

@@ -27,6 +27,10 @@ public interface Player extends Controllable {
 
     long getDuration();
 
+    long getMediaTime();
+
+    long setMediaTime(long now) throws MediaException;
+
     void addPlayerListener(PlayerListener listener);
 
     void removePlayerListener(PlayerListener listener);

@@ -121,6 +121,29 @@ final class StandInPlayer implements Player, Runnable {
         return duration;
     }
 
+    /** Media time in microseconds. */
+    public synchronized long getMediaTime() {
+        check();
+        long ms = playedMs + (state == STARTED ? System.currentTimeMillis() - startedAt : 0);
+        return (runMs >= 0 ? Math.min(ms, runMs) : ms) * 1000;
+    }
+
+    /** Moves the media time (within the media); a started player goes on from there. */
+    public synchronized long setMediaTime(long now) throws MediaException {
+        check();
+        if (state == UNREALIZED) {
+            throw new IllegalStateException("unrealized");
+        }
+        long ms = Math.max(0, now / 1000);
+        if (runMs >= 0) {
+            ms = Math.min(ms, runMs);
+        }
+        playedMs = ms;
+        startedAt = System.currentTimeMillis();
+        notifyAll();
+        return ms * 1000;
+    }
+
     public void addPlayerListener(PlayerListener listener) {
         check();
         if (listener != null && !listeners.contains(listener)) {
