@@ -64,7 +64,7 @@ public final class AboutScreen extends BaseScreen {
         // store handle to previous screen
         parent = prevScreen;
         this.showSoftKey = showSoftKey;
-        updateStatusBar(true);
+        onVisibilityChanged(true);
 
         // load logo
         Image appIcon;

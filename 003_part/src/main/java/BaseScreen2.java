@@ -105,7 +105,7 @@ public abstract class BaseScreen2 extends BaseScreen {
     public final void resetBounds() {
         // Uses the shared header image's size once it is loaded, and the whole canvas size before
         // that.
-        requestRepaint(0, 0, (BaseScreen2.headerImage != null ? headerImage.getWidth() : this.width), (headerImage != null ? headerImage.getHeight() : this.height));
+        repaintRegion(0, 0, (BaseScreen2.headerImage != null ? headerImage.getWidth() : this.width), (headerImage != null ? headerImage.getHeight() : this.height));
     }
 
     public abstract void paintContent(Graphics g, int width, int height);

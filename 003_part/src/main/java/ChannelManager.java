@@ -151,7 +151,7 @@ implements CommandHandler
   public final void onCommand( Command command,  BaseScreen screen )
   {
     int userChoice = 0;
-    MessengerApp.instance.resetTimers();
+    OzCommunicator.instance.resetTimers();
     if( command == selectCommand )
     {
       // Channels closed from this handler are keyed with a ':' prefix.
@@ -160,7 +160,7 @@ implements CommandHandler
     if( command == exitCommand )
     {
       closeChannel( ":" + targetName );
-      MessengerApp.instance.refresh();
+      OzCommunicator.instance.refresh();
     }
   }
 
@@ -173,9 +173,9 @@ implements CommandHandler
     closeChannel( qpath );
 
     storeMessage( qpath, path );
-    if( MessengerApp.instance.fallbackScreen != null )
+    if( OzCommunicator.instance.fallbackScreen != null )
     {
-      MessengerApp.instance.fallbackScreen.refresh();
+      OzCommunicator.instance.fallbackScreen.refresh();
     }
     Config.playAlert( false );
 
@@ -193,8 +193,8 @@ implements CommandHandler
     String lastMessage = null,
            byWhom      = null;
     boolean success        = false,
-            isViewActive   = ( MessengerApp.sessionData != null && // leave this in to prevent crashes
-                               MessengerApp.sessionData.path.equals( channel ) );
+            isViewActive   = ( OzCommunicator.sessionData != null && // leave this in to prevent crashes
+                               OzCommunicator.sessionData.path.equals( channel ) );
     String suffix         = "",
            messageToStore = null;
     if( message != null )
@@ -231,24 +231,24 @@ implements CommandHandler
       ChannelManager.setListed( channel, true );
     }
 
-    if( MessengerApp.instance.fallbackScreen != null )
+    if( OzCommunicator.instance.fallbackScreen != null )
     {
-      MessengerApp.instance.fallbackScreen.refresh();
+      OzCommunicator.instance.fallbackScreen.refresh();
     }
 
     if( isViewActive )
     {
-      MessengerApp.sessionData.writeLine( channel, lastMessage );
+      OzCommunicator.sessionData.writeLine( channel, lastMessage );
     } else {
-      if( MessengerApp.exiting &&
+      if( OzCommunicator.exiting &&
           !ScreenManager.isScreenHidden() )
       {
         // Cleared before the prompt is built, so the prompt opens only once per exiting flag.
-        MessengerApp.exiting = false;
-        ChatPanel promptScreen =
+        OzCommunicator.exiting = false;
+        BaseScreen3 promptScreen =
                  PromptScreen.createPanel(
-          MessengerApp.instance,
-          MessengerApp.instance.fallbackScreen,
+          OzCommunicator.instance,
+          OzCommunicator.instance.fallbackScreen,
           channel,
           ContactBook.getAliasOrName( channel ) );
         promptScreen.refresh();
@@ -259,16 +259,16 @@ implements CommandHandler
           // played.
           return success;
         }
-        MessengerApp.showNotification( channel, byWhom );
-        Displayable currentDisplayable = MessengerApp.display.getCurrent();
+        OzCommunicator.showNotification( channel, byWhom );
+        BaseScreen currentDisplayable = ScreenManager.getScreen();
         if( !(currentDisplayable instanceof GroupedList ) )
         {
           if( currentDisplayable instanceof BaseScreen2 )
           {
             ((BaseScreen2)currentDisplayable).resetBounds();
-          } else if( MessengerApp.sessionData instanceof MessageComposer )
+          } else if( OzCommunicator.sessionData instanceof MessageComposer )
           {
-            MessageComposer messageComposer = ((MessageComposer)MessengerApp.sessionData );
+            MessageComposer messageComposer = ((MessageComposer)OzCommunicator.sessionData );
             if( messageComposer != null )
             {
               messageComposer.refresh3();
@@ -360,20 +360,20 @@ implements CommandHandler
   {
     if( contactStore.contains( alias ) )
     {
-      MessengerApp.showAlert( LangStrings.getString( 1074 ), AlertType.ERROR, screen );
+      OzCommunicator.showAlert( LangStrings.getString( 1074 ), AlertType.ERROR, screen );
     } else {
       boolean stored = false;
       String[] messages = getMessages( path );
       stored = contactStore.putValues( alias, messages );
       if( !stored )
       {
-        MessengerApp.showAlertImageOn( null,
+        OzCommunicator.showAlertImageOn( null,
                          LangStrings.getString( 1087 ),
                          null,
                          AlertType.ERROR, -2,
                          screen );
       } else {
-        MessengerApp.showAlert( LangStrings.getString( 1076 ),
+        OzCommunicator.showAlert( LangStrings.getString( 1076 ),
                                   AlertType.CONFIRMATION,
                                   screen );
       }
@@ -396,7 +396,7 @@ implements CommandHandler
     // is null.
     if( reformat && !Config.isSuccessCode( message ) )
     {
-      formatted = MessengerApp.instance.session.formatMessage(
+      formatted = OzCommunicator.instance.session.getErrorText(
         message,
         doc.getStatusDetail(), width );
     } else if( reformat == false ) {

@@ -112,6 +112,10 @@ public final class CommandMenu implements CommandHandler, CommandListener {
         return this.createIdCommand(n, 8);
     }
     
+    public final Command createOkCommand(final int n) {
+        return this.createIdCommand(n, Command.OK);
+    }
+    
     public final Command createNavCommand(final int n) {
         return this.createIdCommand(n, 2);
     }
@@ -227,9 +231,9 @@ public final class CommandMenu implements CommandHandler, CommandListener {
     
     public final void onCommand(final Command command, final BaseScreen baseScreen) {
         Command commandAt = null;
-        if (MainApp.instance != null) {
+        if (OzCommunicator.instance != null) {
             // Timers reset for every command, noop included.
-            MainApp.instance.resetTimers();
+            OzCommunicator.instance.resetTimers();
         }
         if (command == CommandMenu.noopCommand) {
             return;

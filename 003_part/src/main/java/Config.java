@@ -261,7 +261,7 @@ public final class Config
 
         LangStrings.setLanguage(Config.getInt((short) 106));
 
-        ScreenManager.releaseImages();
+        BaseScreen2.releaseImages();
 
         ChatItem.releaseImages();
 
@@ -329,6 +329,25 @@ public final class Config
         }
 
         setInt((short) 32, state);
+    }
+
+    /**
+     * Brand switches read by the chat screens (presence set back to available on sending, block
+     * list enforced in chats, restricted chats with book entries). No network setting turns them on.
+     */
+    public static final boolean isAutoPresenceEnabled()
+    {
+        return false;
+    }
+
+    public static final boolean isBlockListEnabled()
+    {
+        return false;
+    }
+
+    public static final boolean isRestrictedMode()
+    {
+        return false;
     }
 
     public static final boolean isMode4()

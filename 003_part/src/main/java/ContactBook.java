@@ -153,7 +153,7 @@ ContactBook
    */
   public static final void persist()
   {
-    if( MessengerApp.instance.session.dirty == false ){return;}
+    if( OzCommunicator.instance.session.dirty == false ){return;}
     if( names != null )
     {
       StringBuffer contacts = new StringBuffer();
@@ -174,7 +174,7 @@ ContactBook
 
       dataStore.close();
 
-      MessengerApp.instance.session.dirty = false;
+      OzCommunicator.instance.session.dirty = false;
     } // contacts != null
   }
   /**
@@ -309,11 +309,11 @@ ContactBook
       {
         Config.appendToken( list, in, false );
       }
-      if( MessengerApp.instance.fallbackScreen != null )
+      if( OzCommunicator.instance.fallbackScreen != null )
       {
-        MessengerApp.instance.fallbackScreen.toggleItem( in );
+        OzCommunicator.instance.fallbackScreen.toggleItem( in );
       }
-      MessengerApp.instance.session.dirty = true;
+      OzCommunicator.instance.session.dirty = true;
     }
   }
   private static boolean listContains( StringBuffer list, String in )

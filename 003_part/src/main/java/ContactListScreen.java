@@ -40,7 +40,7 @@ public final class ContactListScreen extends BaseScreen3
     private Image unreadIcon,
             awayIcon, onlineIcon, offlineIcon;
 
-    public ContactListScreen(MessengerApp app, Navigator nav)
+    public ContactListScreen(OzCommunicator app, Navigator nav)
     {
         super(app, nav);
         ContactBook.loadIcons();
@@ -55,7 +55,7 @@ public final class ContactListScreen extends BaseScreen3
             itemList.addGroup(LangStrings.getString(1036), true); // group 3
         }
 
-        commands = itemList.createCommandMenu(this);
+        commands = itemList.bindMenu(this);
 
         openCommand = commands.addConditionalCommand(commands.createPriorityCommand(43));
         detailsCommand = commands.addConditionalCommand(commands.createPriorityCommand(44));
@@ -110,7 +110,7 @@ public final class ContactListScreen extends BaseScreen3
         int group = findSection(channelName);
         if (group != -1)
         {
-            itemList.removeItem(group, channelName, true);
+            itemList.removeGroupItem(group, channelName, true);
         }
     }
 
@@ -125,7 +125,7 @@ public final class ContactListScreen extends BaseScreen3
         int contactIndex = ContactBook.findIndex(channelName);
         if (oldGroup != -1 && contactIndex == -1 && !isBlocked)
         {
-            itemList.removeItem(oldGroup, channelName, false);
+            itemList.removeGroupItem(oldGroup, channelName, false);
         }
         if (contactIndex != -1)
         {
@@ -137,6 +137,12 @@ public final class ContactListScreen extends BaseScreen3
      * Takes the same lock as the rebuild in buildScreenContent. A mark made during a rebuild
      * therefore waits and lands after the flag is cleared, so it is not lost.
      */
+    /** True while the contact list is the screen shown. */
+    public final boolean isActive()
+    {
+        return ScreenManager.isCurrentScreen(itemList);
+    }
+
     public final synchronized void markDirty()
     {
         refreshPending = true;
@@ -189,7 +195,7 @@ public final class ContactListScreen extends BaseScreen3
         for (int i = 0; i < maxItemsAllowed; i++)
         {
             String query = items[i];
-            itemList.updateGroupItem(0, query, ChannelManager.getDisplayName(query), Config.getNetworkLabel(ChannelManager.getChannelType(query)),
+            itemList.updateGroupItem(0, query, ChannelManager.getDisplayName(query), Config.getIcon(ChannelManager.getChannelType(query)),
                     (i == maxItemsAllowed - 1), null);
         }
         // With no chats the loop never runs, so group 0 is refreshed explicitly.
@@ -265,7 +271,7 @@ public final class ContactListScreen extends BaseScreen3
             }
         }
         screen = itemList;
-        host.session.onListShown();
+        host.session.markServerContact();
     }
 
     // CHANNEL LIST ///////////////////////////////////////////////////////////////////
@@ -331,7 +337,7 @@ public final class ContactListScreen extends BaseScreen3
             // Remove from old group
             if (oldGroup != -1)
             {
-                itemList.removeItem(oldGroup, oldAlias, false);
+                itemList.removeGroupItem(oldGroup, oldAlias, false);
             }
             itemList.updateGroupItem(group, address, alias, icon, true, null);
         }
@@ -373,13 +379,13 @@ public final class ContactListScreen extends BaseScreen3
     {
         // Any command resets the timers and clears the exiting flag before dispatch.
         host.resetTimers();
-        MessengerApp.exiting = false;
+        OzCommunicator.exiting = false;
         try
         {
             // Global command Handlers
             if (s instanceof TimedAlert)
             {
-                if (c == CommandMenu.dismissCommand)
+                if (c == OzCommunicator.dismissCommand)
                 {
                     // dismiss it.
                     refresh();
@@ -477,8 +483,8 @@ public final class ContactListScreen extends BaseScreen3
                 // Order matters. pendingAction is set before the send, and confirmedDelete is
                 // reset before the alert that can set it, so showScreen sees the right state.
                 pendingAction = 1;
-                NetRequest clearCmd = NetRequest.createClearRequest("", host.session.getSessionId());
-                host.session.send(clearCmd, this, 672, true);
+                NetRequest clearCmd = NetRequest.createRequest18("", host.session.getScreenName());
+                host.session.sendRequest(clearCmd, this, 672, true);
                 confirmedDelete = false;
                 ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1025), confirmCommand, this));
                 return;
@@ -500,16 +506,16 @@ public final class ContactListScreen extends BaseScreen3
                     {
                         if (itemList.isGroupExpanded(group))
                         {
-                            itemList.collapseGroup(group);
+                            itemList.expandGroup(group);
                         }
                         else
                         {
-                            itemList.expandGroup(group);
+                            itemList.collapseGroup(group);
                         }
                     }
                     else
                     {
-                        if (c == List.SELECT_COMMAND && itemList.onStatusHeader)
+                        if (c == List.SELECT_COMMAND && itemList.offEdge)
                         {
                             goto_ = createPickerDialog();
                         }
@@ -517,13 +523,13 @@ public final class ContactListScreen extends BaseScreen3
                         {
                             if (c == removeFromListCommand)
                             {
-                                itemList.collapseGroup(group);
+                                itemList.expandGroup(group);
                                 refresh();
                                 return;
                             }
                             else if (c == addToListCommand)
                             {
-                                itemList.expandGroup(group);
+                                itemList.collapseGroup(group);
                                 refresh();
                                 return;
                             }
@@ -555,7 +561,7 @@ public final class ContactListScreen extends BaseScreen3
                         // closed and the list marked dirty either way.
                         NetRequest command = NetRequest.createNamedFlagRequest(address,
                                 c == acceptCommand);
-                        host.session.send(command, null, pendingAction, false);
+                        host.session.sendRequest(command, null, pendingAction, false);
                         ChannelManager.closeChannel(contactName); // existing messages
                         markDirty();
                         // after accepting, offer to add the sender as a contact.
@@ -741,12 +747,12 @@ public final class ContactListScreen extends BaseScreen3
             // free against a 100-byte chat fails.
             if (RecordList.recordStore.getFreeSpace() <= ChannelManager.chatStore.getValueSize(address))
             {
-                MessengerApp.showAlertImageOn(null, LangStrings.getString(1087),
+                OzCommunicator.showAlertImageOn(null, LangStrings.getString(1087),
                         null, AlertType.ERROR, -2, getCurrentScreen());
             }
             else if (ChannelManager.getMessages(address).length < 1)
             {
-                MessengerApp.showAlertImageOn(null, LangStrings.getString(11),
+                OzCommunicator.showAlertImageOn(null, LangStrings.getString(11),
                         null, AlertType.ERROR, -2, getCurrentScreen());
             }
             else
@@ -804,7 +810,7 @@ public final class ContactListScreen extends BaseScreen3
             String theirAddress = ChannelManager.stripPrefix(address);
             NetRequest stmt = NetRequest.createNamedFlagRequest(theirAddress,
                     c == acceptCommand);
-            host.session.send(stmt, null, pendingAction, false);
+            host.session.sendRequest(stmt, null, pendingAction, false);
             ChannelManager.closeChannel(address); // existing messages
             markDirty();
 
@@ -902,7 +908,7 @@ public final class ContactListScreen extends BaseScreen3
         catch (Exception e)
         {
         }
-        MessengerApp.instance.fallbackScreen.show();
+        OzCommunicator.instance.fallbackScreen.refresh();
     }
 
     public final void showAlert(String name, int group, int type, boolean ok)
@@ -980,22 +986,22 @@ public final class ContactListScreen extends BaseScreen3
                     // In mode 4 the first field is "F" for row 2 and "T" for every other row.
                     if (group == 2)
                     {
-                        statement = NetRequest.createPresenceRequest("F", statusKey, "", statusMessage, null, false, null, false, false, false);
+                        statement = NetRequest.createRequest15("F", statusKey, "", statusMessage, null, false, null, false, false, false);
                     }
                     else
                     {
-                        statement = NetRequest.createPresenceRequest("T", statusKey, "", statusMessage, null, false, null, false, false, false);
+                        statement = NetRequest.createRequest15("T", statusKey, "", statusMessage, null, false, null, false, false, false);
                     }
                 }
                 else
                 {
-                    statement = NetRequest.createPresenceRequest("", statusKey, "", statusMessage, null, false, null, false, false, false);
+                    statement = NetRequest.createRequest15("", statusKey, "", statusMessage, null, false, null, false, false, false);
                 }
-                host.session.send(statement, null, 0, false);
+                host.session.sendRequest(statement, null, 0, false);
                 // Persistance
                 Config.setInt((short) 7, ordering[group]);
                 // Icon
-                host.session.updatePresence();
+                host.session.persist();
                 refreshIcon();
             }
         }
@@ -1003,11 +1009,11 @@ public final class ContactListScreen extends BaseScreen3
         {
             if (ok && name != null)
             {
-                NetRequest action = NetRequest.createPresenceRequest("", "", name, "", null, false, null, false, false, false);
-                host.session.send(action, null, 0, false);
+                NetRequest action = NetRequest.createRequest15("", "", name, "", null, false, null, false, false, false);
+                host.session.sendRequest(action, null, 0, false);
                 Config.setString((short) 8, name);
 
-                host.session.updatePresence();
+                host.session.persist();
             }
             refresh();
         }
@@ -1053,8 +1059,8 @@ public final class ContactListScreen extends BaseScreen3
             {
                 if (Config.isSuccessCode(doc.getStatus()))
                 {
-                    MessengerApp.instance.session.handleResponse(doc);
-                    MessengerApp.showAlert(LangStrings.getString(1004), AlertType.CONFIRMATION, getCurrentScreen());
+                    OzCommunicator.instance.session.processPresence(doc);
+                    OzCommunicator.showAlert(LangStrings.getString(1004), AlertType.CONFIRMATION, getCurrentScreen());
                 }
             }
         }
@@ -1062,7 +1068,7 @@ public final class ContactListScreen extends BaseScreen3
         {
             if (flag == 672)
             {
-                MessengerApp.showAlert(LangStrings.getString(10), AlertType.ERROR, getCurrentScreen());
+                OzCommunicator.showAlert(LangStrings.getString(10), AlertType.ERROR, getCurrentScreen());
             }
         }
     }
@@ -1073,7 +1079,7 @@ public final class ContactListScreen extends BaseScreen3
      */
     public final boolean handleCommand(Command c)
     {
-        if (itemList.onStatusHeader)
+        if (itemList.offEdge)
         {
             if (c == pickCommand)
             {

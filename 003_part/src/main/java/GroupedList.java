@@ -562,6 +562,19 @@ public final class GroupedList extends ScrollList {
         return getCurrentItem().equals(" *");
     }
 
+    /** Redraws the list and updates the commands that depend on the cursor. */
+    public final void refreshList()
+    {
+        repaint2();
+        menu.refresh();
+    }
+
+    /** The list has no marking of items. */
+    public final boolean hasMarkedItems()
+    {
+        return false;
+    }
+
     public final void setHeaderImage(Image headerImage)
     {
         // In mode 4 a new image also drops the cached header text.
@@ -590,7 +603,7 @@ public final class GroupedList extends ScrollList {
             int addrWidth = accentFont.stringWidth(addrText);
             // Text wider than the room right of the header image, less the arrow and 3 pixels, is
             // shown as a scrolling window instead of whole.
-            pending = addrWidth >= Config2.screenWidth - imageMargin - arrowWidth - 3;
+            pending = addrWidth >= Config2.screenWidth - imageMargin - arrowSize - 3;
             if(pending)
             {
                 // The window is rebuilt only when the text changed or no scroll thread runs, so an
@@ -607,7 +620,7 @@ public final class GroupedList extends ScrollList {
                     {
                         String substr = ScrollList.highlightText.substring(highlightOffset, highlightEnd + 1);
                         int subWidth = accentFont.stringWidth(substr);
-                        if(subWidth >= Config2.screenWidth - imageMargin - arrowWidth - 3)
+                        if(subWidth >= Config2.screenWidth - imageMargin - arrowSize - 3)
                             break;
                         highlightEnd++;
                     } while(true);
@@ -658,7 +671,7 @@ public final class GroupedList extends ScrollList {
             if(truncate)
                 scrollText = ScrollList.highlightText.substring(highlightOffset, highlightEnd + 1);
             else
-                scrollText = TextTrimmer.truncateText(text, Config2.screenWidth - arrowWidth, xOffset);
+                scrollText = PromptScreen.truncateText(text, Config2.screenWidth - arrowSize, xOffset);
         }
         return scrollText;
     }
@@ -671,11 +684,11 @@ public final class GroupedList extends ScrollList {
         if(Config.isMode4())
         {
             // leave room for the status text shown after the name
-            String statusCode = ContactBook.getStatusText(Config.getInt((short) 7));
+            String statusCode = Config.presenceName(Config.getInt((short) 7));
             int reservedStatus = headerFont.stringWidth(statusCode);
-            String namePart = TextTrimmer.truncateLabel(0x410, Config.getString((short) 101), Config2.screenWidth - xOffset - reservedStatus - 0 + 0, headerFont);
+            String namePart = PromptScreen.truncateLabel(0x410, Config.getString((short) 101), Config2.screenWidth - xOffset - reservedStatus - 0 + 0, headerFont);
             return new StringBuffer().append(namePart).append(statusCode).toString();
         }
-        return TextTrimmer.truncateLabel(0x410, Config.getString((short) 8), Config2.screenWidth - xOffset - 0 + 0, headerFont);
+        return PromptScreen.truncateLabel(0x410, Config.getString((short) 8), Config2.screenWidth - xOffset - 0 + 0, headerFont);
     }
 }

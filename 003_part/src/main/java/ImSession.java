@@ -26,6 +26,10 @@ public final class ImSession implements Navigator, Runnable
    public boolean showWelcome = true;
    private String password = null;
    public boolean offlineAllowed;
+   /** Set when the contact book changed and must be written (ContactBook.persist). */
+   public boolean dirty;
+   /** Invite id -> "group\nmember" of invitations sent. */
+   public Hashtable pendingTexts = new Hashtable();
 
    public final void refresh()
    {
@@ -99,7 +103,7 @@ public final class ImSession implements Navigator, Runnable
       try
       {
          Config.save();
-         ContactBook.saveIfChanged();
+         ContactBook.persist();
       }
       catch (final Throwable aThrowable)
       {
@@ -131,7 +135,7 @@ public final class ImSession implements Navigator, Runnable
       }
       catch (final Exception aException)
       {
-         Logger.log("WVSession.STARTLOGIN()", aException);
+         Logger.logException("WVSession.STARTLOGIN()", aException);
       }
       this.password = regPassword;
       this.showWelcome = true;
@@ -172,7 +176,7 @@ public final class ImSession implements Navigator, Runnable
       if (this.requestLogin())
       {
          final String errorText = LangStrings.getString(1063);
-         if (!TextUtil.isEmpty(errorText))
+         if (!Config.isEmpty(errorText))
          {
             this.ui.updateLoading(100, errorText);
          }
@@ -281,13 +285,13 @@ public final class ImSession implements Navigator, Runnable
       }
       if (sendIt)
       {
-         final TrackedSession tracker = new TrackedSession(aRequest, aTarget, tagValue, aBoolean, aBoolean2);
+         final PendingRequest tracker = new PendingRequest(aRequest, aTarget, tagValue, aBoolean, aBoolean2);
          this.session.enqueue(tracker);
          markActivity();
       }
    }
 
-   public final void trackRequest(final TrackedSession tracker)
+   public final void trackRequest(final PendingRequest tracker)
    {
       if (tracker.session.type != 6 && !NetRequest.isValidType(tracker.session.type))
       {
@@ -444,6 +448,17 @@ public final class ImSession implements Navigator, Runnable
       return 600000;
    }
 
+   /** Asks the server for waiting messages now (Polling-Request); onlyIfPending skips it unless a poll is due. */
+   public final void fetchMessages(final boolean onlyIfPending)
+   {
+      if (onlyIfPending && !this.pollNeeded)
+      {
+         return;
+      }
+      this.pollNeeded = false;
+      this.sendRequest(NetRequest.createRequest6(this.getLoginName()), this, 666, false);
+   }
+
    public final void markServerContact()
    {
       ImSession.lastServerContact = System.currentTimeMillis();
@@ -465,8 +480,8 @@ public final class ImSession implements Navigator, Runnable
             }
             else
             {
-               responseXml = Config.encode(responseXml);
-               stanzaDoc = Document.parse(responseXml);
+               final byte[] responseBytes = Config.encode(responseXml);
+               stanzaDoc = Document.parse(responseBytes);
             }
          }
          else if (aObject instanceof BinaryMessage)
@@ -485,8 +500,8 @@ public final class ImSession implements Navigator, Runnable
             }
             else
             {
-               responseXml = Config.encode(responseXml);
-               stanzaDoc = Document.parse(responseXml);
+               final byte[] responseBytes = Config.encode(responseXml);
+               stanzaDoc = Document.parse(responseBytes);
             }
          }
          else
@@ -502,7 +517,7 @@ public final class ImSession implements Navigator, Runnable
          boolean needsPoll = stanzaDoc == null ? false : stanzaDoc.closed;
          while (stanzaDoc != null)
          {
-            final TrackedSession tracker = (TrackedSession)this.pending.get(stanzaDoc.getName());
+            final PendingRequest tracker = (PendingRequest)this.pending.get(stanzaDoc.getName());
             if (stanzaDoc.isReady() && stanzaDoc.hasFooter())
             {
                stanzaDoc = this.routeStanza(stanzaDoc, tracker);
@@ -534,7 +549,7 @@ public final class ImSession implements Navigator, Runnable
       }
    }
 
-   private Document routeStanza(final Document aStanza, final TrackedSession aTrackedSession)
+   private Document routeStanza(final Document aStanza, final PendingRequest aTrackedSession)
    {
       if (aStanza == null)
       {
@@ -625,7 +640,7 @@ public final class ImSession implements Navigator, Runnable
       return primary;
    }
 
-   private boolean handleMultiLogin(final Document aStanza, final TrackedSession aTrackedSession)
+   private boolean handleMultiLogin(final Document aStanza, final PendingRequest aTrackedSession)
    {
       boolean handled = false;
       if ("ML".equals(aStanza.typeCode))
@@ -647,7 +662,7 @@ public final class ImSession implements Navigator, Runnable
       return handled;
    }
 
-   private boolean handleUnsolicitedGroup(final Document aStanza, final TrackedSession aTrackedSession)
+   private boolean handleUnsolicitedGroup(final Document aStanza, final PendingRequest aTrackedSession)
    {
       if ("BG".equals(aStanza.typeCode) && aTrackedSession == null)
       {
@@ -656,7 +671,7 @@ public final class ImSession implements Navigator, Runnable
       return false;
    }
 
-   private boolean handlePingGroup(final Document aStanza, final TrackedSession aTrackedSession)
+   private boolean handlePingGroup(final Document aStanza, final PendingRequest aTrackedSession)
    {
       if (!"PG".equals(aStanza.typeCode))
       {
@@ -669,7 +684,7 @@ public final class ImSession implements Navigator, Runnable
       return false;
    }
 
-   private boolean processStanza(final Document aStanza, final TrackedSession aTrackedSession)
+   private boolean processStanza(final Document aStanza, final PendingRequest aTrackedSession)
    {
       try
       {
@@ -950,7 +965,7 @@ public final class ImSession implements Navigator, Runnable
       {
          statusChanged = true;
          ContactBook.setActive(aPresenceUin, isOnline);
-         ContactBook.saveIfChanged();
+         ContactBook.persist();
          if (Config.isEmpty(statusText))
          {
             statusText = (isOnline) ? "AVAILABLE" : "NOT_AVAILABLE";
@@ -984,7 +999,7 @@ public final class ImSession implements Navigator, Runnable
          suppressAlert = false;
          if (OzCommunicator.sessionData != null)
          {
-            ChannelManager.sendMessage(OzCommunicator.sessionData.ui, alertText, "");
+            ChannelManager.sendMessage(OzCommunicator.sessionData.path, alertText, "");
          }
          else
          {
@@ -996,7 +1011,7 @@ public final class ImSession implements Navigator, Runnable
       }
       if (this.ui.fallbackScreen != null && suppressAlert)
       {
-         this.ui.fallbackScreen.contactUpdated(aPresenceUin);
+         this.ui.fallbackScreen.toggleItem(aPresenceUin);
       }
       return statusChanged;
    }
@@ -1035,8 +1050,8 @@ public final class ImSession implements Navigator, Runnable
    private void forwardToUi(final Document aStanza)
    {
       boolean dismissScreen = true;
-      final TrackedSession tracker;
-      if ((tracker = (TrackedSession)this.pending.get(aStanza.getName())) != null && tracker.session.type == 2)
+      final PendingRequest tracker;
+      if ((tracker = (PendingRequest)this.pending.get(aStanza.getName())) != null && tracker.session.type == 2)
       {
          dismissScreen = false;
       }
@@ -1308,7 +1323,7 @@ public final class ImSession implements Navigator, Runnable
                this.persist();
                Config.enabled = true;
                this.ui.updateLoading(100, LangStrings.getString(1060));
-               this.ui.showLimitExceeded();
+               this.ui.sendMessage();
                this.state = 30;
                this.requestInfo((String)null);
                this.session.flushQueue();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainCanvas extends Canvas {
-	public CanvasScreen currentScreen;
+	public BaseScreen currentScreen;
 	public Timer ticker;
 
 	public MainCanvas() {
@@ -48,7 +48,7 @@ public final class MainCanvas extends Canvas {
 	public final void showNotify() {
 	}
 
-	public final void setScreen(final CanvasScreen screen) {
+	public final void setScreen(final BaseScreen screen) {
 		// The previous screen's timer is cancelled first, so its onShow callbacks stop.
 		if(ticker != null) {
 			ticker.cancel();

@@ -1,4 +1,16 @@
 public final class Md5 {
+    /** The login digest: lower-case hex MD5 of the text. */
+    public static final String digest(String input)
+    {
+        return md5(input);
+    }
+
+    /** A password's hash for the digest login: its MD5. */
+    public static final String passwordHash(String password)
+    {
+        return md5(password);
+    }
+
     // MD5 of the low bytes of the string's characters, returned as lowercase hex
     public static final String md5(String input)
     {

@@ -97,7 +97,7 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
         updateInsertItem();
         menuBuilder.refresh();
         if (!readOnlyMode && host.fallbackScreen != null) {
-            host.fallbackScreen.updateStatus();
+            host.fallbackScreen.refreshIcon();
         }
     }
 
@@ -169,8 +169,8 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
             int msgId = 0;
             String fromName = Config.getString((short) 101);
             if (text.length() > 0) {
-                NetRequest req = NetRequest.createMessageRequest(fromName, path, text, "text/plain", null);
-                super.host.session.send(req, this, 3, false);
+                NetRequest req = NetRequest.createRequest19(fromName, path, text, "text/plain", null);
+                super.host.session.sendRequest(req, this, 3, false);
             }
             String prefix;
             // Stored and displayed lines use prefix "< " when option 113 is set, else "name: ",
@@ -183,7 +183,7 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
             String suffix = "";
             ChannelManager.chatStore.putValue(path, new StringBuffer().append(prefix).append(commonOptions).append(suffix).toString());
             if (OzCommunicator.instance.fallbackScreen != null) {
-                OzCommunicator.instance.fallbackScreen.refreshUnread();
+                OzCommunicator.instance.fallbackScreen.markDirty();
             }
             contentView.addMessageAndScroll(new StringBuffer().append(prefix).append(commonOptions).append(suffix).toString(), true);
             // Clearing input and dirty disables select and check until something is typed again.
@@ -201,11 +201,11 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
             if (!Config.isAutoPresenceEnabled() || Config.getInt((short) 7) == 0) {
                 return;
             }
-            NetRequest presReq = NetRequest.createPresenceRequest("", "AVAILABLE", "", "", null, false, null, false, false, false);
-            super.host.session.send(presReq, null, 3, false);
+            NetRequest presReq = NetRequest.createRequest15("", "AVAILABLE", "", "", null, false, null, false, false, false);
+            super.host.session.sendRequest(presReq, null, 3, false);
             Config.setInt((short) 7, 0);
             if (super.host.fallbackScreen != null) {
-                super.host.fallbackScreen.updateStatus();
+                super.host.fallbackScreen.refreshIcon();
             }
         } else if (cmd == checkCommand) {
             commonOptions = input.getString();
@@ -258,7 +258,7 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
             // request 120. Otherwise request 120 runs directly.
             if (Config.isBlockListEnabled() && (path.equals("") || path == null)) {
                 infoScreen = new PromptScreen(super.host, this);
-                String text = LangStrings.getString(87, new String[]{path});
+                String text = LangStrings.getFormattedString(87, new String[]{path});
                 infoScreen.showMessageScreen(null, text, false, null, 120, false);
                 infoScreen.refresh();
             } else {
@@ -306,7 +306,7 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
         // Touches this chat in chatStore and updates the unread display on fallbackScreen.
         if (OzCommunicator.instance.fallbackScreen != null) {
             ChannelManager.chatStore.touch(path);
-            OzCommunicator.instance.fallbackScreen.refreshUnread();
+            OzCommunicator.instance.fallbackScreen.markDirty();
         }
     }
 
@@ -463,7 +463,7 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
             }
         } else if (requestCode == 667) {
             if (confirmed) {
-                super.host.fallbackScreen.closeChat(path);
+                super.host.fallbackScreen.deleteContact(path);
                 OzCommunicator.sessionData = null;
                 super.hostListener.refresh();
             } else {

@@ -52,7 +52,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 		}
 	}
 
-	public final void onCommand(Command command, CanvasScreen displayable) {
+	public final void onCommand(Command command, BaseScreen displayable) {
 		if(command == CommandMenu.doneCommand && displayable instanceof TimedAlert) {
 			hostListener.refresh();
 		}
@@ -127,9 +127,9 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 				if(actionType == 3) {
 					ContactBook.removeEntry(nick);
 					message = LangStrings.getFormattedString(1007, new String[] { nick });
-					host.session.contactsChanged = true;
+					host.session.dirty = true;
 					if(host.fallbackScreen != null)
-						host.fallbackScreen.removeContact(nick);
+						host.fallbackScreen.selectItem(nick);
 				}
 				if(actionType == 6) {
 					// Here status is the tag given to sendRequest: 400 for the block response, 500
@@ -148,9 +148,9 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 							resultMessage = message;
 					} else if(status == 500) {
 						ContactBook.removeEntry(nick);
-						host.session.contactsChanged = true;
+						host.session.dirty = true;
 						if(host.fallbackScreen != null)
-							host.fallbackScreen.removeContact(nick);
+							host.fallbackScreen.selectItem(nick);
 						message = LangStrings.getFormattedString(1007, new String[] { nick });
 						if(resultMessage != "")
 							resultMessage = LangStrings.getFormattedString(76, new String[] { nick });
@@ -167,17 +167,17 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 						newNick = resolveNick(info, nick);
 					}
 					ContactBook.setAlias(nick, newNick);
-					host.session.onContactAdded(nick);
+					host.session.requestInfo(nick);
 					message = LangStrings.getFormattedString(1003, new String[] { newNick });
-					host.session.contactsChanged = true;
+					host.session.dirty = true;
 				}
 				if(actionType == 5) {
 					ContactBook.setAlias(nick, newNick);
 					message = LangStrings.getFormattedString(1004, new String[] { newNick });
-					host.session.contactsChanged = true;
+					host.session.dirty = true;
 				}
 				if(host.fallbackScreen != null)
-					host.fallbackScreen.updateContact(nick);
+					host.fallbackScreen.toggleItem(nick);
 				// Without pending requests, an alert appears for each response; with them, only
 				// the last one.
 				if(!SmsTransport.closing && pendingRequests <= 0)
@@ -230,10 +230,10 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 				if(actionType == 2)
 					request = NetRequest.createPairRequest(true, false, nick);
 				if(actionType == 3)
-					request = NetRequest.createRequest13("RemoveNickList", host.session.getSessionId(), "", nick);
+					request = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
 				if(actionType == 5) {
 					newNick = input;
-					request = NetRequest.createRequest13("AddNickList", host.session.getSessionId(), newNick, nick);
+					request = NetRequest.createRequest13("AddNickList", host.session.getScreenName(), newNick, nick);
 				}
 				if(actionType == 4) {
 					// In mode 4 a blocked address cannot be added.
@@ -263,7 +263,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 						OzCommunicator.showAlert(LangStrings.getString(1012), AlertType.ERROR, hostListener.getCurrentScreen());
 						return;
 					}
-					request = NetRequest.createRequest13("AddNickList", host.session.getSessionId(), newNick, nick);
+					request = NetRequest.createRequest13("AddNickList", host.session.getScreenName(), newNick, nick);
 				}
 				if(request != null) {
 					// The wait screen goes up before sending; the response arrives in showScreen.
@@ -285,7 +285,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 				} else if(stage == 300) {
 					ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1037), null, this));
 					NetRequest pairRequest = NetRequest.createPairRequest(true, true, nick);
-					NetRequest removeRequest = NetRequest.createRequest13("RemoveNickList", host.session.getSessionId(), "", nick);
+					NetRequest removeRequest = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
 					// Tags 400 and 500 come back as status in showScreen and tell the two
 					// responses apart.
 					host.session.sendRequest(pairRequest, this, 400, true);
@@ -297,9 +297,9 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 					ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1037), null, this));
 					if(networkType == 1) {
 						requests[0] = NetRequest.createPairRequest(true, true, nick);
-						requests[1] = NetRequest.createRequest13("RemoveNickList", host.session.getSessionId(), "", nick);
+						requests[1] = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
 					} else {
-						requests[0] = NetRequest.createRequest13("RemoveNickList", host.session.getSessionId(), "", nick);
+						requests[0] = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
 						requests[1] = null;
 					}
 					for(int i = 0; i < requests.length; i++) {
@@ -327,7 +327,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 			if(stage == 300) {
 				// Declining the block question still removes the contact.
 				ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1037), null, this));
-				NetRequest removeRequest = NetRequest.createRequest13("RemoveNickList", host.session.getSessionId(), "", nick);
+				NetRequest removeRequest = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
 				host.session.sendRequest(removeRequest, this, 500, true);
 				pendingRequests++;
 				return;

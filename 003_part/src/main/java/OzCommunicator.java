@@ -24,7 +24,7 @@ public final class OzCommunicator
   public ContactListScreen fallbackScreen = null;
   public SmsTransport       transport;
   public ImSession        session;
-  public MainScreen mainScreen;
+  public SettingsEditScreen mainScreen;
   public static boolean           exiting = false;
   public static int         state = 0;
   /**
@@ -358,8 +358,8 @@ public final class OzCommunicator
         } else {
           Config.setInt((short) 127, 2);
           confirmStep = 0;
-          this.mainScreen.reset();
-          this.mainScreen.buildScreenContent();
+          this.mainScreen.saveSettings();
+          this.mainScreen.confirmAndSave();
         }
       }
     else if ((paramCommand == this.declineCommand) || (paramCommand == this.rejectCommand)) {
@@ -442,19 +442,19 @@ public final class OzCommunicator
           TextUtil termsForm = new TextUtil(LangStrings.getString(81));
           BaseScreen2 terms = termsForm;
           termsForm.append(LangStrings.getString(1081));
-          CommandMenu menu = terms.makeMenu(this);
+          CommandMenu menu = terms.bindMenu(this);
           menu.addCommand(this.confirmCommand);
           menu.setDefaultCommand(this.declineCommand);
           menu.refresh();
           return terms;
         } else {
-          return createLoadingScreen(PromptScreen.formatMessage(1026, 
-                                                    Config.getString((short) 101), Config2.appName, TextUtils.getVersion()), true);
+          return createLoadingScreen(LangStrings.getFormattedString(1026, new String[] {
+                                                    Config.getString((short) 101), Config2.appName, TextUtils.getVersion()}), true);
         }
       case 11:
-        return createLoadingScreen(PromptScreen.formatMessage(1027, 
+        return createLoadingScreen(LangStrings.getFormattedString(1027, new String[] {
                                             Config.getString((short) 101), Config2.appName, 
-                                            TextUtils.getVersion()), false);
+                                            TextUtils.getVersion()}), false);
       case 20:
         // The splash runs only once; after it, case 20 falls through to the shared path below,
         // whose own splash is then skipped.
@@ -484,7 +484,7 @@ public final class OzCommunicator
         if (Config.getInt((short) 33) == -1) { // no terms choice stored yet
           PromptScreen termsPrompt = new PromptScreen(this, this);
           BaseScreen3 localObject = termsPrompt;
-          termsPrompt.setupChoice(LangStrings.getString(90),
+          termsPrompt.showChoiceWithImages(LangStrings.getString(90),
                                                        Config.split(LangStrings.getString(107)),
                                                                        null,
                                                                        0,
@@ -509,7 +509,7 @@ public final class OzCommunicator
     if ((Config.isMode3()) && (Config.getInt((short) 125) == -1)) { // no terms choice stored yet
       PromptScreen termsPrompt = new PromptScreen(this, this);
       BaseScreen3 termsPage = termsPrompt;
-      termsPrompt.setupChoice(LangStrings.getString(74), Config.split(LangStrings.getString(75)),
+      termsPrompt.showChoiceWithImages(LangStrings.getString(74), Config.split(LangStrings.getString(75)),
                                                       null,
                                                       0,
                                                       false,
@@ -542,8 +542,8 @@ public final class OzCommunicator
       catch (InterruptedException ex) {}
     }
     if (this.mainScreen == null) {
-      this.mainScreen = new MainScreen(this, this);
-      this.mainScreen.load();
+      this.mainScreen = new SettingsEditScreen(this, this);
+      this.mainScreen.startThread();
     }
     return this.mainScreen.getCurrentScreen();
   }
@@ -552,7 +552,7 @@ public final class OzCommunicator
       PromptScreen panel = new PromptScreen(this, this);
       BaseScreen3 panelView = panel;
       // Answers arrive in showAlert with id 322.
-      panel.setupInput(LangStrings.getString(79), LangStrings.getString(80), null, LangStrings.getString(39), 2, 10, false, null, 322, false, true);
+      panel.showTextInputWithTitle(LangStrings.getString(79), LangStrings.getString(80), null, LangStrings.getString(39), 2, 10, false, null, 322, false, true);
       return panelView.getCurrentScreen();
   }
 
@@ -564,7 +564,7 @@ public final class OzCommunicator
     this.loadingId = this.loadingForm.addProgress(new Integer(0));
 
     if (paramBoolean) {
-      CommandMenu menu = this.loadingForm.makeMenu(this);
+      CommandMenu menu = this.loadingForm.bindMenu(this);
       // Recreated each time, so onCommand matches only the command on the latest cancelable
       // loading screen.
       this.helpCommand = new Command(LangStrings.getString(37) + " ", Command.CANCEL, 1);
@@ -589,7 +589,7 @@ public final class OzCommunicator
       msg = msg + " (" + paramString2 + ")";
     }
     TimedAlert ozCommInfoDialog = PromptScreen.createInfo(null,
-        TextUtils.formatText(msg, TextUtils.getLabelFont(), Config2.appName),
+        msg,
         null, CommandMenu.doneCommand, this, true);
     ScreenManager.setScreen(ozCommInfoDialog);
   }
@@ -600,7 +600,7 @@ public final class OzCommunicator
     linkCommand = null;
     linkCommand = new Command(LangStrings.getString(118), 4, 1);
     TextUtil ds = PromptScreen.createConfirm(null,
-            TextUtils.formatText(paramString1, TextUtils.getLabelFont(), Config2.appName),
+            paramString1,
             null, linkCommand,
             CommandMenu.clearCommand, this);
     // Read later by the link branch of onCommand.
@@ -612,9 +612,8 @@ public final class OzCommunicator
   {
       // State 7 is set first, so the screen shown after the 1500 ms alert is the contact list.
       state = 7;
-      PromptScreen.storeLogin(Config.getString((short) 101), Config2.appName, 0);
       OzCommunicator.showAlertImageOn(null,
-              LangStrings.getString(1005, new String[]{Config.getString((short) 101)}),
+              LangStrings.getFormattedString(1005, new String[]{Config.getString((short) 101)}),
               null, AlertType.CONFIRMATION, 1500, getCurrentScreen());
   }
 
@@ -638,12 +637,12 @@ public final class OzCommunicator
       alert.append(Config.getIcon((short) 512));
 
       // The message is wrapped at width 8, except in mode 3.
-      String alertMessage = Config.isMode3() ? pMessage : PromptScreen.wrapText(pMessage, alert.getFont(), 8);
+      String alertMessage = Config.isMode3() ? pMessage : TextUtils.wrapToString(pMessage, alert.getFont(), 8);
 
       alert.append("\n");
-      alert.append(LangStrings.getString(34, new String[]{alertMessage}));
+      alert.append(LangStrings.getFormattedString(34, new String[]{alertMessage}));
 
-      CommandMenu m1 = alert.makeMenu(instance);
+      CommandMenu m1 = alert.bindMenu(instance);
       m1.addCommand(reportCommand);
 
       m1.setDefaultCommand(retryCommand);
@@ -857,7 +856,7 @@ public final class OzCommunicator
       // Step 0 shows the operator text with confirm and decline; step 1 shows the acceptance text
       // with accept and reject.
       if (confirmStep == 0) {
-          terms.append(LangStrings.getString(1080, Config.operators));
+          terms.append(LangStrings.getFormattedString(1080, Config.operators));
       }
       else if (confirmStep == 1) {
           terms.append(LangStrings.getString(115));
@@ -866,7 +865,7 @@ public final class OzCommunicator
           this.rejectCommand = new Command(LangStrings.getString(36), 3, 2);
       }
 
-      CommandMenu menu = terms.makeMenu(this);
+      CommandMenu menu = terms.bindMenu(this);
       if(confirmStep<1) {
           menu.addCommand(this.confirmCommand);
           menu.setDefaultCommand(this.declineCommand);

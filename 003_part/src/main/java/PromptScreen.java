@@ -334,7 +334,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
         super.screen = new FormWrapper(form);
 
     }
-    public PromptScreen(AppHost host, Navigator listener) {
+    public PromptScreen(OzCommunicator host, Navigator listener) {
         super(host, listener);
         requireNonEmpty = false;
         primaryCommand2 = CommandMenu.doneCommand;
@@ -398,7 +398,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
                         super.hostListener.showAlert(alertString, index, actionType, true);
                     }
                     if (alertOnDone) {
-                        AppHost.showAlert(alertString, AlertType.CONFIRMATION, super.hostListener.getCurrentScreen());
+                        OzCommunicator.showAlert(alertString, AlertType.CONFIRMATION, super.hostListener.getCurrentScreen());
                     } else if (autoClose && actionType != 113) {
                         super.hostListener.refresh();
                     }
@@ -421,7 +421,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
                     // A failed single-word check shows an error. Text that is too long or missing
                     // when required is ignored silently, and the screen stays open.
                     if (validateInput && !Config.isSingleWord(text)) {
-                        AppHost.showAlert(LangStrings.getString(1010), AlertType.ERROR, getCurrentScreen());
+                        OzCommunicator.showAlert(LangStrings.getString(1010), AlertType.ERROR, getCurrentScreen());
                     } else if (text.length() > max) {
                     } else if (requireNonEmpty && text.length() == 0) {
                     } else {
@@ -443,7 +443,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
                             }
                         }
                         if (alertOnDone) {
-                            AppHost.showAlert(alertTitle, AlertType.CONFIRMATION, super.hostListener.getCurrentScreen());
+                            OzCommunicator.showAlert(alertTitle, AlertType.CONFIRMATION, super.hostListener.getCurrentScreen());
                         } else if (autoClose) {
                             super.hostListener.refresh();
                         }
@@ -455,7 +455,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
                     super.hostListener.showAlert(null,
                             0, actionType, true);
                     if (alertOnDone) {
-                        AppHost.showAlert(alertTitle,
+                        OzCommunicator.showAlert(alertTitle,
                                 AlertType.CONFIRMATION, super.hostListener.getCurrentScreen());
                     } else if (autoClose) {
                         super.hostListener.refresh();
@@ -472,7 +472,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
                     super.hostListener.showAlert(null,
                             sel, actionType, true);
                     if (alertOnDone) {
-                        AppHost.showAlert(alertTitle,
+                        OzCommunicator.showAlert(alertTitle,
                                 AlertType.CONFIRMATION,
                                 super.hostListener.getCurrentScreen());
                     } else if (autoClose) {
@@ -610,7 +610,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
         return t;
     }
 
-    public static final BaseScreen3 createPanel(AppHost host,
+    public static final BaseScreen3 createPanel(OzCommunicator host,
             Navigator listener, String text, String message) {
         MessageComposer panel = new MessageComposer(host, listener, text, message);
         return panel;

@@ -14,7 +14,7 @@ public abstract class ProtocolMessage {
 	 */
 	public ProtocolMessage(String xml) {
 		this.xml = xml;
-		token = OzCommunicator.instance.session.getToken();
+		token = OzCommunicator.instance.session.getLoginName();
 	}
 	public abstract byte[] buildDefaultRequest();
 	public abstract byte[] buildSimpleRequest(String attr);

@@ -41,7 +41,7 @@ public final class RecordEditor extends BaseScreen3 {
         }
         screen = new ChatLog(this, PromptScreen.truncateText(label, Config2.font, 8));
         editorPane = (ChatLog) screen;
-        menu = editorPane.createMenu(this);
+        menu = editorPane.bindMenu(this);
         // The back, add, options, edit and move commands exist only when editable. In read-only
         // mode they stay null.
         if (!readOnlyMode) {
@@ -87,7 +87,7 @@ public final class RecordEditor extends BaseScreen3 {
         } else {
             ScreenManager.setScreen(editorPane);
             editing = true;
-            editorPane.onShown();
+            editorPane.repaint2();
         }
     }
 
@@ -189,10 +189,10 @@ public final class RecordEditor extends BaseScreen3 {
             if (confirmed && input != null) {
                 String displayName = Config.getString((short) 101);
                 String prefix;
-                NetRequest request = NetRequest.createMessageRequest(displayName, path, input, "text/plain", null);
+                NetRequest request = NetRequest.createRequest19(displayName, path, input, "text/plain", null);
                 // The message is sent first, then stored and echoed locally with prefix "< " when
                 // option 113 is set, otherwise "name: ".
-                host.session.send(request, this, 0, false);
+                host.session.sendRequest(request, this, 0, false);
                 dialogContext = 0;
                 request = null;
                 if (Config.getBoolean((short) 113)) {

@@ -25,7 +25,7 @@ public final class RecordList extends BaseScreen3 {
         String[] blank = null;
         screen = PromptScreen.createChoice(LangStrings.getString(1075), blank, CommandMenu.cancelCommand, this);
         listScreen = (ScrollList) screen;
-        CommandMenu menu = listScreen.createMenu(this);
+        CommandMenu menu = listScreen.bindMenu(this);
 
         // Commands are created once and reused on every reload, so the identity checks in
         // onCommand and handleCommand keep matching.
@@ -57,7 +57,7 @@ public final class RecordList extends BaseScreen3 {
             }
         }
         for (int i = 0; keys.length > i; i++) {
-            listScreen.append(keys[i], null);
+            listScreen.append2(keys[i], null);
             hasItems = true;
         }
         // An empty store sets empty, which disables every command in handleCommand and makes open
@@ -83,7 +83,7 @@ public final class RecordList extends BaseScreen3 {
             String[] params = new String[1];
             params[0] = selectedName;
             PromptScreen confirm = new PromptScreen(host, this);
-            confirm.showMessageScreen(null, LangStrings.getString(1070, params), false, null, 1, false);
+            confirm.showMessageScreen(null, LangStrings.getFormattedString(1070, params), false, null, 1, false);
             confirm.refresh();
         } else if (cmd == openCommand || cmd == List.SELECT_COMMAND) {
             if (empty) {
@@ -124,7 +124,7 @@ public final class RecordList extends BaseScreen3 {
                     String[] params = new String[1];
                     params[0] = selectedName;
                     recordStore.remove(selectedName);
-                    OzCommunicator.showAlert(LangStrings.getString(1071, params), AlertType.CONFIRMATION, getCurrentScreen());
+                    OzCommunicator.showAlert(LangStrings.getFormattedString(1071, params), AlertType.CONFIRMATION, getCurrentScreen());
                     return;
                 }
             } else {

@@ -19,7 +19,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
     private final int indent;
     private static int spacing = 1;
     private final Display display;
-    private final MessengerApp app;
+    private final OzCommunicator app;
     private CommandMenu menu;
     private Command saveCommand;
     private Command optionsCommand;
@@ -88,7 +88,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
     private final String[] digitKeyMap;
     private final String[][] keyMaps;
 
-    public SettingsEditScreen(final MessengerApp app, final Navigator navigator) {
+    public SettingsEditScreen(final OzCommunicator app, final Navigator navigator) {
         this.font = TextUtils.getBodyFont();
         this.lineHeight = this.font.getHeight();
         this.inputFont = TextUtils.getBodyFont();
@@ -115,14 +115,14 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         this.upperKeyMap = new String[] { "0", ".,@1?!*#/", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9" };
         this.digitKeyMap = new String[] { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
         this.keyMaps = new String[][] { this.lowerKeyMap, this.upperKeyMap, this.digitKeyMap };
-        this.display = MessengerApp.display;
+        this.display = OzCommunicator.display;
         this.app = app;
         this.initialize();
         this.loadState();
     }
 
     public final void initialize() {
-        TextUtils.applySetting(Config.getInt((short)106));
+        TextUtils.applyTheme(Config.getInt((short)106));
     }
 
     public final void loadState() {
@@ -168,8 +168,8 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         // Spare height is spread as spacing in four parts, e.g. a budget of 200 and content of 160
         // give 10. The value is static, so when content does not fit, the last value (initially 1)
         // stays.
-        if (totalContentHeight < MidletContext.heightBudget) {
-            SettingsEditScreen.spacing = (MidletContext.heightBudget - totalContentHeight) / 4;
+        if (totalContentHeight < Config2.heightBudget) {
+            SettingsEditScreen.spacing = (Config2.heightBudget - totalContentHeight) / 4;
         }
         if (Config.isMode3()) {
             // The array length also serves as the backdrop width in paint.
@@ -218,6 +218,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         }
         this.aboutCommand = this.menu.addCommand(this.menu.createCommand(99));
         this.renameCommand = this.menu.addCommand(this.menu.createCommand(90));
+        this.optionsCommand = this.menu.addCommand(this.menu.createCommand(12));
         // Mode commands are ITEM commands. Priorities 1-4 order them, and handleCommand decides
         // when they apply.
         this.lowercaseCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(109), 8, 1));
@@ -783,7 +784,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             }
             if (Config.isMode3()) {
                 ScreenManager.setScreen(PromptScreen.createInfo("", LangStrings.getString(1098), null, CommandMenu.doneCommand, this, true));
-                ScreenManager.getScreen().redraw();
+                ScreenManager.getScreen().repaint2();
             }
         }
     }
@@ -1035,12 +1036,12 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             this.inputModes[this.focusIndex] = 2;
         }
         else if (command == this.optionsCommand) {
-            final SettingsScreen screen = new SettingsScreen(MessengerApp.instance, this);
+            final SettingsScreen screen = new SettingsScreen(OzCommunicator.instance, this);
             screen.refresh();
             return;
         }
         else if (command == this.aboutCommand) {
-            new RecordList(MessengerApp.instance, this).refresh();
+            new RecordList(OzCommunicator.instance, this).refresh();
             return;
         }
         else if (command == this.saveCommand) {
@@ -1177,8 +1178,8 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             // Exceptions from the property lookup or platformRequest are dropped, leaving the
             // screen as it was.
             try {
-                final String url = MidletContext.midlet.getAppProperty("Subscription-Url") + System.currentTimeMillis();
-                MidletContext.midlet.platformRequest(url);
+                final String url = Config2.midlet.getAppProperty("Subscription-Url") + System.currentTimeMillis();
+                Config2.midlet.platformRequest(url);
                 this.app.refreshDisplay();
             }
             catch (Exception ex) {}
@@ -1244,15 +1245,15 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             return;
         }
         // Sets the app state and redraws the main screen before the message goes out.
-        MessengerApp.state = 4;
-        MessengerApp.instance.refresh();
+        OzCommunicator.state = 4;
+        OzCommunicator.instance.refresh();
         // saveSettings has just stored field 1 under key 102 when option 3 is on, so either branch
         // sends the text typed in field 1.
         if (this.secondaryEnabled) {
-            this.app.sendMessage(Config.getString((short)102));
+            this.app.showError(Config.getString((short)102));
         }
         else {
-            this.app.sendMessage(this.fieldBuffers[1].toString());
+            this.app.showError(this.fieldBuffers[1].toString());
         }
     }
 }

@@ -105,9 +105,9 @@ public final class SettingsScreen extends BaseScreen3 {
             Config.storeFakeMsisdn(this.msisdnField.getString());
             // Runs after every value is stored so it sees the new settings.
             Config.updateConnectionState();
-            OzCommunicator.showAlertSimple(LangStrings.getString(1), AlertType.INFO);
+            OzCommunicator.showAlert(LangStrings.getString(1), AlertType.INFO);
         } else {
-            Controller.goBack();
+            this.hostListener.refresh();
         }
     }
 }

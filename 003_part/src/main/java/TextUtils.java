@@ -131,6 +131,11 @@ public final class TextUtils {
 		return Image.createImage(result);
 	}
 	
+	/** The suite's version from the JAD, else the SWVersion setting. */
+	public static final String getVersion() {
+		return Config.getProperty("MIDlet-Version", Config.getString((short) 26));
+	}
+
 	public static final int getSizeValue() {
 		// The config value must be within 0 to 7, the length of the tables.
 		return TextUtils.sizeTable[ Config.getInt((short) 106) ];
@@ -412,10 +417,10 @@ public final class TextUtils {
 	public static final void loadEmoticons( ) {
 		// Codes and indices are space separated; emoticonCount comes from the index list and must
 		// be set before the cell size is derived.
-		emoticonCodes = Config.splitOn( L.getString(1042), (char) 0x20);
+		emoticonCodes = Config.splitOn( LangStrings.getString(1042), (char) 0x20);
 		// Get the alternate strings
-		emoticonAliases = Config.split( L.getString( 1044 ) );
-		final String arr[] = Config.splitOn(L.getString(1043), (char) 0x20 );
+		emoticonAliases = Config.split( LangStrings.getString( 1044 ) );
+		final String arr[] = Config.splitOn(LangStrings.getString(1043), (char) 0x20 );
 		emoticonCount = arr.length;
 
 		/* Compose first character array for finding emoticons */
@@ -754,7 +759,7 @@ public final class TextUtils {
 		for ( int i = 1; i < 50; i++ ) {
 			/* Append a sequence number until the name is unused */ 
 			filename = rawfile + "_" + Integer.toString(i);
-			if ( !MIDletEntry.recordStore.contains( filename )) 
+			if ( !RecordList.recordStore.contains( filename )) 
 				return filename;
 		}
 		return rawfile;

@@ -36,7 +36,7 @@ public final class TimedAlert extends TextUtil implements Runnable, CommandHandl
 			addText(text, hyperlinksAllowed);
 
 		if (type == AlertType.ERROR || type == AlertType.CONFIRMATION) {
-			CommandMenu menu = addCommandMenu((CommandHandler) null);
+			CommandMenu menu = bindMenu((CommandHandler) null);
 			menu.addCommand(CommandMenu.doneCommand);
 			menu.refresh();
 		}
@@ -93,7 +93,7 @@ public final class TimedAlert extends TextUtil implements Runnable, CommandHandl
 		}
 
 		if (commandOffset > 0 && commands.size() > 1) {
-			int type = TextUtils.translateKeyCode(this, code);
+			int type = TextUtils.translateKey(this, code);
 			// game actions: 1/2 up/left, 5/6 right/down, 8 fire
 			switch (type) {
 				case 1:

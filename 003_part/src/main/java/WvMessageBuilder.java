@@ -10,7 +10,7 @@ public final class WvMessageBuilder
       super(id);
    }
 
-   public final byte[] submitRequest(final String nick, final String password, final String digestSchema, final String digestBytes, final String validity, String clientId)
+   public final byte[] buildSubmitRequest(final String nick, final String password, final String digestSchema, final String digestBytes, final String validity, String clientId)
    {
       // User IDs are normalized with a "wv:" prefix and lower case, so "Bob" becomes "wv:bob".
       String body = textElement("UserID", normalizeUserId(nick));
@@ -82,7 +82,7 @@ public final class WvMessageBuilder
       return buildTransaction("KeepAlive-Request", str);
    }
 
-   public final byte[] pairRequest(final String nick, final String clientId)
+   public final byte[] buildPairRequest(final String nick, final String clientId)
    {
       String str = "OnlineStatus";
       String str1 = "ClientInfo";
@@ -94,29 +94,29 @@ public final class WvMessageBuilder
       });
    }
 
-   public final byte[] flaggedRequest(final String nick, final boolean flag)
+   public final byte[] buildFlaggedRequest(final String nick, final boolean flag)
    {
       String body = textElement("UserID", nick);
       body += element("Acceptance", WvMessageBuilder.toYesNo(flag));
       return buildTransaction("PresenceAuth-User", body);
    }
 
-   public final byte[] emptyRequest()
+   public final byte[] buildEmptyRequest()
    {
       return buildTransaction("GetList-Request", "");
    }
 
-   public final byte[] flagRequest(final boolean flag)
+   public final byte[] buildFlagRequest(final boolean flag)
    {
       return buildTransaction("Logout-Request", "");
    }
 
-   public final byte[] lookupRequest(final String nick)
+   public final byte[] buildLookupRequest(final String nick)
    {
       return wrapTransaction("Polling-Request", "", "Request", "", false);
    }
 
-   public final byte[] removeRequest(final String groupId, final String inviteId, final String validity, final String clientId, final boolean flag)
+   public final byte[] buildToggleRequest(final String groupId, final String inviteId, final String validity, final String clientId, final boolean flag)
    {
       String str = "Acceptance";
       String str1 = "ResponseNote";
@@ -139,7 +139,7 @@ public final class WvMessageBuilder
       return buildTransaction("InviteUser-Response", stringBuffer.toString());
    }
 
-   public final byte[] newRequest(final String inviteType, final String groupId, final String inviteNote, final String[] members, final String screenName)
+   public final byte[] buildArrayRequest(final String inviteType, final String groupId, final String inviteNote, final String[] members, final String screenName)
    {
       // super.xml is both the InviteID and the transaction ID that buildTransaction sends.
       StringBuffer sb = new StringBuffer(textElement("InviteID", super.xml));
@@ -150,7 +150,7 @@ public final class WvMessageBuilder
       {
          // Stored as "group\nfirstMember", keyed by the invite ID. A null groupId is appended as
          // the text "null".
-         Shell.instance.session.pendingTexts.put(super.xml, new StringBuffer().append(groupId).append("\n").append(members[0]).toString());
+         OzCommunicator.instance.session.pendingTexts.put(super.xml, new StringBuffer().append(groupId).append("\n").append(members[0]).toString());
       }
 
       // members must be non-null here. The check above only guards the put.
@@ -182,7 +182,7 @@ public final class WvMessageBuilder
       return buildTransaction("Invite-Request", sb.toString());
    }
 
-   public final byte[] oneRequest(final String transactionId)
+   public final byte[] buildRequestByName(final String transactionId)
    {
       String code = element("Code", "200");
       String description = element("Description", "OK");
@@ -191,7 +191,7 @@ public final class WvMessageBuilder
       return wrapTransaction("Status", result, "Response", transactionId, false);
    }
 
-   public final byte[] addRequest(final String opCode, final String listId, final String nick, final String userId)
+   public final byte[] buildQuadRequest(final String opCode, final String listId, final String nick, final String userId)
    {
       String str = "wv:";
       String s2 = listId;
@@ -238,7 +238,7 @@ public final class WvMessageBuilder
       return buildTransaction("ListManage-Request", contactList + receiveList);
    }
 
-   public final byte[] sendRequest(final String s)
+   public final byte[] buildQueryRequest(final String s)
    {
       String s2 = WvMessageBuilder.toWvId(s);
       s2 = textElement("ContactList", s2);
@@ -316,7 +316,7 @@ public final class WvMessageBuilder
       return buildTransaction("GetPresence-Request", str5 + str14);
    }
 
-   public final byte[] sendMessageRequest(final String sender, final String recipient, final String text, final String contentType, final String contentEncoding)
+   public final byte[] buildQuintRequest(final String sender, final String recipient, final String text, final String contentType, final String contentEncoding)
    {
       String deliveryReport = element("DeliveryReport", "F");
       String contentInfo = new StringBuffer().append(textElement("ContentType", contentType == null ? "text/plain" : contentType))
@@ -336,11 +336,11 @@ public final class WvMessageBuilder
          senderElement = element("Sender", element("User", textElement("UserID", normalizeUserId(sender))));
       }
       String messageInfo = element("MessageInfo", contentInfo + recipientElement + senderElement + element("Validity", "600"));
-      String contentData = element("ContentData", NetRequest.escapeXml(text));
+      String contentData = element("ContentData", NetRequest.encodeString(text));
       return buildTransaction("SendMessage-Request", deliveryReport + messageInfo + contentData);
    }
 
-   public final byte[] messageDeliveredResponse(final String transactionId, final String messageId)
+   public final byte[] buildTaggedRequest(final String transactionId, final String messageId)
    {
       return wrapTransaction("MessageDelivered", textElement("MessageID", messageId), "Response", transactionId, false);
    }
@@ -357,7 +357,7 @@ public final class WvMessageBuilder
       return str;
    }
 
-   public final byte[] numRequest(final String searchElement, final String searchString, final int limit, final String searchId, final int index)
+   public final byte[] buildNumberedRequest(final String searchElement, final String searchString, final int limit, final String searchId, final int index)
    {
       StringBuffer stringBuffer = new StringBuffer();
       // A new search needs both an element and a string. Otherwise the request continues an
@@ -378,17 +378,17 @@ public final class WvMessageBuilder
       return buildTransaction("Search-Request", stringBuffer.toString());
    }
 
-   public final byte[] statusRequest()
+   public final byte[] buildStatusRequest()
    {
       return buildTransaction("GetBlockedList-Request", "");
    }
 
-   public final byte[] optionRequest(final boolean flag, final boolean flag2, final String clientId)
+   public final byte[] buildOptionRequest(final boolean flag, final boolean flag2, final String clientId)
    {
       return this.buildBlockList(flag, flag2, "UserID", clientId);
    }
 
-   public final byte[] stopSearchRequest(final String searchId)
+   public final byte[] buildRemoveRequest(final String searchId)
    {
       return buildTransaction("StopSearch-Request", textElement("SearchID", searchId));
    }
@@ -445,7 +445,7 @@ public final class WvMessageBuilder
    {
       // A null value stays null and gives a self-closing element. element() does not escape,
       // because its content is already markup.
-      return element(elementName, value == null ? null : NetRequest.escapeXml(value));
+      return element(elementName, value == null ? null : NetRequest.encodeString(value));
    }
 
    private static String elementWithAttributes(String elementName, String content, String attributes)

@@ -21,6 +21,8 @@ public interface Player extends Controllable {
 
     void stop() throws MediaException;
 
+    void deallocate();
+
     void close();
 
     int getState();

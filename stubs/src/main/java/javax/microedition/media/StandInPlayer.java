@@ -101,6 +101,22 @@ final class StandInPlayer implements Player, Runnable {
         post(PlayerListener.STOPPED, new Long(playedMs * 1000));
     }
 
+    /** Back to REALIZED; a started player is stopped first. */
+    public synchronized void deallocate() {
+        if (state == CLOSED) {
+            throw new IllegalStateException("closed");
+        }
+        if (state == STARTED) {
+            try {
+                stop();
+            } catch (MediaException e) {
+            }
+        }
+        if (state == PREFETCHED) {
+            state = REALIZED;
+        }
+    }
+
     public synchronized void close() {
         if (state == CLOSED) {
             return;
