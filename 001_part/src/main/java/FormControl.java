@@ -73,14 +73,20 @@ public abstract class FormControl extends BoxElement implements KeyHandler {
         return pageY;
     }
 
-    /** Darkens the area by the given alpha (0-255). */
+    /**
+     * Darkens the area by about alpha/255 with a pattern of diagonal black lines (the phone's
+     * graphics draw no translucent pixels).
+     */
     public void drawShade(Graphics g, int x, int y, PaintContext area, int alpha) {
-        if (area.width <= 0 || area.height <= 0) return;
-        int[] row = new int[area.width];
-        for (int i = 0; i < row.length; i++) row[i] = alpha << 24;
-        for (int j = 0; j < area.height; j++) {
-            g.drawRGB(row, 0, area.width, area.x, area.y + j, area.width, 1, true);
+        if (area.width <= 0 || area.height <= 0 || alpha <= 0) return;
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        area.apply(g);
+        g.setColor(0x000000);
+        int step = Math.max(2, 255 / alpha);
+        for (int k = 0; k < area.width + area.height; k += step) {
+            g.drawLine(area.x + k, area.y, area.x + k - area.height, area.y + area.height);
         }
+        g.setClip(cx, cy, cw, ch);
     }
 
     /** flags: 1 draws the top and left edges in light, 2 the bottom and right edges in dark. */
