@@ -146,7 +146,7 @@ final class JukeboxPhone {
     /** Waits for a message page with this title; returns its text. */
     static String message(final String title) throws Exception {
         await("message " + title, 10000, () -> page() instanceof InfoPage && !(page() instanceof ListPage)
-                && title.equals(((InfoPage) page()).getTitle()));
+                && title.equals(((InfoPage) page()).getTitle()) && display().getCurrent() == ((InfoPage) page()).getDisplayable());
         return ((InfoPage) page()).getText();
     }
 
@@ -154,7 +154,7 @@ final class JukeboxPhone {
     static PlayerScreen player(final String track) throws Exception {
         await("player with " + track, 10000, () -> page() instanceof PlayerScreen
                 && PlaylistScreen.getCurrentTrack() != null && track.equals(PlaylistScreen.getCurrentTrack().title)
-                && MediaPlayerBase.getInstance().getState() == 2);
+                && MediaPlayerBase.getInstance().getState() == 2 && display().getCurrent() == ((PlayerScreen) page()).view.getDisplayable());
         return (PlayerScreen) page();
     }
 

@@ -29,4 +29,42 @@ public final class Dispatcher {
 	public void setScopes(int scopes) {
 		this.scopes = scopes;
 	}
+
+	// ---- the jukebox's (001) members: posted messages reach their target one at a time, in order ----
+	private static Dispatcher jukebox;
+	private final java.util.Vector queue = new java.util.Vector();
+	private Thread worker;
+
+	public static synchronized Dispatcher getInstance() {
+		if (jukebox == null)
+			jukebox = new Dispatcher();
+		return jukebox;
+	}
+
+	public synchronized void dispatch(Object message, MessageTarget target) {
+		queue.addElement(new Object[] { message, target });
+		if (worker == null) {
+			worker = new Thread() {
+				public void run() {
+					while (true) {
+						Object[] next;
+						synchronized (Dispatcher.this) {
+							if (queue.isEmpty()) {
+								worker = null;
+								return;
+							}
+							next = (Object[]) queue.elementAt(0);
+							queue.removeElementAt(0);
+						}
+						try {
+							((MessageTarget) next[1]).handleCommand(next[0]);
+						} catch (Throwable e) {
+							AppContext.log(880, e);
+						}
+					}
+				}
+			};
+			worker.start();
+		}
+	}
 }

@@ -131,4 +131,100 @@ public final class ScreenManager {
 		}
 		return initialized;
 	}
+
+	// ---- the jukebox's (001) members: one display manager for pages of PopupScreen ----
+	private static ScreenManager jukebox;
+	/** The page on display. */
+	public Object current;
+	public boolean hasHomeScreen = false;
+	public boolean exitAllowed = true;
+	/** Font forced by the settings (settings forceBoldFont, forcedFontSize). */
+	public static boolean forceBoldFont = false;
+	public static int forcedFontSize = javax.microedition.lcdui.Font.SIZE_MEDIUM;
+	private static boolean busy = false;
+	private long lastInput = System.currentTimeMillis();
+
+	public static synchronized ScreenManager getInstance() {
+		if (jukebox == null) {
+			jukebox = new ScreenManager();
+			Settings s = AppContext.getInstance().settings;
+			forceBoldFont = s.getBoolean("forceBoldFont", false);
+			forcedFontSize = s.getInt("forcedFontSize", javax.microedition.lcdui.Font.SIZE_MEDIUM);
+		}
+		return jukebox;
+	}
+
+	public ListPage createListPage(String helpId) {
+		return new ListPage(helpId);
+	}
+
+	public PlayerScreen createPlayerScreen(Object back, PlaylistScreen handler) {
+		return new PlayerScreen(back, handler);
+	}
+
+	public void applyStyle(Object target, Object style) {
+		if (target instanceof PopupScreen)
+			((PopupScreen) target).setTitleStyle(style);
+	}
+
+	/**
+	 * Shows a page; current is then the PopupScreen shown, whose content is the page (the player is
+	 * shown in a PopupScreen of its own). Anything else (the handler as home screen) has no page.
+	 */
+	public void show(Object panel) {
+		if (panel instanceof PlayerScreen)
+			panel = ((PlayerScreen) panel).view;
+		if (panel instanceof PopupScreen) {
+			current = panel;
+			Display.getDisplay(midlet).setCurrent(((PopupScreen) panel).getDisplayable());
+		}
+	}
+
+	public void showMessage(String title, String text, Object left, Object right, CommandListener listener) {
+		show(new InfoPage(title, text, left, right, listener));
+	}
+
+	public boolean isBusy() {
+		return busy;
+	}
+
+	public static void setBusy(boolean on) {
+		busy = on;
+	}
+
+	/** Tracks play on by themselves (JAD autoPlay). */
+	public boolean isAutoPlay() {
+		return AppContext.getInstance().settings.getBoolean("autoPlay", false);
+	}
+
+	/** m:ss */
+	public static String formatTime(int seconds) {
+		if (seconds < 0)
+			seconds = 0;
+		int s = seconds % 60;
+		return seconds / 60 + (s < 10 ? ":0" : ":") + s;
+	}
+
+	public void resetIdleTimer() {
+		lastInput = System.currentTimeMillis();
+	}
+
+	public long getIdleTime() {
+		return System.currentTimeMillis() - lastInput;
+	}
+
+	/** A font by name ("small|medium|large" + "Bold|Italic" + "Font"), bold and size as the settings force. */
+	public static javax.microedition.lcdui.Font getFont(String name) {
+		int style = javax.microedition.lcdui.Font.STYLE_PLAIN;
+		if (name.indexOf("Bold") >= 0 || forceBoldFont)
+			style |= javax.microedition.lcdui.Font.STYLE_BOLD;
+		if (name.indexOf("Italic") >= 0)
+			style |= javax.microedition.lcdui.Font.STYLE_ITALIC;
+		int size = forcedFontSize;
+		if (name.startsWith("small"))
+			size = javax.microedition.lcdui.Font.SIZE_SMALL;
+		else if (name.startsWith("large"))
+			size = javax.microedition.lcdui.Font.SIZE_LARGE;
+		return javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, style, size);
+	}
 }
