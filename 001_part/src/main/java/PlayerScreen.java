@@ -142,14 +142,16 @@ public class PlayerScreen implements Runnable {
 		}
 	}
 
-	/** Redraws the time twice a second while shown; ends a preview at its length. */
+	/** Redraws the time twice a second while shown and playing; ends a preview at its length. */
 	public void run() {
 		Thread me = Thread.currentThread();
 		while (ticker == me && visible) {
 			MediaPlayerBase mp = MediaPlayerBase.getInstance();
 			if (previewSeconds > 0 && mp.getState() == 2 && mp.getMediaTime() >= previewSeconds)
 				handler.post(Command2.STOP);
-			view.repaint();
+			// the time moves only while playing
+			if (mp.getState() == 2 || loading)
+				view.repaint();
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
