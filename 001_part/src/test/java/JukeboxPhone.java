@@ -175,7 +175,9 @@ final class JukeboxPhone {
     }
 
     /** Selects the row with this title on the shown list (keys down, then fire). */
-    static void select(String title) throws Exception {
+    static void select(final String title) throws Exception {
+        await("row " + title, 10000, () -> (", " + rows() + ", ").contains(", " + title + ", ")
+                && display().getCurrent() == list().getDisplayable());
         ListPage page = list();
         Track[] rows = ((TrackList) page.getCurrentList()).tracks;
         for (int i = 0; !rows[page.getSelectedIndex()].getTitle().equals(title); i++) {
