@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** J13: OK on the announcement follows its ms://0|1 link: Stations, row 1 (Jazz Lounge) plays. */
+/** J13: OK on the announcement follows its ms://0|1 link: Stations, row 1 (Jazz Lounge) plays; Back leads to Stations. */
 public class DeepLinkTest {
 
     @Test
@@ -13,6 +13,8 @@ public class DeepLinkTest {
         RadioPhone.await("Jazz Lounge playing", 10000, () -> RadioPhone.page() instanceof TrackScreen
                 && "Jazz Lounge".equals(RadioPhone.page().title));
         phone.request("stream?st=jazz", 10000);
+        RadioPhone.key(RadioPhone.LEFT);
+        RadioPhone.menu("Stations");
         phone.stop();
     }
 }
