@@ -46,14 +46,14 @@ public class InfoPage extends PopupScreen {
 		this.active = active;
 	}
 
-	public boolean isActive() {
-		return active;
-	}
-
-	/** Leaves the page: it takes no more commands. */
+	/** Leaves the page: it is not redrawn until it is shown again. */
 	public void close() {
 		active = false;
-		listener = null;
+	}
+
+	protected void shown(boolean visible) {
+		if (visible)
+			active = true;
 	}
 
 	public void setSession(Session session) {
@@ -66,7 +66,8 @@ public class InfoPage extends PopupScreen {
 	}
 
 	public void refresh() {
-		repaint();
+		if (active)
+			repaint();
 	}
 
 	public PaintContext getViewSize() {
@@ -83,11 +84,6 @@ public class InfoPage extends PopupScreen {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public void fire(Object command) {
-		if (active)
-			super.fire(command);
 	}
 
 	protected void paint(Graphics g, int w, int h) {
