@@ -191,14 +191,16 @@ final class JukeboxPhone {
 
     /** Runs the command of the current screen that has this label, as a soft key does. */
     static void command(String label) throws Exception {
-        Displayable d = display().getCurrent();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                display().commandAction((Command) c, d);
-                Thread.sleep(200);
-                return;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Displayable d = display().getCurrent();
+            for (Object c : ((Vector<?>) commands.invoke(d)).toArray()) {
+                if (((Command) c).getLabel().equals(label)) {
+                    display().commandAction((Command) c, d);
+                    Thread.sleep(200);
+                    return;
+                }
             }
         }
         throw new AssertionError("no command " + label + " on " + page());
