@@ -28,6 +28,8 @@ public final class SmsTransport implements Runnable {
 	private static final short[] ENC_TYPES = { 1, 2, 0 };
 
 	public Dispatcher dispatcher = new Dispatcher();
+	// one message at a time into the session, whatever thread it comes from
+	private final Object deliveryLock = new Object();
 	private final OzCommunicator ui;
 	private final Vector queue = new Vector();
 	// sent requests the session tracks, until answered or timed out
@@ -149,7 +151,7 @@ public final class SmsTransport implements Runnable {
 		Vector expired = prune(session);
 		for(int i = 0; i < expired.size(); i++)
 			fail((PendingRequest) expired.elementAt(i), session);
-		synchronized(dispatcher) {
+		synchronized(deliveryLock) {
 			session.checkKeepAlive();
 		}
 	}
@@ -163,9 +165,11 @@ public final class SmsTransport implements Runnable {
 		}
 		session.trackRequest(request);
 		request.timestamp = System.currentTimeMillis();
-		synchronized(this) {
-			if(session.pending.get(request.session.requestId) == request)
+		boolean tracked = session.pending.get(request.session.requestId) == request;
+		if(tracked) {
+			synchronized(this) {
 				waiting.addElement(request);
+			}
 		}
 		String url = Config.getString((short) 103);
 		if(request.secure && url.startsWith("http:"))
@@ -193,7 +197,8 @@ public final class SmsTransport implements Runnable {
 		} catch(Exception e) {
 		}
 		if(document == null) {
-			if(reply == null || isWaiting(request))
+			// a tracked request the timer has already reported is not reported again
+			if(tracked ? isWaiting(request) : reply == null)
 				fail(request, session);
 			return;
 		}
@@ -241,9 +246,8 @@ public final class SmsTransport implements Runnable {
 		}
 	}
 
-	// one message at a time, whether it came from a reply, a short message or the timer
 	private void deliver(ImSession session, Object message) {
-		synchronized(dispatcher) {
+		synchronized(deliveryLock) {
 			session.onMessage(message);
 		}
 	}
@@ -259,7 +263,7 @@ public final class SmsTransport implements Runnable {
 		}
 		session.pending.remove(request.session.requestId);
 		if(request.listener != null) {
-			synchronized(dispatcher) {
+			synchronized(deliveryLock) {
 				request.listener.showScreen(false, null, request.requestId);
 			}
 		}
