@@ -8,6 +8,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -74,16 +77,33 @@ final class MessengerPhone {
         return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
     }
 
-    /** Calls the MIDlet's static method (no arguments, or these Integer arguments as int). */
+    /** Calls the MIDlet's static method (Integer, Short and Boolean arguments as int, short, boolean). */
     static Object call(String cls, String method, Object... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
         for (int i = 0; i < args.length; i++) {
-            types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
+            types[i] = args[i] instanceof Integer ? int.class : args[i] instanceof Short ? short.class
+                    : args[i] instanceof Boolean ? boolean.class : args[i].getClass();
         }
         java.lang.reflect.Method m = type(cls).getMethod(method, types);
         // Method handles, not Method.invoke: reflection's generated accessors fail in the MIDlet's loader.
         try {
             return MethodHandles.publicLookup().unreflect(m).invokeWithArguments(args);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
+    }
+
+    /** Calls a method of the MIDlet's object (Integer arguments as int). */
+    static Object invoke(Object object, String method, Object... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
+        }
+        try {
+            return MethodHandles.publicLookup().unreflect(object.getClass().getMethod(method, types))
+                    .bindTo(object).invokeWithArguments(args);
         } catch (Exception | Error e) {
             throw e;
         } catch (Throwable t) {
@@ -116,6 +136,41 @@ final class MessengerPhone {
     /** The MIDlet's screen shown on its canvas (ScreenManager). */
     static Object screen() throws Exception {
         return call("ScreenManager", "getScreen");
+    }
+
+    /** Runs the command of the displayable shown that has this label, as its menu does. */
+    static void command(String label) throws Exception {
+        Displayable d = display().getCurrent();
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, d);
+                Thread.sleep(100);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Types on the phone's keypad: each group of digits is one letter, with a pause after it. */
+    static void keys(String groups) throws Exception {
+        for (String group : groups.split(" ")) {
+            for (char c : group.toCharArray()) {
+                key(c);
+            }
+            // the screen's thread commits a pending tap 1 s after it, looking every 0.5 s
+            Thread.sleep(1700);
+        }
+    }
+
+    /** Stores the account for auto sign-in and lets the MIDlet proceed from the sign-in screen. */
+    static void autoSignIn(String user, String password) throws Exception {
+        call("Config", "setString", (short) 101, user);
+        call("Config", "setString", (short) 102, password);
+        call("Config", "setBoolean", (short) 118, true);
+        call("Config", "setBoolean", (short) 124, true);
+        ((javax.microedition.lcdui.CommandListener) MIDletBridge.getCurrentMIDlet()).commandAction(null, null);
     }
 
     static DisplayAccess display() {
