@@ -105,7 +105,7 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
         display.setCurrent(view);
     }
 
-    /** Leaves the shop for the screen it was opened from. */
+    /** Leaves the shop for the handler (and screen) it was opened from. */
     public void onBegin() {
         stop();
         cancelRefresh();
@@ -118,7 +118,12 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
         history.removeAllElements();
         AppService service = AppService.getInstance();
         if (service.currentHandler == this) service.currentHandler = previousHandler;
-        if (previous != null) Display.getDisplay(AppContext.getInstance().midlet).setCurrent(previous);
+        if (previousHandler instanceof BaseHandler) {
+            // the jukebox shows its view again itself
+            ((BaseHandler) previousHandler).post(Command2.RESTORE_VIEW);
+        } else if (previous != null) {
+            Display.getDisplay(AppContext.getInstance().midlet).setCurrent(previous);
+        }
     }
 
     private void navigate(String newUrl, String post) {

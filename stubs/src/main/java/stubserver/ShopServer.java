@@ -6,7 +6,8 @@
  * (stubserver/shop/catalogue.txt: id|artist|title|genre|price|colour|file).
  *
  *   index.html                 start page (the jukebox adds ?VER=...)
- *   search?q=TEXT&genre=G      tracks whose artist or title holds TEXT (and of genre G, if given)
+ *   search?q=TEXT&genre=G      tracks whose artist or title holds TEXT (and of genre G, if given);
+ *                              by GET or POST
  *   genre?g=G                  tracks of a genre
  *   track?id=N                 one track, with its cover
  *   cover?id=N                 the track's cover (PNG)
@@ -74,6 +75,10 @@ public final class ShopServer implements HttpHandler {
         try {
             String path = ex.getRequestURI().getPath().substring("/shop/".length());
             Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
+            if (ex.getRequestMethod().equals("POST") && !path.equals("subscribe")) {
+                // a form or WML postfield sent by POST: its fields count as the query's
+                q.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+            }
             if (path.equals("") || path.equals("index.html")) {
                 html(ex, index());
             } else if (path.equals("shop.css")) {

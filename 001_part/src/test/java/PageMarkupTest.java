@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The page engine on markup of its own (PageLoader.parseStream, no network), in the running jukebox.
+ */
+public class PageMarkupTest implements PageListener {
+    @BeforeClass
+    public static void start() throws Exception {
+        new JukeboxPhone(false);
+    }
+
+    private PageLoader parse(String markup) throws Exception {
+        PageLoader page = new PageLoader("http://127.0.0.1/t/page.html", this, null, null, null);
+        page.parseStream(new ByteArrayInputStream(markup.getBytes("UTF-8")), -1, "UTF-8", null);
+        page.resize(0, 0, 176, 200);
+        return page;
+    }
+
+    /** J10: rules by class, id and element, a child combinator, display:none, and the style attribute last. */
+    @Test
+    public void styleRulesApply() throws Exception {
+        PageLoader page = parse("<html><head><title>T</title><style type=\"text/css\">.price{color:#008000}"
+                + " #x{font-weight:bold} div > p{display:none} p{color:#123456}</style></head><body>"
+                + "<p class=\"price\">a</p><p id=\"x\" style=\"color:#ff0000\">b</p><div><p>hidden</p></div>"
+                + "<div><b><p>c</p></b></div></body></html>");
+        assertEquals("a b c", JukeboxPhone.text(page.state));
+        assertEquals(0x008000, JukeboxPhone.run(page.state, "a").style.getForeground());
+        StyleSheet b = JukeboxPhone.run(page.state, "b").style;
+        assertEquals(0xff0000, b.getForeground());
+        assertTrue((b.getFont().getStyle() & Font.STYLE_BOLD) != 0);
+        assertEquals(0x123456, JukeboxPhone.run(page.state, "c").style.getForeground());
+    }
+
+    /** J2, J3: markup without its body element gives the error page in place of the content. */
+    @Test
+    public void malformedMarkupGivesTheErrorPage() throws Exception {
+        PageLoader page = parse("<html><head><title>T</title></head><div>x</div></html>");
+        assertFalse(page.isReady());
+        assertEquals("Shop", page.handler.title);
+        assertTrue(JukeboxPhone.text(page.state), JukeboxPhone.text(page.state).startsWith("Cannot reach the shop."));
+    }
+
+    public void pageEntered(PageLoader page) {
+    }
+
+    public void pageChanged(PageLoader page) {
+    }
+
+    public void areaChanged(PageLoader page, int x, int y, int width, int height) {
+    }
+
+    public Displayable getDisplayable(PageLoader page) {
+        return null;
+    }
+
+    public void itemStateChanged(PageLoader page, boolean isToggle, boolean checked) {
+    }
+
+    public void loadRequested(PageLoader page, String url, int type, SyncHandlerResult result, String postData) {
+    }
+
+    public void loadFinished(PageLoader page, boolean failed, SyncHandlerResult result) {
+    }
+}
