@@ -12,4 +12,4 @@ java -cp target/suite-stubs.jar stubserver.StubServer 18080 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 sleep 1
-java -cp "target/suite-stubs.jar:$cp" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem "$@" "file://$PWD/target/$jad"
+java -cp "target/suite-stubs.jar:$cp" stubserver.EmulatorMain --impl org.microemu.cldc.file.FileSystem "$@" "file://$PWD/target/$jad"
