@@ -1,8 +1,11 @@
 /**
  * Builds requests in the compact binding that WvMessage reads (encType 0), one line each:
- * "WV1 0/1 TransactionID SessionID Code key=value ...". The code of a request is its response's
- * type code reversed (Login-Request LR for Login-Response RL, GetList-Request GL for LG); the
- * keys are the short names TransactionMessage uses. Values are escaped as WvMessage reads them.
+ * "WV1 0/1 TransactionID SessionID Code key=value ...". A request whose response has a type code
+ * takes that code reversed (Login-Request LR for Login-Response RL, GetList-Request GL for LG);
+ * the others have codes of their own (UP UpdatePresence, PL Polling, AU PresenceAuth-User, BE
+ * BlockEntity, MD MessageDelivered, ST Status, LO Logout, UI InviteUser-Response, TS StopSearch).
+ * Keys are the short names TransactionMessage uses where it has one. Values are escaped as
+ * WvMessage reads them.
  */
 public final class DefaultMessageBuilder extends ProtocolMessage {
 
