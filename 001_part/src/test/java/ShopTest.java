@@ -21,12 +21,13 @@ public class ShopTest {
         return JukeboxPhone.shopPage("Music shop");
     }
 
-    /** J1, J4, J9: the page is loaded, laid out longer than the screen, its broken image shows the alt text. */
+    /** J1, J4, J9, J10: the page is loaded with its linked style sheet, laid out longer than the screen; its broken image shows the alt text. */
     @Test
     public void showsTheShopPage() throws Exception {
         final PageLoader page = home();
         assertTrue(page.isReady());
         assertTrue(JukeboxPhone.text(page.state).contains("Morning Drive The Loopers 0.99"));
+        assertEquals(0x008000, JukeboxPhone.run(page.state, "0.99").style.getForeground()); // linked shop.css
         assertTrue(page.state.getHeight() > page.state.getViewHeight());
         final ImageElement logo = image(page.state);
         JukeboxPhone.await("alt text", 5000, () -> logo.width == logo.style.getFont().stringWidth("[no logo]"));
