@@ -13,8 +13,7 @@ import javax.wireless.messaging.MessageConnection;
 
 /**
  * The session's link to the IM server. Requests queued by ImSession are encoded in the protocol
- * Cfg120 names, in the order of the settings form's choices (0 XML, 1 WBXML, 2 compact; encode's
- * encType 1, 2, 0), and POSTed one at a time to the server URL (Cfg103) on the
+ * Cfg120 names (encode's encType: 0 compact, 1 XML, 2 WBXML), and POSTed one at a time to the server URL (Cfg103) on the
  * transport's own thread; each reply is parsed and handed to ImSession.onMessage. A timer drives
  * ImSession.checkKeepAlive and reports tracked requests left unanswered past the transaction
  * timeout (Cfg22). Short messages arriving on the suite's "sms://" push connections go to
@@ -24,8 +23,6 @@ public final class SmsTransport implements Runnable {
 	/** Set while the application runs in the background; the transport keeps the session alive. */
 	public static boolean closing;
 	private static SmsTransport running;
-	// encode's encType for each protocol choice of Cfg120
-	private static final short[] ENC_TYPES = { 1, 2, 0 };
 
 	public Dispatcher dispatcher = new Dispatcher();
 	// one message at a time into the session, whatever thread it comes from
@@ -157,7 +154,7 @@ public final class SmsTransport implements Runnable {
 	}
 
 	private void send(PendingRequest request, ImSession session) {
-		short encType = ENC_TYPES[Math.max(0, Math.min(2, Config.getInt((short) 120)))];
+		short encType = (short) Config.getInt((short) 120);
 		byte[] data = request.session.encode(encType);
 		if(data == null) {
 			fail(request, session);
