@@ -8,12 +8,13 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
  * The licence store (record store "jukebox.lic": the suite's licence info and the licences of
  * protected tracks, written only by a licence server's answer) and the closer of open media streams.
- * The subscription rights list lives in the record store "jukebox.srl".
+ * The resume list (SRL), the paths of downloads still to finish, lives in the record store "jukebox.srl".
  */
 public final class Cleanup {
 	private static final String LICENSE_STORE = "jukebox.lic";
@@ -101,6 +102,36 @@ public final class Cleanup {
 			if (stores[i].equals(SRL_STORE))
 				return true;
 		return false;
+	}
+
+	/** Keeps path in the resume list while its download is unfinished (pending), drops it when done. */
+	public static void keepSrl(String path, boolean pending) {
+		try {
+			if (!pending && !hasSrl())
+				return;
+			RecordStore rs = RecordStore.openRecordStore(SRL_STORE, true);
+			boolean empty;
+			try {
+				int found = 0;
+				for (RecordEnumeration e = rs.enumerateRecords(null, null, false); e.hasNextElement();) {
+					int id = e.nextRecordId();
+					if (new String(rs.getRecord(id), "UTF-8").equals(path))
+						found = id;
+				}
+				byte[] b = path.getBytes("UTF-8");
+				if (found == 0 && pending)
+					rs.addRecord(b, 0, b.length);
+				else if (found != 0 && !pending)
+					rs.deleteRecord(found);
+				empty = rs.getNumRecords() == 0;
+			} finally {
+				rs.closeRecordStore();
+			}
+			if (empty)
+				RecordStore.deleteRecordStore(SRL_STORE);
+		} catch (Exception e) {
+			AppContext.log(824, e);
+		}
 	}
 
 	public static void deleteSrl() {

@@ -13,12 +13,19 @@ public final class ErrorFormatter {
 		return AppContext.getText("err.general") + " (" + code + ")\n" + e;
 	}
 
-	/** The partly downloaded file at path. */
+	/** The partly downloaded file at path; its size is the whole download's, as the library's index keeps it. */
 	public static DownloadSource openSource(String path, boolean skipEnabled) throws IOException {
 		LocalFile file = AppContext.getInstance().getFile(path);
 		if (!file.exists())
 			throw new IOException("no file " + path);
-		return file;
+		final Track t = PlaylistScreen.getLibrary().allTracks.findByPath(path);
+		if (t == null || t.size <= 0)
+			return file;
+		return new DownloadSource() {
+			public int getSize() {
+				return t.size;
+			}
+		};
 	}
 
 	/** URL encoding (UTF-8) of a form value. */

@@ -142,6 +142,20 @@ public class PlaylistLibrary extends TrackList {
 		allTracks.tracks = result;
 	}
 
+	/** Enters a downloaded or partly downloaded track, or updates its entry; saves the index, rebuilds the lists. */
+	public synchronized void addDownload(Track t) throws Exception {
+		if (allTracks.findByPath(t.path) != t) {
+			Vector v = new Vector();
+			for (int i = 0; i < allTracks.tracks.length; i++)
+				if (!allTracks.tracks[i].path.equals(t.path))
+					v.addElement(allTracks.tracks[i]);
+			v.addElement(t);
+			allTracks.tracks = toArray(v);
+		}
+		saveIndex();
+		rebuild();
+	}
+
 	/** The next sync reads the folders again. */
 	public void forgetIndex() {
 		fullScan = true;

@@ -1,15 +1,12 @@
 import java.io.IOException;
 
 /**
- * Resumes a partly downloaded track: asks for the missing bytes from where the file ends and appends
- * them, showing a DownloadPage.
+ * Resumes a partly downloaded track: asks the URL it came from for the missing bytes from where the
+ * file ends (Range) and appends them, showing a DownloadPage.
  */
-public class ResumeDownloadRequest extends DownloadRequest implements Session {
+public class ResumeDownloadRequest extends DownloadRequest {
 	private final DownloadSource source;
 	private final String path;
-	private DownloadPage page;
-	private boolean complete = false;
-	private int startSize;
 
 	public ResumeDownloadRequest(DownloadSource source, String path) {
 		super("btn.download", true, sourceUrl(path));
@@ -23,34 +20,23 @@ public class ResumeDownloadRequest extends DownloadRequest implements Session {
 		return t != null ? t.url : null;
 	}
 
-	public void run() {
-		page = new DownloadPage(this, AppContext.getText("download.preparing"), path, "", false, this);
-		page.buildUi();
-		ScreenManager.getInstance().show(page);
-		super.run();
-	}
-
 	protected void prepare(javax.microedition.io.HttpConnection http) throws IOException {
-		startSize = source.getSize();
+		startSize = AppContext.getInstance().getFile(path).getSize();
 		http.setRequestProperty("Range", "bytes=" + startSize + "-");
 	}
 
-	protected LocalFile target(javax.microedition.io.HttpConnection http) {
+	protected LocalFile target(javax.microedition.io.HttpConnection http) throws IOException {
+		// a server that sends the whole file again (200) overwrites what is there
+		if (http.getResponseCode() != 206)
+			startSize = 0;
 		return AppContext.getInstance().getFile(path);
 	}
 
-	protected void progress(int done, int total) {
-		page.setProgress(startSize, startSize + done, total < 0 ? -1 : startSize + total, 0, false);
-		page.updateProgress();
-		page.refreshDisplay();
-	}
-
-	protected void done(LocalFile file) {
-		complete = true;
-		super.done(file);
-	}
-
-	public boolean canContinue() {
-		return complete;
+	/** The library's entry of the track, whose full size (the source's) the index keeps. */
+	protected Track entry(LocalFile file, javax.microedition.io.HttpConnection http, int size) {
+		Track t = PlaylistScreen.getLibrary().allTracks.findByPath(path);
+		if (t.size <= 0)
+			t.size = size > 0 ? size : source.getSize();
+		return t;
 	}
 }

@@ -153,6 +153,10 @@ public class Settings {
 
 	/** Free bytes the shop needs before it opens (JAD downloadLevel, default 1 MB). */
 	public static long getDownloadLevel() {
-		return AppContext.getInstance().settings.getInt("downloadLevel", 1000000);
+		try {
+			return Long.parseLong(AppContext.getInstance().settings.getValue("downloadLevel"));
+		} catch (Exception e) {
+			return 1000000;
+		}
 	}
 }

@@ -188,8 +188,20 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
     /** A link or form of the page: the new page replaces it, the old one goes to the history. */
     public void loadRequested(PageLoader p, String newUrl, int type, SyncHandlerResult result, String post) {
         if (p != page) return;
+        if (post == null && isDownload(p, newUrl)) {
+            AppService.getInstance().startTask(new DownloadRequest("btn.download", true, newUrl));
+            return;
+        }
         history.addElement(new String[] {url, postData});
         navigate(newUrl, post);
+    }
+
+    /** A link that names the room it needs (minfree) is a download: the jukebox fetches it into the library. */
+    private static boolean isDownload(PageLoader p, String url) {
+        Object item = p.getItem(p.selectedIndex);
+        BoxState state = item instanceof BoxElement ? ((BoxElement) item).state : null;
+        LinkTarget link = state != null ? state.getLink() : null;
+        return link != null && link.minFree > 0 && url.equals(link.url);
     }
 
     public void loadFinished(final PageLoader p, boolean failed, SyncHandlerResult result) {

@@ -302,4 +302,21 @@ final class JukeboxPhone {
         page.setSelectedIndex(index);
         key(FIRE);
     }
+
+    // Downloads (issue 9): a track's download from the shop and its progress page.
+
+    /** From the shop's start page on display: opens the track's page and fires its download link. */
+    static void download(String id, String title) throws Exception {
+        PageLoader p = shopPage("Music shop");
+        fire(p, link(p, "track?id=" + id));
+        p = shopPage(title);
+        fire(p, link(p, "/download/" + id));
+    }
+
+    /** Waits for the download page of a completed download (Continue offered). */
+    static DownloadPage downloaded() throws Exception {
+        await("download complete", 15000, () -> page() instanceof DownloadPage && ((DownloadPage) page()).getText().contains("100%")
+                && ((DownloadPage) page()).hasCommand(Command2.CONTINUE) && display().getCurrent() == ((DownloadPage) page()).getDisplayable());
+        return (DownloadPage) page();
+    }
 }

@@ -9,7 +9,7 @@
  *   search?q=TEXT&genre=G      tracks whose artist or title holds TEXT (and of genre G, if given);
  *                              by GET or POST
  *   genre?g=G                  tracks of a genre
- *   track?id=N                 one track, with its cover
+ *   track?id=N                 one track, with its cover and its download link (DownloadServer)
  *   cover?id=N                 the track's cover (PNG)
  *   subscribe (POST)           newsletter form: echoes the fields it was sent
  *   news.wml                   a WML deck whose card forwards to the start page after 5 s
@@ -171,7 +171,8 @@ public final class ShopServer implements HttpHandler {
         String body = "<h1>" + esc(it.title) + "</h1><p><img src=\"cover?id=" + it.id + "\" width=\"40\" height=\"40\" alt=\""
                 + esc(it.title) + "\"/></p><p class=\"artist\">" + esc(it.artist) + "</p><p>Genre: "
                 + "<a href=\"genre?g=" + enc(it.genre) + "\">" + esc(it.genre) + "</a></p><p>Price: <span class=\"price\">"
-                + esc(it.price) + "</span></p><p><a href=\"index.html\">Shop</a></p>";
+                + esc(it.price) + "</span></p><p><a href=\"/download/" + it.id + "\" minfree=\"200000\">Download</a></p>"
+                + "<p><a href=\"index.html\">Shop</a></p>";
         return page(it.title, "", body);
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the suite's servers (radio, IM, shop). Not part of the phone program: a small
+ * Stand-in for the suite's servers (radio, IM, shop, downloads). Not part of the phone program: a small
  * Java SE program that listens on 127.0.0.1 only and answers the parts' requests from the data
  * files under stubs/. Started by the README's start command, and in-process by the tests.
  */
@@ -20,6 +20,7 @@ public final class StubServer {
         server.createContext("/radio/", new RadioServer());
         server.createContext("/imps", new ImpsServer());
         server.createContext("/shop/", new ShopServer());
+        new DownloadServer().register(server);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

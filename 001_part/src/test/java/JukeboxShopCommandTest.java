@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J17: the shop command reaches the licence check (Mend M1), which refuses; OK tries the parked command again. */
+public class JukeboxShopCommandTest {
+    @Test
+    public void shopCommandEndsAtTheLicenceCheck() throws Exception {
+        new JukeboxPhone(true, "shopUrl", JukeboxPhone.shopUrl("/shop/index.html"));
+        JukeboxPhone.list("Music");
+        JukeboxPhone.command("Shop");
+        assertEquals("There is no valid licence for this.", JukeboxPhone.message("Jukebox"));
+        JukeboxPhone.command("OK");
+        assertEquals("There is no valid licence for this.", JukeboxPhone.message("Jukebox"));
+        JukeboxPhone.command("Cancel");
+        JukeboxPhone.list("Music");
+    }
+}
