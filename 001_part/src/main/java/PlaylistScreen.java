@@ -1093,7 +1093,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 						playerScreen = getPlayerScreen();
 						
 						step = 70;
-						if (usePlayer && screenManager.current != playerScreen)
+						if (usePlayer && screenManager.current != playerScreen.view)
 						{
 							step = 71;
 							showInPanel(playerScreen);

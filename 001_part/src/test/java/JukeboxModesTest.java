@@ -15,7 +15,12 @@ public class JukeboxModesTest {
         JukeboxPhone.await("repeat one", 5000, () -> JukeboxPhone.list().getCurrentList().order == 2);
         JukeboxPhone.select("Slow Rain");
         JukeboxPhone.player("Slow Rain");
-        Thread.sleep(3500);
+        final long[] played = {0};
+        JukeboxPhone.await("Slow Rain from its start again", 10000, () -> {
+            long t = MediaPlayerBase.getInstance().getRawMediaTime();
+            played[0] = Math.max(played[0], t);
+            return t >= 0 && t < played[0] && PlaylistScreen.getInstance().pendingThread == null;
+        });
         JukeboxPhone.player("Slow Rain");
         JukeboxPhone.command("Random on");
         JukeboxPhone.command("Full screen");
