@@ -175,6 +175,8 @@ implements CommandHandler
     storeMessage( qpath, path );
     if( OzCommunicator.instance.fallbackScreen != null )
     {
+      // group 0 (recent chats) is rebuilt only once marked
+      OzCommunicator.instance.fallbackScreen.markDirty();
       OzCommunicator.instance.fallbackScreen.refresh();
     }
     Config.playAlert( false );
@@ -233,7 +235,12 @@ implements CommandHandler
 
     if( OzCommunicator.instance.fallbackScreen != null )
     {
-      OzCommunicator.instance.fallbackScreen.refresh();
+      // group 0 (recent chats) is rebuilt only once marked; the chat open for this channel stays
+      OzCommunicator.instance.fallbackScreen.markDirty();
+      if( !isViewActive )
+      {
+        OzCommunicator.instance.fallbackScreen.refresh();
+      }
     }
 
     if( isViewActive )

@@ -1320,6 +1320,9 @@ public final class ImSession implements Navigator, Runnable
                Config.setInt((short)7, 0);
                this.password = null;
                this.ready = true;
+               // the contact book just read from the server is written too (ContactBook.persist
+               // writes only when dirty), so a resumed session lists it
+               this.dirty = true;
                this.persist();
                Config.enabled = true;
                this.ui.updateLoading(100, LangStrings.getString(1060));

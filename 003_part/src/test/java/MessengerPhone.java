@@ -43,6 +43,7 @@ final class MessengerPhone {
     final int port;
     /** URLs handed to the phone's browser through platformRequest. */
     final Vector<String> browsed = new Vector<String>();
+    private final Common emulator;
 
     MessengerPhone() throws Exception {
         server = StubServer.start(0);
@@ -52,7 +53,7 @@ final class MessengerPhone {
         file.deleteOnExit();
         Files.write(file.toPath(), text.replace("${stub.port}", String.valueOf(port)).getBytes(StandardCharsets.UTF_8));
         String midlet = text.replaceAll("(?s).*MIDlet-2:[^,]*,[^,]*,\\s*(\\S+).*", "$1");
-        Common emulator = new Common(new EmulatorContext() {
+        emulator = new Common(new EmulatorContext() {
             private final DisplayComponent display = new NoUiDisplayComponent();
             private final InputMethod input = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -69,6 +70,11 @@ final class MessengerPhone {
         emulator.initParams(new Vector<String>(Arrays.asList("--rms", "memory", "--appclasspath", classes,
                 "--propertiesjad", file.getAbsolutePath(), midlet)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+    }
+
+    /** Starts the MIDlet again, as the phone does after it exited; the record stores stay. */
+    void restart() {
         emulator.initMIDlet(true);
     }
 

@@ -139,6 +139,10 @@ final class ImpsDirectory {
         return id.substring(id.indexOf(':') + 1).trim().toLowerCase();
     }
 
+    synchronized int userCount() {
+        return users.size();
+    }
+
     User user(String id) {
         return users.get(normalise(id));
     }

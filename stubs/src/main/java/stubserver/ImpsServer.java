@@ -70,6 +70,16 @@ public final class ImpsServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
+            if ("GET".equals(exchange.getRequestMethod()) && exchange.getRequestURI().getPath().equals("/imps/subscribe")) {
+                // the Subscription-Url the sign-in screen's Subscribe opens in the phone's browser
+                byte[] page = ("<html><head><title>Messenger</title></head><body><p>Subscriptions are not sold here."
+                        + " This server has " + directory.userCount() + " accounts; sign in with one of them.</p></body></html>")
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                return;
+            }
             if (!"POST".equals(exchange.getRequestMethod())) {
                 exchange.sendResponseHeaders(405, -1);
                 return;

@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/**
+ * J14-J18, J21-J24, J33 and J13 for alice, from the contact list's menu against the stand-in
+ * server, with carol and bob as second clients: add dave (who is asked for authorisation), rename
+ * him, his contact info, block and unblock him from the chat, remove him; own status Away and
+ * alias; refresh status (JAD ManualGetPresence); carol's authorisation request listed under Chats
+ * (?carol) and accepted; a message fetched by hand; a chat with an address typed in.
+ */
+public class ContactJobsTest {
+
+    @Test
+    public void managesContactsAndPresence() throws Exception {
+        MessengerPhone phone = new MessengerPhone();
+        try {
+            ImJobs.signIn("alice", "alice1");
+
+            ImJobs.menu("Add contact");
+            ImJobs.form("dave", "OK");
+            ImJobs.form("Dave", "OK");
+            ImJobs.awaitPanel("Dave added");
+            String dave = ImJobs.other(phone, "dave", "dave1");
+            assertTrue(TransportBackgroundTest.post(phone.port, dave, "<Polling-Request/>").contains("<UserID>wv:alice</UserID>"));
+            MessengerPhone.await("list", 5000, () -> ImJobs.rows().contains("Dave"));
+            ImJobs.row("Dave");
+            ImJobs.menu("Rename");
+            ImJobs.form("Davey", "OK");
+            ImJobs.awaitPanel("Updated");
+            MessengerPhone.await("renamed", 5000, () -> ImJobs.rows().contains("Davey"));
+            ImJobs.row("Davey");
+            ImJobs.menu("Contact info");
+            ImJobs.awaitPanel("dave");
+            assertTrue(ImJobs.panel(), ImJobs.panel().contains("Davey"));
+            ImJobs.menu("OK");
+
+            MessengerPhone.await("list", 5000, () -> ImJobs.rows().contains("Davey"));
+            ImJobs.row("Davey");
+            ImJobs.menu("Chat");
+            ImJobs.command("Block");
+            ImJobs.awaitPanel("Block Davey?");
+            ImJobs.menu("OK");
+            MessengerPhone.await("blocked", 5000, () -> (Boolean) MessengerPhone.call("ContactBook", "isBlocked", "dave"));
+            ImJobs.command("Unblock");
+            ImJobs.menu("OK");
+            MessengerPhone.await("unblocked", 5000, () -> !(Boolean) MessengerPhone.call("ContactBook", "isBlocked", "dave"));
+            ImJobs.command("Back");
+            ImJobs.row("Davey");
+            ImJobs.menu("Remove contact");
+            ImJobs.awaitPanel("Remove Davey?");
+            ImJobs.menu("OK");
+            ImJobs.awaitPanel("dave removed");
+            MessengerPhone.await("removed", 5000, () -> ImJobs.rows().contains("Bob") && !ImJobs.rows().contains("Davey"));
+
+            ImJobs.menu("My status");
+            ImJobs.row("Away");
+            MessengerPhone.key(MessengerPhone.FIRE);
+            MessengerPhone.await("away", 5000, () -> Integer.valueOf(3).equals(TransportFailureTest.config("getInt", 7)));
+            String bob = ImJobs.other(phone, "bob", "bob1");
+            MessengerPhone.await("bob sees alice away", 5000, () -> TransportBackgroundTest.post(phone.port, bob,
+                    "<GetPresence-Request><User><UserID>wv:alice</UserID></User></GetPresence-Request>").contains(">Away<"));
+            MessengerPhone.await("list", 5000, () -> ImJobs.rows().startsWith("Chats"));
+            ImJobs.menu("My alias");
+            ImJobs.form("Ali", "OK");
+            MessengerPhone.await("alias", 5000, () -> "Ali".equals(TransportFailureTest.config("getString", 8)));
+            MessengerPhone.await("list", 5000, () -> ImJobs.rows().startsWith("Chats"));
+            ImJobs.menu("Refresh status");
+            ImJobs.awaitPanel("Updated");
+
+            String carol = ImJobs.other(phone, "carol", "carol1");
+            TransportBackgroundTest.post(phone.port, carol, "<ListManage-Request><ContactList>wv:carol/friends</ContactList>"
+                    + "<AddNickList><NickName><Name>Alice</Name><UserID>wv:alice</UserID></NickName></AddNickList>"
+                    + "<ReceiveList>F</ReceiveList></ListManage-Request>");
+            MessengerPhone.await("?carol under Chats", 40000, () -> ImJobs.rows().startsWith("Chats (1)\nCarol"));
+            ImJobs.row("Carol");
+            MessengerPhone.key(MessengerPhone.FIRE);
+            ImJobs.awaitPanel("carol wants to add you");
+            ImJobs.menu("Accept");
+            MessengerPhone.await("carol sees alice", 5000, () -> TransportBackgroundTest.post(phone.port, carol,
+                    "<GetPresence-Request><User><UserID>wv:alice</UserID></User></GetPresence-Request>").contains("OnlineStatus"));
+
+            MessengerPhone.await("list", 5000, () -> ImJobs.rows().startsWith("Chats (0)"));
+            ImJobs.say(phone, bob, "bob", "alice", "ping");
+            ImJobs.menu("Fetch messages");
+            Thread.sleep(300);
+            if (MessengerPhone.is(MessengerPhone.screen(), "TextUtil") && ImJobs.panel().contains("Fetch waiting messages now?")) {
+                ImJobs.menu("OK"); // asked unless group 0 waits for its rebuild
+            }
+            MessengerPhone.await("bob under Chats", 5000, () -> ImJobs.rows().startsWith("Chats (1)\nBob"));
+
+            ImJobs.menu("Chat with address");
+            ImJobs.form("carol", "OK");
+            MessengerPhone.await("chat with carol", 5000, () -> MessengerPhone.display().getCurrent() instanceof Form
+                    && "carol".equals(MessengerPhone.get(MessengerPhone.type("MessageComposer").getField("path"),
+                            MessengerPhone.get("OzCommunicator", "sessionData"))));
+            assertEquals(7, MessengerPhone.get("OzCommunicator", "state"));
+        } finally {
+            phone.stop();
+        }
+    }
+}
