@@ -150,7 +150,7 @@ public class DownloadRequest implements Runnable, Session, CommandListener {
 	}
 
 	/** What is on the phone joins the library's index; an unfinished download is kept for resuming. */
-	private void stored(LocalFile file) {
+	protected void stored(LocalFile file) {
 		track.downloadedSize = file.getSize();
 		if (track.isDownloaded())
 			track.duration = new DownloadHelper(null).durationOf(track.path);

@@ -27,7 +27,7 @@ public class ProgressBar extends DisplayItem {
 		g.setColor(style.barColor);
 		if (determinate && max > 0)
 			g.fillRect(bx + 1, y + 1, (int) ((long) (bw - 1) * Math.min(value, max) / max), style.height - 1);
-		else
+		else if (!determinate)
 			// unknown level: a moving block
 			g.fillRect(bx + 1 + (int) (System.currentTimeMillis() / 50 % Math.max(1, bw - 10)), y + 1, 10,
 					style.height - 1);
