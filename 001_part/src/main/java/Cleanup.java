@@ -81,16 +81,7 @@ public final class Cleanup {
 			out.writeInt(reason);
 			out.writeUTF(host != null ? host : "");
 			out.writeUTF(deviceId != null ? deviceId : "");
-			byte[] data = bytes.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore(LICENSE_STORE + ".reset", true);
-			try {
-				if (rs.getNumRecords() == 0)
-					rs.addRecord(data, 0, data.length);
-				else
-					rs.setRecord(1, data, 0, data.length);
-			} finally {
-				rs.closeRecordStore();
-			}
+			Settings.saveRecord(LICENSE_STORE + ".reset", bytes.toByteArray());
 		} catch (Exception e) {
 			AppContext.log(820, e);
 		}

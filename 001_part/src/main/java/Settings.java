@@ -104,8 +104,13 @@ public class Settings {
 				out.writeUTF(String.valueOf(v));
 			}
 		}
-		byte[] data = bytes.toByteArray();
-		RecordStore rs = RecordStore.openRecordStore(STORE, true);
+		saveRecord(STORE, bytes.toByteArray());
+		AppContext.getInstance().checkLanguage();
+	}
+
+	/** Keeps data as the one record of the record store. */
+	static void saveRecord(String store, byte[] data) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, true);
 		try {
 			if (rs.getNumRecords() == 0)
 				rs.addRecord(data, 0, data.length);
@@ -114,7 +119,6 @@ public class Settings {
 		} finally {
 			rs.closeRecordStore();
 		}
-		AppContext.getInstance().checkLanguage();
 	}
 
 	/** A value the user set, else the JAD attribute, else null. */
