@@ -908,6 +908,8 @@ public final class ContactListScreen extends BaseScreen3
         catch (Exception e)
         {
         }
+        // group 0 drops the closed chat only when rebuilt
+        markDirty();
         OzCommunicator.instance.fallbackScreen.refresh();
     }
 

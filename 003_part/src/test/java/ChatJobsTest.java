@@ -12,7 +12,7 @@ import org.junit.Test;
  * J9-J13, J19, J25 for alice, with bob as a second client of the stand-in server: bob's message
  * lists him under Chats while alice is on the contact list; alice opens the chat, puts an
  * emoticon and a quick text into her answer and sends it (bob's next poll gets it); bob's second
- * message shows in the open chat; the chat is saved, then closed; the saved log is opened,
+ * message shows in the open chat; the chat is saved, then closed from the list; the saved log is opened,
  * renamed and deleted; a chat with an address typed in opens.
  */
 public class ChatJobsTest {
@@ -54,7 +54,10 @@ public class ChatJobsTest {
             ImJobs.form("talk", "OK");
             ImJobs.awaitPanel("Chat saved");
             MessengerPhone.await("chat", 5000, () -> MessengerPhone.display().getCurrent() instanceof Form);
-            ImJobs.command("Close chat");
+            ImJobs.command("Back");
+            MessengerPhone.await("list", 5000, () -> ImJobs.rows().startsWith("Chats (1)\nBob"));
+            ImJobs.row("Bob");
+            ImJobs.menu("Close chat");
             ImJobs.awaitPanel("Close this chat?");
             ImJobs.menu("OK");
             MessengerPhone.await("no chats", 5000, () -> ImJobs.rows().startsWith("Chats (0)"));
