@@ -206,8 +206,8 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
 
     public void loadFinished(final PageLoader p, boolean failed, SyncHandlerResult result) {
         if (p != page) return;
-        busy = false;
         p.resize(0, 0, view.getWidth(), view.getHeight());
+        busy = false;
         view.repaint();
         // a timed refresh (meta refresh, WML ontimer/timer) replaces the page when it is due
         if (!failed && p.expireTime > 0 && p.nextUrl != null) {
