@@ -187,7 +187,7 @@ final class RadioPhone {
     /** Waits for the menu page with this title (the root menu's is the app name). */
     static MenuScreen menu(final String title) throws Exception {
         await("menu " + title, 15000, () -> page() instanceof MenuScreen && title.equals(page().title)
-                && !GameCanvas.isTransitioning());
+                && !GameCanvas.isTransitioning() && canvas().syncThread != null);
         return (MenuScreen) page();
     }
 
