@@ -153,7 +153,6 @@ public class AppContext {
 	}
 
 	private synchronized void append(String line) {
-		System.err.println("jukebox: " + line);
 		log.append(line).append('\n');
 		// keeps the last 4000 characters
 		if (log.length() > 4000)

@@ -1,5 +1,5 @@
 /**
- * The track now playing, for those who show it outside the player.
+ * The track now playing, as the playlist screen reports it.
  */
 public class NowPlaying {
 	private static final NowPlaying instance = new NowPlaying();
@@ -11,9 +11,5 @@ public class NowPlaying {
 
 	public synchronized void setTrack(Track track) {
 		this.track = track;
-	}
-
-	public synchronized Track getTrack() {
-		return track;
 	}
 }

@@ -85,7 +85,6 @@ public class PopupScreen implements javax.microedition.lcdui.CommandListener {
 
 	/** Hands a command to the listener: a handler gets it posted, others on a thread of their own. */
 	public void fire(final Object command) {
-		ScreenManager.getInstance().resetIdleTimer();
 		if (listener instanceof BaseHandler)
 			((BaseHandler) listener).post(command);
 		else if (listener != null)

@@ -3,8 +3,6 @@
  * namespace inside a page. Each is read to its end tag; the result goes to the host.
  */
 public final class SyncHandler {
-    public static final String NAMESPACE = "http://www.digicont.com/sync-1";
-
     private SyncHandler() {
     }
 

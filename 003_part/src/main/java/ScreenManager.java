@@ -142,7 +142,6 @@ public final class ScreenManager {
 	public static boolean forceBoldFont = false;
 	public static int forcedFontSize = javax.microedition.lcdui.Font.SIZE_MEDIUM;
 	private static boolean busy = false;
-	private long lastInput = System.currentTimeMillis();
 
 	public static synchronized ScreenManager getInstance() {
 		if (jukebox == null) {
@@ -206,11 +205,6 @@ public final class ScreenManager {
 	}
 
 	public void resetIdleTimer() {
-		lastInput = System.currentTimeMillis();
-	}
-
-	public long getIdleTime() {
-		return System.currentTimeMillis() - lastInput;
 	}
 
 	/** A font by name ("small|medium|large" + "Bold|Italic" + "Font"), bold and size as the settings force. */
