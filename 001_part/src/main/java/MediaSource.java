@@ -43,8 +43,9 @@ public class MediaSource {
 
 	/** The name in an entry title "name (count)". */
 	public static String displayName(String title) {
-		if (title.endsWith(")") && title.lastIndexOf(" (") > 0)
-			return title.substring(0, title.lastIndexOf(" ("));
+		int i = title.lastIndexOf('(') - 1;
+		if (title.endsWith(")") && i > 0 && title.charAt(i) == ' ')
+			return title.substring(0, i);
 		return title;
 	}
 }
