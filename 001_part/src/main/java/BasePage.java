@@ -421,7 +421,7 @@ public abstract class BasePage
     {
         try
         {
-            // The text is encoded in TextDocument's encoding and parsed with length -1 for
+            // The markup is encoded in MessagePage's encoding and parsed with length -1 for
             // unknown. Any exception is reported with code 5400 and not rethrown.
             String enc = MessagePage.getEncoding();
             parseStream(new ByteArrayInputStream(document.toMarkup().getBytes(enc)), -1, enc, headers);  

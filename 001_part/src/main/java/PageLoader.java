@@ -392,6 +392,7 @@ public final class PageLoader extends BasePage implements Runnable {
     }
   }
 
+  /** referer carries the POST body (the link's postData), null for a GET. */
   public void load(String url, int type, SyncHandlerResult init, String referer) {
     if (url == null) return;
     if (url.startsWith("#")) { // local anchor

@@ -4,7 +4,8 @@ import java.io.OutputStream;
 
 /**
  * Resumes a partly downloaded track: asks the URL it came from for the missing bytes from where the
- * file ends (Range) and appends them, showing a DownloadPage.
+ * file ends (Range) and adds them to it (appended, or after a copy of the present part that then
+ * takes the file's place), showing a DownloadPage.
  */
 public class ResumeDownloadRequest extends DownloadRequest {
 	private final DownloadSource source;

@@ -133,16 +133,16 @@ public final class ContactListScreen extends BaseScreen3
         }
     }
 
-    /**
-     * Takes the same lock as the rebuild in buildScreenContent. A mark made during a rebuild
-     * therefore waits and lands after the flag is cleared, so it is not lost.
-     */
     /** True while the contact list is the screen shown. */
     public final boolean isActive()
     {
         return ScreenManager.isCurrentScreen(itemList);
     }
 
+    /**
+     * Takes the same lock as the rebuild in buildScreenContent. A mark made during a rebuild
+     * therefore waits and lands after the flag is cleared, so it is not lost.
+     */
     public final synchronized void markDirty()
     {
         refreshPending = true;
