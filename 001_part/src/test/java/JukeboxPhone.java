@@ -47,12 +47,15 @@ final class JukeboxPhone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     /** The phone's file system root folder; "//music/..." is music/... in it. */
     final Path root;
+    /** The port the JAD's server URLs name; what runs before the MIDlet starts (e.g. a record store). */
+    static int port = 1;
+    static Callable<?> before;
 
     JukeboxPhone() throws Exception {
         this(true);
     }
 
-    /** withLibrary: the phone holds stubs/library; before: runs before the MIDlet starts (e.g. files, settings). */
+    /** withLibrary: the phone holds stubs/library; settings: key, value, ... saved before the MIDlet starts. */
     JukeboxPhone(boolean withLibrary, String... settings) throws Exception {
         this(withLibrary, new String[0], settings);
     }
@@ -81,7 +84,7 @@ final class JukeboxPhone {
         String text = new String(Files.readAllBytes(Paths.get("jad/suite.jad")), StandardCharsets.UTF_8);
         File jad = File.createTempFile("jukebox", ".jad");
         jad.deleteOnExit();
-        Files.write(jad.toPath(), text.replace("${stub.port}", "1").getBytes(StandardCharsets.UTF_8));
+        Files.write(jad.toPath(), text.replace("${stub.port}", "" + port).getBytes(StandardCharsets.UTF_8));
         Common emulator = new Common(new EmulatorContext() {
             private final DisplayComponent display = new NoUiDisplayComponent();
             private final InputMethod input = new J2SEInputMethod();
@@ -103,6 +106,9 @@ final class JukeboxPhone {
         new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
         if (settings.length > 0) {
             saveSettings(settings);
+        }
+        if (before != null) {
+            before.call();
         }
         emulator.initMIDlet(true);
     }
