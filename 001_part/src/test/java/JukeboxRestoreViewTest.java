@@ -1,7 +1,7 @@
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J27: back in the foreground (after pauseApp), the jukebox rescans and restores the player that was playing. */
+/** J27: back in the foreground (another page on screen meanwhile), the jukebox rescans and restores the player. */
 public class JukeboxRestoreViewTest {
     @Test
     public void restoresPlayerAfterPause() throws Exception {
@@ -12,6 +12,8 @@ public class JukeboxRestoreViewTest {
         JukeboxPhone.player("Rolling");
         JukeboxMIDlet midlet = (JukeboxMIDlet) MIDletBridge.getCurrentMIDlet();
         midlet.pauseApp();
+        ScreenManager.getInstance().showMessage("Call", "", null, null, (CommandListener) null);
+        JukeboxPhone.message("Call");
         midlet.startApp();
         JukeboxPhone.player("Rolling");
     }

@@ -10,7 +10,9 @@ public class JukeboxShopCommandTest {
         JukeboxPhone.list("Music");
         JukeboxPhone.command("Shop");
         assertEquals("There is no valid licence for this.", JukeboxPhone.message("Jukebox"));
+        Object refused = JukeboxPhone.page();
         JukeboxPhone.command("OK");
+        JukeboxPhone.await("the shop command again", 5000, () -> JukeboxPhone.page() != refused);
         assertEquals("There is no valid licence for this.", JukeboxPhone.message("Jukebox"));
         JukeboxPhone.command("Cancel");
         JukeboxPhone.list("Music");
