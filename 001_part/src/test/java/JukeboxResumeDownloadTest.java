@@ -12,7 +12,7 @@ import org.junit.Test;
 public class JukeboxResumeDownloadTest {
     @Test
     public void brokenDownloadIsResumedWhenPlayed() throws Exception {
-        JukeboxPhone phone = new JukeboxPhone(true, "shopUrl", JukeboxPhone.shopUrl("/shop/index.html"), "srl", "true",
+        JukeboxPhone phone = new JukeboxPhone(true, "shopUrl", JukeboxPhone.shopUrl("/shop/index.html"),
                 "showDeleteSRL", "true", "subscription", "true");
         JukeboxPhone.list("Music");
         JukeboxPhone.select("Music shop");
