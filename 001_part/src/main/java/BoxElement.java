@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * into view). Block boxes are laid out with layout(x, y, width, ...), the boxes of a line with
  * arrange(LayoutContext), which places them on the current line.
  */
-public abstract class BoxElement implements FlushableItem {
+public abstract class BoxElement {
     public BasePage page;
     public BoxElement parent;
     public StyleSheet style;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A form control box: text input, check box or radio button, button, or select. It is one of the
  * page's focusable items and takes the keys while selected (handleKeyAction).
  */
-public abstract class FormControl extends BoxElement implements KeyHandler {
+public abstract class FormControl extends BoxElement implements FlushableItem, KeyHandler {
     /** the form the control belongs to, or null */
     public FormBox form;
     public String name;

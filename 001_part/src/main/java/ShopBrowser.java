@@ -70,7 +70,7 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
         return busy;
     }
 
-    /** Cancels the load in progress. */
+    /** Closes the connections of the load in progress; the page then shows the error page or what it had read. */
     public void stop() {
         PageLoader p = page;
         if (p != null && busy) {
@@ -139,7 +139,6 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
         page.cacheData = post;
         busy = true;
         page.resize(0, 0, view.getWidth(), view.getHeight());
-        if (view.isShown()) page.show();
         page.loadDocument(imageCache);
         view.repaint();
     }
@@ -208,6 +207,7 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
         if (p != page) return;
         p.resize(0, 0, view.getWidth(), view.getHeight());
         busy = false;
+        if (view.isShown()) p.show();
         view.repaint();
         // a timed refresh (meta refresh, WML ontimer/timer) replaces the page when it is due
         if (!failed && p.expireTime > 0 && p.nextUrl != null) {

@@ -56,6 +56,26 @@ public class ShopTest {
         assertTrue(selected.getY() - page.state.getOriginY() + selected.getHeight() > page.state.getScrollY());
     }
 
+    /** J5: only links and controls take focus: on a track page the first DOWN passes the cover to the genre link. */
+    @Test
+    public void imagesTakeNoFocus() throws Exception {
+        PageLoader page = home();
+        JukeboxPhone.fire(page, JukeboxPhone.link(page, "track?id=1"));
+        page = JukeboxPhone.shopPage("Morning Drive");
+        JukeboxPhone.key(JukeboxPhone.DOWN);
+        assertEquals(JukeboxPhone.link(page, "genre?g=Pop"), page.selectedIndex);
+    }
+
+    /** J13: a page's media object starts once the page has loaded and is shown. */
+    @Test
+    public void mediaObjectStartsWithThePage() throws Exception {
+        JukeboxPhone.openShop("/shop/listen.html");
+        final PageLoader page = JukeboxPhone.shopPage("Listen");
+        final java.lang.reflect.Field status = MediaBox.class.getDeclaredField("status");
+        status.setAccessible(true);
+        JukeboxPhone.await("playing", 10000, () -> "playing".equals(status.get(page.renderer)));
+    }
+
     /** J6: a relative link loads the genre page; Back returns to the shop's start page. */
     @Test
     public void followsALinkAndGoesBack() throws Exception {

@@ -14,6 +14,7 @@
  *   subscribe (POST)           newsletter form: echoes the fields it was sent
  *   news.wml                   a WML deck whose card forwards to the start page after 5 s
  *   refresh.html               a page with a meta refresh to the start page after 3 s
+ *   listen.html                a page with an RTSP media object (the radio stand-in's live station)
  *   old.html                   redirect (302) to the start page
  *   busy                       503 Service Unavailable
  *   shop.css                   the style sheet
@@ -98,6 +99,9 @@ public final class ShopServer implements HttpHandler {
             } else if (path.equals("refresh.html")) {
                 html(ex, page("Please wait", "<meta http-equiv=\"refresh\" content=\"3; URL=index.html\"/>",
                         "<p>Back to the shop in 3 seconds.</p>"));
+            } else if (path.equals("listen.html")) {
+                html(ex, page("Listen", "", "<object type=\"application/x-rtsp\" data=\"rtsp://"
+                        + ex.getRequestHeaders().getFirst("Host") + "/radio/live/talk\"/><p><a href=\"index.html\">Shop</a></p>"));
             } else if (path.equals("old.html")) {
                 ex.getResponseHeaders().set("Location", "index.html");
                 send(ex, 302, "text/html", new byte[0]);
@@ -119,7 +123,7 @@ public final class ShopServer implements HttpHandler {
     private String index() {
         StringBuilder b = new StringBuilder();
         b.append("<div class=\"nav\"><a href=\"news.wml\">News</a> | <a href=\"refresh.html\">Refresh</a> | ")
-         .append("<a href=\"missing.html\">Old offers</a></div>");
+         .append("<a href=\"missing.html\">Old offers</a> | <a href=\"listen.html\">Listen</a></div>");
         b.append("<h1>Music shop</h1>");
         b.append("<form action=\"search\"><input type=\"text\" name=\"q\" size=\"8\"/>");
         b.append("<select name=\"genre\"><option value=\"\" selected=\"selected\">All</option>");
