@@ -67,11 +67,16 @@ public class ListPage extends InfoPage {
 				v.addElement(all[i]);
 		Track[] tracks = new Track[v.size()];
 		v.copyInto(tracks);
-		filtered = new FilteredTracksTask(tracks);
+		// one filtered list per page, so playback and its modes keep to it while the filter changes
+		if (filtered != null)
+			filtered.tracks = tracks;
+		else
+			filtered = new FilteredTracksTask(tracks);
 	}
 
+	/** The list the page's commands, playback and pickers work on: the shown list. */
 	public MediaSource getSource() {
-		return source;
+		return getCurrentList();
 	}
 
 	/** The list shown: the filtered tracks while a filter is typed, else the source. */
@@ -141,8 +146,10 @@ public class ListPage extends InfoPage {
 		update();
 	}
 
-	/** Reads the list again and selects track (if given and still there). */
+	/** Reads the list again (a playlist's title with its count) and selects track (if given and still there). */
 	public void refresh(Track track) {
+		if (source.type == 2)
+			title = source.getName() + " (" + source.size() + ")";
 		applyFilter();
 		if (checked.length != entries().length)
 			checked = new boolean[entries().length];

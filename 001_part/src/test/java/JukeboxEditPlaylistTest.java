@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12: tracks added to, moved in and removed from a playlist; its file follows. */
+/** J12: tracks added to, moved in and removed from a playlist; its file and the page's title (count) follow. */
 public class JukeboxEditPlaylistTest {
     @Test
     public void addMoveRemove() throws Exception {
@@ -17,7 +17,7 @@ public class JukeboxEditPlaylistTest {
         JukeboxPhone.await("track picker", 5000, () -> JukeboxPhone.rows().startsWith("Night Walk, Slow Rain"));
         JukeboxPhone.select("Slow Rain");
         JukeboxPhone.command("Add");
-        JukeboxPhone.list("Mix (2)");
+        JukeboxPhone.list("Mix (3)");
         assertEquals("Night Walk, Gravel Road, Slow Rain", JukeboxPhone.rows());
         JukeboxPhone.command("Move down");
         JukeboxPhone.await("moved", 5000, () -> JukeboxPhone.rows().equals("Gravel Road, Night Walk, Slow Rain"));
