@@ -65,7 +65,7 @@ public class PlayerScreen implements Runnable {
 		boolean purchase = view.hasCommand(PlaylistScreen.purchaseLicenseCommand);
 		view.removeAllCommands();
 		view.addCommand(left);
-		view.addCommand(stopped || paused ? Command2.RESUME : Command2.PAUSE);
+		view.addCommand(stopped || paused || MediaPlayerBase.getInstance().getState() != 2 ? Command2.RESUME : Command2.PAUSE);
 		view.addCommand(Command2.NEXT);
 		view.addCommand(Command2.PREVIOUS);
 		view.addCommand(Command2.STOP);
@@ -135,23 +135,29 @@ public class PlayerScreen implements Runnable {
 	}
 
 	void shown(boolean on) {
-		visible = on;
+		// setCurrent of the canvas on display: MicroEmulator calls showNotify, then hideNotify; it stays shown
+		visible = on || view.getDisplayable().isShown();
 		if (on && ticker == null) {
 			ticker = new Thread(this);
 			ticker.start();
 		}
 	}
 
-	/** Redraws the time twice a second while shown and playing; ends a preview at its length. */
+	/** Redraws the time twice a second while shown and playing (state and menu as that changes); ends a preview at its length. */
 	public void run() {
 		Thread me = Thread.currentThread();
+		boolean was = false;
 		while (ticker == me && visible) {
 			MediaPlayerBase mp = MediaPlayerBase.getInstance();
-			if (previewSeconds > 0 && mp.getState() == 2 && mp.getMediaTime() >= previewSeconds)
+			boolean playing = mp.getState() == 2;
+			if (previewSeconds > 0 && playing && mp.getMediaTime() >= previewSeconds)
 				handler.post(Command2.STOP);
+			if (playing != was)
+				setMenu();
 			// the time moves only while playing
-			if (mp.getState() == 2 || loading)
+			if (playing || was || loading)
 				view.repaint();
+			was = playing;
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
