@@ -27,7 +27,6 @@ final class ImpsDirectory {
     static final class User {
         final String id;
         final String password;
-        final boolean digest;
         /** list id ("alice/friends") -> contact id -> nickname, in the order added */
         final Map<String, Map<String, String>> lists = new LinkedHashMap<>();
         final Set<String> blocked = new LinkedHashSet<>();
@@ -41,12 +40,10 @@ final class ImpsDirectory {
         String clientType = "MOBILE_PHONE";
         String statusText;
         Session session;
-        String nonce;
 
-        User(String id, String password, boolean digest) {
+        User(String id, String password) {
             this.id = id;
             this.password = password;
-            this.digest = digest;
         }
 
         String defaultList() {
@@ -108,16 +105,13 @@ final class ImpsDirectory {
             }
             String[] words = line.split("\\s+");
             String id = normalise(words[0]);
-            boolean digest = false;
             for (int i = 2; i < words.length; i++) {
                 int eq = words[i].indexOf('=');
                 if (eq > 0) {
                     contacts.add(new String[] {id, normalise(words[i].substring(eq + 1)), words[i].substring(0, eq)});
-                } else if (words[i].equals("digest")) {
-                    digest = true;
                 }
             }
-            User user = new User(id, words[1], digest);
+            User user = new User(id, words[1]);
             user.lists.put(id + "/friends", new LinkedHashMap<String, String>());
             users.put(id, user);
         }
@@ -145,10 +139,6 @@ final class ImpsDirectory {
 
     User user(String id) {
         return users.get(normalise(id));
-    }
-
-    String newNonce() {
-        return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
     }
 
     String nextTransactionId() {

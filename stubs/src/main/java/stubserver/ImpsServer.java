@@ -2,21 +2,13 @@
  * Stand-in for the IM operator's OMA IMPS (Wireless Village CSP 1.2) server that the messenger
  * MIDlet (003_part) talks to, part 1 of 2: the protocol. XML over HTTP POST at the context
  * "/imps": one WV-CSP-Message per POST, the reply in the response body. It signs users in with
- * the password (or an MD5 digest, below), keeps session ids, contact lists, block lists,
+ * the password, keeps session ids, contact lists, block lists,
  * presence, presence-authorisation requests, and passes messages from one signed-in user to
  * another on that user's next Polling-Request; everything in memory (ImpsDirectory).
  * Replies keep to what the client's parser reads (003_part Document, TransactionMessage): the
  * request's TransactionID is echoed, every reply but the Login-Response carries the SessionID in
  * its SessionDescriptor, a <Presence> comes before its <PresenceSubList>, and each transaction
  * is a plain <Transaction>. WBXML requests are not understood (415).
- *
- * MD5 digest login: for an account marked "digest" in accounts.txt the server answers the first
- * Login-Request with 401, DigestSchema MD5 and a Nonce, and checks the DigestBytes of the second
- * one the way the client builds them (ImSession, login stage RL): md5hex(nonce + password + key1)
- * followed by md5hex(nonce + passwordHash + key1) and md5hex(nonce + ClientID + key2); the first
- * and the third part are checked. The two keys are the client's own literals; they are not copied
- * here, so the check runs only when they are given as the system properties imps.digestKey1 and
- * imps.digestKey2. Without them such an account signs in with its clear password like the others.
  */
 package stubserver;
 
@@ -32,8 +24,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -163,31 +153,14 @@ public final class ImpsServer implements HttpHandler {
         return out.append("</Session></WV-CSP-Message>").toString();
     }
 
-    /** A new Session, or the Login-Response primitive of a refusal or a digest challenge. */
+    /** A new Session, or the Login-Response primitive of a refusal. */
     private Object login(Element request) {
         ImpsDirectory.User user = directory.user(text(child(request, "UserID")));
         if (user == null) {
             return el("Login-Response", result(531));
         }
         String password = text(child(request, "Password"));
-        String digestBytes = text(child(request, "DigestBytes"));
-        String key1 = System.getProperty("imps.digestKey1");
-        String key2 = System.getProperty("imps.digestKey2");
-        boolean digestOn = user.digest && key1 != null && key2 != null;
-        boolean ok;
-        if (digestOn && !digestBytes.isEmpty() && user.nonce != null) {
-            String clientId = text(child(child(request, "ClientID"), "URL"));
-            ok = digestBytes.length() == 96
-                    && digestBytes.substring(0, 32).equals(md5(user.nonce + user.password + key1))
-                    && digestBytes.substring(64).equals(md5(user.nonce + clientId + key2));
-            user.nonce = null;
-        } else if (digestOn) {
-            user.nonce = directory.newNonce();
-            return el("Login-Response", result(401) + el("DigestSchema", "MD5") + textEl("Nonce", user.nonce));
-        } else {
-            ok = !password.isEmpty() && password.equals(user.password);
-        }
-        if (!ok) {
+        if (password.isEmpty() || !password.equals(user.password)) {
             return el("Login-Response", result(409));
         }
         long ttl = 600;
@@ -508,20 +481,6 @@ public final class ImpsServer implements HttpHandler {
             }
         }
         return b.toString();
-    }
-
-    private static String md5(String s) {
-        try {
-            // the client's Md5 digests the low byte of each character
-            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : d) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static int parse(String s, int otherwise) {
