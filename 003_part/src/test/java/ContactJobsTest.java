@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -70,6 +72,7 @@ public class ContactJobsTest {
             MessengerPhone.await("list", 5000, () -> ImJobs.rows().startsWith("Chats"));
             ImJobs.menu("Refresh status");
             ImJobs.awaitPanel("Updated");
+            MessengerPhone.await("list", 5000, () -> ImJobs.rows().startsWith("Chats")); // the alert's timer ends
 
             String carol = ImJobs.other(phone, "carol", "carol1");
             TransportBackgroundTest.post(phone.port, carol, "<ListManage-Request><ContactList>wv:carol/friends</ContactList>"
@@ -84,12 +87,11 @@ public class ContactJobsTest {
                     "<GetPresence-Request><User><UserID>wv:alice</UserID></User></GetPresence-Request>").contains("OnlineStatus"));
 
             MessengerPhone.await("list", 5000, () -> ImJobs.rows().startsWith("Chats (0)"));
+            Field keepAlive = MessengerPhone.type("ImSession").getDeclaredField("lastKeepAlive");
+            keepAlive.setAccessible(true);
+            keepAlive.setLong(null, Long.MAX_VALUE / 2); // the timer's keep-alive poll waits: only Fetch brings bob's message
             ImJobs.say(phone, bob, "bob", "alice", "ping");
-            ImJobs.menu("Fetch messages");
-            Thread.sleep(300);
-            if (MessengerPhone.is(MessengerPhone.screen(), "TextUtil") && ImJobs.panel().contains("Fetch waiting messages now?")) {
-                ImJobs.menu("OK"); // asked unless group 0 waits for its rebuild
-            }
+            ImJobs.menu("Fetch messages"); // group 0 is empty (Chats (0)): the fetch starts without a question
             MessengerPhone.await("bob under Chats", 5000, () -> ImJobs.rows().startsWith("Chats (1)\nBob"));
 
             ImJobs.menu("Chat with address");

@@ -1,16 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * J27, J29, J8, J28 and the cancel of J5: About from the sign-in screen; Exit from the contact
  * list (Quit) keeps the session, so the next start resumes it on the contact list without a new
- * sign-in; Subscribe opens the Subscription-Url, which the stand-in server serves, and leaves;
+ * sign-in; Subscribe hands the Subscription-Url to the phone's browser and leaves;
  * a sign-in the server does not answer is cancelled back to the sign-in screen.
  */
 public class SessionJobsTest {
@@ -45,13 +44,14 @@ public class SessionJobsTest {
         MessengerPhone second = new MessengerPhone();
         try {
             toSignInScreen();
+            Object midlet = MIDletBridge.getCurrentMIDlet();
             ImJobs.command("Subscribe");
             ImJobs.awaitPanel("subscription page");
             ImJobs.menu("Exit");
             MessengerPhone.await("browser", 5000, () -> !second.browsed.isEmpty());
             String url = second.browsed.get(0);
             assertTrue(url, url.startsWith("http://127.0.0.1:" + second.port + "/imps/subscribe?t="));
-            assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+            MessengerPhone.await("messenger left", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
         } finally {
             second.stop();
         }

@@ -6,8 +6,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -28,15 +26,7 @@ public class TransportBackgroundTest {
             MIDletBridge.getMIDletAccess().pauseApp();
             assertTrue((Boolean) MessengerPhone.get("SmsTransport", "closing"));
 
-            String login = post(phone.port, null, "<Login-Request><UserID>wv:alice</UserID><ClientID><URL>wv:test</URL></ClientID>"
-                    + "<Password>alice1</Password></Login-Request>");
-            Matcher id = Pattern.compile("<SessionID>([^<]+)</SessionID>").matcher(login);
-            assertTrue(login, id.find());
-            post(phone.port, id.group(1), "<SendMessage-Request><DeliveryReport>F</DeliveryReport><MessageInfo>"
-                    + "<ContentType>text/plain</ContentType><ContentSize>4</ContentSize>"
-                    + "<Recipient><User><UserID>wv:bob</UserID></User></Recipient>"
-                    + "<Sender><User><UserID>wv:alice</UserID></User></Sender></MessageInfo>"
-                    + "<ContentData>ping</ContentData></SendMessage-Request>");
+            ImJobs.say(phone, ImJobs.other(phone, "alice", "alice1"), "alice", "bob", "ping");
 
             MessengerPhone.await("new-message notification", 40000, () -> MessengerPhone.is(MessengerPhone.screen(), "TextUtil")
                     && TransportFailureTest.text(MessengerPhone.screen()).toLowerCase().contains("alice"));
