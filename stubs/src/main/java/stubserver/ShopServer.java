@@ -3,7 +3,8 @@
  * markup page engine. Under /shop/ it serves XHTML pages with a linked and an inline style sheet,
  * a WML deck, cover images, a search form answered by its query, a POST form, a timed refresh,
  * a redirect and the error statuses the engine reports, all built from the catalogue
- * (stubserver/shop/catalogue.txt: id|artist|title|genre|price|colour|file).
+ * (stubserver/shop/catalogue.txt: id|artist|title|genre|price|colour|file|seconds|delivery; the
+ * pages show the first six, DownloadServer serves artist, title, seconds and delivery).
  *
  *   index.html                 start page (the jukebox adds ?VER=...)
  *   search?q=TEXT&genre=G      tracks whose artist or title holds TEXT (and of genre G, if given);
