@@ -1051,12 +1051,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
    /**
     * path lists child indices separated by '|', and each index is resolved in the previous page's
     * items. For example, "2|0" opens root.items[2] and then its item 0. The last page becomes the
-    * target and its parent becomes currentPage, which navigateTo pushes back onto history.
+    * target and its parent becomes currentPage, which navigateTo pushes back onto history. The page
+    * left gets onHide first, as in navigateTo, and rootPage (the history's top when a link is
+    * followed) is moved to the top rather than pushed a second time.
     */
    public static void restoreNavigation(String path, Screen rootPage, boolean forceRoot) {
       StringScanner scanner = new StringScanner(path, '|');
       String token = scanner.nextToken();
       boolean atRoot = true;
+      instance.currentPage.onHide();
+      history.removeElement(rootPage);
       history.addElement(rootPage);
       Screen parent = rootPage;
       Screen child = null;

@@ -2,7 +2,10 @@ package unnamed;
 
 import org.junit.Test;
 
-/** J13: OK on the announcement follows its ms://0|1 link: Stations, row 1 (Jazz Lounge) plays; Back leads to Stations. */
+/**
+ * J13: OK on the announcement follows its ms://0|1 link: Stations, row 1 (Jazz Lounge) plays; Back leads to Stations,
+ * then to the root with its own commands (About, no OK).
+ */
 public class DeepLinkTest {
 
     @Test
@@ -15,6 +18,9 @@ public class DeepLinkTest {
         phone.request("stream?st=jazz", 10000);
         RadioPhone.key(RadioPhone.LEFT);
         RadioPhone.menu("Stations");
+        RadioPhone.key(RadioPhone.LEFT);
+        RadioPhone.await("root with its own commands", 5000, () -> RadioPhone.page().title.equals(AppStrings.appName)
+                && RadioPhone.labels().contains("|About|") && !RadioPhone.labels().contains("|OK|"));
         phone.stop();
     }
 }

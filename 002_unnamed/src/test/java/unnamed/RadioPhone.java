@@ -166,6 +166,17 @@ final class RadioPhone {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
+    /** The labels of the current screen's commands, each between '|'. */
+    static String labels() throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        StringBuilder s = new StringBuilder("|");
+        for (Object c : (Vector<?>) commands.invoke(display().getCurrent())) {
+            s.append(((Command) c).getLabel()).append('|');
+        }
+        return s.toString();
+    }
+
     /** Waits up to ms for the condition; fails with what was awaited. */
     static void await(String what, long ms, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + ms;
