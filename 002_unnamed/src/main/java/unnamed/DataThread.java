@@ -187,9 +187,9 @@ public final class DataThread extends Thread
   }
 
   /**
-   * Retries until one response parses. Shares the connection and input fields with the stream and
-   * opens only while both are null. A body of unknown or zero length is closed and requested again
-   * at once.
+   * Retries until one response parses, or gives up with null after 10 s and more than 10 failed
+   * tries. Shares the connection and input fields with the stream and opens only while both are
+   * null. A body of unknown or zero length is closed and requested again at once.
    */
   private Section fetchTrackList( String link )
   {
@@ -275,8 +275,10 @@ public final class DataThread extends Thread
       }
       catch ( Exception e )
       {
-        // Also reached by parse errors. Spins 100 ms before retrying. retries is counted only by
-        // openConnection; this method never changes it.
+        // Also reached by parse errors. The failed try is closed and counted in retries, then this
+        // spins 100 ms before retrying.
+        closeConnection();
+        retries += 1;
         PlaybackStats.incrementCounter( 0 );
         PlaybackStats.setBaseTime( System.currentTimeMillis() );
 
@@ -284,7 +286,7 @@ public final class DataThread extends Thread
 
         while( ( System.currentTimeMillis() - sleep ) < 100 );
 
-        // give up only after 10 seconds and more than 10 failed stream connections
+        // give up only after 10 seconds and more than 10 failed connections
         if ( ( System.currentTimeMillis() - startTime > 10000 ) && retries > 10 )
         {
           closeConnection();

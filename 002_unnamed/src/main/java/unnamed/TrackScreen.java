@@ -590,6 +590,9 @@ public final class TrackScreen extends Screen {
         this.startMillis = System.currentTimeMillis();
         long limit;
         if (this.tag.equals("M")) {
+            // A list page left while loading registers again in its last paints, and that answer
+            // may reach another page, so each showing asks anew.
+            this.registered = false;
             // Play time is capped at 30 s. Unlicensed, the cap is lowered further by the value
             // saved in slot 8 (menu) or slot 9 (stream).
             limit = 30000L;
