@@ -12,7 +12,7 @@
  *   stream?st=ID[&sk=1][&lt=p|l]&v=2&in=N&sn=OFFSET&tk=TOKEN[&nt=OLD]
  *                                     chunk stream: tk is twice the play count in the station's
  *                                     list, +1 once that track has begun; sn the byte offset in
- *                                     its clips; tk=-1 starts, or skips the track of nt
+ *                                     its clips; tk=-1 starts, or (with nt) skips the track heard
  *   info?st=ID&v=2&in=N&sn=S&tk=K     RTSP station's now-playing info (K: programme number)
  *   DESCRIBE rtsp://.../radio/live/ID  RTSP station: its session description (live)
  *   web?p=ID, ping?b=ID               browser pages, button pings
@@ -46,6 +46,8 @@ public final class RadioServer implements HttpHandler {
     /** Track id to the number of times it was served from its start. */
     private final Map<String, Integer> plays = new ConcurrentHashMap<String, Integer>();
     private final AtomicInteger nextId = new AtomicInteger(1);
+    /** Client id to the tokens of its last two stream bodies since its start or Skip (-1: none). */
+    private final Map<String, int[]> served = new ConcurrentHashMap<String, int[]>();
 
     public RadioServer() throws IOException {
         this(RadioCatalogue.load());
@@ -72,7 +74,8 @@ public final class RadioServer implements HttpHandler {
             } else if (name.equals("menu") && kind(q.get("m"), "remote")) {
                 send(ex, "text/plain", remoteMenu(cat.block(q.get("m")), lang, base));
             } else if (name.equals("stream") && (kind(q.get("st"), "station") || kind(q.get("st"), "track"))) {
-                send(ex, "application/octet-stream", stream(cat.block(q.get("st")), q, base));
+                send(ex, "application/octet-stream",
+                        stream(cat.block(q.get("st")), q, String.valueOf(in.getFirst("X_MSPOT_ID")), base));
             } else if (name.equals("info") && kind(q.get("st"), "live")) {
                 send(ex, "application/octet-stream", info(cat.block(q.get("st")), q, base));
             } else if (name.equals("web") && kind(q.get("p"), "web")) {
@@ -258,18 +261,25 @@ public final class RadioServer implements HttpHandler {
 
     // ---- streams ----
 
-    private byte[] stream(RadioCatalogue.Block item, Map<String, String> q, String base) throws IOException {
+    private byte[] stream(RadioCatalogue.Block item, Map<String, String> q, String client, String base)
+            throws IOException {
         List<String> list = item.kind.equals("track") ? Collections.singletonList(item.id) : item.list("tracks");
         boolean loop = item.yes("loop");
         int tk = number(q, "tk", -1);
         long sn = number(q, "sn", 0);
+        int[] last = served.computeIfAbsent(client, c -> new int[] {-1, -1});
         if (tk < 0) {
-            // Start, or Skip: nt names the track playing (odd) or, when its end was already
-            // fetched, the one after it (even), which then is the next one.
+            // Start, or Skip: the client fetches the next body as soon as a clip starts, so the
+            // listener hears the body before the last one served since the start (the last one if
+            // there is only one; with none, the one nt follows). Skip starts the track after it.
             int nt = number(q, "nt", -2);
-            tk = nt < 0 ? 0 : nt / 2 * 2 + (nt % 2) * 2;
+            int heard = last[0] >= 0 ? last[0] : last[1] >= 0 ? last[1] : nt - 1;
+            tk = nt < 0 ? 0 : heard / 2 * 2 + 2;
             sn = 0;
+            last[1] = -1;
         }
+        last[0] = last[1];
+        last[1] = tk;
         tk = tk / 2;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (tk >= list.size() && !loop) {
