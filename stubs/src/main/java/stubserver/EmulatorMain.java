@@ -9,6 +9,9 @@
  * As a phone's keypad, a key whose press a native screen (Form, List, Alert) took, e.g. to fire a
  * command, is not handed on to the screen that follows (MicroEmulator hands its release to the
  * screen current by then, such as the canvas the command shows).
+ * MicroEmulator's soft-key menu shows the screen under it again before it reads the entry picked, and
+ * showing that screen (on MicroEmulator's event thread) fills the menu anew with its first entry
+ * selected, so at times the first entry ran instead of the one picked: the entry is read first.
  */
 package stubserver;
 
@@ -18,14 +21,19 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 import org.microemu.app.Main;
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Screen;
 import java.awt.EventQueue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Vector;
 
 public final class EmulatorMain {
 
@@ -65,6 +73,28 @@ public final class EmulatorMain {
         Keypad keypad = new Keypad();
         keypad.held = (List<?>) held.get(keypad);
         input.set(host, keypad);
+        Field menu = CommandManager.class.getDeclaredField("menuList"), entries = CommandManager.class.getDeclaredField("menuCommands");
+        Field under = CommandManager.class.getDeclaredField("previous"), listener = CommandManager.class.getDeclaredField("menuCommandListener");
+        Field.setAccessible(new Field[] {menu, entries, under, listener}, true);
+        CommandManager manager = CommandManager.getInstance();
+        CommandListener pick = (c, d) -> {
+            try {
+                Command entry = c.getCommandType() == Command.BACK ? null : (Command) ((Vector<?>) entries.get(manager))
+                        .elementAt(((javax.microedition.lcdui.List) d).getSelectedIndex());
+                Displayable screen = (Displayable) under.get(manager);
+                DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+                da.setCurrent(screen);
+                if (entry != null) {
+                    da.commandAction(entry, screen);
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        listener.set(manager, pick);
+        if (menu.get(manager) != null) {
+            ((javax.microedition.lcdui.List) menu.get(manager)).setCommandListener(pick);
+        }
     }
 
     private static final class Keypad extends J2SEInputMethod {
