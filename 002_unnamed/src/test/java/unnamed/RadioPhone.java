@@ -151,16 +151,21 @@ final class RadioPhone {
         Thread.sleep(100);
     }
 
-    /** Runs the command of the current screen that has this label, as a soft key does. */
+    /**
+     * Runs the command of the current screen that has this label, as a soft key does; waits up to
+     * 5 s for it, as a page's commands come with its onShow, just after it becomes current.
+     */
     static void command(String label) throws Exception {
         Displayable d = display().getCurrent();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                display().commandAction((Command) c, d);
-                Thread.sleep(100);
-                return;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (Object c : ((Vector<?>) commands.invoke(d)).toArray()) {
+                if (((Command) c).getLabel().equals(label)) {
+                    display().commandAction((Command) c, d);
+                    Thread.sleep(100);
+                    return;
+                }
             }
         }
         throw new AssertionError("no command " + label + " on " + d);
