@@ -405,7 +405,9 @@ public final class ChatItem extends CustomItem {
                 int thumbY = trackY + (barHeight - thumbHeight) * this.scrollOffset / maxScroll;
                 g.fillRect(w - 5, thumbY, 5, thumbHeight);
             }
-            // Keeps rows inside the frame and below the header.
+            // Keeps rows inside the frame and below the header; the clip handed in is given back
+            // below, as a host may paint the Form's next items with the same Graphics.
+            int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
             g.setClip(1, this.headerHeight + 1, w - 2, h - this.headerHeight - 2);
             boolean useAscii = Config.getBoolean((short)113);
             String PREFIX_MINE = useAscii ? "> " : ">>";
@@ -470,6 +472,7 @@ public final class ChatItem extends CustomItem {
                     }
                 }
             }
+            g.setClip(clipX, clipY, clipW, clipH);
         }
     }
 

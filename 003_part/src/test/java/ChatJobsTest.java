@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -12,7 +14,8 @@ import org.junit.Test;
  * J9-J13, J19, J25 for alice, with bob as a second client of the stand-in server: bob's message
  * lists him under Chats while alice is on the contact list; alice opens the chat, puts an
  * emoticon and a quick text into her answer and sends it (bob's next poll gets it); bob's second
- * message shows in the open chat; the chat is saved, then closed from the list; the saved log is opened,
+ * message shows in the open chat, whose log gives back the clip it is painted with (the text field
+ * below is painted with it on some hosts); the chat is saved, then closed from the list; the saved log is opened,
  * renamed and deleted; a chat with an address typed in opens.
  */
 public class ChatJobsTest {
@@ -49,6 +52,12 @@ public class ChatJobsTest {
             ImJobs.say(phone, bob, "bob", "alice", "bye");
             MessengerPhone.await("bye in the chat", 40000, () -> Arrays.asList(lines("bob")).contains("> bye"));
             assertTrue(MessengerPhone.display().getCurrent() instanceof Form);
+            Object chat = ((Form) MessengerPhone.display().getCurrent()).get(0);
+            int w = (Integer) ImJobs.method(chat.getClass(), "getMinContentWidth").invoke(chat);
+            int h = (Integer) ImJobs.method(chat.getClass(), "getMinContentHeight").invoke(chat);
+            Graphics g = Image.createImage(w, h).getGraphics();
+            chat.getClass().getMethod("paint", Graphics.class, int.class, int.class).invoke(chat, g, w, h);
+            assertEquals("the clip handed in, as the host may paint the text field with it", h, g.getClipHeight());
 
             ImJobs.command("Save");
             ImJobs.form("talk", "OK");
