@@ -1051,7 +1051,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
    /**
     * path lists child indices separated by '|', and each index is resolved in the previous page's
     * items. For example, "2|0" opens root.items[2] and then its item 0. The last page becomes the
-    * target and its parent becomes currentPage, which navigateTo pushes back onto history. The page
+    * target and its parent becomes currentPage, which navigateTo pushes back onto history. Each menu
+    * on the path selects the entry the path goes on through, so Back shows it highlighted. The page
     * left gets onHide first, as in navigateTo, and rootPage (the history's top when a link is
     * followed) is moved to the top rather than pushed a second time.
     */
@@ -1068,9 +1069,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       try {
          for(; !token.equals(""); atRoot = false) {
             int index = Integer.parseInt(token);
-            if((child = (Screen)((MenuScreen)parent).items.elementAt(index)).screenName.equals("MENU")) {
-               ((MenuScreen)child).selectedIndex = index;
-            }
+            child = (Screen)((MenuScreen)parent).items.elementAt(index);
+            ((MenuScreen)parent).selectedIndex = index;
 
             history.addElement(child);
             parent = child;

@@ -3,8 +3,8 @@ package unnamed;
 import org.junit.Test;
 
 /**
- * J13: OK on the announcement follows its ms://0|1 link: Stations, row 1 (Jazz Lounge) plays; Back leads to Stations,
- * then to the root with its own commands (About, no OK).
+ * J13: OK on the announcement follows its ms://0|1 link: Stations, row 1 (Jazz Lounge) plays; Back leads to Stations
+ * with Jazz Lounge highlighted, then to the root with Stations highlighted and its own commands (About, no OK).
  */
 public class DeepLinkTest {
 
@@ -17,10 +17,11 @@ public class DeepLinkTest {
                 && "Jazz Lounge".equals(RadioPhone.page().title));
         phone.request("stream?st=jazz", 10000);
         RadioPhone.key(RadioPhone.LEFT);
-        RadioPhone.menu("Stations");
+        org.junit.Assert.assertEquals(1, RadioPhone.menu("Stations").selectedIndex);
         RadioPhone.key(RadioPhone.LEFT);
         RadioPhone.await("root with its own commands", 5000, () -> RadioPhone.page().title.equals(AppStrings.appName)
                 && RadioPhone.labels().contains("|About|") && !RadioPhone.labels().contains("|OK|"));
+        org.junit.Assert.assertEquals(0, ((MenuScreen) RadioPhone.page()).selectedIndex);
         phone.stop();
     }
 }
