@@ -5,7 +5,8 @@
  * MIDlet, which rebuilds the list and so always starts MIDlet-1. Once the suite is loaded, this clears
  * that command-line name, and the launcher starts the selected entry of the suite already loaded.
  * As a phone starts a MIDlet afresh, the suite is loaded again in a new class loader when a MIDlet
- * ends (MicroEmulator would start the same classes again, their statics as the MIDlet left them).
+ * ends (MicroEmulator would start the same classes again, their statics as the MIDlet left them),
+ * and the threads the ended MIDlet left running are stopped, as a phone ends them with it.
  * As a phone's keypad, a key whose press a native screen (Form, List, Alert) took, e.g. to fire a
  * command, is not handed on to the screen that follows (MicroEmulator hands its release to the
  * screen current by then, such as the canvas the command shows).
@@ -21,6 +22,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 import org.microemu.app.Main;
+import org.microemu.app.util.MIDletThread;
 import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -61,6 +63,13 @@ public final class EmulatorMain {
                                 midletUrl.set(common, null);
                             } catch (IllegalAccessException e) {
                                 throw new IllegalStateException(e);
+                            }
+                            // As a phone ends a MIDlet with its threads (MicroEmulator only waits for
+                            // them): the ended MIDlet's threads and timers, run as MIDletThreads, are stopped.
+                            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                                if (t instanceof MIDletThread) {
+                                    t.stop();
+                                }
                             }
                         });
                     }
