@@ -146,8 +146,9 @@ final class RadioPhone {
     }
 
     static void key(int code) throws Exception {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess display = display(); // the release goes where the press went, though the press may end the radio
+        display.keyPressed(code);
+        display.keyReleased(code);
         Thread.sleep(100);
     }
 
