@@ -209,11 +209,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
       instance.repaint();
    }
 
-   public static void removeMenuCommand(Command cmd) {
+   // One change of commands at a time: MicroEmulator rebuilds one soft-key menu for each change,
+   // and two threads rebuilding it at once break it.
+   public static synchronized void removeMenuCommand(Command cmd) {
       instance.removeCommand(cmd);
    }
 
-   public static void addMenuCommand(Command cmd) {
+   public static synchronized void addMenuCommand(Command cmd) {
       instance.addCommand(cmd);
    }
 
@@ -221,7 +223,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       return instance.backCommand == cmd;
    }
 
-   public static void removeBackCommand() {
+   public static synchronized void removeBackCommand() {
       instance.removeCommand(instance.backCommand);
    }
 

@@ -665,6 +665,8 @@ public final class TrackScreen extends Screen {
                 ((MenuScreen) this.menu).onHide();
             }
         } else {
+            // The page left allows no Skip: a clip that starts after it would put Skip back.
+            skipAllowed = false;
             disableToggleCommand();
             if (this.currentItem != null) {
                 this.currentItem.onHide();

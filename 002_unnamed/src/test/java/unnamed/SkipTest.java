@@ -1,8 +1,15 @@
 package unnamed;
 
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.media.PlayerListener;
+
 import org.junit.Test;
 
-/** J10: on a station with &sk=1, Skip (RIGHT) asks for the next track with &tk=-1&nt=<token>. */
+/**
+ * J10: on a station with &sk=1, Skip (RIGHT) asks for the next track with &tk=-1&nt=<token>; once
+ * the station is left, a clip that starts late puts no Skip back.
+ */
 public class SkipTest {
 
     @Test
@@ -13,6 +20,13 @@ public class SkipTest {
         RadioPhone.key(RadioPhone.RIGHT);
         phone.request("&tk=-1&nt=", 5000);
         RadioPhone.await("now playing Paper Planes", 10000, () -> "Paper Planes".equals(RadioPhone.item("title").message));
+        RadioPhone.key(RadioPhone.LEFT);
+        RadioPhone.menu("Stations");
+        AudioPlayerThread player = RadioPhone.canvas().pollThread;
+        RadioPhone.await("player stopped", 5000, () -> !player.playing);
+        player.playerUpdate(null, PlayerListener.STARTED, null);
+        RadioPhone.await("start handled", 5000, () -> player.playing);
+        assertFalse(TrackScreen.toggleCommandShown);
         phone.stop();
     }
 }
