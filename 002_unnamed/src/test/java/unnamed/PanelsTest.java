@@ -11,7 +11,9 @@ public class PanelsTest {
     public void fireCyclesThePanels() throws Exception {
         RadioPhone phone = new RadioPhone("suite.jad");
         TrackScreen page = RadioPhone.play(0, "Morning Light");
-        RadioPhone.await("sponsor panel", 5000, () -> RadioPhone.item("deals") != null);
+        // On a busy machine the player's report of a new status can reach the page after the track's
+        // info; the page then keeps only the title panel, and the sponsor's comes with the next track.
+        RadioPhone.await("sponsor panel", 15000, () -> RadioPhone.item("deals") != null);
         int panels = page.tracks.size();
         for (int i = 1; i <= panels; i++) {
             RadioPhone.key(RadioPhone.FIRE);

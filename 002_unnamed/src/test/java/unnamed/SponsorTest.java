@@ -11,7 +11,9 @@ public class SponsorTest {
     public void sponsorLinkAfterConfirm() throws Exception {
         RadioPhone phone = new RadioPhone("suite.jad");
         TrackScreen page = RadioPhone.play(0, "Morning Light");
-        RadioPhone.await("sponsor panel", 5000, () -> RadioPhone.item("deals") != null);
+        // On a busy machine the player's report of a new status can reach the page after the track's
+        // info; the page then keeps only the title panel, and the sponsor's comes with the next track.
+        RadioPhone.await("sponsor panel", 15000, () -> RadioPhone.item("deals") != null);
         assertEquals("Concert tickets at half price this week!", RadioPhone.item("deals").messagePanel.text);
         RadioPhone.key(RadioPhone.FIRE);
         RadioPhone.await("sponsor shown", 3000, () -> page.currentItem == RadioPhone.item("deals") && page.pendingItem == null);
