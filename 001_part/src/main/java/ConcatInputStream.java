@@ -53,7 +53,7 @@ public final class ConcatInputStream extends InputStream {
 	}
 
 	public final long skip(long n) throws IOException {
-		if (seekableSkip) {
+		if (!seekableSkip) {
 			return SkipInputStream.skipByReading(
 				this, n
 			);
