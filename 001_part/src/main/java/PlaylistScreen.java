@@ -1991,7 +1991,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 					} catch (Throwable e) {
 						AppContext.log(937, e, Command2.getKey(pending) + " " + Command2.getLabel(pending));
 					}
-					synchronized (PlaylistScreen.this)
+					synchronized (lock)
 					{
 						pendingThread = null;
 					}
