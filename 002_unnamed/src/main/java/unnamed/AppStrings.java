@@ -149,7 +149,7 @@ public final class AppStrings
 			buffer += "...";
 			count--;
 		}
-		while (font.stringWidth (buffer) > width);
+		while (count >= 0 && font.stringWidth (buffer) > width);
 		
 		count++;
 		text = text.substring (0, count);

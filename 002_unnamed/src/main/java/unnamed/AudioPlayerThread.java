@@ -359,7 +359,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
     	while (tries>0) {    	
 	    	// Streamed media waits until 3000 ms have passed since GameCanvas.lastBackTime: a back
 	    	// press 1200 ms ago means an 1800 ms wait.
-	    	if ((mediaType == 1) 
+	    	if ((url != null) 
 	    			&& ((currentTime = 3000 - (System.currentTimeMillis() - GameCanvas.lastBackTime))) > 0) {
 				try {
 					synchronized (this) {
@@ -378,6 +378,8 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
     				mediaType = 2;
     				localMedia = true;
                     System.currentTimeMillis();
+    				// A failed try has read the stream; each try starts from its beginning.
+    				is.reset();
     				player = Manager.createPlayer(is, type);
     			}
     			

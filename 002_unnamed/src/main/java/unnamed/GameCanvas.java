@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
 
             // A missing or zero Content-Length leaves content null and shows the network error
-            // instead of reading.
+            // instead of reading; the load then ends after the trial check below.
             if(length <= 0L) {
                showNetworkError(AppStrings.streamStopMessage);
             } else {
@@ -584,6 +584,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
          return;
       }
 
+      if(content == null) {
+         return;
+      }
+
       Section section;
       (section = MarkupParser.parse(content)).title = AppStrings.appName;
       section.url = this.baseUrl;
@@ -610,8 +614,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
          this.clearHistory();
       }
 
-      // pollThread and syncThread exist only after this point. postLoadEvent, postErrorState and
-      // the poll accessors dereference them without checking.
+      // pollThread and syncThread exist only after this point. postLoadEvent and the poll
+      // accessors dereference them without checking; postErrorState does nothing before.
       try {
          this.pollThread = new AudioPlayerThread(this.commandQueue, this.pendingQueue, this.linkQueue);
          this.pollThread.start();
@@ -643,6 +647,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    public static void postErrorState() {
+      // Before loadData has started the threads there is nothing to tell.
+      if(instance.pollThread == null || instance.syncThread == null) {
+         return;
+      }
+
       Packet packet = new Packet(2);
       instance.commandQueue.enqueue(packet);
       instance.pollThread.wakeUp();

@@ -276,7 +276,7 @@ public final class MediaScreen extends Screen {
             if (GameCanvas.isSoundOn()) {
                 Font oldFont = g.getFont();
                 g.setFont(AppStrings.boldFont);
-                g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, helpText, alignRight), 2, yPos, 20);
+                g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, helpText, alignRight), 2, yPos, 20);
                 g.setFont(oldFont);
             } else if (!GameCanvas.isSoundOn()) {
                 // Anchor 17 centres the line when there is no logo; anchor 20 left-aligns it next
@@ -420,7 +420,7 @@ public final class MediaScreen extends Screen {
 
         // Mirrors onShow. Each command is nulled after removal, so the next onShow creates it
         // again.
-        if (this.url != null) {
+        if (this.url != null && !this.url.trim().equals("")) {
             if (primaryCommand != null) {
                 GameCanvas.removeMenuCommand(primaryCommand);
                 primaryCommand = null;

@@ -184,9 +184,6 @@ public final class MiniPlayerCanvas extends Canvas
 
       GameCanvas.setRepaintPeriod( speed );
 
-      placeholder = null;
-      coverImage = null;
-
       if ( ( coverImage == null ) && ( placeholder != null ) )
       {
         graphics.drawImage( placeholder, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER );
@@ -231,7 +228,7 @@ public final class MiniPlayerCanvas extends Canvas
         graphics.drawString( AppStrings.truncateToWidth( AppStrings.hintFont, formatTime( duration - now ), getWidth() ), getWidth() - 2, barY + 6, Graphics.RIGHT | Graphics.TOP );
 
         // centre the cover horizontally
-        margin = ( getWidth() - coverImage.getWidth() ) / 2;
+        margin = coverImage != null ? ( getWidth() - coverImage.getWidth() ) / 2 : 0;
 
         if ( coverImage != null && coverImage.getWidth() < getWidth() && coverImage.getHeight() < getHeight() )
         {

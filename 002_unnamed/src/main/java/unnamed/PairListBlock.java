@@ -50,14 +50,14 @@ public final class PairListBlock extends Chunk
 		while (p < string.length())
 		{
 			int sep = string.indexOf('|', p);
-			int end = string.indexOf('\n', sep);
+			int end = string.indexOf('\n', p);
 			
 			if (end == -1)
 			{
 				end = string.length();
 			}
 			
-			if (sep != -1 && sep != p)
+			if (sep != -1 && sep != p && sep < end)
 			{
 				int start = (sep + 1 <= end) ? sep + 1 : end;
 				

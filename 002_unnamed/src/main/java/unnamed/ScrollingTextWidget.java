@@ -80,7 +80,7 @@ public final class ScrollingTextWidget extends Screen  implements CommandListene
           	// Lines may break after '-', ',', '!', '?', '\\', a space or a newline. The inner loop
           	// moves endCut from break to break while the text up to it is narrower than textWidth,
           	// and breakOff keeps the last break reached.
-          	endCut = text.indexOf(' ');
+          	endCut = 0;
            while ((endCut < text.length()) && (breakOff + 1 < text.length())) {
 
 				// find next parsing boundary

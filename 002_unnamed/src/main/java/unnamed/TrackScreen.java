@@ -522,7 +522,7 @@ public final class TrackScreen extends Screen {
         }
 
         if (mediaScreen != null) {
-            this.currentIndex = this.tracks.indexOf(mediaScreen);
+            this.currentIndex = this.nextIndex = this.tracks.indexOf(mediaScreen);
             this.pendingItem = mediaScreen;
             this.slideDirection = -1;
             this.lastTick = System.currentTimeMillis();

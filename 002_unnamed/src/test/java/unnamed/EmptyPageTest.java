@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J17: a home page of length 0 brings the network-error dialog instead of a menu. */
+/** J17: a home page of length 0 brings the network-error dialog instead of a menu, and the load ends normally. */
 public class EmptyPageTest {
 
     @Test
@@ -15,6 +15,7 @@ public class EmptyPageTest {
         }, null);
         RadioPhone.await("error dialog", 5000, () -> RadioPhone.page() instanceof QuitConfirm);
         assertEquals("Network Error", RadioPhone.page().title);
+        RadioPhone.canvas().loadData(); // as the start-up timer runs it: no exception escapes
         phone.stop();
     }
 }

@@ -1,10 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J19: flip closed (key -95) shows the mini player with the playing track; flip open (-92) returns. */
+/** J19: flip closed (key -95) shows the mini player with the playing track and its image; flip open (-92) returns. */
 public class MiniPlayerTest {
 
     @Test
@@ -15,6 +18,9 @@ public class MiniPlayerTest {
         RadioPhone.key(-95);
         RadioPhone.await("mini player", 3000, () -> RadioPhone.display().getCurrent() instanceof MiniPlayerCanvas);
         assertTrue(!canvas.displayActive);
+        MiniPlayerCanvas mini = (MiniPlayerCanvas) RadioPhone.display().getCurrent();
+        mini.paint(Image.createImage(mini.getWidth(), mini.getHeight()).getGraphics());
+        assertNotNull(mini.placeholder);
         RadioPhone.key(-92);
         RadioPhone.await("back", 3000, () -> RadioPhone.display().getCurrent() instanceof GameCanvas);
         assertTrue(canvas.displayActive);

@@ -1,10 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9: FIRE on the now-playing page slides to the next panel (here the sponsor's), and round again. */
+/**
+ * J9: FIRE on the now-playing page slides to the next panel (here the sponsor's), and round again.
+ * A panel with a blank link takes its Vol command away again when hidden; a title narrower than
+ * "..." is cut to "...".
+ */
 public class PanelsTest {
 
     @Test
@@ -21,6 +27,15 @@ public class PanelsTest {
             RadioPhone.await("panel " + index, 3000, () -> page.currentIndex == index && page.pendingItem == null);
         }
         assertEquals(RadioPhone.item("title"), page.currentItem);
+        AppStrings.started = true;
+        MediaScreen panel = new MediaScreen(0, 0, page.width, page.height);
+        panel.url = " ";
+        panel.onShow();
+        assertTrue(RadioPhone.labels().contains("|Vol|"));
+        panel.onHide();
+        assertFalse(RadioPhone.labels().contains("|Vol|"));
+        AppStrings.started = false;
+        assertEquals("...", AppStrings.truncateToWidth(AppStrings.infoFont, "Morning Light", 1));
         phone.stop();
     }
 }
