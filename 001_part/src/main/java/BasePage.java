@@ -200,8 +200,8 @@ public abstract class BasePage
         
         if (last_slash < sep)
         {
-            // url has nothing after server name ("http://a/")
-            return stripped;
+            // url has nothing after server name ("http://a")
+            return new StringBuffer().append(stripped).append('/').toString();
         }
         
         String ret;

@@ -156,11 +156,13 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
      */
     public final boolean commitSelection() {
         boolean changed = false;
+        if (!this.multiSelect) this.selectedIndex = -1;
         for (int i = 0; i < this.initialStates.length; ++i) {
             if (this.items[i].isInnerVisible() != this.initialStates[i]) {
                 changed = true;
                 this.items[i].setInnerVisible(this.initialStates[i]);
             }
+            if (!this.multiSelect && this.initialStates[i]) this.selectedIndex = i;
         }
         boolean changed1 = changed | this.ensureFocusVisible();
         return changed1;

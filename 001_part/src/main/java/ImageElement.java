@@ -179,7 +179,7 @@ public final class ImageElement extends BoxElement {
 	
 			int marginTop = getMarginTop();
 			int marginBottom = getMarginBottom();
-			offsetX = marginRight;
+			offsetX = marginLeft;
 			offsetY = marginTop;
 	
 			width = marginRight + drawWidth + marginLeft;
