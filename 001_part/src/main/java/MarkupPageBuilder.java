@@ -161,9 +161,13 @@ public final class MarkupPageBuilder {
                     if (wapMode) {
                         if (tagName.equals("timer")) {
 
-                            // A timer only records its delay; no selector, style or box is
-                            // created.
+                            // A timer only records its delay; no box is created. Like br, it
+                            // adds its selector, pushes the current style and skips its content,
+                            // so its end tag pops evenly.
                             handleTimer();
+                            bodyElement.addChild(new CssSelector(tagName, 1));
+                            skipDepth = depth;
+                            styleStack.push(currentStyle);
                             continue;
 
                         } else if (tagName.equals("onevent")) {

@@ -691,14 +691,14 @@ public final class PageLoader extends BasePage implements Runnable {
     int[] range = new int[2];
     char[] buffer = p.getTextCharacters(range);
     int pos = range[0];
-    int end = range[1];
+    int end = pos + range[1];
 
     if (!pre) {
       String mode = getAttribute(p, "xml:space");
       if (mode != null && mode.equals("preserve")) pre = true;
     }
     // Text inside pre, or with an xml:space value of preserve, is kept as is.
-    if (pre) return new String(buffer, pos, end);
+    if (pre) return new String(buffer, pos, end - pos);
 
     StringBuffer sb = new StringBuffer();
     for (; pos < end; pos++) {
@@ -877,7 +877,7 @@ public final class PageLoader extends BasePage implements Runnable {
         depth++;
         break;
       case 3: // end tag
-        if (depth == 0) return sb.toString();
+        if (depth-- == 0) return sb.toString();
         break;
       case 4: // text
         sb.append(readTrimmedText(p));
@@ -885,6 +885,8 @@ public final class PageLoader extends BasePage implements Runnable {
       case 9: // CDATA
         if (formatted) sb.append(p.getCdata());
         break;
+      case 1: // end of document
+        throw new Exception("unexpected EOD 5");
       default:
       }
     }
