@@ -19,6 +19,8 @@ public final class CssSelector {
 	private Vector pseudoClasses;
 	private Vector pseudoElements;
 	private Hashtable attributes;
+	// Stands for the null value of a valueless attribute, which a Hashtable cannot hold.
+	private static final String NO_VALUE = new String();
 
 	/**
 	 * @param name a name of the HTML element.
@@ -129,7 +131,7 @@ public final class CssSelector {
 		if (attributes == null) {
 			attributes = new Hashtable();
 		}
-		attributes.put(name, value);
+		attributes.put(name, value != null ? value : NO_VALUE);
 	}
 
 	private CssSelector getAncestor(int index) {
@@ -239,7 +241,7 @@ public final class CssSelector {
 				String name = (String) names.elementAt(i);
 				String value = (String) attributes.get(name);
 				buf.append("[" + name); //$NON-NLS-1$
-				if (value != null) {
+				if (value != NO_VALUE) {
 					buf.append("=" + value); //$NON-NLS-1$
 				}
 				buf.append(']');
@@ -422,8 +424,8 @@ public final class CssSelector {
 				
 					// Valueless attribute, such as "checked"
 					String va = (String) ha.get(key);
-					if (va == null) {
-						if (!hb.contains(key)) {
+					if (va == NO_VALUE) {
+						if (!hb.containsKey(key)) {
 							return false;
 						}
 						continue;

@@ -226,7 +226,7 @@ public final class PageContext {
                 if (end == -1) return null;
                 String attr = s.substring(i, end);
                 int eq = attr.indexOf('=');
-                // a valueless [attr] cannot be matched by CssSelector
+                // a valueless [attr] is not read here
                 if (eq == -1) return null;
                 String value = attr.substring(eq + 1).trim();
                 if (value.length() > 1 && (value.charAt(0) == '"' || value.charAt(0) == '\'')) {
