@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class TaskRunner implements Runnable
 {
     private Vector m_jobs;
-    private Thread m_thread;
+    private volatile Thread m_thread;
     private final BasePage m_parent;
     
     TaskRunner(BasePage parent)
@@ -101,8 +101,7 @@ public final class TaskRunner implements Runnable
             {    
                 long now = System.currentTimeMillis();
                 
-                // Non-periodic due times were measured on the old clock, so they are recomputed
-                // from now.
+                // Due times were measured on the old clock, so they are recomputed from now.
                 if (now < last)
                 {
                     // the clock went backwards; reschedule all tasks
@@ -185,7 +184,7 @@ public final class TaskRunner implements Runnable
     /** 
      * Stops tasks from running. 
      */ 
-    public final void stop()
+    public final synchronized void stop()
     {
         // Tasks are kept, and start reschedules them from the current time.
         m_thread = null;        
@@ -194,10 +193,9 @@ public final class TaskRunner implements Runnable
     /** 
      * Restarts the timer if there are tasks and the page is visible.
      */ 
-    public final void start()
+    public final synchronized void start()
     {  
-        // Due times are reset on each start, so time spent hidden does not make non-periodic tasks
-        // fire at once.
+        // Due times are reset on each start, so time spent hidden does not make tasks fire at once.
         if (m_thread != null 
                 || m_jobs.size() == 0
                 || !BasePage.isVisible(this.m_parent))

@@ -4,7 +4,7 @@
 public final class TimedTask 
 {
     public TimerCallback m_callback;        // callback that is called when due
-    private boolean m_periodic;             // true: m_interval is the due time itself
+    private boolean m_periodic;             // true: due on each multiple of m_interval
     public int m_code;                      // code used by task's creator
     private long m_nextTime;                // time of next tick 
     private long m_interval;                // timer delay 
@@ -47,7 +47,8 @@ public final class TimedTask
         // Non-periodic example: interval 500 at time 10000 gives a due time of 10500.
         if (m_periodic)
         {
-            m_nextTime = m_interval;
+            // the next multiple of the interval, e.g. interval 500 at time 10200 gives 10500
+            m_nextTime = (System.currentTimeMillis() / m_interval + 1) * m_interval;
         }
         else
         {
