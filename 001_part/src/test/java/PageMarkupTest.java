@@ -50,6 +50,69 @@ public class PageMarkupTest implements PageListener {
         assertTrue(JukeboxPhone.text(page.state), JukeboxPhone.text(page.state).startsWith("Cannot reach the shop."));
     }
 
+    /** A link relative to a page at a server's root, its URL without the slash after the host. */
+    @Test
+    public void relativeLinkOnAServerRootPage() {
+        assertEquals("http://127.0.0.1/b.html", BasePage.resolveRelative("b.html", null, "http://127.0.0.1"));
+    }
+
+    /** A form's reset gives back the drop-down's first choice after another was picked. */
+    @Test
+    public void resetRestoresTheSelection() throws Exception {
+        PageLoader page = parse("<html><head><title>T</title></head><body><form action=\"f\"><select name=\"s\">"
+                + "<option value=\"a\" selected=\"selected\">A</option><option value=\"b\">B</option></select></form></body></html>");
+        ChoiceGroup group = (ChoiceGroup) page.getItem(JukeboxPhone.item(page, "select", e -> e instanceof ChoiceGroup));
+        group.selectByValue("b");
+        group.commitSelection();
+        assertEquals("a", group.getSelectedValues(false)[0]);
+        group.selectByValue("b");
+        assertEquals("b", group.getSelectedValues(false)[0]);
+        group.commitSelection();
+        assertEquals("a", group.getSelectedValues(false)[0]);
+    }
+
+    /** An image is drawn after its left margin. */
+    @Test
+    public void imageSitsAfterItsLeftMargin() throws Exception {
+        PageLoader page = parse("<html><head><title>T</title></head><body><p><img style=\"margin-left:2px; margin-right:9px\"/></p></body></html>");
+        java.lang.reflect.Field offsetX = ImageElement.class.getDeclaredField("offsetX");
+        offsetX.setAccessible(true);
+        assertEquals(2, offsetX.getInt(ShopTest.image(page.state)));
+    }
+
+    /** A WML card with a timer is read, its timer kept. */
+    @Test
+    public void wmlTimerIsRead() throws Exception {
+        PageLoader page = parse("<wml><card title=\"C\" ontimer=\"next.wml\"><timer value=\"30\"/><p>text</p></card></wml>");
+        assertEquals("text", JukeboxPhone.text(page.state));
+        assertTrue(page.expireTime > 0);
+    }
+
+    /** Valueless attributes (such as "checked") can be added to a selector. */
+    @Test
+    public void selectorTakesAValuelessAttribute() {
+        CssSelector rule = new CssSelector("input", 1);
+        rule.addAttribute("checked", null);
+        assertEquals("input[checked]", rule.toCssString());
+    }
+
+    /** A text area whose content holds an element is read up to its own end tag. */
+    @Test(timeout = 10000)
+    public void textAreaWithAnElementInside() throws Exception {
+        PageLoader page = parse("<html><head><title>T</title></head><body><form action=\"f\">"
+                + "<textarea name=\"t\">a<b>b</b>c</textarea></form><p>after</p></body></html>");
+        assertTrue(JukeboxPhone.text(page.state), JukeboxPhone.text(page.state).endsWith("after"));
+    }
+
+    /** A periodic task runs once in its period, not on each tick. */
+    @Test
+    public void periodicTaskWaitsForItsPeriod() {
+        final int[] runs = {0};
+        TimedTask task = new TimedTask(null, 60000, code -> ++runs[0] * 0, 1, true);
+        for (int i = 0; i < 10; i++) task.tick(System.currentTimeMillis());
+        assertTrue("runs: " + runs[0], runs[0] <= 1);
+    }
+
     public void pageEntered(PageLoader page) {
     }
 

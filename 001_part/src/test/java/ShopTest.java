@@ -33,7 +33,7 @@ public class ShopTest {
         JukeboxPhone.await("alt text", 5000, () -> logo.width == logo.style.getFont().stringWidth("[no logo]"));
     }
 
-    private static ImageElement image(BoxElement box) {
+    static ImageElement image(BoxElement box) {
         if (box instanceof ImageElement) return (ImageElement) box;
         for (int i = 0; box instanceof Container && i < ((Container) box).children.size(); i++) {
             ImageElement found = image((BoxElement) ((Container) box).children.elementAt(i));
