@@ -23,10 +23,11 @@ public final class BufferPool {
     }
 
     public static BufferPool create() {
-        // Any previous pool is replaced.
+        // Any previous pool is replaced, and its ids start again at 0.
         System.gc();
 
         pool = new BufferPool[2];
+        createdCount = 0;
 
         for (int index = 0; index < 2; index++) {
             pool[index] = new BufferPool(AppStrings.bufferSize);

@@ -189,7 +189,7 @@ public final class DataThread extends Thread
   /**
    * Retries until one response parses, or gives up with null after 10 s and more than 10 failed
    * tries. Shares the connection and input fields with the stream and opens only while both are
-   * null. A body of unknown or zero length is closed and requested again at once.
+   * null. A body of unknown or zero length is closed and counted as a failed try.
    */
   private Section fetchTrackList( String link )
   {
@@ -270,13 +270,16 @@ public final class DataThread extends Thread
             closeConnection();
             
             PlaybackStats.setBaseTime( System.currentTimeMillis() );
+
+            // Counted as a failed try below, so the pause and the give-up check apply.
+            throw new EOFException();
           }
         }
       }
       catch ( Exception e )
       {
-        // Also reached by parse errors. The failed try is closed and counted in retries, then this
-        // spins 100 ms before retrying.
+        // Also reached by parse errors and by bodies of unknown or zero length. The failed try is
+        // closed and counted in retries, then this spins 100 ms before retrying.
         closeConnection();
         retries += 1;
         PlaybackStats.incrementCounter( 0 );
@@ -479,7 +482,7 @@ public final class DataThread extends Thread
             {
               currentBlock = BufferPool.next();
 
-              // A body larger than the pool buffer is not read; sentinel 0 ends this pass after
+              // A body larger than the pool buffer is not read; sentinel 0 ends the stream after
               // closing.
               if ( contentLength > BufferPool.get( currentBlock ).data.length )
               {
@@ -510,6 +513,12 @@ public final class DataThread extends Thread
 
                     bytesRead = input.read( BufferPool.get( currentBlock ).data, offset, len );
 
+                    // A body cut short of contentLength fails this attempt.
+                    if ( bytesRead == -1 )
+                    {
+                      throw new EOFException();
+                    }
+
                     offset += bytesRead;
                   }
 
@@ -537,9 +546,16 @@ public final class DataThread extends Thread
             // Chunks are parsed from the pool buffer, so the connection can close first.
             closeConnection();
 
+            // A body too large or not read whole ends the stream as above.
             if ( sentinel == 0 )
             {
+              current = new EotPacket();
+
+              dataSink.enqueue( current );
+              GameCanvas.wakePoll();
+
               stop = true;
+              idle = true;
             }
 
             // Keeps a mode-1 stream from being fetched again until a schedule message or a

@@ -157,9 +157,12 @@ public class Screen implements CommandListener {
 	            if (--retries == 0) {
 	            	GameCanvas.showNetworkError(AppStrings.errorMessage);
 	            }
+	            try { if (connection != null) connection.close(); } catch (IOException ignored) { }
 	            connection = null;
 	        }
 	    }
+	    // The body is not read; the connection is closed once answered.
+	    try { if (connection != null) connection.close(); } catch (IOException ignored) { }
 	}
 
     
@@ -311,7 +314,8 @@ public class Screen implements CommandListener {
 					minBreak = lineLength; break; 
 				}
 			}
-			nextBreak = minBreak;
+			// A word wider than the line is cut after the characters that fit (at least one).
+			nextBreak = minBreak > 0 ? minBreak : Math.max(lineLength - 1, 1);
 			
 			// draw the line horizontally centered
 			g.drawSubstring(string, startX + charIdx, nextBreak, width/2, startY + y2 + vMargin, Graphics.TOP | Graphics.HCENTER);
