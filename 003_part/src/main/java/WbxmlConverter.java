@@ -110,6 +110,7 @@ private WbxmlConverter
  throws Exception
 {
   this.charset = charset ;
+  initTables() ;
   parse( wbxml , length ) ;
 }
 
@@ -706,8 +707,8 @@ public static final Vector splitElements ( final String xml )
        lastEndIndex = endTagOpen + 1 ).trim() ) ;
     } else {
       final int endSpaceAttr ;
-      endTagName = ( endSpaceAttr = xml.indexOf( " " , lastEndIndex ) )
-       <= lastEndIndex ? endTagOpen : Math.min( endTagOpen , endSpaceAttr
+      endTagName = ( endSpaceAttr = xml.indexOf( " " , startIndex ) )
+       <= startIndex ? endTagOpen : Math.min( endTagOpen , endSpaceAttr
       ) ;
       tagName = null ;
       final boolean validStartEndIndex = startIndex >= 0
