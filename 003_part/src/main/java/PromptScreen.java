@@ -95,7 +95,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
             if (actionType == 111) {
                 menu.addCommand(saveCommand);
             }
-            ((ScrollList) super.screen).setSelectedIndex(index, true);
+            ((ScrollList) super.screen).setSelectedIndex(super.retryCount, true);
         }
     }
 
@@ -223,12 +223,15 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
             String primaryText = LangStrings.getString(39);
             String secondaryText = LangStrings.getString(37);
             String options[] = Config.split(LangStrings.getString(75));
-            // With no option picked yet, the stored setting 125 supplies the preselection.
+            // With no option picked yet, the stored setting 125 supplies the preselection, or
+            // the first option while it is unset (-1).
             int select = selectedOption;
             if (select == -1) {
-                select = Config.getInt((short) 125);
+                select = Math.max(Config.getInt((short) 125), 0);
             }
-            showChoiceList(title, detail, primaryText, secondaryText, 0, options, select);
+            // The hint is kept for the input step that follows the option list.
+            detailText = hint;
+            showChoiceList(title, detail, primaryText, secondaryText, action, options, select);
             return;
         }
         String label = LangStrings.getString(1023);
@@ -687,10 +690,10 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
                     confirmField.setString("");
                     primaryChoice.setSelectedIndex(0, true);
                     secondaryChoice.setSelectedIndex(0, false);
-                    // Writes a different value and then the original back, so the field's content
+                    // Writes an empty value and then the original back, so the field's content
                     // ends up unchanged.
                     String tmp = inputField.getString();
-                    inputField.setString(tmp + " ");
+                    inputField.setString("");
                     inputField.setString(tmp);
                 }else if (item == confirmField) {
                     inputField.setString("");
