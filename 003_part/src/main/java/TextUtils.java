@@ -318,7 +318,7 @@ public final class TextUtils {
 					}
 				} else if (validWidth > width) {
 					while (leftCharCnt > 1) {
-						charRef[0] = leftStr.charAt(leftCharCnt);
+						charRef[0] = leftStr.charAt(--leftCharCnt);
 						validWidth -= font.charsWidth(charRef, 0, 1);
 						if (validWidth < width) {
 							String test = leftStr.substring(0,
@@ -330,7 +330,6 @@ public final class TextUtils {
 							}
 							break;
 						}
-						leftCharCnt--;
 					}
 				}
 				addLine( lines, leftStr.substring(0, leftCharCnt) );
@@ -820,8 +819,11 @@ public final class TextUtils {
     		final int limit) {
         final String[] lines = wrapText( content, font, limit );
         final StringBuffer buffer = new StringBuffer();
-        // Lines are joined without separators, so the wrapping itself is not kept in the result.
+        // Lines are joined with newlines, so the wrapping is kept in the result.
         for (int theLine = 0; theLine < lines.length; theLine++) {
+            if (theLine > 0) {
+                buffer.append( '\n' );
+            }
             buffer.append( lines[theLine] );
         }
         return buffer.toString();
