@@ -911,8 +911,9 @@ public final class Config
     public static final boolean isMdnAllowed() {
         boolean retVal = false;
         String [] rsAllow = store.getValues("MSISDN_ALLOW");
-        if (rsAllow[0].equals("allow") ||
+        if (rsAllow.length == 0 ||
             rsAllow[0] == null ||
+            rsAllow[0].equals("allow") ||
             rsAllow[0].equals("")
             ) {
             retVal = true;

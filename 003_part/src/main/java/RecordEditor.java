@@ -81,8 +81,8 @@ public final class RecordEditor extends BaseScreen3 {
     public final void refresh() {
         buildScreenContent();
         // backCommand has no branch of its own in onCommand, so it falls through to the text input
-        // that composes a message.
-        if (emptyFlag) {
+        // that composes a message. A read-only editor has no such input and shows its pane.
+        if (emptyFlag && !readOnly) {
             onCommand(backCommand, screen);
         } else {
             ScreenManager.setScreen(editorPane);

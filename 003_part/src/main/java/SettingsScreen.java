@@ -68,8 +68,8 @@ public final class SettingsScreen extends BaseScreen3 {
         this.contactListField = new TextField("Contact list: ", Config.getString((short)109), 64, 524288);
         this.form.append(this.contactListField);
         String mdn = Config.readMdn();
-        // Constraint 2 is a phone number field.
-        this.msisdnField = new TextField("MSISDN: ", mdn, 32, 2);
+        // Constraint 3 is a phone number field.
+        this.msisdnField = new TextField("MSISDN: ", mdn, 32, 3);
         this.form.append(this.msisdnField);
         this.menuHandler = new CommandMenu(this);
         this.menuHandler.setDisplayable(this.form);
