@@ -362,7 +362,7 @@ public final class ImSession implements Navigator, Runnable
       }
       final long elapsed = System.currentTimeMillis() - ImSession.lastActivity;
       final int refreshInterval = Config.getInt((short)29);
-      if (elapsed > refreshInterval * 1000 * 9 / 10)
+      if (elapsed > refreshInterval * 1000L * 9 / 10)
       {
          markActivity();
          final NetRequest authRequest = NetRequest.createRequest5(String.valueOf(refreshInterval));

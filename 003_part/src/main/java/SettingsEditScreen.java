@@ -515,10 +515,10 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             boolean keyConsumed = false;
             if (this.focusIndex <= 1) {
                 final int currentMode = this.inputModes[this.focusIndex];
-                // Digits and '#' are ignored while either flag is nonzero. fieldAtLimit caps field
-                // 0 at 64 characters.
+                // Digits and '#' are ignored while either flag is nonzero. fieldAtLimit caps each
+                // field at its maximum length (64 and 50 characters).
                 int fieldFull = (this.focusIndex == 0 && this.cursorPositions[this.focusIndex] > this.fieldValues[this.focusIndex].length() - this.prefixLength && this.fieldValues[this.focusIndex].length() < this.fieldMaxLengths[this.focusIndex]) ? 1 : 0;
-                final int fieldAtLimit = (this.focusIndex == 0 && this.fieldValues[this.focusIndex].length() > 63) ? 1 : 0;
+                final int fieldAtLimit = (this.fieldValues[this.focusIndex].length() >= this.fieldMaxLengths[this.focusIndex]) ? 1 : 0;
                 switch (keyCode) {
                 // Star cycles abc, ABC, 123, Sym. Reaching Sym opens the symbol picker and sets
                 // the mode back to abc, so the field never stays in mode 3.
