@@ -44,8 +44,11 @@ public final class ChatLog extends BaseScreen2 {
 		int maxLen = Config.getInt((short)21);
 		// Trimming waits until the total exceeds the limit by a tenth: with a limit of 1000 it
 		// starts above 1100.
-		if (TextUtils.totalLength(lines) + text.length() > maxLen + maxLen / 10)
-			TextUtils.trimVectorToWidth(lines, maxLen - text.length());
+		if (TextUtils.totalLength(lines) + text.length() > maxLen + maxLen / 10) {
+			// The rows trimmed from lines go from lineParts too, so both stay at the same index.
+			for (int i = TextUtils.trimVectorToWidth(lines, maxLen - text.length()); i >= 0; i--)
+				lineParts.removeElementAt(i);
+		}
 
 		// New text always snaps the view back to the newest line.
 		scrollOffset = 0;
@@ -62,7 +65,7 @@ public final class ChatLog extends BaseScreen2 {
 		repaint2();
 	}
 	
-	public final void clear() {
+	public final synchronized void clear() {
 		lines.removeAllElements();
 		lineParts.removeAllElements();
 	}
@@ -93,7 +96,7 @@ public final class ChatLog extends BaseScreen2 {
 		onKeyPressed(keyCode);
 	}
 	
-	public final void drawLog(Graphics g, int w, int h) {
+	public final synchronized void drawLog(Graphics g, int w, int h) {
 		g.setGrayScale(255);
 		g.setGrayScale(0);
 		g.setFont(font);

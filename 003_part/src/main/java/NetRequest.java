@@ -250,14 +250,16 @@ public final class NetRequest {
 			}
 		} else{
 			Random rnd = new Random();
-			// A random value strictly between -1000 and 1000, negatives included, is kept;
-			// otherwise the last three digits are kept, less 500 when above 500: 1234567 gives
-			// 567, then 67.
+			// A random value strictly between -1000 and 1000 is kept; otherwise the last three
+			// digits are kept, less 500 when above 500: 1234567 gives 567, then 67. A value
+			// below 1 becomes 1, the start of the stored sequence.
 			if((rval = rnd.nextInt()) < 1000 && rval > -1000 || (rval = Integer.parseInt(Integer.toString(rval).substring(Integer.toString(rval).length() - 3))) <= 500){
 				
 			}else{
 				rval -= 500;
 			}
+			if(rval < 1)
+				rval = 1;
 		}
 		// Saved before returning so the next call continues the sequence; synchronized stops two
 		// callers from getting the same id.

@@ -189,6 +189,9 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 				return;
 			}
 		}
+		// A failed response of the block-and-remove flow counts too, so the other's alert still shows.
+		if(actionType == 6)
+			pendingRequests--;
 		if(!SmsTransport.closing)
 			showError();
 	}

@@ -764,7 +764,7 @@ public final class OzCommunicator
       if (paramDataSource != null) {
         str1 = paramDataSource.getStatus();
       }
-      String str2 = this.session.getErrorText(str1, paramDataSource.getStatusDetail(), (short)999);
+      String str2 = this.session.getErrorText(str1, paramDataSource != null ? paramDataSource.getStatusDetail() : null, (short)999);
       OzCommunicator.showAlertImage(null, str2, null, AlertType.ERROR, -2);
     }
     else {

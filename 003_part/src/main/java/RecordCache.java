@@ -138,9 +138,10 @@ public final class RecordCache {
                 // newKey already present is refused, keeping keys unique for indexOf.
                 keys.setElementAt(newKey, iI);
                 saveIndex();
-                releaseStore(2);
                 success = true;
             }
+
+            releaseStore(2);
         }
 
         return success;
@@ -501,14 +502,13 @@ public final class RecordCache {
         
         while (attempt > 0) {
             try {
-                if (!full) {
-                    // check to see if adding these values will put us over the max size
-                    if (store.getSize() + totalSize - skipSize > maxStoreSize) {
-                        lastRecordSize = totalSize - skipSize;
-                        full = true;
-                        // force detection of full store
-                        throw new RecordStoreFullException();
-                    }
+                // check to see if adding these values will put us over the max size, again on
+                // each retry, as eviction may have freed too little
+                full = store.getSize() + totalSize - skipSize > maxStoreSize;
+                if (full) {
+                    lastRecordSize = totalSize - skipSize;
+                    // force detection of full store
+                    throw new RecordStoreFullException();
                 }
                 
                 // serialize

@@ -135,7 +135,7 @@ public class ScrollList extends BaseScreen2 implements Runnable {
             if (selected == -1) {
                 this.selected = selected;
             }
-            if (b && !this.offEdge) {
+            else if (b && !this.offEdge) {
                 this.checkIndex(selected);
                 this.selected = selected;
                 this.offEdge = false;
@@ -470,7 +470,8 @@ public class ScrollList extends BaseScreen2 implements Runnable {
     }
 
     public void onKeyPressed(final int n) {
-        synchronized (this.lock) {
+        // Takes the object before lock, in the order of setItem and GroupedList's updates.
+        synchronized (this) {
             final int checkKeyCode = TextUtils.translateKey(this, n);
             final char c;
             // Tested on the raw key code, not the translated one.
@@ -525,12 +526,12 @@ public class ScrollList extends BaseScreen2 implements Runnable {
                     case 5:
                     case 6: {
                         // Moves forward. From the last row it wraps to row 0, going off edge first
-                        // when an extra area exists.
+                        // when an extra area exists. An empty list has no row to select.
                         if (this.getExtraHeight() > 0 && this.offEdge) {
                             this.selected = 0;
                             this.offEdge = false;
                         }
-                        else if (this.selected >= this.count - 1) {
+                        else if (this.count > 0 && this.selected >= this.count - 1) {
                             this.selected = 0;
                             if (this.getExtraHeight() > 0) {
                                 this.offEdge = true;

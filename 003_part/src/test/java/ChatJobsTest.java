@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -90,5 +94,59 @@ public class ChatJobsTest {
 
     static String[] lines(String channel) throws Exception {
         return (String[]) MessengerPhone.call("ChannelManager", "getMessages", channel);
+    }
+
+    /**
+     * The chat log trims its oldest rows with their emoticon tokens, and paints while another
+     * thread adds text; the history store keeps to its maximum size when eviction is off.
+     */
+    @Test
+    public void keepsChatLogAndStoreWithinTheirLimits() throws Exception {
+        MessengerPhone phone = new MessengerPhone();
+        try {
+            MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
+            Object log = create("ChatLog", new Class<?>[] {MessengerPhone.type("RecordEditor"), String.class}, null, "chat");
+            Method append = ImJobs.method(log.getClass(), "appendText");
+            for (int i = 0; i < 40; i++) {
+                TransportFailureTest.invoke(append, log, "> line " + i + " of the chat with bob");
+            }
+            assertEquals(((Vector<?>) ImJobs.field(log, "lines")).size(), ((Vector<?>) ImJobs.field(log, "lineParts")).size());
+
+            Method draw = ImJobs.method(log.getClass(), "drawLog");
+            Graphics g = Image.createImage(176, 100).getGraphics();
+            long end = System.currentTimeMillis() + 3000;
+            Thread writer = new Thread(() -> {
+                try {
+                    while (System.currentTimeMillis() < end) {
+                        TransportFailureTest.invoke(append, log, "< hello again, bob");
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            writer.start();
+            while (System.currentTimeMillis() < end) {
+                TransportFailureTest.invoke(draw, log, g, 176, 100);
+            }
+            writer.join();
+
+            Object store = create("RecordCache", new Class<?>[] {String.class, int.class, int.class, boolean.class}, "quota", 1000, -1, false);
+            char[] text = new char[2000];
+            Arrays.fill(text, 'a');
+            assertFalse((Boolean) TransportFailureTest.invoke(ImJobs.method(store.getClass(), "putValue"), store, "log", new String(text)));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    /** A new object of the MIDlet's class, through a method handle. */
+    static Object create(String cls, Class<?>[] types, Object... args) throws Exception {
+        try {
+            return MethodHandles.publicLookup().unreflectConstructor(MessengerPhone.type(cls).getConstructor(types)).invokeWithArguments(args);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
     }
 }

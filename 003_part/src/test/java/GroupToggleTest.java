@@ -52,4 +52,22 @@ public class GroupToggleTest {
         }
         return s.toString();
     }
+
+    /** -1 clears the selection with the flag set too; Down on an empty list selects no row. */
+    @Test
+    public void keepsTheSelectionOnARow() throws Exception {
+        MessengerPhone phone = new MessengerPhone();
+        try {
+            MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
+            Object list = ChatJobsTest.create("ScrollList", new Class<?>[] {String.class}, "contacts");
+            TransportFailureTest.invoke(ImJobs.method(list.getClass(), "append2"), list, "Bob", null);
+            TransportFailureTest.invoke(ImJobs.method(list.getClass(), "setSelectedIndex"), list, -1, true);
+            assertEquals(-1, MessengerPhone.invoke(list, "getSelectedIndex"));
+            MessengerPhone.invoke(list, "removeItem", 0);
+            MessengerPhone.invoke(list, "onKeyPressed", MessengerPhone.DOWN);
+            assertEquals(-1, MessengerPhone.invoke(list, "getSelectedIndex"));
+        } finally {
+            phone.stop();
+        }
+    }
 }
