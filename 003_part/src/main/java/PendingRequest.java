@@ -10,7 +10,6 @@ public final class PendingRequest {
     public long timestamp;
     public int attempts;
     public boolean secure;
-    public boolean retry;
 
     public PendingRequest(NetRequest msg, Navigator listener, int requestId, boolean requestRetry, boolean secure) {
         // The counters and the timestamp always start at zero.
@@ -21,6 +20,6 @@ public final class PendingRequest {
         this.listener = listener;
         this.requestId = requestId;
         this.secure = secure;
-        this.retry = requestRetry;
+
     }
 }
