@@ -133,7 +133,9 @@ public final class AboutScreen extends BaseScreen {
         }
 
         // draw logo
-        g.drawImage(logo, xOffset, yOffset + img2H, Graphics.TOP | Graphics.HCENTER);
+        if (logo != null) {
+            g.drawImage(logo, xOffset, yOffset + img2H, Graphics.TOP | Graphics.HCENTER);
+        }
 
         // draw bottom logo
         if (img3 != null) {

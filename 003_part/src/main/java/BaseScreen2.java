@@ -253,6 +253,11 @@ public abstract class BaseScreen2 extends BaseScreen {
         // Cleared on every call, whether or not the layout is dirty.
         this.scrollUpVisible = this.scrollDownVisible = false;
 
+        // Shared images released by releaseImages are loaded again, as after a change
+        if (BaseScreen2.logoImage == null && !this.noLogo || BaseScreen2.headerImage == null && !this.noHeader) {
+            this.layoutDirty = true;
+        }
+
         // Sizes and images are only recomputed after a change
         if (this.layoutDirty) {
             this.width = getCanvasWidth();
@@ -279,7 +284,7 @@ public abstract class BaseScreen2 extends BaseScreen {
                 }
             }
 
-            if (BaseScreen2.headerImage != null) {
+            if (BaseScreen2.headerImage != null && !this.noHeader) {
                 int headerHeight = BaseScreen2.headerImage.getHeight();
                 this.headerHeight += headerHeight;
                 this.contentY += headerHeight;
@@ -346,6 +351,11 @@ public abstract class BaseScreen2 extends BaseScreen {
         if (!this.noHeader && !Config.isEmpty(Config.getString((short) 15))) {
             if (BaseScreen2.arrowImage == null) {
                 BaseScreen2.arrowImage = Config.getIcon((short) 241);
+            }
+
+            // An arrow image that failed to load is left out.
+            if (BaseScreen2.arrowImage == null) {
+                return;
             }
 
             // Right-aligned with a 2-pixel margin and centred on the header height. For example, a
@@ -456,8 +466,7 @@ public abstract class BaseScreen2 extends BaseScreen {
     }
 
     /**
-     * Only screens whose layout is dirty and which have not set noLogo or noHeader reload these
-     * images.
+     * Screens which have not set noLogo or noHeader reload these images on their next layout.
      */
     public static final void releaseImages() {
         logoImage = null;

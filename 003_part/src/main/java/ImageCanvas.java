@@ -22,7 +22,10 @@ public final class ImageCanvas extends BaseScreen {
     public final void paint(Graphics g) {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, width, height);
-        // Anchor 3 is HCENTER | VCENTER, so the image center sits at the canvas center.
-        g.drawImage(image, width / 2, height / 2, 3);
+        // Anchor 3 is HCENTER | VCENTER, so the image center sits at the canvas center. An image
+        // that failed to load leaves the screen blank.
+        if (image != null) {
+            g.drawImage(image, width / 2, height / 2, 3);
+        }
     }
 }

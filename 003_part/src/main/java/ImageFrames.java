@@ -13,6 +13,11 @@ public final class ImageFrames {
 
     public String[] labels;
 
+    public ImageFrames(Image[] frames) {
+        this.frames = frames;
+        this.frameCount = frames.length;
+    }
+
     public final Image getCurrentFrame() {
         // Returns null when the index is out of range. The width and height getters throw instead.
         return this.index >= 0 && this.index < this.frames.length ? this.frames[this.index] : null;
