@@ -299,8 +299,9 @@ public final class CommandMenu implements CommandHandler, CommandListener {
     }
     
     public final void commandAction(final Command command, final Displayable displayable) {
-        // LCDUI events are always reported against owner, not the Displayable.
-        this.handler.onCommand(command, this.owner);
+        // LCDUI events are always reported against owner, not the Displayable, and take the menu's
+        // own handling first.
+        this.onCommand(command, this.owner);
     }
     
     /**
@@ -360,5 +361,6 @@ public final class CommandMenu implements CommandHandler, CommandListener {
             this.removeFromDisplay(commandAt(this.conditionalCommands, j));
         }
         this.conditionalCommands.removeAllElements();
+        this.conditionalStates.removeAllElements();
     }
 }

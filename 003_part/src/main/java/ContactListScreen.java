@@ -622,9 +622,10 @@ public final class ContactListScreen extends BaseScreen3
                     ContactBook.discreetIcon
             };
         }
-        else if (statusResponse == 2)
+        else if (statusResponse == 1)
         {
-            if (status >= 2)
+            // Away (3) is shown as the second status (2) of this set.
+            if (status >= 3)
             {
                 status--;
             }

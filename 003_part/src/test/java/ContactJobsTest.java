@@ -104,4 +104,24 @@ public class ContactJobsTest {
             phone.stop();
         }
     }
+
+    /** J22 with setting 116 at 1: the status picker offers Available and the second status with their own icons. */
+    @Test
+    public void statusPickerOfTheTwoStatusSet() throws Exception {
+        MessengerPhone phone = new MessengerPhone();
+        try {
+            ImJobs.signIn("alice", "alice1");
+            TransportFailureTest.config("setInt", 116, 1);
+            TransportFailureTest.config("setInt", 7, 2);
+            ImJobs.menu("My status");
+            MessengerPhone.await("status picker", 5000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList")
+                    && ImJobs.rows().split("\n").length == 2);
+            Object picker = MessengerPhone.screen();
+            assertTrue(MessengerPhone.invoke(picker, "getIcon", 0) == MessengerPhone.get("ContactBook", "availableIcon"));
+            assertTrue(MessengerPhone.invoke(picker, "getIcon", 1) == MessengerPhone.get("ContactBook", "extraIcon"));
+            assertEquals(1, GroupToggleTest.selected());
+        } finally {
+            phone.stop();
+        }
+    }
 }
