@@ -451,8 +451,10 @@ public final class ChatItem extends CustomItem {
                             msg = msg.substring(1);
                         }
                     }
+                    rowData = msg;
                 }
-                Vector rowParts = (Vector)this.messageRows.elementAt(row);
+                // The row is drawn from its text with the prefix or leading space stripped.
+                Vector rowParts = TextUtils.tokenizeEmoticons((String)rowData);
                 int xPos = 3;
                 Enumeration enum_messageRows = rowParts.elements();
                 while (enum_messageRows.hasMoreElements()) {
