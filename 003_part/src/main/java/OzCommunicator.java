@@ -636,8 +636,8 @@ public final class OzCommunicator
       TextUtil alert = new TextUtil(LangStrings.getString(1092));
       alert.append(Config.getIcon((short) 512));
 
-      // The message is wrapped at width 8, except in mode 3.
-      String alertMessage = Config.isMode3() ? pMessage : TextUtils.wrapToString(pMessage, alert.getFont(), 8);
+      // The message is wrapped at the screen's width, except in mode 3.
+      String alertMessage = Config.isMode3() ? pMessage : TextUtils.wrapToString(pMessage, alert.getFont(), Config2.screenWidth);
 
       alert.append("\n");
       alert.append(LangStrings.getFormattedString(34, new String[]{alertMessage}));
