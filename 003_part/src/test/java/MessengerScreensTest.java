@@ -28,13 +28,13 @@ public class MessengerScreensTest {
         MessengerPhone phone = new MessengerPhone();
         try {
             MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
-            Object list = create("ScrollList", "Title");
+            Object list = ChatJobsTest.create("ScrollList", new Class<?>[] {String.class}, "Title");
             Image shot = paint(list);
             MessengerPhone.call("BaseScreen2", "releaseImages");
             paint(list);
 
             // without the header, the title strip starts at the top
-            Object plain = create("ScrollList", "Title");
+            Object plain = ChatJobsTest.create("ScrollList", new Class<?>[] {String.class}, "Title");
             MessengerPhone.invoke(plain, "hideDecorations");
             int[] pixel = new int[1];
             paint(plain).getRGB(pixel, 0, 1, 0, 1, 1, 1);
@@ -46,7 +46,7 @@ public class MessengerScreensTest {
                     MethodType.methodType(void.class, MessengerPhone.type("BaseScreen3"), boolean.class, String.class))
                     .invoke(null, true, "/none.png"));
 
-            Object frames = create("ImageFrames", new Image[] {shot, Image.createImage(3, 2)});
+            Object frames = ChatJobsTest.create("ImageFrames", new Class<?>[] {Image[].class}, (Object) new Image[] {shot, Image.createImage(3, 2)});
             MessengerPhone.invoke(frames, "nextFrame");
             assertEquals(3, MessengerPhone.invoke(frames, "getFrameWidth"));
             MessengerPhone.invoke(frames, "nextFrame");
@@ -75,7 +75,7 @@ public class MessengerScreensTest {
                         return m.getName().equals("handleCommand") ? (Boolean) (args[0] != more || opened[0])
                                 : m.getName().equals("equals") ? (Boolean) (p == args[0]) : m.getName().equals("hashCode") ? 0 : null;
                     });
-            Object menu = create("CommandMenu", handler);
+            Object menu = ChatJobsTest.create("CommandMenu", new Class<?>[] {MessengerPhone.type("CommandHandler")}, handler);
             Form form = new Form("Form");
             call(menu, "setDisplayable", form);
             call(menu, "addCommand", open);
@@ -95,22 +95,6 @@ public class MessengerScreensTest {
         } finally {
             phone.stop();
         }
-    }
-
-    /** A new object of the MIDlet's class, by its one-argument constructor. */
-    static Object create(String cls, Object arg) throws Exception {
-        for (java.lang.reflect.Constructor<?> c : MessengerPhone.type(cls).getConstructors()) {
-            if (c.getParameterCount() == 1 && c.getParameterTypes()[0].isInstance(arg)) {
-                try {
-                    return MethodHandles.publicLookup().unreflectConstructor(c).invoke(arg);
-                } catch (Exception | Error e) {
-                    throw e;
-                } catch (Throwable t) {
-                    throw new Exception(t);
-                }
-            }
-        }
-        throw new AssertionError("no constructor of " + cls);
     }
 
     /** Paints the canvas screen on an image of the canvas's size. */

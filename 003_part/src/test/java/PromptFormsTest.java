@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
@@ -42,22 +41,7 @@ public class PromptFormsTest {
             }
             return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
         });
-        return construct("PromptScreen", ImJobs.app(), listener);
-    }
-
-    static Object construct(String cls, Object... args) throws Exception {
-        for (java.lang.reflect.Constructor<?> c : MessengerPhone.type(cls).getConstructors()) {
-            if (c.getParameterCount() == args.length) {
-                try {
-                    return MethodHandles.publicLookup().unreflectConstructor(c).invokeWithArguments(args);
-                } catch (Exception | Error e) {
-                    throw e;
-                } catch (Throwable t) {
-                    throw new Exception(t);
-                }
-            }
-        }
-        throw new NoSuchMethodException(cls);
+        return ChatJobsTest.create("PromptScreen", new Class<?>[] {MessengerPhone.type("OzCommunicator"), MessengerPhone.type("Navigator")}, ImJobs.app(), listener);
     }
 
     /** Runs the prompt's command held in its field of this name. */
@@ -137,7 +121,8 @@ public class PromptFormsTest {
 
     @Test
     public void readOnlyChatWithoutHistoryShowsItsPane() throws Exception {
-        Object editor = construct("RecordEditor", ImJobs.app(), ImJobs.app(), "wv:carol", "carol", true, true);
+        Object editor = ChatJobsTest.create("RecordEditor", new Class<?>[] {MessengerPhone.type("OzCommunicator"), MessengerPhone.type("Navigator"), String.class, String.class, boolean.class, boolean.class},
+                ImJobs.app(), ImJobs.app(), "wv:carol", "carol", true, true);
         MessengerPhone.invoke(editor, "refresh");
         assertTrue(MessengerPhone.is(MessengerPhone.screen(), "ChatLog"));
     }
