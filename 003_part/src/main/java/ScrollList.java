@@ -472,6 +472,7 @@ public class ScrollList extends BaseScreen2 implements Runnable {
     public void onKeyPressed(final int n) {
         // Takes the object before lock, in the order of setItem and GroupedList's updates.
         synchronized (this) {
+        synchronized (this.lock) {
             final int checkKeyCode = TextUtils.translateKey(this, n);
             final char c;
             // Tested on the raw key code, not the translated one.
@@ -549,6 +550,7 @@ public class ScrollList extends BaseScreen2 implements Runnable {
                 // The base screen still sees every non-digit key.
                 super.onKeyPressed(n);
             }
+        }
         }
     }
 
