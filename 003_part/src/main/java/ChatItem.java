@@ -9,15 +9,12 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Scrolling chat log under a header image. messages holds the wrapped display rows, messageRows
- * the tokenized form of the same row at the same index, and rowOffsets the top y of each row
- * within the log.
+ * Scrolling chat log under a header image. messages holds the wrapped display rows, tokenized
+ * when they are painted, and rowOffsets the top y of each row within the log.
  */
 public final class ChatItem extends CustomItem {
 
     private final Vector messages = new Vector();
-
-    private final Vector messageRows = new Vector();
 
     /**
      * Grows by 16 whenever the next row would use the last slot, so one spare entry always follows
@@ -201,11 +198,10 @@ public final class ChatItem extends CustomItem {
         int overflow = TextUtils.totalLength(messages) + text.length() - (limit + limit / 10);
         if (overflow > 0) {
             int removeOffset = TextUtils.trimVectorToWidth(messages, limit - text.length());
-            // Drops removeOffset + 1 leading rows from messageRows and from the height total; a
-            // negative result drops none.
+            // Drops the height of removeOffset + 1 leading rows from the total; a negative result
+            // drops none.
             while (removeOffset >= 0) {
                 totalRowHeight -= lineHeight;
-                messageRows.removeElementAt(0);
                 removeOffset--;
             }
         }
@@ -265,7 +261,6 @@ public final class ChatItem extends CustomItem {
             int removeOffset = TextUtils.trimVectorToWidth(messages, limit - text.length());
             while (removeOffset >= 0) {
                 totalRowHeight -= lineHeight;
-                messageRows.removeElementAt(0);
                 removeOffset--;
             }
         }
@@ -304,7 +299,7 @@ public final class ChatItem extends CustomItem {
     }
 
     /**
-     * Wraps one line to textWidth; each wrapped piece becomes a row with its tokens, its offset
+     * Wraps one line to textWidth; each wrapped piece becomes a row with its offset
      * and lineHeight of height.
      */
     private synchronized void addLine(String line) {
@@ -312,7 +307,6 @@ public final class ChatItem extends CustomItem {
         for (int i = 0; i < wrapped.length; ++i) {
             int idx = this.messages.size();
             this.messages.addElement(wrapped[i]);
-            this.messageRows.addElement(TextUtils.tokenizeEmoticons(wrapped[i]));
             if (idx >= this.rowOffsets.length - 1) {
                 short[] oldOffsets = this.rowOffsets;
                 this.rowOffsets = new short[this.rowOffsets.length + 16];
