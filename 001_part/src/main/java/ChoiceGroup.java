@@ -3,13 +3,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows a list of ChoiceItem2 entries in one of two ways. A collapsed single-row, single-choice
+ * Shows a list of OptionBox entries in one of two ways. A collapsed single-row, single-choice
  * group is a drop-down that shows only the selected item and a marker. Otherwise it is a list with
  * a scroll bar. When expanded, it is laid out again as a popup over the root box, and the
  * collapsed geometry is kept in the saved fields.
  */
 public final class ChoiceGroup extends FormControl implements IPageListener {
-    private ChoiceItem2[] items;
+    private OptionBox[] items;
     private int visibleColumns;
     public boolean multiSelect;
     private boolean[] initialStates;
@@ -54,13 +54,13 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
         return (this.visibleColumns == 1 && !this.multiSelect && !this.expanded);
     }
 
-    public final void setItems(ChoiceItem2[] items0) {
+    public final void setItems(OptionBox[] items0) {
         this.items = items0;
         this.captureSelection();
-        // Focus starts on the first item whose checked flag is false, and moveUp/moveDown skip the
-        // same items. If every item is checked, focus stays at -1.
+        // Focus starts on the first item that is not disabled, and moveUp/moveDown skip the
+        // same items. If every item is disabled, focus stays at -1.
         for (int i = 0; i < items0.length; ++i) {
-            if (!items0[i].checked) {
+            if (!items0[i].disabled) {
                 this.setFocusIndex(i);
                 return;
             }
@@ -75,12 +75,12 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
     private void captureSelection() {
         this.initialStates = new boolean[this.items.length];
         for (int i = 0; i < this.initialStates.length; ++i) {
-            if (this.items[i].isInnerVisible()) {
+            if (this.items[i].isSelected()) {
                 this.initialStates[i] = true;
                 if (!this.multiSelect) {
                     this.selectedIndex = i;
                     for (int j = i + 1; j < this.items.length; ++j) {
-                        this.items[j].setInnerVisible(false);
+                        this.items[j].setSelected(false);
                     }
                     return;
                 }
@@ -125,7 +125,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
         Vector values = new Vector();
         for (int i = 0; i < this.items.length; ++i) {
             String value;
-            if (this.items[i].isInnerVisible() && (value = this.items[i].label) != null) {
+            if (this.items[i].isSelected() && (value = this.items[i].label) != null) {
                 values.addElement(value);
             }
         }
@@ -158,9 +158,9 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
         boolean changed = false;
         if (!this.multiSelect) this.selectedIndex = -1;
         for (int i = 0; i < this.initialStates.length; ++i) {
-            if (this.items[i].isInnerVisible() != this.initialStates[i]) {
+            if (this.items[i].isSelected() != this.initialStates[i]) {
                 changed = true;
-                this.items[i].setInnerVisible(this.initialStates[i]);
+                this.items[i].setSelected(this.initialStates[i]);
             }
             if (!this.multiSelect && this.initialStates[i]) this.selectedIndex = i;
         }
@@ -178,13 +178,13 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
             if (this.selectedIndex == index) return false;
             changed = true;
             if (this.selectedIndex != -1) {
-                this.items[this.selectedIndex].setInnerVisible(false);
+                this.items[this.selectedIndex].setSelected(false);
                 this.selectedIndex = -1;
             }
         }
-        if (index != -1 && !this.items[index].isInnerVisible()) {
+        if (index != -1 && !this.items[index].isSelected()) {
             changed = true;
-            this.items[index].setInnerVisible(true);
+            this.items[index].setSelected(true);
             if (!this.multiSelect) this.selectedIndex = index;
         }
         return changed;
@@ -293,7 +293,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
         // Every item is stacked, even in drop-down mode, so maxWidth fits the widest choice and
         // the drop-down does not resize when the selection changes.
         for (int i = 0; i < this.items.length; ++i) {
-            ChoiceItem2 choiceItem = this.items[i];
+            OptionBox choiceItem = this.items[i];
             BoxElement box = choiceItem;
             choiceItem.layoutContents(x, itemY, innerWidth, itemMinHeight);
             maxWidth = Math.max(maxWidth, box.x + box.width - x);
@@ -303,7 +303,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
         }
         if (this.usesMarkers()) {
             if (this.selectedIndex != -1) {
-                ChoiceItem2 item = this.items[this.selectedIndex];
+                OptionBox item = this.items[this.selectedIndex];
                 BoxElement selectedItem = item;
                 // The selected item is laid out again at the top row, because in drop-down mode it
                 // is the only item drawn.
@@ -472,7 +472,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
         return value + offset;
     }
 
-    public final void repaintItem(ChoiceItem2 item, int x, int y, int width, int height) {
+    public final void repaintItem(OptionBox item, int x, int y, int width, int height) {
         // In drop-down mode only the selected item is on screen. In list mode only items
         // overlapping the scrolled window repaint, moved into screen coordinates.
         if (this.usesMarkers()) {
@@ -537,11 +537,11 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
     }
 
     private boolean moveUp() {
-        // Moves to the nearest earlier item not marked checked. Returns false at the top or in
+        // Moves to the nearest earlier item not disabled. Returns false at the top or in
         // drop-down mode.
         if (this.usesMarkers()) return false;
         for (int i = this.focusIndex - 1; i >= 0; --i) {
-            if (!this.items[i].checked) {
+            if (!this.items[i].disabled) {
                 this.setFocusIndex(i);
                 this.ensureFocusVisible();
                 return true;
@@ -553,7 +553,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
     private boolean moveDown() {
         if (this.usesMarkers()) return false;
         for (int i = this.focusIndex + 1; i >= 0 && i < this.items.length; ++i) {
-            if (!this.items[i].checked) {
+            if (!this.items[i].disabled) {
                 this.setFocusIndex(i);
                 this.ensureFocusVisible();
                 return true;
@@ -570,7 +570,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
         // Multi-select flips the item. Single-select only selects, and returns false when the item
         // is already selected.
         if (this.multiSelect) {
-            this.items[this.focusIndex].setInnerVisible(!this.items[this.focusIndex].isInnerVisible());
+            this.items[this.focusIndex].setSelected(!this.items[this.focusIndex].isSelected());
         } else if (!this.selectIndex(this.focusIndex)) {
             return false;
         }

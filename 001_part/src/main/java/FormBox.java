@@ -32,9 +32,9 @@ public final class FormBox {
     void uncheckGroup(RadioBox checked) {
         for (int i = 0; i < fields.size(); i++) {
             Object f = fields.elementAt(i);
-            if (f != checked && f instanceof RadioBox && ((RadioBox) f).isRadio() && ((RadioBox) f).m_visible
+            if (f != checked && f instanceof RadioBox && ((RadioBox) f).isRadio() && ((RadioBox) f).checked
                     && checked.name != null && checked.name.equals(((RadioBox) f).name)) {
-                ((RadioBox) f).m_visible = false;
+                ((RadioBox) f).checked = false;
                 ((RadioBox) f).redraw();
             }
         }

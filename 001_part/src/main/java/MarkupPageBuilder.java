@@ -57,7 +57,7 @@ public final class MarkupPageBuilder {
     private FormBox form;
     private ChoiceGroup selectBox;
     private Vector options;
-    private ChoiceItem2 currentOption;
+    private OptionBox currentOption;
     private CssSelector optionElement;
 
     private ListBox listBox;
@@ -929,7 +929,7 @@ public final class MarkupPageBuilder {
             return;
         }
         // The options are handed over in document order.
-        ChoiceItem2[] items = new ChoiceItem2[options.size()];
+        OptionBox[] items = new OptionBox[options.size()];
         options.copyInto(items);
         selectBox.setItems(items);
         selectBox = null;
@@ -966,7 +966,7 @@ public final class MarkupPageBuilder {
         linkBox = box;
         linkStack.push(linkBox);
 
-        currentOption = new ChoiceItem2(loader, selectBox, currentStyle,
+        currentOption = new OptionBox(loader, selectBox, currentStyle,
                 (currentStyle == bodyStyle), box, selectBox, value, selected,
                 disabled);
         pushContainer(currentOption, null);

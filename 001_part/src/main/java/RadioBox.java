@@ -1,11 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A radio button or check box; m_visible holds whether it is checked. Without a name it is the
- * indicator of a select's option.
+ * A radio button or check box. Without a name it is the indicator of a select's option.
  */
 public final class RadioBox extends FormControl implements ToggleItem {
-    public boolean m_visible;
+    public boolean checked;
     private final boolean initial;
     private final boolean radio;
 
@@ -13,12 +12,12 @@ public final class RadioBox extends FormControl implements ToggleItem {
             FormBox form, String name, String value, boolean enabled, boolean radio, boolean checked) {
         super(page, parent, style, noContentWrap, state, form, name, value, enabled);
         this.radio = radio;
-        m_visible = checked;
+        this.checked = checked;
         initial = checked;
     }
 
     public boolean isChecked() {
-        return m_visible;
+        return checked;
     }
 
     public void layout(int x, int y, int w, int[] widths) {
@@ -38,7 +37,7 @@ public final class RadioBox extends FormControl implements ToggleItem {
         g.setColor(isFocused() ? 0x0000cc : s.getFrameColor());
         if (radio) g.drawArc(bx, by, size - 1, size - 1, 0, 360);
         else g.drawRect(bx, by, size - 1, size - 1);
-        if (m_visible) {
+        if (checked) {
             g.setColor(0x000000);
             if (radio) g.fillArc(bx + 3, by + 3, size - 6, size - 6, 0, 360);
             else g.fillRect(bx + 3, by + 3, size - 6, size - 6);
@@ -49,28 +48,28 @@ public final class RadioBox extends FormControl implements ToggleItem {
     public boolean handleKeyAction(int keyCode, int gameAction) {
         if (gameAction != 8) return false;
         if (radio) {
-            if (m_visible) return true;
-            m_visible = true;
+            if (checked) return true;
+            checked = true;
             if (form != null) form.uncheckGroup(this);
         } else {
-            m_visible = !m_visible;
+            checked = !checked;
         }
         notifyStateChanged();
         return true;
     }
 
     public String[] getSelectedValues(boolean submitting) {
-        if (!m_visible) return new String[0];
+        if (!checked) return new String[0];
         return new String[] {value != null ? value : "on"};
     }
 
     public void selectByValue(String s) {
-        m_visible = s != null && s.equals(value);
+        checked = s != null && s.equals(value);
     }
 
     public boolean commitSelection() {
-        boolean changed = m_visible != initial;
-        m_visible = initial;
+        boolean changed = checked != initial;
+        checked = initial;
         return changed;
     }
 

@@ -3,52 +3,52 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Flushable box corresponding to a radio button or a check box.
+ * Flushable box for an option of a select box, drawn with a radio button or a check box.
  */
-public final class ChoiceItem2 extends BlockBox implements FlushableItem
+public final class OptionBox extends BlockBox implements FlushableItem
 {
     private ChoiceGroup m_listener;
     public String label;
 
     /// Inner radio-drawing panel
-    private RadioBox m_label_fall_through;
+    private RadioBox m_indicator;
     
     /// Was the inner panel laid out?
     private boolean m_laidOut;
     
     private boolean m_focus;
-    public boolean checked;
+    public boolean disabled;
     private Vector m_children = new Vector();        
 
-    public ChoiceItem2(BasePage page, BoxElement parent, 
+    public OptionBox(BasePage page, BoxElement parent, 
     		StyleSheet stylesheet, boolean anchor, ActiveBox activeBox, 
-            ChoiceGroup listener, String label, boolean disabled, boolean checked) 
+            ChoiceGroup listener, String label, boolean selected, boolean disabled) 
     {
         super(page, parent, stylesheet, anchor, activeBox);
                  
         m_listener = listener;        
         this.label = label;
-        this.checked = checked;
+        this.disabled = disabled;
         // Registers this box as the owner of its active box.
         activeBox.owner = this;
           
         // listener must be non-null here, since its multiSelect flag is read. The inner panel gets
         // the inverse of that flag.
-        m_label_fall_through = new RadioBox(
+        m_indicator = new RadioBox(
         			page, this, stylesheet, true, getTextStyle(), null, 
-					null, null, true, !listener.multiSelect, disabled);
+					null, null, true, !listener.multiSelect, selected);
         
         m_anonymous = false;
     }
     
-    public final boolean isInnerVisible()
+    public final boolean isSelected()
     {
-        return m_label_fall_through.m_visible;
+        return m_indicator.checked;
     }
  
-    public final void setInnerVisible(boolean visible)
+    public final void setSelected(boolean selected)
     {
-        m_label_fall_through.m_visible = visible;
+        m_indicator.checked = selected;
     }
     
     /**
@@ -74,7 +74,7 @@ public final class ChoiceItem2 extends BlockBox implements FlushableItem
                 child.invalidate();        
             }
             
-            m_label_fall_through.invalidate();          
+            m_indicator.invalidate();          
             invalidate();                        
         }
     }
@@ -98,7 +98,7 @@ public final class ChoiceItem2 extends BlockBox implements FlushableItem
         if (m_laidOut)
         {
             // adjust the position of the inner panel 
-            m_label_fall_through.setX(x + getLeftInset());
+            m_indicator.setX(x + getLeftInset());
         }
     }
     
@@ -108,7 +108,7 @@ public final class ChoiceItem2 extends BlockBox implements FlushableItem
         {
             // The offset uses the old super.y, so this must run before super.setY; afterwards
             // the difference would be zero.
-            m_label_fall_through.setY(m_label_fall_through.getY() + y - super.y);
+            m_indicator.setY(m_indicator.getY() + y - super.y);
         }
         
         super.setY(y); 
@@ -126,12 +126,12 @@ public final class ChoiceItem2 extends BlockBox implements FlushableItem
 
             int leftPadding = getLeftInset(); 
         
-            m_label_fall_through.layoutContent(maxX + leftPadding, y + getTopInset(), 
+            m_indicator.layoutContent(maxX + leftPadding, y + getTopInset(), 
                     width - leftPadding - getRightInset(), null);
             
             // The panel's width becomes the indent of the content.
-            int indent = ((BoxElement) m_label_fall_through).width;
-            int height = m_label_fall_through.getHeight();
+            int indent = ((BoxElement) m_indicator).width;
+            int height = m_indicator.getHeight();
         
             // Content is laid out shifted right by the indent and narrowed by it. x and width
             // are then widened back so the box also covers the panel.
@@ -149,10 +149,10 @@ public final class ChoiceItem2 extends BlockBox implements FlushableItem
             		height + topPadding + bottomPadding, super.height);
 
             // position panel (now that the height is known)        
-            m_label_fall_through.setX(x + getLeftInset());
+            m_indicator.setX(x + getLeftInset());
             // Centres the panel vertically: box height 40, insets 2 and 2, and panel 12 give y +
             // 2 + (40 - 4 - 12) / 2 = y + 14.
-            m_label_fall_through.setY(super.y + topPadding 
+            m_indicator.setY(super.y + topPadding 
                     + (super.height - topPadding - bottomPadding - height) / 2);            
         }
         else
@@ -168,7 +168,7 @@ public final class ChoiceItem2 extends BlockBox implements FlushableItem
         if (m_laidOut)
         {
             // Painted after the content so it is drawn on top.
-            m_label_fall_through.paint(g, context);
+            m_indicator.paint(g, context);
         }
     }
     
