@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /** 
  * Provides a simple scroll-bar control.
  */
-public final class ScrollBar2 extends Widget
+public final class ThemedScrollBar extends Widget
 {
     private int m_total = 0;
     private int m_visible = 0;
@@ -21,7 +21,7 @@ public final class ScrollBar2 extends Widget
     private int m_paintBottom = 0;    
     private int m_paintThumbLength = -1;  
     
-    public ScrollBar2()
+    public ThemedScrollBar()
     {
         m_barDesign = (ScrollBarStyle) ThemeManager.getInstance().getStyle("scrollbar");
         
