@@ -18,7 +18,7 @@ public final class ThemedScrollBar extends Widget
     
     // thumb position, computed by updateThumb
     private int m_paintTop = 0;
-    private int m_paintBottom = 0;    
+    private int m_thumbLength = 0;    
     private int m_paintThumbLength = -1;  
     
     public ThemedScrollBar()
@@ -123,7 +123,7 @@ public final class ThemedScrollBar extends Widget
                 // width was increased by one because in MIDP drawRoundRect covers width + 1 pixels
                 // but fillRoundRect covers only width, so the fill matches the outline.
                 g.setColor(m_barDesign.m_thumbColor);                    
-                g.fillRoundRect(xpos, m_paintTop, width, m_paintBottom, 
+                g.fillRoundRect(xpos, m_paintTop, width, m_thumbLength, 
                     radius, radius);               
             }
             else
@@ -150,8 +150,8 @@ public final class ThemedScrollBar extends Widget
                 width -= 2;
                 
                 g.setColor(m_barDesign.m_thumbColor);                    
-                // The thumb sits inside the border, and m_paintBottom is passed as its height.
-                g.fillRect(xpos, m_paintTop, width, m_paintBottom);                
+                // The thumb sits inside the border, and m_thumbLength is passed as its height.
+                g.fillRect(xpos, m_paintTop, width, m_thumbLength);                
             }
         }
     }
@@ -165,7 +165,7 @@ public final class ThemedScrollBar extends Widget
         if (m_total == 0)
         {
             m_paintTop = 0;
-            m_paintBottom = 0;
+            m_thumbLength = 0;
             return;
         }
 
@@ -180,10 +180,10 @@ public final class ThemedScrollBar extends Widget
     
         int bottomPos = m_barArea.m_y + (m_barArea.m_height * endRatio) / 1000 + 1;
         
-        // m_paintBottom ends up as the thumb length, about height * visible / total - 2,
+        // m_thumbLength ends up about height * visible / total - 2,
         // independent of the offset. Example: y 0, height 200, total 1000, visible 250 and offset
         // 250 give top 51, bottomPos 151 and length 199 - 151 = 48.
-        m_paintBottom = (m_barArea.m_y + m_barArea.m_height - 1) 
+        m_thumbLength = (m_barArea.m_y + m_barArea.m_height - 1) 
             - bottomPos;
     }     
 
