@@ -215,7 +215,7 @@ public class DownloadPage extends ContentPage implements PlayListener {
     }
 
     public void showSoftKeys() {
-        ((InfoPage)this).addCommand(Command2.CANCEL, true);
+        ((InfoPage)this).addCommand(AppCommand.CANCEL, true);
     }
 
     /**
@@ -227,18 +227,18 @@ public class DownloadPage extends ContentPage implements PlayListener {
         ((InfoPage)this).removeAllCommands();
         if (!AppContext.getInstance().settings.getBoolean("shutDownAtEndOfDLorPV", false)) {
             if (ScreenManager.getInstance().exitAllowed) {
-                ((InfoPage)this).addCommand(Command2.EXIT, true);
+                ((InfoPage)this).addCommand(AppCommand.EXIT, true);
             } else {
-                ((InfoPage)this).addCommand(Command2.BACK, true);
+                ((InfoPage)this).addCommand(AppCommand.BACK, true);
             }
             added = true;
         }
         if (this.playerController.canContinue()) {
-            ((InfoPage)this).addCommand(Command2.CONTINUE, true);
+            ((InfoPage)this).addCommand(AppCommand.CONTINUE, true);
             added = true;
         }
         if (!added) {
-            ((InfoPage)this).addCommand(Command2.EXIT, true);
+            ((InfoPage)this).addCommand(AppCommand.EXIT, true);
         }
     }
 

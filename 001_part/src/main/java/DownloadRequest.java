@@ -80,7 +80,7 @@ public class DownloadRequest implements Runnable, Session, CommandListener {
 		} catch (Exception e) {
 			AppContext.log(830, e, url);
 			ScreenManager.getInstance().showMessage(AppContext.getText(external ? "lic.title" : "playlist.err.title"),
-					ErrorFormatter.format(e, 830), Command2.BACK, null, this);
+					ErrorFormatter.format(e, 830), AppCommand.BACK, null, this);
 		} finally {
 			try {
 				if (http != null)
@@ -200,26 +200,26 @@ public class DownloadRequest implements Runnable, Session, CommandListener {
 	 * completed); Continue plays the track in the jukebox.
 	 */
 	public void handleCommand(Object command) {
-		if (command == Command2.CANCEL && !complete) {
+		if (command == AppCommand.CANCEL && !complete) {
 			cancelled = true;
 			return;
 		}
-		if (command == Command2.EXIT) {
+		if (command == AppCommand.EXIT) {
 			AppService.getInstance().exit();
 			return;
 		}
 		ShopBrowser shop = ShopBrowser.getInstance();
 		boolean inShop = shop != null && AppService.getInstance().currentHandler == shop;
-		if (inShop && command != Command2.CONTINUE) {
+		if (inShop && command != AppCommand.CONTINUE) {
 			Display.getDisplay(AppContext.getInstance().midlet).setCurrent(shop.getCanvas());
 			return;
 		}
 		if (inShop)
 			shop.onBegin();
 		PlaylistScreen ps = PlaylistScreen.getInstance();
-		if (command == Command2.CONTINUE)
+		if (command == AppCommand.CONTINUE)
 			ps.playTrack(track);
 		else
-			ps.post(complete ? PlaylistScreen.scanFilesCommand : Command2.RESTORE_VIEW);
+			ps.post(complete ? PlaylistScreen.scanFilesCommand : AppCommand.RESTORE_VIEW);
 	}
 }

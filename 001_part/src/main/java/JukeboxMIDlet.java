@@ -13,7 +13,7 @@ public class JukeboxMIDlet extends MIDlet {
 		if (screen != null) {
 			// back from pauseApp: the media may have changed meanwhile, then the view comes back
 			screen.onReset();
-			screen.postCommandAsync(Command2.RESTORE_VIEW, true);
+			screen.postCommandAsync(AppCommand.RESTORE_VIEW, true);
 			return;
 		}
 		new AppContext(this);

@@ -65,25 +65,25 @@ public class PlayerScreen implements Runnable {
 		boolean purchase = view.hasCommand(PlaylistScreen.purchaseLicenseCommand);
 		view.removeAllCommands();
 		view.addCommand(left);
-		view.addCommand(stopped || paused || MediaPlayerBase.getInstance().getState() != 2 ? Command2.RESUME : Command2.PAUSE);
-		view.addCommand(Command2.NEXT);
-		view.addCommand(Command2.PREVIOUS);
-		view.addCommand(Command2.STOP);
-		view.addCommand(Command2.RESTART);
-		view.addCommand(TrackList.isRandom() ? Command2.RANDOM_OFF : Command2.RANDOM_ON);
-		view.addCommand(TrackList.isFullScreen() ? Command2.FULL_SCREEN_OFF : Command2.FULL_SCREEN_ON);
+		view.addCommand(stopped || paused || MediaPlayerBase.getInstance().getState() != 2 ? AppCommand.RESUME : AppCommand.PAUSE);
+		view.addCommand(AppCommand.NEXT);
+		view.addCommand(AppCommand.PREVIOUS);
+		view.addCommand(AppCommand.STOP);
+		view.addCommand(AppCommand.RESTART);
+		view.addCommand(TrackList.isRandom() ? AppCommand.RANDOM_OFF : AppCommand.RANDOM_ON);
+		view.addCommand(TrackList.isFullScreen() ? AppCommand.FULL_SCREEN_OFF : AppCommand.FULL_SCREEN_ON);
 		view.addCommand(PlaylistScreen.trackInfoCommand);
 		if (purchase)
 			view.addCommand(PlaylistScreen.purchaseLicenseCommand);
-		view.addCommand(Command2.HELP);
+		view.addCommand(AppCommand.HELP);
 		view.addCommand(back);
 	}
 
-	public void addCommand(Command2 command) {
+	public void addCommand(AppCommand command) {
 		view.addCommand(command);
 	}
 
-	public void removeCommand(Command2 command) {
+	public void removeCommand(AppCommand command) {
 		view.removeCommand(command);
 	}
 
@@ -100,7 +100,7 @@ public class PlayerScreen implements Runnable {
 		view.repaint();
 	}
 
-	public void setLeftCommand(Command2 command) {
+	public void setLeftCommand(AppCommand command) {
 		if (leftCommand != null)
 			view.removeCommand(leftCommand);
 		leftCommand = command;
@@ -151,7 +151,7 @@ public class PlayerScreen implements Runnable {
 			MediaPlayerBase mp = MediaPlayerBase.getInstance();
 			boolean playing = mp.getState() == 2;
 			if (previewSeconds > 0 && playing && mp.getMediaTime() >= previewSeconds)
-				handler.post(Command2.STOP);
+				handler.post(AppCommand.STOP);
 			if (playing != was)
 				setMenu();
 			// the time moves only while playing
@@ -172,7 +172,7 @@ public class PlayerScreen implements Runnable {
 		MediaPlayerBase mp = MediaPlayerBase.getInstance();
 		switch (view.getGameAction(keyCode)) {
 		case Canvas.FIRE:
-			view.fire(mp.getState() == 2 ? Command2.PAUSE : Command2.RESUME);
+			view.fire(mp.getState() == 2 ? AppCommand.PAUSE : AppCommand.RESUME);
 			break;
 		case Canvas.LEFT:
 			mp.seekBackward();
@@ -183,10 +183,10 @@ public class PlayerScreen implements Runnable {
 			updateVolume();
 			break;
 		case Canvas.UP:
-			view.fire(Command2.PREVIOUS);
+			view.fire(AppCommand.PREVIOUS);
 			break;
 		case Canvas.DOWN:
-			view.fire(Command2.NEXT);
+			view.fire(AppCommand.NEXT);
 			break;
 		}
 	}

@@ -7,81 +7,81 @@ import javax.microedition.media.control.VolumeControl;
 
 public class PlaylistScreen extends BaseHandler implements CommandListener, PlayerListener
 {
-	private static final Command2 hideTracksCommand = new Command2("pl.cmd.hideTracks");
-	private static final Command2 hideTracksSaveCommand = new Command2("pl.cmd.hideTracksSave");
-	private static final Command2 newPlaylistCommand = new Command2("pl.cmd.newPlaylist");
-	private static final Command2 newPlaylistSelOkCommand = new Command2("pl.cmd.newPlSelOK");
-	private static final Command2 newPlaylistSaveCommand = new Command2("pl.cmd.newPlSave");
+	private static final AppCommand hideTracksCommand = new AppCommand("pl.cmd.hideTracks");
+	private static final AppCommand hideTracksSaveCommand = new AppCommand("pl.cmd.hideTracksSave");
+	private static final AppCommand newPlaylistCommand = new AppCommand("pl.cmd.newPlaylist");
+	private static final AppCommand newPlaylistSelOkCommand = new AppCommand("pl.cmd.newPlSelOK");
+	private static final AppCommand newPlaylistSaveCommand = new AppCommand("pl.cmd.newPlSave");
 
 	/**
 	 * backCommandAlt is built with the same key. Only identity tells them apart, and only the Alt
 	 * one applies the display settings before going back.
 	 */
-	public static final Command2 backCommand = new Command2("pl.cmd.back");
+	public static final AppCommand backCommand = new AppCommand("pl.cmd.back");
 
-	private static final Command2 renameSaveCommand = new Command2("pl.cmd.renameSave");
+	private static final AppCommand renameSaveCommand = new AppCommand("pl.cmd.renameSave");
 
-	private static final Command2 removeSaveCommand = new Command2("pl.cmd.removeSave");
+	private static final AppCommand removeSaveCommand = new AppCommand("pl.cmd.removeSave");
 
 	/** A "home" command */
-	public static final Command2 homeCommand = new Command2("pl.cmd.home", "pl.cmd.homeShort");
+	public static final AppCommand homeCommand = new AppCommand("pl.cmd.home", "pl.cmd.homeShort");
 
 	/** A "shop" command */
-	public static final Command2 shopCommand = new Command2("pl.cmd.shop");
+	public static final AppCommand shopCommand = new AppCommand("pl.cmd.shop");
 
- 	private static final Command2 renamePlaylistCommand = new Command2("pl.cmd.renamePL");
- 	private static final Command2 deletePlaylistCommand = new Command2("pl.cmd.deletePL");
+ 	private static final AppCommand renamePlaylistCommand = new AppCommand("pl.cmd.renamePL");
+ 	private static final AppCommand deletePlaylistCommand = new AppCommand("pl.cmd.deletePL");
 
- 	private static final Command2 deleteTrackOptionCommand = new Command2("pl.cmd.o.deleteTrack"); 
- 	private static final Command2 deleteTrackCommand = new Command2("pl.cmd.deleteTrack");
- 	private static final Command2 deleteSaveCommand = new Command2("pl.cmd.deleteSave");
+ 	private static final AppCommand deleteTrackOptionCommand = new AppCommand("pl.cmd.o.deleteTrack"); 
+ 	private static final AppCommand deleteTrackCommand = new AppCommand("pl.cmd.deleteTrack");
+ 	private static final AppCommand deleteSaveCommand = new AppCommand("pl.cmd.deleteSave");
 
-	private static final Command2 removeTrackCommand = new Command2("pl.cmd.removeTrack");
-	private static final Command2 moveUpCommand = new Command2("pl.cmd.moveUp");
-	private static final Command2 moveDownCommand = new Command2("pl.cmd.moveDown");
+	private static final AppCommand removeTrackCommand = new AppCommand("pl.cmd.removeTrack");
+	private static final AppCommand moveUpCommand = new AppCommand("pl.cmd.moveUp");
+	private static final AppCommand moveDownCommand = new AppCommand("pl.cmd.moveDown");
 
-	private static final Command2 deleteYesCommand = new Command2("pl.cmd.deleteYes");
-	private static final Command2 deleteNoCommand = new Command2("pl.cmd.deleteNo");
+	private static final AppCommand deleteYesCommand = new AppCommand("pl.cmd.deleteYes");
+	private static final AppCommand deleteNoCommand = new AppCommand("pl.cmd.deleteNo");
 
-	private static final Command2 addTracksCommand = new Command2("pl.cmd.addTracks");
-	private static final Command2 addTracksOkCommand = new Command2("pl.cmd.addTracksOk");
+	private static final AppCommand addTracksCommand = new AppCommand("pl.cmd.addTracks");
+	private static final AppCommand addTracksOkCommand = new AppCommand("pl.cmd.addTracksOk");
 	
 	/** Show information on the selected track */
-	public static final Command2 trackInfoCommand = new Command2("pl.cmd.trackInfo");
+	public static final AppCommand trackInfoCommand = new AppCommand("pl.cmd.trackInfo");
 
 	/**
 	 * Buy a license for the current track
 	 */
-	public static final Command2 purchaseLicenseCommand = new Command2("pl.cmd.purchaseLicense");
+	public static final AppCommand purchaseLicenseCommand = new AppCommand("pl.cmd.purchaseLicense");
 
 	/**
 	 * Apply the settings and leave the settings page
 	 */
-	public static final Command2 backCommandAlt = new Command2("pl.cmd.back");
+	public static final AppCommand backCommandAlt = new AppCommand("pl.cmd.back");
 	
-	public static final Command2 langCommand = new Command2("lang");
+	public static final AppCommand langCommand = new AppCommand("lang");
 	
-	private static final Command2 msgYesCommand = new Command2("msg.cmd.yes"); 
-	private static final Command2 msgNoCommand = new Command2("msg.cmd.no");
-	private static final Command2 okCommand = new Command2("cmd.ok", 4);
+	private static final AppCommand msgYesCommand = new AppCommand("msg.cmd.yes"); 
+	private static final AppCommand msgNoCommand = new AppCommand("msg.cmd.no");
+	private static final AppCommand okCommand = new AppCommand("cmd.ok", 4);
 
-	public static final Command2 syncPlaylistCommand = new Command2("dummy_syncPlaylist");
-	public static final Command2 scanFilesCommand = new Command2("pl.cmd.scanFS");
+	public static final AppCommand syncPlaylistCommand = new AppCommand("dummy_syncPlaylist");
+	public static final AppCommand scanFilesCommand = new AppCommand("pl.cmd.scanFS");
 
-	private static final Command2 msgOkCommand = new Command2("msg.cmd.ok"); 
-	private static final Command2 msgCancelCommand = new Command2("msg.cmd.cancel");
+	private static final AppCommand msgOkCommand = new AppCommand("msg.cmd.ok"); 
+	private static final AppCommand msgCancelCommand = new AppCommand("msg.cmd.cancel");
 	
 	/** 
 	 * Download a license for the current track
 	 */
-	public static final Command2 downloadLicenseCommand = new Command2("cmd.downloadLicense");
+	public static final AppCommand downloadLicenseCommand = new AppCommand("cmd.downloadLicense");
 
 	/**
 	 * This has the same key as msgOkCommand but is a different object, and commands are matched by
 	 * identity. It reaches the NEXT branch with acrossSongs false, so end of media advances
 	 * differently from the user's NEXT.
 	 */
-	public static final Command2 msgOkAltCommand = new Command2("msg.cmd.ok");
+	public static final AppCommand msgOkAltCommand = new AppCommand("msg.cmd.ok");
 	
 	/**
 	 * Navigation history, with the visible page last. Message pages are pushed too, so that back
@@ -289,7 +289,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 			goBack();
 			return;
 		}
-		if (command == homeCommand || command == Command2.HOME)
+		if (command == homeCommand || command == AppCommand.HOME)
 		{
 			showHome();
 			return;
@@ -301,7 +301,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 			return;
 		}
 		
-		if (command == Command2.ROOT_LIST)
+		if (command == AppCommand.ROOT_LIST)
 		{
 			showRootList();
 			return;
@@ -364,7 +364,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  			return;
  		}
  		
-		if (command == Command2.SETTINGS)
+		if (command == AppCommand.SETTINGS)
 		{
 			openSettings();
 			return;
@@ -402,18 +402,18 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  	 		addTracksPrompt();
  	 		return;
  		}
- 		if (command == Command2.REPEAT_ONE)
+ 		if (command == AppCommand.REPEAT_ONE)
  		{
  			setRepeatMode(2);
  			return;
  		}
- 		if (command == Command2.REPEAT_ALL)
+ 		if (command == AppCommand.REPEAT_ALL)
  		{
  			setRepeatMode(1);
  			return;
  		}
  
- 		if (command == Command2.EXIT)
+ 		if (command == AppCommand.EXIT)
  		{
  			AppService.getInstance().exit();
  			return;
@@ -425,13 +425,13 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  			return;
  		}
  		
- 		if (command == Command2.HELP)
+ 		if (command == AppCommand.HELP)
  		{
  			showHelp();
  			return;
  		}
  		
- 		if (command == Command2.PLAY_ONCE)
+ 		if (command == AppCommand.PLAY_ONCE)
  		{
  			setRepeatMode(3);
  			return;
@@ -453,17 +453,17 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  			return;
  		}
  		
- 		if (command == Command2.FILTERED_TRACKS)
+ 		if (command == AppCommand.FILTERED_TRACKS)
  		{
  			showFilteredTracks();
  			return;
  		}
  		
- 		if (command == Command2.NO_ACTION || command == Command2.NO_ACTION_ALT)
+ 		if (command == AppCommand.NO_ACTION || command == AppCommand.NO_ACTION_ALT)
  		{
  			return;
  		}
- 		if (command == Command2.RESTORE_VIEW)
+ 		if (command == AppCommand.RESTORE_VIEW)
  		{
  			Object current = ScreenManager.getInstance().current;
  			if (current instanceof PopupScreen && ((PopupScreen)current).content instanceof WheelPage)
@@ -472,19 +472,19 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  				restorePage();
  			return;
  		}
- 		if (command == Command2.IDENTIFY)
+ 		if (command == AppCommand.IDENTIFY)
  		{
  			onShow();
  			return;
  		}
 
- 		if (command == Command2.SHOW_LOG)
+ 		if (command == AppCommand.SHOW_LOG)
  		{
- 			ScreenManager.getInstance().showMessage("Logging", AppContext.getInstance().getLog(), Command2.HOME, Command2.CLEAR_LOG, this);
+ 			ScreenManager.getInstance().showMessage("Logging", AppContext.getInstance().getLog(), AppCommand.HOME, AppCommand.CLEAR_LOG, this);
  			return;
  		}
 
- 		if (command == Command2.DELETE_SRL)
+ 		if (command == AppCommand.DELETE_SRL)
  		{
  			Cleanup.getInstance();
  			Cleanup.deleteSrl();
@@ -511,7 +511,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  			return;
  		}
 		
- 		if (command == Command2.PLAY)
+ 		if (command == AppCommand.PLAY)
 		{
  			// An empty or missing list falls back to all tracks.
  			if (currentList == null || currentList.size() == 0)
@@ -531,12 +531,12 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 			return;
 		}
 		
-		if (command == Command2.RESUME)
+		if (command == AppCommand.RESUME)
 		{
 			// RESUME acts as PLAY before any player screen exists.
 			if (playerScreen == null)
 			{
-				handleCommand(Command2.PLAY);
+				handleCommand(AppCommand.PLAY);
 				return;
 			}
 			
@@ -583,7 +583,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 			return;
 		}
 		
-		if (command == Command2.PAUSE)
+		if (command == AppCommand.PAUSE)
 		{
 			MediaPlayerBase.getInstance().pause();
 			
@@ -595,7 +595,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 			return;
 		}
 		
-		if (command == Command2.RESTART)
+		if (command == AppCommand.RESTART)
 		{
 			if (playbackSession != null)
 				playbackSession.close();
@@ -607,7 +607,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 			return;
 		}
 		
-		if (command == Command2.STOP)
+		if (command == AppCommand.STOP)
 		{
 			if (playbackSession != null)
 				playbackSession.close();
@@ -618,14 +618,14 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 			return;
 		}
 
-		if (command == Command2.NEXT || command == msgOkAltCommand)
+		if (command == AppCommand.NEXT || command == msgOkAltCommand)
 		{
 			MediaPlayerBase.getInstance().release();
-			if (advanceTrack(true, false, (command == Command2.NEXT)))
+			if (advanceTrack(true, false, (command == AppCommand.NEXT)))
 				playTrack(currentTrack);
 		}
 		else
- 		if (command == Command2.PREVIOUS)
+ 		if (command == AppCommand.PREVIOUS)
  		{
  			// previous item in the list
 			MediaPlayerBase.getInstance().release();
@@ -634,7 +634,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 			return;
  		}
  		else
- 		if (command == Command2.DOWNLOAD)
+ 		if (command == AppCommand.DOWNLOAD)
  		{
  			if (ensureLicense(command))
  				AppService.getInstance().startTask(new DownloadRequest("btn.download", true, ShopScreen.defaultServerInfo().url));
@@ -648,7 +648,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  			return;
  		}
  		else
- 		if (command == Command2.PLAY_ONCE)
+ 		if (command == AppCommand.PLAY_ONCE)
  		{
  			currentList.setOrder(3);
  			if (!usePlayer)
@@ -657,7 +657,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  			return;
  		}
  		else
- 		if (command == Command2.REPEAT_ALL)
+ 		if (command == AppCommand.REPEAT_ALL)
  		{
  			currentList.setOrder(1);
  			if (!usePlayer)
@@ -666,7 +666,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  			return;
  		}
  		else
- 		if (command == Command2.REPEAT_ONE)
+ 		if (command == AppCommand.REPEAT_ONE)
  		{
  			currentList.setOrder(2);
  			if (!usePlayer)
@@ -675,7 +675,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  			return;
  		}
  		else
- 		if (command == Command2.FULL_SCREEN_ON)
+ 		if (command == AppCommand.FULL_SCREEN_ON)
  		{
  			TrackList.setFullScreen(true);
  			if (playerScreen != null)
@@ -684,7 +684,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  			return;
  		}
  		else
- 		if (command == Command2.FULL_SCREEN_OFF)
+ 		if (command == AppCommand.FULL_SCREEN_OFF)
  		{
  			TrackList.setFullScreen(false);
  			if (playerScreen != null)
@@ -693,7 +693,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  			return;
  		} 
  		else
- 		if (command == Command2.RANDOM_ON)
+ 		if (command == AppCommand.RANDOM_ON)
  		{
  			TrackList.setRandom(true);
  			if (playerScreen != null)
@@ -702,7 +702,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  			return;
  		}
  		else
- 		if (command == Command2.RANDOM_OFF)
+ 		if (command == AppCommand.RANDOM_OFF)
  		{
  			TrackList.setRandom(false);
  			if (playerScreen != null)
@@ -735,7 +735,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  	 		return;
  		}
  		else
- 		if (command == Command2.CLEAR_LOG)
+ 		if (command == AppCommand.CLEAR_LOG)
  		{
  			AppContext.getInstance().clearLog();
  			showHome();
@@ -743,7 +743,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  		}
  		else
  		{
- 			AppContext.log(936, "" + Command2.getKey(command) + ' ' + Command2.getLabel(command));
+ 			AppContext.log(936, "" + AppCommand.getKey(command) + ' ' + AppCommand.getLabel(command));
  		}
 		} catch (Throwable t) {
 			ScreenManager.getInstance().showMessage(AppContext.getText("playlist.err.title"), ErrorFormatter.format(t, 6452), 
@@ -1204,7 +1204,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 								startThread = null;
 								
 								// move to the next track
-								PlaylistScreen.this.post(Command2.NEXT);
+								PlaylistScreen.this.post(AppCommand.NEXT);
 							}
 						}
 					}
@@ -1217,7 +1217,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 							startThread = null;
 							
 							// move to the next track
-							PlaylistScreen.this.post(Command2.NEXT);
+							PlaylistScreen.this.post(AppCommand.NEXT);
 						}
 						else
 						{		
@@ -1362,10 +1362,10 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 			}
 			if (type == 1 || type == 6 || type == 7 || type == 13)
 			{
-				commands.addElement(Command2.REPEAT_ONE);
-				commands.addElement(Command2.REPEAT_ALL);
+				commands.addElement(AppCommand.REPEAT_ONE);
+				commands.addElement(AppCommand.REPEAT_ALL);
 				if (type != 13)
-					commands.addElement(Command2.PLAY_ONCE);
+					commands.addElement(AppCommand.PLAY_ONCE);
 			}
 			if (kind == 0)
 			{
@@ -1380,15 +1380,15 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 				commands.addElement(scanFilesCommand);
 			if (!screenManager.hasHomeScreen && type == 5)
 			{
-				commands.addElement(Command2.FILTERED_TRACKS);
-				commands.addElement(Command2.SETTINGS);
+				commands.addElement(AppCommand.FILTERED_TRACKS);
+				commands.addElement(AppCommand.SETTINGS);
 				AppContext context = AppContext.getInstance();
 				if (AppContext.isLoggingEnabled())
-					commands.addElement(Command2.SHOW_LOG);
+					commands.addElement(AppCommand.SHOW_LOG);
 				Cleanup.getInstance();
 				if (Cleanup.hasSrl() && context.settings.getBoolean("showDeleteSRL", false)
 						&& context.settings.getBoolean("subscription", false))
-					commands.addElement(Command2.DELETE_SRL);
+					commands.addElement(AppCommand.DELETE_SRL);
 			}
 			if (showHideTrack && type == 5)
 				commands.addElement(hideTracksCommand);
@@ -1399,7 +1399,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 			if (identify != null)
 				commands.addElement(identify);
 			if (AppContext.hasText(page.getHelpId()))
-				commands.addElement(Command2.HELP);
+				commands.addElement(AppCommand.HELP);
 		}
 		Object[] result = new Object[commands.size()];
 		commands.copyInto(result);
@@ -1410,7 +1410,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 	{
 		// The identify command is offered only when that server setting is present.
 		if (AppContext.getInstance().settings.getValue("server.shazam") != null)
-			return Command2.IDENTIFY;
+			return AppCommand.IDENTIFY;
 		return null;
 	}
 	
@@ -1458,13 +1458,13 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  			return;
  		
 		ScreenManager screenManager = ScreenManager.getInstance();
-		Command2 leftCmd = null;
+		AppCommand leftCmd = null;
 		if (screenManager.hasHomeScreen)
-			leftCmd = Command2.HOME;
-		Command2 rightCmd = null;
+			leftCmd = AppCommand.HOME;
+		AppCommand rightCmd = null;
 		// Without a home screen, a download button is offered in its place.
 		if (leftCmd == null)
-			rightCmd = Command2.DOWNLOAD;
+			rightCmd = AppCommand.DOWNLOAD;
 
  		screenManager.showMessage(AppContext.getText(titleId), 
 				AppContext.getText("err.noTracks"), 
@@ -1572,7 +1572,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 			return;
 
 		String infoText = null;
-		Command2 leftCmd = null;
+		AppCommand leftCmd = null;
 		boolean showPurchase = false;
 		boolean errorMode = false;
 		int previewSecs = 0;
@@ -1920,7 +1920,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 		{
 			screenManager.showMessage(AppContext.getText("playlist.err.title"), 
 				ErrorFormatter.format(e, 932) + '-' + (char)step,
-				Command2.EXIT, 
+				AppCommand.EXIT, 
 				currentList != null ?
 				okCommand : null, this);
 			
@@ -1989,7 +1989,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 					try {
 						handleCommand(pending);
 					} catch (Throwable e) {
-						AppContext.log(937, e, Command2.getKey(pending) + " " + Command2.getLabel(pending));
+						AppContext.log(937, e, AppCommand.getKey(pending) + " " + AppCommand.getLabel(pending));
 					}
 					synchronized (lock)
 					{
@@ -2127,9 +2127,9 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 	{
 		pageStack.removeAllElements();
 		ScreenManager screenManager = ScreenManager.getInstance();
-		Command2 backCmd = backCommand;
+		AppCommand backCmd = backCommand;
 		if (!screenManager.hasHomeScreen)
-			backCmd = Command2.EXIT;
+			backCmd = AppCommand.EXIT;
 		
 		// With a home screen and no tracks, the root list is still shown if a shop URL exists.
 		if (library.allTracks.size() == 0 && screenManager.hasHomeScreen)
@@ -2297,8 +2297,8 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 		else
 		{
 			String deleteMsg;
-			Command2 leftButton = null;
-			Command2 rightButton = null;
+			AppCommand leftButton = null;
+			AppCommand rightButton = null;
 			int selectedCount = 0;
 			boolean[] mask = page.getChecked();
 			for (int j = 0; j < mask.length; j++)
@@ -2538,7 +2538,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 		SettingsPage page = new SettingsPage(this, library.showArtists,
 				library.showNewTracks,
 				TrackList.isRandom(),
-				backCommandAlt, Command2.HELP,
+				backCommandAlt, AppCommand.HELP,
 				languages, language,
 				settings.getBoolean("showPlayRandomSetting", false),
 				"pageHelp.settings");

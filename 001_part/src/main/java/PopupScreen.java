@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A page shown on the display: its lcdui screen (by default a canvas drawn by paint), its commands
- * (Command2 or DownloadRequest, shown as lcdui commands) and the listener they go to. content is the
+ * (AppCommand or DownloadRequest, shown as lcdui commands) and the listener they go to. content is the
  * page itself, so ScreenManager.current is always the page.
  */
 public class PopupScreen implements javax.microedition.lcdui.CommandListener {
@@ -39,8 +39,8 @@ public class PopupScreen implements javax.microedition.lcdui.CommandListener {
 		if (command == null || commands.contains(command))
 			return;
 		commands.addElement(command);
-		int type = command instanceof Command2 ? ((Command2) command).type : Command.SCREEN;
-		Command c = new Command(Command2.getLabel(command), type, commands.size());
+		int type = command instanceof AppCommand ? ((AppCommand) command).type : Command.SCREEN;
+		Command c = new Command(AppCommand.getLabel(command), type, commands.size());
 		mapped.put(c, command);
 		displayable.addCommand(c);
 	}

@@ -23,7 +23,7 @@ public class SettingsPage extends InfoPage implements ItemStateListener {
 	private static final int[] SIZES = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
 
 	public SettingsPage(PlaylistScreen handler, boolean showArtists, boolean showNewTracks, boolean isRandom,
-			Command2 back, Command2 help, String[] languages, String lang, boolean showRandom, String helpId) {
+			AppCommand back, AppCommand help, String[] languages, String lang, boolean showRandom, String helpId) {
 		super(AppContext.getText("set.title"), helpId);
 		this.handler = handler;
 		this.listener = handler;

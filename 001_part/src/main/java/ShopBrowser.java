@@ -120,7 +120,7 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
         if (service.currentHandler == this) service.currentHandler = previousHandler;
         if (previousHandler instanceof BaseHandler) {
             // the jukebox shows its view again itself
-            ((BaseHandler) previousHandler).post(Command2.RESTORE_VIEW);
+            ((BaseHandler) previousHandler).post(AppCommand.RESTORE_VIEW);
         } else if (previous != null) {
             Display.getDisplay(AppContext.getInstance().midlet).setCurrent(previous);
         }

@@ -15,7 +15,7 @@ public class JukeboxExitTest {
         JukeboxPhone.select("Rock");
         JukeboxPhone.select("Gravel Road");
         JukeboxPhone.player("Gravel Road");
-        PlaylistScreen.getInstance().post(Command2.EXIT);
+        PlaylistScreen.getInstance().post(AppCommand.EXIT);
         JukeboxPhone.await("player released", 5000, () -> MediaPlayerBase.getInstance().getState() == 4);
         RecordStore rs = RecordStore.openRecordStore("jukebox.settings", false);
         String saved = new String(rs.getRecord(1), "UTF-8");

@@ -9,7 +9,7 @@ public class JukeboxLogTest {
     public void showsAndClearsLog() throws Exception {
         new JukeboxPhone();
         JukeboxPhone.list("Music");
-        PlaylistScreen.getInstance().post(Command2.CONTINUE);
+        PlaylistScreen.getInstance().post(AppCommand.CONTINUE);
         JukeboxPhone.await("logged", 5000, () -> AppContext.getInstance().getLog().contains("936 cmd.continue"));
         JukeboxPhone.command("Log");
         assertTrue(JukeboxPhone.message("Logging").contains("936 cmd.continue Continue"));

@@ -322,7 +322,7 @@ final class JukeboxPhone {
     /** Waits for the download page of a completed download (Continue offered). */
     static DownloadPage downloaded() throws Exception {
         await("download complete", 15000, () -> page() instanceof DownloadPage && ((DownloadPage) page()).getText().contains("100%")
-                && ((DownloadPage) page()).hasCommand(Command2.CONTINUE) && display().getCurrent() == ((DownloadPage) page()).getDisplayable());
+                && ((DownloadPage) page()).hasCommand(AppCommand.CONTINUE) && display().getCurrent() == ((DownloadPage) page()).getDisplayable());
         return (DownloadPage) page();
     }
 }
