@@ -407,7 +407,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
         int x = root.x;
         int y = root.getY();
         // Shades the whole root viewport behind the popup.
-        this.drawShade(graphics, x, y, context.intersect(x, y, ((BoxElement) root).width, root.getViewportHeight()), 80);
+        this.drawShade(graphics, x, y, context.intersect(x, y, root.width, root.getViewportHeight()), 80);
     }
 
     private void paintContents(Graphics graphics, PaintContext context, boolean withPopup) {
@@ -626,7 +626,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
             // final repaint is skipped when scrollToItem returns false.
             if (this.needsLayout || super.width != this.savedWidth || super.height != this.savedHeight) {
                 (((BoxElement)this).form).invalidateLayout();
-                if (!(((BoxElement)this).form).root.scrollToItem((FlushableItem)this)) {
+                if (!(((BoxElement)this).form).root.scrollToItem(this)) {
                     return;
                 }
             }

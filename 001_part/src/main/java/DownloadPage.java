@@ -46,11 +46,11 @@ public class DownloadPage extends ContentPage implements PlayListener {
         this.downloadProgress = 0;
         this.totalBytes = 0;
         this.prefetchText = null;
-        this.titleItem = new HtmlItem(((InfoPage)this).context, true);
+        this.titleItem = new HtmlItem(this.context, true);
         this.titleItem.setContent(msg2, "<B>" + msg, null, null, null, null, false);
         this.callback = callback;
         this.playerController = playerController;
-        ((InfoPage)this).setSession(playerController);
+        this.setSession(playerController);
         this.preview = preview;
     }
 
@@ -70,7 +70,7 @@ public class DownloadPage extends ContentPage implements PlayListener {
         // Clearing layoutDone makes updateLayout run again.
         this.layoutDone = false;
         this.updateLayout();
-        ((InfoPage)this).refresh();
+        this.refresh();
     }
 
     public final void onShown(boolean show) {
@@ -85,7 +85,7 @@ public class DownloadPage extends ContentPage implements PlayListener {
             super.updateLayout();
             if (this.downloadBar != null) {
                 PaintContext barArea = this.downloadBar.barArea;
-                int barWidth = ((InfoPage)this).getViewSize().width - barArea.x * 2;
+                int barWidth = this.getViewSize().width - barArea.x * 2;
                 barArea.width = barWidth;
                 this.downloadBar.barArea = barArea;
                 PaintContext barArea2 = this.playBar.barArea;
@@ -105,54 +105,54 @@ public class DownloadPage extends ContentPage implements PlayListener {
      * Append order is screen order. Both bars share one progress style.
      */
     public final void buildUi() {
-        ((InfoPage)this).append(this.titleItem);
+        this.append(this.titleItem);
         super.addSeparator();
         if (this.preview) {
             this.title = AppContext.getText("preview.preparing");
         } else {
             this.title = AppContext.getText("download.preparing");
         }
-        ((DisplayItem)(this.progressText = new TextItem(((InfoPage)this).context, this.title, -1))).wrapped = true;
-        ((InfoPage)this).append(this.progressText);
+        (this.progressText = new TextItem(this.context, this.title, -1)).wrapped = true;
+        this.append(this.progressText);
         ProgressStyle progressStyle = (ProgressStyle) ThemeManager.getInstance().getElementStyle("streaming.progressBar");
-        ((InfoPage)this).append(this.downloadBar = new ProgressBar(progressStyle));
+        this.append(this.downloadBar = new ProgressBar(progressStyle));
         if (progressStyle.flags != 0) {
             super.addSeparator();
         }
         this.playText = AppContext.getText("download.playProgressTxt");
-        ((DisplayItem)(this.playProgressItem = new TextItem(((InfoPage)this).context, this.playText, -1))).wrapped = true;
+        (this.playProgressItem = new TextItem(this.context, this.playText, -1)).wrapped = true;
         if (AppContext.getInstance().settings.getBoolean("showPrefetchMsg", false)) {
             this.prefetchText = AppContext.getText("player.prefetching");
             this.playProgressItem.text = this.prefetchText;
         }
-        ((InfoPage)this).append(this.playProgressItem);
-        ((InfoPage)this).append(this.playBar = new ProgressBar(progressStyle));
+        this.append(this.playProgressItem);
+        this.append(this.playBar = new ProgressBar(progressStyle));
         if (!this.preview) {
             final String string = AppContext.getText("download.playing");
             final TextItem textItem;
-            (textItem = new TextItem(((InfoPage)this).context, string)).setFontName("mediumItalicFont");
+            (textItem = new TextItem(this.context, string)).setFontName("mediumItalicFont");
             // An empty playing text is not shown.
             if (string.length() != 0) {
-                ((InfoPage)this).append(textItem);
+                this.append(textItem);
             }
             final String string2 = String.valueOf(AppContext.getText("download.charged")) + "\n ";
-            this.chargedNote = new NoteItem(((InfoPage)this).context, string2);
+            this.chargedNote = new NoteItem(this.context, string2);
             // The charged note is added if either text exists, so it can later show the completion
             // message.
             if (AppContext.getText("download.charged").length() > 0 || AppContext.getText("download.done.msg2").length() > 0) {
-                ((InfoPage)this).append(this.chargedNote);
+                this.append(this.chargedNote);
             }
         }
         this.showSoftKeys();
-        ((InfoPage)this).setReady(true);
+        this.setReady(true);
     }
 
     public final void updateProgress() {
         // A total of -1 means the size is unknown, so the bar is shown without a fill level.
         if (this.totalBytes == -1) {
-            ((DisplayItem)this.downloadBar).determinate = false;
+            this.downloadBar.determinate = false;
         } else {
-            ((DisplayItem)this.downloadBar).determinate = true;
+            this.downloadBar.determinate = true;
             this.downloadBar.setProgress(this.downloadProgress, this.totalBytes);
         }
         MediaPlayerBase instance = MediaPlayerBase.getInstance();
@@ -202,7 +202,7 @@ public class DownloadPage extends ContentPage implements PlayListener {
                 this.chargedNote.setText(AppContext.getText("download.done.msg2"));
                 this.chargedNote.relayout();
             }
-            ((DisplayItem)this.downloadBar).determinate = false;
+            this.downloadBar.determinate = false;
             this.onDownloadComplete();
         }
         super.updateProgress();
@@ -215,7 +215,7 @@ public class DownloadPage extends ContentPage implements PlayListener {
     }
 
     public void showSoftKeys() {
-        ((InfoPage)this).addCommand(AppCommand.CANCEL, true);
+        this.addCommand(AppCommand.CANCEL, true);
     }
 
     /**
@@ -224,26 +224,26 @@ public class DownloadPage extends ContentPage implements PlayListener {
      */
     public void onDownloadComplete() {
         boolean added = false;
-        ((InfoPage)this).removeAllCommands();
+        this.removeAllCommands();
         if (!AppContext.getInstance().settings.getBoolean("shutDownAtEndOfDLorPV", false)) {
             if (ScreenManager.getInstance().exitAllowed) {
-                ((InfoPage)this).addCommand(AppCommand.EXIT, true);
+                this.addCommand(AppCommand.EXIT, true);
             } else {
-                ((InfoPage)this).addCommand(AppCommand.BACK, true);
+                this.addCommand(AppCommand.BACK, true);
             }
             added = true;
         }
         if (this.playerController.canContinue()) {
-            ((InfoPage)this).addCommand(AppCommand.CONTINUE, true);
+            this.addCommand(AppCommand.CONTINUE, true);
             added = true;
         }
         if (!added) {
-            ((InfoPage)this).addCommand(AppCommand.EXIT, true);
+            this.addCommand(AppCommand.EXIT, true);
         }
     }
 
     public final void refreshDisplay() {
-        ((InfoPage)this).refresh();
+        this.refresh();
     }
 
     public void keyPressed(int keyCode) {

@@ -98,7 +98,7 @@ public class DownloadRequest implements Runnable, Session, CommandListener {
 	/** The server's answer other than 200/206: a licence refused (external request), else an error. */
 	private Exception refusal(javax.microedition.io.HttpConnection http, int status) throws IOException {
 		String text = "HTTP " + status + " " + http.getResponseMessage();
-		return external ? (Exception) new PlayerException(5, text) : new IOException(text);
+		return external ? new PlayerException(5, text) : new IOException(text);
 	}
 
 	/**

@@ -7,7 +7,7 @@ public final class FilteredTracksTask extends TrackSource
     {
         // The array is stored without copying.
         super("pl.filteredTracks", true, 13);
-        ((TrackList) this).tracks = tracks;
+        this.tracks = tracks;
     }
 
     public final boolean isEnabled()

@@ -68,6 +68,6 @@ public final class GroupElement extends Container implements FlushableItem {
 	}
 
 	public final void refresh() {
-		((BoxElement) this).page.update(getLinkState());
+		page.update(getLinkState());
 	}
 }

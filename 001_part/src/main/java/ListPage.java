@@ -81,7 +81,7 @@ public class ListPage extends InfoPage {
 
 	/** The list shown: the filtered tracks while a filter is typed, else the source. */
 	public MediaSource getCurrentList() {
-		return filtered != null ? (MediaSource) filtered : source;
+		return filtered != null ? filtered : source;
 	}
 
 	public void setSource(MediaSource source) {

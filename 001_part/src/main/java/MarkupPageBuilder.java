@@ -764,7 +764,7 @@ public final class MarkupPageBuilder {
                 value, enabled, radio, checked);
         box.listener = radioBox;
         if (form != null) {
-            form.addControl((FormControl) radioBox);
+            form.addControl(radioBox);
         }
         pendingItem = radioBox;
         lastWasText = false;

@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -375,7 +374,7 @@ public abstract class MediaPlayerBase {
 		// call.
 		if (volumeControl == null && player != null) {
 			try {
-				volumeControl = (VolumeControl) ((Controllable) player)
+				volumeControl = (VolumeControl) player
 						.getControl("VolumeControl"); // $NON-NLS-1$
 			} catch (Exception e) {
 				AppContext.report(8932764, e);
@@ -387,7 +386,7 @@ public abstract class MediaPlayerBase {
 	public final synchronized Object getVideoControl() {
 		if (player != null) {
 			try {
-				return ((Controllable) player).getControl("VideoControl");
+				return player.getControl("VideoControl");
 			} catch (Exception e) {
 				AppContext.report(646524432, e);
 				return null;
@@ -400,7 +399,7 @@ public abstract class MediaPlayerBase {
 	public final synchronized Object getFramePositioningControl() {
 		if (player != null) {
 			try {
-				return ((Controllable) player).getControl("FramePositioningControl");
+				return player.getControl("FramePositioningControl");
 			} catch (Exception e) {
 				AppContext.report(646524433, e);
 				return null;

@@ -130,7 +130,7 @@ public final class OptionBox extends BlockBox implements FlushableItem
                     width - leftPadding - getRightInset(), null);
             
             // The panel's width becomes the indent of the content.
-            int indent = ((BoxElement) m_indicator).width;
+            int indent = m_indicator.width;
             int height = m_indicator.getHeight();
         
             // Content is laid out shifted right by the indent and narrowed by it. x and width

@@ -75,7 +75,7 @@ public final class PageLoader extends BasePage implements Runnable {
       // Content shorter than the area is stretched to the area height, so the page always covers
       // it.
       if (state.getHeight() < height) {
-        ((BoxElement)state).forcedHeight = height;
+        state.forcedHeight = height;
       }
     }
   }

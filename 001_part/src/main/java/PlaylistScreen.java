@@ -849,7 +849,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 		if (listName.startsWith("[genre="))
 		{
 			String genre = listName.substring("[genre=".length(), listName.length() - 1);
-			tl = library.genreTracks((Object)genre);
+			tl = library.genreTracks(genre);
 		}
 		else 
 		if (listName.charAt(0) == '<')
@@ -1244,7 +1244,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 		// as "[artist=Foo]" and playlist Mix as "<Mix>". Type 13 is stored as "[all]".
 		if (currentList instanceof MediaSource)
 		{
-			MediaSource source = ((MediaSource)currentList);
+			MediaSource source = currentList;
 			String listName;
 			switch (source.type)
 			{
@@ -2692,7 +2692,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 		nextPage.setup(AppContext.getText("pl.ti.hideTrack"), this, library.allTracks, null, 
 				backCommand, hideTracksSaveCommand, null);
 		// Ticks the tracks that are already hidden, so the saved mask replaces the old one.
-		nextPage.setChecked(library.hiddenFilter.getMask(((TrackList)library.allTracks).tracks));
+		nextPage.setChecked(library.hiddenFilter.getMask(library.allTracks.tracks));
 		showPage(nextPage);
 	}
 	
@@ -2784,7 +2784,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 		while (searchName.startsWith("/"))
 			searchName = searchName.substring(1);
 		try {
-			Track[] track = ((TrackList)allTracks).tracks;
+			Track[] track = allTracks.tracks;
 			for (int j = 0; j < track.length; j++)
 			{				
 				String path = track[j].path;
