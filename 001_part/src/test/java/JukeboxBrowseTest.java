@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J3: the root list opens the artists, albums, genres, new tracks and their tracks; back returns. */
+/** The root list opens the artists, albums, genres, new tracks and their tracks; back returns. */
 public class JukeboxBrowseTest {
     @Test
     public void browsesGroupsAndTracks() throws Exception {

@@ -5,7 +5,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J11: deleting a playlist, after confirming, removes its file and its entry. */
+/** Deleting a playlist, after confirming, removes its file and its entry. */
 public class JukeboxDeletePlaylistTest {
     @Test
     public void deletesPlaylist() throws Exception {

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J14: deleting a ticked track of an artist removes its file; the artist's page shows what is left. */
+/** Deleting a ticked track of an artist removes its file; the artist's page shows what is left. */
 public class JukeboxDeleteTracksTest {
     @Test
     public void deletesTrackFiles() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J19: a track downloaded from the shop joins the library and plays; a server that is down gives an error. */
+/** A track downloaded from the shop joins the library and plays; a server that is down gives an error. */
 public class JukeboxDownloadTest {
     @Test
     public void downloadsFromTheShopAndPlays() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12: tracks added to, moved in and removed from a playlist; its file and the page's title (count) follow. */
+/** Tracks added to, moved in and removed from a playlist; its file and the page's title (count) follow. */
 public class JukeboxEditPlaylistTest {
     @Test
     public void addMoveRemove() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J26: exit from the root list ends the MIDlet and saves the list and track played last. */
+/** Exit from the root list ends the MIDlet and saves the list and track played last. */
 public class JukeboxExitTest {
     @Test
     public void exitSavesAndEnds() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J4, J6: a track played from a filtered list plays on in it: Next after its last track goes round to its first. */
+/** A track played from a filtered list plays on in it: Next after its last track goes round to its first. */
 public class JukeboxFilterPlayTest {
     @Test
     public void nextKeepsToTheFilteredList() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J4: find tracks: typed letters narrow all tracks to those whose title or artist holds them. */
+/** Find tracks: typed letters narrow all tracks to those whose title or artist holds them. */
 public class JukeboxFilterTest {
     @Test
     public void typedLettersFilterTracks() throws Exception {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * J20: with subscrAutoRenew the start checks the subscription's grace period; a stored licence that
+ * With subscrAutoRenew the start checks the subscription's grace period; a stored licence that
  * ended a minute ago with a day's grace sends the renewal to the shop (JAD server-1-url) with reason=ingrace.
  */
 public class JukeboxGraceTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J23: help shows the text of the page it is asked on: the root list, then the player. */
+/** Help shows the text of the page it is asked on: the root list, then the player. */
 public class JukeboxHelpTest {
     @Test
     public void helpOfRootListAndPlayer() throws Exception {

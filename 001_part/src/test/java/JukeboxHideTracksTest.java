@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J15: tracks ticked in "hide tracks" leave the lists and stay hidden in the index; the picker shows them ticked. */
+/** Tracks ticked in "hide tracks" leave the lists and stay hidden in the index; the picker shows them ticked. */
 public class JukeboxHideTracksTest {
     @Test
     public void hidesTracks() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J22: choosing another language saves it and shows the pages in it. */
+/** Choosing another language saves it and shows the pages in it. */
 public class JukeboxLanguageTest {
     @Test
     public void switchesToGerman() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J18: a protected track (.sdc) from the shop asks for its licence when played; the licence service refuses. */
+/** A protected track (.sdc) from the shop asks for its licence when played; the licence service refuses. */
 public class JukeboxLicenceTest {
     @Test
     public void protectedTrackEndsAtTheLicenceRefusal() throws Exception {

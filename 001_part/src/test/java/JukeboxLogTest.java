@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J25: the log shows what was logged (here a command nothing handles, code 936) and can be cleared. */
+/** The log shows what was logged (here a command nothing handles, code 936) and can be cleared. */
 public class JukeboxLogTest {
     @Test
     public void showsAndClearsLog() throws Exception {

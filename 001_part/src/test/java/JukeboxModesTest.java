@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8: repeat track plays the track again at its end; the same mode again switches it off; random, full screen. */
+/** Repeat track plays the track again at its end; the same mode again switches it off; random, full screen. */
 public class JukeboxModesTest {
     @Test
     public void repeatRandomFullScreen() throws Exception {

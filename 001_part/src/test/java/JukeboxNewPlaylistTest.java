@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9: a new playlist from ticked tracks, named in the prompt; kept as a file. */
+/** A new playlist from ticked tracks, named in the prompt; kept as a file. */
 public class JukeboxNewPlaylistTest {
     @Test
     public void createsPlaylistFromTickedTracks() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J1 with an empty library: the "no tracks" message; its Download button goes through the licence check, which refuses. */
+/** An empty library: the "no tracks" message; its Download button goes through the licence check, which refuses. */
 public class JukeboxNoTracksDownloadTest {
     @Test
     public void downloadButtonEndsAtTheLicenceCheck() throws Exception {

@@ -309,7 +309,7 @@ final class JukeboxPhone {
         key(FIRE);
     }
 
-    // Downloads (issue 9): a track's download from the shop and its progress page.
+    // Downloads: a track's download from the shop and its progress page.
 
     /** From the shop's start page on display: opens the track's page and fires its download link. */
     static void download(String id, String title) throws Exception {

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** J5: a track chosen in a list plays on the player screen; at its end the next one follows. */
+/** A track chosen in a list plays on the player screen; at its end the next one follows. */
 public class JukeboxPlayTest {
     @Test
     public void playsChosenTrackThenTheNext() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** J6: after Stop and Play the player screen's time moves on while the track plays. */
+/** After Stop and Play the player screen's time moves on while the track plays. */
 public class JukeboxPlayerTimeTest {
     @Test
     public void timeMovesAfterStopAndPlay() throws Exception {

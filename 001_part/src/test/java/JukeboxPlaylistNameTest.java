@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J9, J10 rules: a playlist name may not be empty, used by another playlist or a list's name; a rename may keep its own. */
+/** Naming rules: a playlist name may not be empty, used by another playlist or a list's name; a rename may keep its own. */
 public class JukeboxPlaylistNameTest {
     static void name(String name) throws Exception {
         JukeboxPhone.await("prompt", 5000, () -> JukeboxPhone.page() instanceof TextEditPage);

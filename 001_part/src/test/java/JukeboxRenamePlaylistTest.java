@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J10: renaming a playlist renames its file and its entry in the root list. */
+/** Renaming a playlist renames its file and its entry in the root list. */
 public class JukeboxRenamePlaylistTest {
     @Test
     public void renamesPlaylist() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J13: rescan finds the file the index lacked (new tracks: it alone) and keeps it in the index; the
+ * Rescan finds the file the index lacked (new tracks: it alone) and keeps it in the index; the
  * rescan on restart (back from pauseApp) marks a track whose file went away.
  */
 public class JukeboxRescanTest {

@@ -1,7 +1,7 @@
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J27: back in the foreground (another page on screen meanwhile), the jukebox rescans and restores the player. */
+/** Back in the foreground (another page on screen meanwhile), the jukebox rescans and restores the player. */
 public class JukeboxRestoreViewTest {
     @Test
     public void restoresPlayerAfterPause() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J19 resume and J25 DELETE_SRL: a download that breaks off stays pending in the library and in the
+ * Resume and DELETE_SRL: a download that breaks off stays pending in the library and in the
  * resume list (offered for deletion with showDeleteSRL and subscription); playing it resumes the
  * download from where the file ends, and the complete track plays.
  */

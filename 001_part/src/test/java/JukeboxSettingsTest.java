@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J21: settings: leaving out the new tracks list takes effect on the way back and is kept. */
+/** Settings: leaving out the new tracks list takes effect on the way back and is kept. */
 public class JukeboxSettingsTest {
     @Test
     public void hidesNewTracksList() throws Exception {

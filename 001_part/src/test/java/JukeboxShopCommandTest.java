@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J17: the shop command reaches the licence check (Mend M1), which refuses; OK tries the parked command again. */
+/** The shop command reaches the licence check, which refuses; OK tries the parked command again. */
 public class JukeboxShopCommandTest {
     @Test
     public void shopCommandEndsAtTheLicenceCheck() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J17: the root list's shop entry opens the shop only with room at the download level. */
+/** The root list's shop entry opens the shop only with room at the download level. */
 public class JukeboxShopRoomTest {
     @Test
     public void noRoomForDownloadsKeepsTheShopClosed() throws Exception {

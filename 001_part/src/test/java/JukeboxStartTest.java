@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J1: the jukebox starts, loads the library and restores the last list and track it saved. */
+/** The jukebox starts, loads the library and restores the last list and track it saved. */
 public class JukeboxStartTest {
     @Test
     public void startsOnRootListWithSavedListAndTrack() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J16: track info of the selected track. */
+/** Track info of the selected track. */
 public class JukeboxTrackInfoTest {
     @Test
     public void showsTrackInfo() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J6: pause, resume, stop, restart, next and previous from the player. */
+/** Pause, resume, stop, restart, next and previous from the player. */
 public class JukeboxTransportTest {
     @Test
     public void transportCommands() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 
-/** J7: right and left on the player change the volume by 7, within 0..100, on the playing player too. */
+/** Right and left on the player change the volume by 7, within 0..100, on the playing player too. */
 public class JukeboxVolumeTest {
     @Test
     public void leftAndRightChangeTheVolume() throws Exception {

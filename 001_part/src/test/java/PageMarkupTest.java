@@ -26,7 +26,7 @@ public class PageMarkupTest implements PageListener {
         return page;
     }
 
-    /** J10: rules by class, id and element, a child combinator, display:none, and the style attribute last. */
+    /** Rules by class, id and element, a child combinator, display:none, and the style attribute last. */
     @Test
     public void styleRulesApply() throws Exception {
         PageLoader page = parse("<html><head><title>T</title><style type=\"text/css\">.price{color:#008000}"
@@ -41,7 +41,7 @@ public class PageMarkupTest implements PageListener {
         assertEquals(0x123456, JukeboxPhone.run(page.state, "c").style.getForeground());
     }
 
-    /** J2, J3: markup without its body element gives the error page in place of the content. */
+    /** Markup without its body element gives the error page in place of the content. */
     @Test
     public void malformedMarkupGivesTheErrorPage() throws Exception {
         PageLoader page = parse("<html><head><title>T</title></head><div>x</div></html>");

@@ -21,7 +21,7 @@ public class ShopTest {
         return JukeboxPhone.shopPage("Music shop");
     }
 
-    /** J1, J4, J9, J10: the page is loaded with its linked style sheet, laid out longer than the screen; its broken image shows the alt text. */
+    /** The page is loaded with its linked style sheet, laid out longer than the screen; its broken image shows the alt text. */
     @Test
     public void showsTheShopPage() throws Exception {
         final PageLoader page = home();
@@ -42,7 +42,7 @@ public class ShopTest {
         return null;
     }
 
-    /** J5: DOWN goes from link to link; '7' scrolls to the bottom and selects an item in view there. */
+    /** DOWN goes from link to link; '7' scrolls to the bottom and selects an item in view there. */
     @Test
     public void keysMoveTheSelectionAndScroll() throws Exception {
         PageLoader page = home();
@@ -56,7 +56,7 @@ public class ShopTest {
         assertTrue(selected.getY() - page.state.getOriginY() + selected.getHeight() > page.state.getScrollY());
     }
 
-    /** J5: only links and controls take focus: on a track page the first DOWN passes the cover to the genre link. */
+    /** Only links and controls take focus: on a track page the first DOWN passes the cover to the genre link. */
     @Test
     public void imagesTakeNoFocus() throws Exception {
         PageLoader page = home();
@@ -66,7 +66,7 @@ public class ShopTest {
         assertEquals(JukeboxPhone.link(page, "genre?g=Pop"), page.selectedIndex);
     }
 
-    /** J13: a page's media object starts once the page has loaded and is shown. */
+    /** A page's media object starts once the page has loaded and is shown. */
     @Test
     public void mediaObjectStartsWithThePage() throws Exception {
         JukeboxPhone.openShop("/shop/listen.html");
@@ -76,7 +76,7 @@ public class ShopTest {
         JukeboxPhone.await("playing", 10000, () -> "playing".equals(status.get(page.renderer)));
     }
 
-    /** J6: a relative link loads the genre page; Back returns to the shop's start page. */
+    /** A relative link loads the genre page; Back returns to the shop's start page. */
     @Test
     public void followsALinkAndGoesBack() throws Exception {
         PageLoader page = home();
@@ -87,7 +87,7 @@ public class ShopTest {
         JukeboxPhone.shopPage("Music shop");
     }
 
-    /** J7, J8: the search form (text typed in the editor, genre from the drop-down) is sent by GET. */
+    /** The search form (text typed in the editor, genre from the drop-down) is sent by GET. */
     @Test
     public void searchFormIsAnsweredByItsQuery() throws Exception {
         PageLoader page = home();
@@ -107,7 +107,7 @@ public class ShopTest {
                 JukeboxPhone.text(page.state));
     }
 
-    /** J7: the newsletter form (radio, check box, list) is sent by POST. */
+    /** The newsletter form (radio, check box, list) is sent by POST. */
     @Test
     public void postFormSendsItsFields() throws Exception {
         PageLoader page = home();
@@ -119,7 +119,7 @@ public class ShopTest {
         assertEquals("Subscribed name: format: aac weekly: yes topics: Pop send: Subscribe Shop", JukeboxPhone.text(page.state));
     }
 
-    /** J3: a missing page and a server that is down give the shop's error page. */
+    /** A missing page and a server that is down give the shop's error page. */
     @Test
     public void errorsShowTheErrorPage() throws Exception {
         PageLoader page = home();
@@ -131,7 +131,7 @@ public class ShopTest {
                 .startsWith("Cannot reach the shop."));
     }
 
-    /** J15: the root list's shop entry opens the shop; Close hands back to the jukebox, whose commands work. */
+    /** The root list's shop entry opens the shop; Close hands back to the jukebox, whose commands work. */
     @Test
     public void shopEntryOpensTheShopAndCloseReturns() throws Exception {
         if (ShopBrowser.getInstance() != null && JukeboxPhone.display().getCurrent() == ShopBrowser.getInstance().getCanvas()) {
@@ -146,7 +146,7 @@ public class ShopTest {
         JukeboxPhone.message("Logging");
     }
 
-    /** J11, J14: the WML deck's anchor posts its field; a meta refresh returns to the start page. */
+    /** The WML deck's anchor posts its field; a meta refresh returns to the start page. */
     @Test
     public void wmlDeckAndRefresh() throws Exception {
         PageLoader page = home();
