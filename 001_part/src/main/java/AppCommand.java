@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Command;
+
 /**
  * A command labelled by a text key; commands are told apart by identity.
  */
@@ -8,8 +10,8 @@ public class AppCommand {
 	public static final AppCommand REPEAT_ONE = new AppCommand("cmd.repeatOne");
 	public static final AppCommand REPEAT_ALL = new AppCommand("cmd.repeatAll");
 	public static final AppCommand PLAY_ONCE = new AppCommand("cmd.playOnce");
-	public static final AppCommand EXIT = new AppCommand("cmd.exit", 7);
-	public static final AppCommand HELP = new AppCommand("cmd.help", 5);
+	public static final AppCommand EXIT = new AppCommand("cmd.exit", Command.EXIT);
+	public static final AppCommand HELP = new AppCommand("cmd.help", Command.HELP);
 	public static final AppCommand FILTERED_TRACKS = new AppCommand("cmd.filteredTracks");
 	public static final AppCommand NO_ACTION = new AppCommand("cmd.noAction");
 	public static final AppCommand NO_ACTION_ALT = new AppCommand("cmd.noAction");
@@ -30,8 +32,8 @@ public class AppCommand {
 	public static final AppCommand FULL_SCREEN_OFF = new AppCommand("cmd.fullScreenOff");
 	public static final AppCommand RANDOM_ON = new AppCommand("cmd.randomOn");
 	public static final AppCommand RANDOM_OFF = new AppCommand("cmd.randomOff");
-	public static final AppCommand CANCEL = new AppCommand("cmd.cancel", 3);
-	public static final AppCommand BACK = new AppCommand("cmd.back", 2);
+	public static final AppCommand CANCEL = new AppCommand("cmd.cancel", Command.CANCEL);
+	public static final AppCommand BACK = new AppCommand("cmd.back", Command.BACK);
 	public static final AppCommand CONTINUE = new AppCommand("cmd.continue");
 
 	public final String key;
@@ -40,11 +42,11 @@ public class AppCommand {
 	public final int type;
 
 	public AppCommand(String key) {
-		this(key, null, 1);
+		this(key, null, Command.SCREEN);
 	}
 
 	public AppCommand(String key, String shortKey) {
-		this(key, shortKey, 1);
+		this(key, shortKey, Command.SCREEN);
 	}
 
 	public AppCommand(String key, int type) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -504,7 +505,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
         switch (action) {
             // Outside drop-down mode, a collapsed list toggles the focused item. Otherwise the key
             // opens the popup, or selects the focused item and closes it.
-            case 8: {
+            case Canvas.FIRE: {
                 if (!this.usesMarkers() && !this.expanded) {
                     handled = this.activateFocused();
                     break;
@@ -517,11 +518,11 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
                 this.toggleExpanded();
                 return true;
             }
-            case 1: {
+            case Canvas.UP: {
                 handled = this.moveUp();
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 handled = this.moveDown();
                 break;
             }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -59,11 +60,11 @@ public final class ChoiceItem extends FormControl {
     }
 
     public void activate() {
-        handleKeyAction(0, 8);
+        handleKeyAction(0, Canvas.FIRE);
     }
 
     public boolean handleKeyAction(int keyCode, int gameAction) {
-        if (gameAction != 8) return false;
+        if (gameAction != Canvas.FIRE) return false;
         if (form != null) {
             if (type == 1) form.reset();
             else if (type != 3) form.submit(this);

@@ -2,6 +2,8 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Builds a {@link RootBox} render tree from a sequence of tokens.  In
  * addition, it injects synthetic events for WML onenterforward elements
@@ -131,12 +133,12 @@ public final class MarkupPageBuilder {
             switch (token) {
 
             // end of document
-            case 1:
+            case XmlPullParser.END_DOCUMENT:
                 // End of data before the root end tag means the document was not closed.
                 throw new Exception("unexpected EOD 4");
 
             // start tag
-            case 2:
+            case XmlPullParser.START_TAG:
 
                 pendingId = null;
                 ++depth;
@@ -239,13 +241,13 @@ public final class MarkupPageBuilder {
                     }
                     // display 2: the whole subtree is skipped. The style was already pushed, so
                     // the end tag still pops it.
-                    if (display == 2) {
+                    if (display == StyleSheet.NONE) {
                         skipDepth = depth;
                         continue;
                     }
 
-                    if ((display == 1)
-                            || (display == 3)) {
+                    if ((display == StyleSheet.BLOCK)
+                            || (display == StyleSheet.LIST_ITEM)) {
                         // Between the options of a select, no containers are created.
                         if (!inSelectBody()) {
                             openContainer(display);
@@ -332,7 +334,7 @@ public final class MarkupPageBuilder {
                 break;
 
             // end tag
-            case 3:
+            case XmlPullParser.END_TAG:
 
                 pendingId = null;
 
@@ -395,8 +397,8 @@ public final class MarkupPageBuilder {
 
                         // Closes the container opened for block (1) or list-item (3) display.
                         if ((endStyle != currentStyle)
-                                && (endStyle.getDisplay() == 1
-                                || endStyle.getDisplay() == 3)) {
+                                && (endStyle.getDisplay() == StyleSheet.BLOCK
+                                || endStyle.getDisplay() == StyleSheet.LIST_ITEM)) {
                             if (!inSelectBody()) {
                                 popContainer();
                             }
@@ -419,7 +421,7 @@ public final class MarkupPageBuilder {
                 break;
 
             // character data
-            case 4:
+            case XmlPullParser.TEXT:
 
                 // Text is dropped inside skipped subtrees and between the options of a select.
                 if (skipDepth == -1 && !inSelectBody()) {
@@ -622,7 +624,7 @@ public final class MarkupPageBuilder {
             boxStack.pop();
             currentContainer = (Container) boxStack.peek();
         }
-        if (display == 3) {
+        if (display == StyleSheet.LIST_ITEM) {
             // A list item after a previous item gets that item's itemCount plus one. The first
             // item after a list starts gets 0.
             int item = (listBox != null) ? listBox.itemCount + 1 : 0;

@@ -4,8 +4,11 @@ import java.io.Reader;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * While a load runs, `stopped` is true: paint and resize skip the page content, and key and area
@@ -138,32 +141,32 @@ public final class PageLoader extends BasePage implements Runnable {
 
     // default actions:
     switch (type) {
-    case 1:
-    case 2:
+    case Canvas.UP:
+    case Canvas.LEFT:
       // `repeat` is passed as `skipPage`, so a held key never wraps from one end of the page to
       // the other.
-      scrollBackward(type == 1, repeat);
+      scrollBackward(type == Canvas.UP, repeat);
       return;
-    case 5:
-    case 6:
-      scrollForward(type == 6, repeat);
+    case Canvas.RIGHT:
+    case Canvas.DOWN:
+      scrollForward(type == Canvas.DOWN, repeat);
       return;
-    case 8:
+    case Canvas.FIRE:
       onBack();
       return;
     }
 
     switch (key) {
-    case 49: // '1'
+    case Canvas.KEY_NUM1:
       onScrollTop();
       return;
-    case 51: // '3'
+    case Canvas.KEY_NUM3:
       onScrollUp();
       return;
-    case 55: // '7'
+    case Canvas.KEY_NUM7:
       onScrollBottom();
       return;
-    case 57: // '9'
+    case Canvas.KEY_NUM9:
       onNextCard();
       return;
     }
@@ -573,28 +576,28 @@ public final class PageLoader extends BasePage implements Runnable {
       finishLoad(false, SyncHandler.handlePush(this, p, null));
       p.setInput((Reader) null);
     } else {
-      p.require(2, null, "html");
+      p.require(XmlPullParser.START_TAG, null, "html");
       parseHtml(p);
       p.skipComments();
-      p.require(3, null, "html");
+      p.require(XmlPullParser.END_TAG, null, "html");
       p.setInput((Reader) null);
     }
   }
 
   private void parseWml(MarkupTokenizer p) throws Exception {
-    p.require(2, null, "wml");
+    p.require(XmlPullParser.START_TAG, null, "wml");
 
     // `depth` counts open elements that are being skipped. An end tag at depth 0 closes wml.
     int depth = 0;
     boolean cardDefined = false;
     while (true) {
       switch (p.next()) {
-      case 2: // start tag
+      case XmlPullParser.START_TAG:
         if (depth == 0) {
           String tag = p.name;
           if (tag.equals("head")) {
             parseHead(p);
-            p.require(3, null, "head");
+            p.require(XmlPullParser.END_TAG, null, "head");
             break;
           } else if (tag.equals("card") && !cardDefined) {
             cardDefined = true;
@@ -616,23 +619,23 @@ public final class PageLoader extends BasePage implements Runnable {
             }
 
             buildPage(p, true);
-            p.require(3, null, "card");
+            p.require(XmlPullParser.END_TAG, null, "card");
             break;
           }
         }
         depth++;
         break;
-      case 3: // end tag
+      case XmlPullParser.END_TAG:
         if (depth-- == 0) {
           if (!cardDefined) {
             throw new Exception("card tag missing!");
           }
-          p.require(3, null, "wml");
+          p.require(XmlPullParser.END_TAG, null, "wml");
           p.setInput((Reader) null);
           return;
         }
         break;
-      case 1: // end of document
+      case XmlPullParser.END_DOCUMENT:
         throw new Exception("unexpected EOD 2");
       }
     }
@@ -674,16 +677,16 @@ public final class PageLoader extends BasePage implements Runnable {
     p.skipComments();
     // The head is optional. Without one, the page gets the default title.
     if (p.name.equals("head")) {
-      p.require(2, null, "head");
+      p.require(XmlPullParser.START_TAG, null, "head");
       parseHead(p);
-      p.require(3, null, "head");
+      p.require(XmlPullParser.END_TAG, null, "head");
     } else {
       bindData(getRootStyle(), getBodyStyle(), null);
     }
     p.skipComments();
-    p.require(2, null, "body");
+    p.require(XmlPullParser.START_TAG, null, "body");
     buildPage(p, false);
-    p.require(3, null, "body");
+    p.require(XmlPullParser.END_TAG, null, "body");
   }
 
   public static String readText(MarkupTokenizer p, boolean leadingSpace,
@@ -746,7 +749,7 @@ public final class PageLoader extends BasePage implements Runnable {
     String tag = null;
     while (true) {
       switch (p.next()) {
-      case 2: // start tag
+      case XmlPullParser.START_TAG:
         if (depth == 0) {
           tag = p.name;
           if (tag.equals("title")) {
@@ -821,7 +824,7 @@ public final class PageLoader extends BasePage implements Runnable {
         } // depth
         depth++;
         break;
-      case 3: // end tag
+      case XmlPullParser.END_TAG:
         // An end tag at depth 0 is the end of head. The caller requires that tag next.
         if (depth-- == 0) {
           bindData(getRootStyle(), getBodyStyle(), title.trim());
@@ -836,7 +839,7 @@ public final class PageLoader extends BasePage implements Runnable {
         }
         if (depth == 0) tag = null;
         break;
-      case 4: // text
+      case XmlPullParser.TEXT:
         if (tag != null && tag.equals("title")) {
           // A space is kept at the start of the next chunk only when the title so far does not end
           // in a space.
@@ -844,7 +847,7 @@ public final class PageLoader extends BasePage implements Runnable {
               !PageContext.isSpace(title.charAt(title.length() - 1)), false);
         }
         break;
-      case 1: // end of document
+      case XmlPullParser.END_DOCUMENT:
         throw new Exception("unexpected EOD 3");
       }
     }
@@ -873,19 +876,19 @@ public final class PageLoader extends BasePage implements Runnable {
     int depth = 0;
     while (true) {
       switch (p.nextToken()) {
-      case 2: // start tag
+      case XmlPullParser.START_TAG:
         depth++;
         break;
-      case 3: // end tag
+      case XmlPullParser.END_TAG:
         if (depth-- == 0) return sb.toString();
         break;
-      case 4: // text
+      case XmlPullParser.TEXT:
         sb.append(readTrimmedText(p));
         break;
       case 9: // CDATA
         if (formatted) sb.append(p.getCdata());
         break;
-      case 1: // end of document
+      case XmlPullParser.END_DOCUMENT:
         throw new Exception("unexpected EOD 5");
       default:
       }

@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -63,7 +64,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 	
 	private static final AppCommand msgYesCommand = new AppCommand("msg.cmd.yes"); 
 	private static final AppCommand msgNoCommand = new AppCommand("msg.cmd.no");
-	private static final AppCommand okCommand = new AppCommand("cmd.ok", 4);
+	private static final AppCommand okCommand = new AppCommand("cmd.ok", Command.OK);
 
 	public static final AppCommand syncPlaylistCommand = new AppCommand("dummy_syncPlaylist");
 	public static final AppCommand scanFilesCommand = new AppCommand("pl.cmd.scanFS");

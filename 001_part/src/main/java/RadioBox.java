@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -46,7 +47,7 @@ public final class RadioBox extends FormControl implements ToggleItem {
 
     /** FIRE checks a radio button (unchecking its group) or flips a check box. */
     public boolean handleKeyAction(int keyCode, int gameAction) {
-        if (gameAction != 8) return false;
+        if (gameAction != Canvas.FIRE) return false;
         if (radio) {
             if (checked) return true;
             checked = true;

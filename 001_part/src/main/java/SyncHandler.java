@@ -1,3 +1,5 @@
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Server sync documents: a "push" document in place of a page, and elements of the sync
  * namespace inside a page. Each is read to its end tag; the result goes to the host.
@@ -21,13 +23,13 @@ public final class SyncHandler {
         int depth = 0;
         while (true) {
             switch (p.nextToken()) {
-            case 2:
+            case XmlPullParser.START_TAG:
                 depth++;
                 break;
-            case 3:
+            case XmlPullParser.END_TAG:
                 if (depth-- == 0) return;
                 break;
-            case 1:
+            case XmlPullParser.END_DOCUMENT:
                 throw new Exception("unexpected EOD in sync element");
             }
         }

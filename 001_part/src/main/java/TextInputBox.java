@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -82,7 +83,7 @@ public final class TextInputBox extends FormControl implements javax.microeditio
     }
 
     public boolean handleKeyAction(int keyCode, int gameAction) {
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             activate();
             return true;
         }
