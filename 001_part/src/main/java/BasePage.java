@@ -574,9 +574,9 @@ public abstract class BasePage
     
     public abstract Displayable getDisplayable();
     
-    public abstract void setFocus(int x, int y, boolean sendFocus);
+    public abstract void keyPressed(int key, int type, boolean repeat);
       
-    public abstract void setHighlight(int x, int y, boolean showHighlight);
+    public abstract void keyReleased(int key, int type, boolean repeat);
     
     public final void refresh()
     {

@@ -119,7 +119,7 @@ public final class PageLoader extends BasePage implements Runnable {
    * item bound to the key; then the default actions below. The first one that consumes the key
    * ends the search.
    */
-  public synchronized void setFocus(int key, int type, boolean repeat) {
+  public synchronized void keyPressed(int key, int type, boolean repeat) {
     if (stopped) return;
     if (listeners != null) {
       for (int n = listeners.size() - 1; n >= 0; n--) {
@@ -429,7 +429,7 @@ public final class PageLoader extends BasePage implements Runnable {
     }
   }
 
-  public void setHighlight(int key, int type, boolean repeat) {
+  public void keyReleased(int key, int type, boolean repeat) {
     if (stopped) return;
     if (listeners != null) {
       for (int n = listeners.size() - 1; n >= 0; n--) {

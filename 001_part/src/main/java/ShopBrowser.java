@@ -251,17 +251,17 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
 
         protected void keyPressed(int keyCode) {
             PageLoader p = page;
-            if (p != null) p.setFocus(keyCode, action(keyCode), false);
+            if (p != null) p.keyPressed(keyCode, action(keyCode), false);
         }
 
         protected void keyRepeated(int keyCode) {
             PageLoader p = page;
-            if (p != null) p.setFocus(keyCode, action(keyCode), true);
+            if (p != null) p.keyPressed(keyCode, action(keyCode), true);
         }
 
         protected void keyReleased(int keyCode) {
             PageLoader p = page;
-            if (p != null) p.setHighlight(keyCode, action(keyCode), false);
+            if (p != null) p.keyReleased(keyCode, action(keyCode), false);
         }
 
         protected void sizeChanged(int w, int h) {
