@@ -434,7 +434,7 @@ public abstract class BasePage
 
     public abstract boolean hasContent();
 
-    public abstract void layout();
+    public abstract void cancel();
 
     public abstract boolean isReady();
     

@@ -525,7 +525,7 @@ public final class PageLoader extends BasePage implements Runnable {
    * closeConnection sets `cancelled`, so a parse exception thrown after this is taken as a cancel
    * and not shown as an error.
    */
-  public void layout() {
+  public void cancel() {
     closeConnection(true);
     Connection[] list;
     ConnectionManager.getInstance().cancel(loaders);

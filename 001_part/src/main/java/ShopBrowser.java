@@ -74,7 +74,7 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
     public void stop() {
         PageLoader p = page;
         if (p != null && busy) {
-            p.layout();
+            p.cancel();
             busy = false;
             view.repaint();
         }
@@ -129,7 +129,7 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
     private void navigate(String newUrl, String post) {
         cancelRefresh();
         if (page != null) {
-            page.layout();
+            page.cancel();
             page.hide();
             page.release();
         }
