@@ -152,7 +152,7 @@ public final class PageLoader extends BasePage implements Runnable {
       scrollForward(type == Canvas.DOWN, repeat);
       return;
     case Canvas.FIRE:
-      onBack();
+      activateSelected();
       return;
     }
 
@@ -167,7 +167,7 @@ public final class PageLoader extends BasePage implements Runnable {
       onScrollBottom();
       return;
     case Canvas.KEY_NUM9:
-      onNextCard();
+      onScrollDown();
       return;
     }
   }
@@ -326,7 +326,7 @@ public final class PageLoader extends BasePage implements Runnable {
     }
   }
 
-  private void onBack() {
+  private void activateSelected() {
     if (selectedIndex != -1) getItem(selectedIndex).activate();
   }
 
@@ -337,7 +337,7 @@ public final class PageLoader extends BasePage implements Runnable {
     }
   }
 
-  private void onNextCard() {
+  private void onScrollDown() {
     if (state.scrollTo(state.getScrollY() + state.getViewHeight())) {
       state.adjustToSelection(); // correct scroll position by selection
       onExit();
