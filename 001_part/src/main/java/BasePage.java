@@ -566,9 +566,9 @@ public abstract class BasePage
 
     public abstract void paint(Graphics g, PaintContext context); 
     
-    public abstract void onEnter();
+    public abstract void requestLayout();
     
-    public abstract void onExit();
+    public abstract void requestRepaint();
     
     public abstract void setArea(int x, int y, int width, int height);
     

@@ -158,7 +158,7 @@ public abstract class BoxElement {
     /** Passes a repaint request up the tree; the top asks the page's host. */
     public void requestRepaint(int x, int y, int w, int h) {
         if (parent != null) parent.requestRepaint(x, y, w, h);
-        else if (page != null) page.onExit();
+        else if (page != null) page.requestRepaint();
     }
 
     public LinkState getLinkState() {

@@ -25,7 +25,7 @@ public final class ChoiceItem extends FormControl {
 
     public void setImage(Image image, int flags) {
         this.image = image;
-        page.onEnter();
+        page.requestLayout();
     }
 
     public void layout(int x, int y, int w, int[] widths) {

@@ -45,7 +45,7 @@ public final class FormBox {
             Object f = fields.elementAt(i);
             if (f instanceof FormControl) ((FormControl) f).commitSelection();
         }
-        page.onEnter();
+        page.requestLayout();
     }
 
     void submit(ChoiceItem button) {

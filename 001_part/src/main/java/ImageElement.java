@@ -83,7 +83,7 @@ public final class ImageElement extends BoxElement {
 		}
 
 		if (reload) {
-			super.page.onEnter();
+			super.page.requestLayout();
 		} else {
 			redraw();
 		}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public interface PageListener {
     /** The page needs a new layout (a load ended, an image arrived). */
-    void pageEntered(PageLoader page);
+    void layoutNeeded(PageLoader page);
 
     /** The page needs a repaint. */
     void pageChanged(PageLoader page);

@@ -95,12 +95,12 @@ public final class PageLoader extends BasePage implements Runnable {
       }
   }
 
-  public synchronized void onEnter() {
+  public synchronized void requestLayout() {
     if (stopped || listener == null) return;
-    listener.pageEntered(this);
+    listener.layoutNeeded(this);
   }
 
-  public void onExit() {
+  public void requestRepaint() {
     if (stopped || listener == null) return;
     listener.pageChanged(this);
   }
@@ -221,14 +221,14 @@ public final class PageLoader extends BasePage implements Runnable {
             state.scrollTo(areaY + gap);
           }
           setSelectedIndex(n);
-          onExit();
+          requestRepaint();
           return;
         }
       }
     }
 
     if (areaY != state.getMaxScrollY()) {
-      if (state.scrollTo(areaY + gap)) onExit();
+      if (state.scrollTo(areaY + gap)) requestRepaint();
     } else {
       if (!skipPage) {
         state.scrollTo(0); // scroll to top
@@ -241,7 +241,7 @@ public final class PageLoader extends BasePage implements Runnable {
           if (e.getY() - state.getOriginY() < areaHeight) n = 0;
         }
         setSelectedIndex(n);
-        onExit();
+        requestRepaint();
       }
     }
   }
@@ -302,14 +302,14 @@ public final class PageLoader extends BasePage implements Runnable {
             state.scrollTo(areaY - gap);
           }
           setSelectedIndex(n);
-          onExit();
+          requestRepaint();
           return;
         }
       }
     }
 
     if (areaY != 0) {
-      if (state.scrollTo(areaY - gap)) onExit();
+      if (state.scrollTo(areaY - gap)) requestRepaint();
     } else {
       if (!skipPage) {
         state.scrollTo(state.getMaxScrollY()); // scroll to bottom
@@ -321,7 +321,7 @@ public final class PageLoader extends BasePage implements Runnable {
           if (e.getY() - state.getOriginY() > areaY) n = items.size() - 1;
         }
         setSelectedIndex(n);
-        onExit();
+        requestRepaint();
       }
     }
   }
@@ -333,28 +333,28 @@ public final class PageLoader extends BasePage implements Runnable {
   private void onScrollUp() {
     if (state.scrollTo(state.getScrollY() - state.getViewHeight())) {
       state.adjustToSelection(); // correct scroll position by selection
-      onExit();
+      requestRepaint();
     }
   }
 
   private void onScrollDown() {
     if (state.scrollTo(state.getScrollY() + state.getViewHeight())) {
       state.adjustToSelection(); // correct scroll position by selection
-      onExit();
+      requestRepaint();
     }
   }
 
   private void onScrollTop() {
     if (state.scrollTo(0)) {
       state.adjustToSelection();
-      onExit();
+      requestRepaint();
     }
   }
 
   private void onScrollBottom() {
     if (state.scrollTo(state.getMaxScrollY())) {
       state.adjustToSelection();
-      onExit();
+      requestRepaint();
     }
   }
 
@@ -390,7 +390,7 @@ public final class PageLoader extends BasePage implements Runnable {
   public void handleEvent(LinkTarget link) {
     if (link != null) {
       // Reveals the selected item before the new load is requested.
-      if (state.revealItem(selectedIndex)) onExit();
+      if (state.revealItem(selectedIndex)) requestRepaint();
       load(link.url, link.type, link.result, link.postData);
     }
   }
@@ -403,7 +403,7 @@ public final class PageLoader extends BasePage implements Runnable {
       // The non-short-circuit `|` makes adjustToSelection run even when scrollTo already returned
       // true.
       if (link != null && (state.scrollTo(link.getY() - state.getOriginY()) | state.adjustToSelection())) {
-        onExit();
+        requestRepaint();
       }
     } else {
       if (listener != null) listener.loadRequested(this, url, type, init, referer);

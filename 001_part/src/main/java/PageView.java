@@ -12,15 +12,15 @@ public final class PageView {
     }
 
     public void invalidateLayout() {
-        page.onEnter();
+        page.requestLayout();
     }
 
     public void repaintAll() {
-        page.onExit();
+        page.requestRepaint();
     }
 
     public void repaintRegion(int x, int y, int width, int height) {
-        page.onExit();
+        page.requestRepaint();
     }
 
     /** The drop-down gets the keys and is painted over the page until hidePopup. */

@@ -143,6 +143,6 @@ public final class RootBox extends BlockBox {
     }
 
     public void requestRepaint(int x, int y, int w, int h) {
-        page.onExit();
+        page.requestRepaint();
     }
 }

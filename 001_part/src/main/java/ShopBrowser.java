@@ -162,7 +162,7 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
 
     // PageListener
 
-    public void pageEntered(PageLoader p) {
+    public void layoutNeeded(PageLoader p) {
         if (p != page) return;
         p.resize(0, 0, view.getWidth(), view.getHeight());
         view.repaint();

@@ -164,7 +164,7 @@ public final class TaskRunner implements Runnable
                 // The parent runs without this runner's lock held. BasePage.scheduleTask takes the
                 // page lock and then the runner's, so the reverse order here could deadlock. This
                 // is called once per pass, however many tasks returned 1.
-                m_parent.onExit();
+                m_parent.requestRepaint();
             }
         } // main loop
     }

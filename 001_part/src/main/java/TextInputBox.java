@@ -75,7 +75,7 @@ public final class TextInputBox extends FormControl implements javax.microeditio
     public void commandAction(Command c, Displayable d) {
         if (c == ok) value = ((TextBox) d).getString();
         if (back != null) Display.getDisplay(AppContext.getInstance().midlet).setCurrent(back);
-        page.onEnter();
+        page.requestLayout();
     }
 
     public void onFocus() {

@@ -113,7 +113,7 @@ public class PageMarkupTest implements PageListener {
         assertTrue("runs: " + runs[0], runs[0] <= 1);
     }
 
-    public void pageEntered(PageLoader page) {
+    public void layoutNeeded(PageLoader page) {
     }
 
     public void pageChanged(PageLoader page) {
