@@ -698,19 +698,19 @@ public abstract class BasePage
           
     // Standard page input and load handlers 
     
-    public abstract void load(String target, int target_site, SyncHandlerResult onLoad, String targetFrame);
+    public abstract void load(String target, int type, SyncHandlerResult onLoad, String postData);
     
     public final void loadSimple(String target)
     {
         load(target, -1, null, null);
     }
 
-    public final void loadWithTarget(String target, String targetFrame)
+    public final void loadPost(String target, String postData)
     {
-        load(target, -1, null, targetFrame);
+        load(target, -1, null, postData);
     }
 
-    public abstract void loadInternal(String url, String targetFrame, int target_site);  
+    public abstract void loadInternal(String url, String data, int method);  
     public abstract void onSelectionChanged(FlushableItem oldItem, FlushableItem newItem);
     public abstract void onItemToggled(FlushableItem box, boolean toggled); 
     public abstract void update(LinkState state);

@@ -395,8 +395,8 @@ public final class PageLoader extends BasePage implements Runnable {
     }
   }
 
-  /** referer carries the POST body (the link's postData), null for a GET. */
-  public void load(String url, int type, SyncHandlerResult init, String referer) {
+  /** postData is the POST body (the link's postData), null for a GET. */
+  public void load(String url, int type, SyncHandlerResult init, String postData) {
     if (url == null) return;
     if (url.startsWith("#")) { // local anchor
       BoxElement link = getLink(url.substring(1));
@@ -406,17 +406,17 @@ public final class PageLoader extends BasePage implements Runnable {
         requestRepaint();
       }
     } else {
-      if (listener != null) listener.loadRequested(this, url, type, init, referer);
+      if (listener != null) listener.loadRequested(this, url, type, init, postData);
     }
   }
   
   /**
-   * In mode 0, `method` is appended as a query. For example, "a" becomes "a?x=1" and "a?b=2"
-   * becomes "a?b=2&x=1".
+   * With method 0 (GET), `data` is appended as a query. For example, "a" becomes "a?x=1" and
+   * "a?b=2" becomes "a?b=2&x=1".
    */
-  public void loadInternal(String url, String method, int mode) {
-    if (mode != 0) {
-      loadWithTarget(url, method);
+  public void loadInternal(String url, String data, int method) {
+    if (method != 0) {
+      loadPost(url, data);
     } else {
       int q = url.indexOf('?');
       String postfix;
@@ -425,7 +425,7 @@ public final class PageLoader extends BasePage implements Runnable {
       } else {
         postfix = url + '&';
       }
-      loadSimple(postfix + method);
+      loadSimple(postfix + data);
     }
   }
 
