@@ -34,14 +34,14 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
         BasePage page,
         BoxElement parentBox,
         StyleSheet style,
-        boolean flag,
+        boolean noContentWrap,
         BoxState state,
         FormBox formBox,
         String name,
-        boolean extraFlag,
+        boolean enabled,
         int visibleColumns,
         boolean multiSelect) {
-        super(page, parentBox, style, flag, state, formBox, name, null, extraFlag);
+        super(page, parentBox, style, noContentWrap, state, formBox, name, null, enabled);
         this.visibleColumns = visibleColumns;
         this.multiSelect = multiSelect;
         // Values of zero or below become 1. The value scales the visible list height in
@@ -55,13 +55,13 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
         return (this.visibleColumns == 1 && !this.multiSelect && !this.expanded);
     }
 
-    public final void setItems(OptionBox[] items0) {
-        this.items = items0;
+    public final void setItems(OptionBox[] items) {
+        this.items = items;
         this.captureSelection();
         // Focus starts on the first item that is not disabled, and moveUp/moveDown skip the
         // same items. If every item is disabled, focus stays at -1.
-        for (int i = 0; i < items0.length; ++i) {
-            if (!items0[i].disabled) {
+        for (int i = 0; i < items.length; ++i) {
+            if (!items[i].disabled) {
                 this.setFocusIndex(i);
                 return;
             }
@@ -104,17 +104,17 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
      * Returns false in drop-down mode or when the index does not change. Item highlights only move
      * while the group itself has focus.
      */
-    private boolean setFocusIndex(int focusIndex1) {
-        if (this.usesMarkers() || this.focusIndex == focusIndex1) return false;
+    private boolean setFocusIndex(int index) {
+        if (this.usesMarkers() || this.focusIndex == index) return false;
         if (this.focused) {
             if (this.focusIndex != -1) this.items[this.focusIndex].setFocused(false);
-            if (focusIndex1 != -1) this.items[focusIndex1].setFocused(true);
+            if (index != -1) this.items[index].setFocused(true);
         }
-        this.focusIndex = focusIndex1;
+        this.focusIndex = index;
         return true;
     }
 
-    public final String[] getSelectedValues(boolean flag) throws FormDataException {
+    public final String[] getSelectedValues(boolean submitting) throws FormDataException {
         // Single-select returns one label, or null when nothing is selected or the label is null.
         // Multi-select returns a possibly empty array and skips null labels.
         if (!this.multiSelect) {
@@ -235,12 +235,12 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
 
     @Override
     public final void layout(int minWidth, int originY, int width, int[] minHeight) {
-        boolean flag;
+        boolean scrollable;
         if (!this.expanded) {
             this.lastWidth = width;
             // A collapsed list scrolls when it has more items than visible rows. The drop-down
             // never scrolls.
-            flag = (this.items.length > this.visibleColumns && !this.usesMarkers());
+            scrollable = (this.items.length > this.visibleColumns && !this.usesMarkers());
         } else {
             BoxElement root = ((BoxElement)this).form.root;
             // Expanded layout ignores the arguments and uses the root box. It scrolls only if the
@@ -249,9 +249,9 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
             originY = root.getY();
             width = root.width;
             minHeight = null;
-            flag = (this.requiredHeight > root.getHeight());
+            scrollable = (this.requiredHeight > root.getHeight());
         }
-        this.layoutItems(minWidth, originY, width, minHeight, flag);
+        this.layoutItems(minWidth, originY, width, minHeight, scrollable);
     }
 
     private void layoutItems(int originX, int originY, int width, int[] minHeight, boolean scrollable) {
