@@ -165,8 +165,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
             }
             if (!this.multiSelect && this.initialStates[i]) this.selectedIndex = i;
         }
-        boolean changed1 = changed | this.ensureFocusVisible();
-        return changed1;
+        return changed | this.ensureFocusVisible();
     }
 
     /**
