@@ -69,7 +69,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
     }
 
     /**
-     * Records which items start selected (inner-visible), so commitSelection can restore them. In
+     * Records which items start selected (inner-visible), so resetSelection can restore them. In
      * single-select mode only the first selected item is kept and later ones are cleared. Their
      * recorded state stays false, matching what is shown.
      */
@@ -155,7 +155,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
      * Resets each item to the state recorded by captureSelection, so setItems must have run first.
      * Returns true if any item changed or the list scrolled to the focused item.
      */
-    public final boolean commitSelection() {
+    public final boolean resetSelection() {
         boolean changed = false;
         if (!this.multiSelect) this.selectedIndex = -1;
         for (int i = 0; i < this.initialStates.length; ++i) {

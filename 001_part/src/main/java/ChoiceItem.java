@@ -80,7 +80,7 @@ public final class ChoiceItem extends FormControl {
     public void selectByValue(String s) {
     }
 
-    public boolean commitSelection() {
+    public boolean resetSelection() {
         return false;
     }
 }

@@ -43,7 +43,7 @@ public final class FormBox {
     void reset() {
         for (int i = 0; i < fields.size(); i++) {
             Object f = fields.elementAt(i);
-            if (f instanceof FormControl) ((FormControl) f).commitSelection();
+            if (f instanceof FormControl) ((FormControl) f).resetSelection();
         }
         page.requestLayout();
     }

@@ -25,7 +25,7 @@ public abstract class FormControl extends BoxElement implements FlushableItem, K
     public abstract void selectByValue(String value);
 
     /** Back to the initial state (form reset); true if something changed. */
-    public abstract boolean commitSelection();
+    public abstract boolean resetSelection();
 
     public int getExpandedX() {
         return x;

@@ -68,7 +68,7 @@ public final class RadioBox extends FormControl implements ToggleItem {
         checked = s != null && s.equals(value);
     }
 
-    public boolean commitSelection() {
+    public boolean resetSelection() {
         boolean changed = checked != initial;
         checked = initial;
         return changed;

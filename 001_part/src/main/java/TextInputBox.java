@@ -98,7 +98,7 @@ public final class TextInputBox extends FormControl implements javax.microeditio
         if (s != null) value = s;
     }
 
-    public boolean commitSelection() {
+    public boolean resetSelection() {
         boolean changed = !value.equals(initial);
         value = initial;
         return changed;

@@ -63,11 +63,11 @@ public class PageMarkupTest implements PageListener {
                 + "<option value=\"a\" selected=\"selected\">A</option><option value=\"b\">B</option></select></form></body></html>");
         ChoiceGroup group = (ChoiceGroup) page.getItem(JukeboxPhone.item(page, "select", e -> e instanceof ChoiceGroup));
         group.selectByValue("b");
-        group.commitSelection();
+        group.resetSelection();
         assertEquals("a", group.getSelectedValues(false)[0]);
         group.selectByValue("b");
         assertEquals("b", group.getSelectedValues(false)[0]);
-        group.commitSelection();
+        group.resetSelection();
         assertEquals("a", group.getSelectedValues(false)[0]);
     }
 
