@@ -69,7 +69,7 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
     }
 
     /**
-     * Records which items start selected (inner-visible), so resetSelection can restore them. In
+     * Records which items start selected, so resetSelection can restore them. In
      * single-select mode only the first selected item is kept and later ones are cleared. Their
      * recorded state stays false, matching what is shown.
      */
