@@ -256,8 +256,8 @@ public final class ChoiceGroup extends FormControl implements IPageListener {
     private void layoutItems(int originX, int originY, int width, int[] minHeight, boolean scrollable) {
         super.layout(originX, originY, width, minHeight);
         // Integer.MIN_VALUE marks a size the superclass left unset.
-        if (super.minWidth == -2147483647 - 1) super.minWidth = 0;
-        if (super.minHeight == -2147483647 - 1) super.minHeight = 0;
+        if (super.minWidth == Integer.MIN_VALUE) super.minWidth = 0;
+        if (super.minHeight == Integer.MIN_VALUE) super.minHeight = 0;
         int leftPadding = this.getLeftPadding();
         int rightPadding = this.getRightPadding();
         int topPadding = this.getTopPadding();
