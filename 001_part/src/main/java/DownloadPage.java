@@ -23,7 +23,7 @@ public class DownloadPage extends ContentPage implements PlayListener {
     private int totalBytes;
     private String prefetchText;
 
-    public DownloadPage(Session playerController, String title, String msg, String msg2, boolean preview, ResumeDownloadRequest callback) {
+    public DownloadPage(Session playerController, String title, String trackTitle, String artist, boolean preview, ResumeDownloadRequest callback) {
         super(title, null, null, (PageStyle) ThemeManager.getInstance().getStyle("page.streaming", "page.message"));
         // These assignments run after the superclass constructor, so they reset anything it set
         // through overridden methods.
@@ -47,7 +47,7 @@ public class DownloadPage extends ContentPage implements PlayListener {
         this.totalBytes = 0;
         this.prefetchText = null;
         this.titleItem = new HtmlItem(this.context, true);
-        this.titleItem.setContent(msg2, "<B>" + msg, null, null, null, null, false);
+        this.titleItem.setContent(artist, "<B>" + trackTitle, null, null, null, null, false);
         this.callback = callback;
         this.playerController = playerController;
         this.setSession(playerController);
@@ -128,11 +128,11 @@ public class DownloadPage extends ContentPage implements PlayListener {
         this.append(this.playProgressItem);
         this.append(this.playBar = new ProgressBar(progressStyle));
         if (!this.preview) {
-            final String string = AppContext.getText("download.playing");
+            final String playingText = AppContext.getText("download.playing");
             final TextItem textItem;
-            (textItem = new TextItem(this.context, string)).setFontName("mediumItalicFont");
+            (textItem = new TextItem(this.context, playingText)).setFontName("mediumItalicFont");
             // An empty playing text is not shown.
-            if (string.length() != 0) {
+            if (playingText.length() != 0) {
                 this.append(textItem);
             }
             final String string2 = String.valueOf(AppContext.getText("download.charged")) + "\n ";
