@@ -135,8 +135,7 @@ public class DownloadPage extends ContentPage implements PlayListener {
             if (playingText.length() != 0) {
                 this.append(textItem);
             }
-            final String string2 = String.valueOf(AppContext.getText("download.charged")) + "\n ";
-            this.chargedNote = new NoteItem(this.context, string2);
+            this.chargedNote = new NoteItem(this.context, String.valueOf(AppContext.getText("download.charged")) + "\n ");
             // The charged note is added if either text exists, so it can later show the completion
             // message.
             if (AppContext.getText("download.charged").length() > 0 || AppContext.getText("download.done.msg2").length() > 0) {
