@@ -4,7 +4,7 @@
  */
 public class DownloadPage extends ContentPage implements PlayListener {
     public HtmlItem titleItem;
-    public Track listener;
+    public Track track;
     private String title;
     private TextItem progressText;
     public ProgressBar downloadBar;
@@ -28,7 +28,7 @@ public class DownloadPage extends ContentPage implements PlayListener {
         // These assignments run after the superclass constructor, so they reset anything it set
         // through overridden methods.
         this.titleItem = null;
-        this.listener = null;
+        this.track = null;
         this.title = null;
         this.progressText = null;
         this.downloadBar = null;
@@ -61,8 +61,8 @@ public class DownloadPage extends ContentPage implements PlayListener {
         super.aborting = aborting;
     }
 
-    public void setListener(Track listener) {
-        this.listener = listener;
+    public void setTrack(Track track) {
+        this.track = track;
     }
 
     public final void setMessageDisplay(ImageScaler imageItem) {
