@@ -144,7 +144,7 @@ public class DownloadRequest implements Runnable, Session, CommandListener {
 	protected void showPage() {
 		page = new DownloadPage(this, getLabel(), track.title, track.artist, false,
 				this instanceof ResumeDownloadRequest ? (ResumeDownloadRequest) this : null);
-		((PopupScreen) page).listener = this;
+		page.listener = this;
 		page.buildUi();
 		ScreenManager.getInstance().show(page);
 	}
