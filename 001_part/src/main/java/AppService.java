@@ -25,7 +25,7 @@ public class AppService {
 	/** Deactivates the handler and ends the MIDlet. */
 	public void exit() {
 		if (currentHandler instanceof BaseHandler)
-			((BaseHandler) currentHandler).onBegin();
+			((BaseHandler) currentHandler).deactivate();
 		midlet.notifyDestroyed();
 	}
 

@@ -3,9 +3,9 @@
  */
 public abstract class BaseHandler implements MessageTarget 
 {   
-    public abstract void onBegin();
+    public abstract void deactivate();
 
-    public abstract void onEnd();
+    public abstract void activate();
     
     /**
      * No-op by default.

@@ -215,7 +215,7 @@ public class DownloadRequest implements Runnable, Session, CommandListener {
 			return;
 		}
 		if (inShop)
-			shop.onBegin();
+			shop.deactivate();
 		PlaylistScreen ps = PlaylistScreen.getInstance();
 		if (command == AppCommand.CONTINUE)
 			ps.playTrack(track);

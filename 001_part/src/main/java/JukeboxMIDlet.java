@@ -34,7 +34,7 @@ public class JukeboxMIDlet extends MIDlet {
 		AppService.getInstance().currentHandler = screen;
 		new Thread() {
 			public void run() {
-				screen.onEnd();
+				screen.activate();
 			}
 		}.start();
 	}
@@ -44,6 +44,6 @@ public class JukeboxMIDlet extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {
 		if (screen != null)
-			screen.onBegin();
+			screen.deactivate();
 	}
 }

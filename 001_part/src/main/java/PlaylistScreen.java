@@ -138,7 +138,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 	private boolean usePlayer = true;
 	
 	/**
-	 * Set in onEnd and cleared in onBegin.
+	 * Set in activate and cleared in deactivate.
 	 */
 	private static PlaylistScreen instance;
 	
@@ -1752,7 +1752,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 		AppService.getInstance().startTask(new ResumeDownloadRequest(source, track.path));
 	}
 	
-	public final void onEnd()
+	public final void activate()
 	{
 		instance = this;
 		ScreenManager screenManager = ScreenManager.getInstance();
@@ -2051,7 +2051,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 			showHome();
 	}
 	
-	public void onBegin() 
+	public void deactivate() 
 	{
 		// Clears instance first so isCurrent is false and nothing more is shown. The disposed flag
 		// makes any later call return at once.

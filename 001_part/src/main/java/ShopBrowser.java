@@ -82,7 +82,7 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
 
     public void open(String url, String choice, String ti) {
         history.removeAllElements();
-        onEnd();
+        activate();
         navigate(url, null);
     }
 
@@ -93,8 +93,8 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
     public void handleCommand(Object message) {
     }
 
-    /** Shows the shop (names are inverted in the handler life cycle: onEnd activates). */
-    public void onEnd() {
+    /** Shows the shop. */
+    public void activate() {
         Display display = Display.getDisplay(AppContext.getInstance().midlet);
         AppService service = AppService.getInstance();
         if (display.getCurrent() != view) {
@@ -106,7 +106,7 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
     }
 
     /** Leaves the shop for the handler (and screen) it was opened from. */
-    public void onBegin() {
+    public void deactivate() {
         stop();
         cancelRefresh();
         if (page != null) {
@@ -145,7 +145,7 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
 
     private void goBack() {
         if (history.size() == 0) {
-            onBegin();
+            deactivate();
             return;
         }
         String[] last = (String[]) history.lastElement();
@@ -285,7 +285,7 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
                 if (busy) stop();
                 else goBack();
             } else if (c == close) {
-                onBegin();
+                deactivate();
             }
         }
     }
