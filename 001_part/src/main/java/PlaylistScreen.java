@@ -475,7 +475,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
  		}
  		if (command == AppCommand.IDENTIFY)
  		{
- 			onShow();
+ 			identifySong();
  			return;
  		}
 
@@ -2110,7 +2110,7 @@ public class PlaylistScreen extends BaseHandler implements CommandListener, Play
 		return message;
 	}
 	
-	public void onShow()
+	public void identifySong()
 	{
 	}
 	
