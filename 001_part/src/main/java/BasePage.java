@@ -432,7 +432,7 @@ public abstract class BasePage
         }
     }
 
-    public abstract boolean hasContent();
+    public abstract boolean hasNextUrl();
 
     public abstract void cancel();
 

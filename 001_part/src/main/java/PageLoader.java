@@ -454,7 +454,7 @@ public final class PageLoader extends BasePage implements Runnable {
     pageContext = new PageContext(getResolvedUrl());
   }
 
-  public boolean hasContent() {
+  public boolean hasNextUrl() {
     if (nextUrl == null) return false;
     return true;
   }
