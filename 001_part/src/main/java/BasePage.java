@@ -64,7 +64,7 @@ public abstract class BasePage
      * True once release has run. While it is set, release returns early; clear(true) and
      * forceReload reset it.
      */
-    public boolean loaded;
+    public boolean released;
     public int m_savedStates;
     public int m_savedSelection;
     public String[] m_savedChildren;
@@ -408,7 +408,7 @@ public abstract class BasePage
         
         if (resetSaved)
         {
-            loaded = false;
+            released = false;
             m_savedChildren = null;
         }
     }
@@ -444,13 +444,13 @@ public abstract class BasePage
      */
     public synchronized void release()
     {
-        if (loaded)
+        if (released)
         {
             // already released
             return;
         }
         
-        loaded = true;
+        released = true;
         
         // Selection and child file paths are saved only when a state object exists; otherwise
         // defaults are stored.
@@ -517,7 +517,7 @@ public abstract class BasePage
      */ 
     public final void forceReload()
     {
-        loaded = false;
+        released = false;
         m_savedChildren = null;
     }
     

@@ -39,7 +39,7 @@ public final class PageLoader extends BasePage implements Runnable {
 
   public void release() {
     if (url == null) return;
-    if (loaded) return;
+    if (released) return;
     super.release();
     connection = null;
     loaders = null;
@@ -483,7 +483,7 @@ public final class PageLoader extends BasePage implements Runnable {
       loaders = new Vector();
       connection = ConnectionManager.getInstance().open(url, document,
         cacheData, baseUrl, owner, type,
-        loaded? 6: 2, loaders);
+        released? 6: 2, loaders);
       // Ownership of the loaded items passes to `loaders` only through this field. The list is
       // emptied here once open has returned.
       loaders.removeAllElements();
