@@ -51,7 +51,7 @@ public abstract class BasePage
     public Vector items;
     public int selectedIndex;
     public Hashtable m_keyMap; 
-    public Vector m_children; // FormBox objects added via addCallback
+    public Vector m_forms; // FormBox objects added via addForm
     public Hashtable m_imageTable; 
     
     /** Locally available images, looked up before an image is loaded */
@@ -67,7 +67,7 @@ public abstract class BasePage
     public boolean released;
     public int m_savedStates;
     public int m_savedSelection;
-    public String[] m_savedChildren;
+    public String[] m_savedFilePaths;
     
     /** Constructor */ 
     public BasePage(String url, String name, String type, PageOwner parent)
@@ -386,9 +386,9 @@ public abstract class BasePage
         
         selectedIndex = -1;
         
-        if (m_children != null)
+        if (m_forms != null)
         {
-            m_children.removeAllElements();
+            m_forms.removeAllElements();
         }
         
         if (renderer != null)
@@ -409,7 +409,7 @@ public abstract class BasePage
         if (resetSaved)
         {
             released = false;
-            m_savedChildren = null;
+            m_savedFilePaths = null;
         }
     }
     
@@ -459,23 +459,23 @@ public abstract class BasePage
             m_savedStates = state.getState();
             m_savedSelection = selectedIndex;
             
-            // copy file paths of m_children
+            // copy file paths of m_forms
             
-            if (m_children == null)
+            if (m_forms == null)
             {
-                m_savedChildren = null;
+                m_savedFilePaths = null;
             }
             else
             {
-                m_savedChildren = new String[m_children.size()];
-                for (int i = 0; i < m_savedChildren.length; i++)
+                m_savedFilePaths = new String[m_forms.size()];
+                for (int i = 0; i < m_savedFilePaths.length; i++)
                 {
-                    FormBox fileBox = (FormBox) m_children.elementAt(i);
+                    FormBox fileBox = (FormBox) m_forms.elementAt(i);
                     try
                     {
                         // A FormException leaves this slot null, and the other paths are still
                         // saved.
-                        m_savedChildren[i] = fileBox.getFilePath(false);
+                        m_savedFilePaths[i] = fileBox.getFilePath(false);
                     }
                     catch (FormException e)
                     {                               
@@ -487,7 +487,7 @@ public abstract class BasePage
         {
             m_savedStates = 0;
             m_savedSelection = -1;
-            m_savedChildren = null;
+            m_savedFilePaths = null;
         }
 
         // free many fields
@@ -504,7 +504,7 @@ public abstract class BasePage
         m_links = null;
         items = null;
         m_keyMap = null;
-        m_children = null;        
+        m_forms = null;        
         m_imageTable = null;
         
         m_resourceMap = null;
@@ -518,7 +518,7 @@ public abstract class BasePage
     public final void forceReload()
     {
         released = false;
-        m_savedChildren = null;
+        m_savedFilePaths = null;
     }
     
     public abstract Vector getItems();
@@ -684,14 +684,14 @@ public abstract class BasePage
     /**
      * Adds a FormBox whose file path is saved when the page is released.
      */
-    public final void addCallback(FormBox box)
+    public final void addForm(FormBox box)
     {
-        if (m_children == null)
+        if (m_forms == null)
         {
-            m_children = new Vector();
+            m_forms = new Vector();
         }
          
-        m_children.addElement(box);
+        m_forms.addElement(box);
     }
     
     public abstract void handleEvent(LinkTarget linkTarget);

@@ -713,7 +713,7 @@ public final class MarkupPageBuilder {
                     method = 1;
                 }
                 form = new FormBox(loader, action, method);
-                loader.addCallback(form);
+                loader.addForm(form);
             }
         }
     }
