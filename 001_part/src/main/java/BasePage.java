@@ -413,18 +413,18 @@ public abstract class BasePage
         }
     }
     
-    public abstract void loadDocument(Hashtable headers);
+    public abstract void loadDocument(Hashtable imageCache);
 
-    public abstract void parseStream(InputStream in, int contentLength, String encoding, Hashtable headers);
+    public abstract void parseStream(InputStream in, int contentLength, String encoding, Hashtable imageCache);
     
-    public final void parseText(MessagePage document, Hashtable headers)
+    public final void parseText(MessagePage document, Hashtable imageCache)
     {
         try
         {
             // The markup is encoded in MessagePage's encoding and parsed with length -1 for
             // unknown. Any exception is reported with code 5400 and not rethrown.
             String enc = MessagePage.getEncoding();
-            parseStream(new ByteArrayInputStream(document.toMarkup().getBytes(enc)), -1, enc, headers);  
+            parseStream(new ByteArrayInputStream(document.toMarkup().getBytes(enc)), -1, enc, imageCache);  
         }
         catch (Exception e)
         {
