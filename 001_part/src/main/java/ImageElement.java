@@ -17,8 +17,8 @@ public final class ImageElement extends BoxElement {
 	private BoxElement fallbackElement;
 	private BoxElement delegate;
 	
-	public ImageElement(BasePage aPage, BoxElement parent, StyleSheet s, boolean lastB, BoxState aState, String src, String alt, int width, int height) {
-		super(aPage, parent, s, lastB, aState);
+	public ImageElement(BasePage aPage, BoxElement parent, StyleSheet s, boolean noContentWrap, BoxState aState, String src, String alt, int width, int height) {
+		super(aPage, parent, s, noContentWrap, aState);
 		// sourceUrl takes the alt text; FallbackImage shows it when the image fails.
 		this.sourceUrl = alt;
 		this.fixedWidth = width;
@@ -26,8 +26,8 @@ public final class ImageElement extends BoxElement {
 		loadSource(src);
 	}
 
-	public ImageElement(BasePage aPage, BoxElement parent, StyleSheet s, boolean lastB, BoxState aState, String src, String alt, BoxElement placeholder) {
-		this(aPage, parent, s, lastB, aState, src, alt, -1, -1);
+	public ImageElement(BasePage aPage, BoxElement parent, StyleSheet s, boolean noContentWrap, BoxState aState, String src, String alt, BoxElement placeholder) {
+		this(aPage, parent, s, noContentWrap, aState, src, alt, -1, -1);
 		this.fallbackElement = placeholder;
 	}
 
