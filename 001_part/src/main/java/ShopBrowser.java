@@ -80,7 +80,7 @@ public final class ShopBrowser extends ShopScreen implements PageListener, PageO
         }
     }
 
-    public void open(String url, String choice, String ti) {
+    public void open(String url, String choice, String title) {
         history.removeAllElements();
         activate();
         navigate(url, null);

@@ -4,7 +4,7 @@ public abstract class ShopScreen extends BaseHandler implements ScreenHandler {
 
   public abstract boolean isBusy();
   public abstract void stop();
-  public abstract void open(String url, String choice, String ti);
+  public abstract void open(String url, String choice, String title);
   public abstract void load();  
   
   public ShopScreen(Server server) {
