@@ -95,7 +95,7 @@ public final class TaskRunner implements Runnable
                 return;
             }
             
-            boolean hasExits = false;
+            boolean needsRepaint = false;
             
             synchronized (this)
             {    
@@ -137,7 +137,7 @@ public final class TaskRunner implements Runnable
                         // the parent is notified outside of the
                         // synchronized block
                         
-                        hasExits = true;
+                        needsRepaint = true;
                         
                         break;
                         
@@ -159,7 +159,7 @@ public final class TaskRunner implements Runnable
                 }         
             } // synchronized
             
-            if (hasExits)
+            if (needsRepaint)
             {
                 // The parent runs without this runner's lock held. BasePage.scheduleTask takes the
                 // page lock and then the runner's, so the reverse order here could deadlock. This
