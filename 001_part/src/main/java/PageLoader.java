@@ -540,10 +540,10 @@ public final class PageLoader extends BasePage implements Runnable {
     }
   }
 
-  private void closeConnection(boolean successfully) {
+  private void closeConnection(boolean aborted) {
     cancelled = true;
     if (connection != null) {
-      connection.close(successfully);
+      connection.close(aborted);
       connection = null;
     }
     // A cache failure is logged and not passed on. Either way the document and its cache data are
