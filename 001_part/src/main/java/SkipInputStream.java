@@ -98,8 +98,7 @@ public class SkipInputStream extends InputStream
             return skipByReading(this, n);
         }
                 
-        long skipped = m_stream.skip(n);
-        return skipped;              
+        return m_stream.skip(n);
     }
 
     /**
