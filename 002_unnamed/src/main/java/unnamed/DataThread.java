@@ -106,7 +106,7 @@ public final class DataThread extends Thread
   */
   private void processRequest()
   {
-    Message2 message = (Message2) requestSink.dequeue();
+    DataRequest message = (DataRequest) requestSink.dequeue();
     Packet poke;
 
     if ( message != null )
@@ -116,8 +116,8 @@ public final class DataThread extends Thread
         // start a new request
         case 1:
 
-          // The flag only ever sets resume; openConnection clears it after one use.
-          if ( message.flag )
+          // The request only ever sets resume; openConnection clears it after one use.
+          if ( message.resume )
           {
             resume = true;
           }

@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       return instance.itemQueue.peek();
    }
 
-   public static void enqueueRequest(Message2 message) {
+   public static void enqueueRequest(DataRequest message) {
       instance.requestQueue.enqueue(message);
    }
 
@@ -633,14 +633,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     * The poll thread gets a code 3 packet and the data thread gets a type 1 request carrying the
     * page URL. Each thread is woken right after its queue is filled.
     */
-   public static void postLoadEvent(String pageUrl, String xrefName, boolean openLink) {
+   public static void postLoadEvent(String pageUrl, String xrefName, boolean resume) {
       Packet packet;
       (packet = new Packet()).code = 3;
       instance.commandQueue.enqueue(packet);
       instance.pollThread.wakeUp();
-      Message2 request;
-      (request = new Message2(1)).text = pageUrl;
-      request.flag = openLink;
+      DataRequest request;
+      (request = new DataRequest(1)).text = pageUrl;
+      request.resume = resume;
       request.label = xrefName;
       instance.requestQueue.enqueue(request);
       instance.syncThread.wake();
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       Packet packet = new Packet(2);
       instance.commandQueue.enqueue(packet);
       instance.pollThread.wakeUp();
-      Message2 request = new Message2(2);
+      DataRequest request = new DataRequest(2);
       instance.requestQueue.enqueue(request);
       instance.syncThread.wake();
    }

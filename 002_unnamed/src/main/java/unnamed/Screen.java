@@ -268,7 +268,7 @@ public class Screen implements CommandListener {
 	public final void register(){
 		if (!registered){
 			registered = true;
-			Message2 msg = new Message2(5);
+			DataRequest msg = new DataRequest(5);
 			msg.text = url;
 			msg.param = this.hashCode();
 			GameCanvas.enqueueRequest(msg);

@@ -259,14 +259,14 @@ public final class TrackScreen extends Screen {
         }
 
         if (attrDT) {
-            Message2 message2 = new Message2(4);
+            DataRequest scheduleRequest = new DataRequest(4);
             long now = System.currentTimeMillis();
             // Example: RT=5, BT=100, CT=130 gives a request due at now+5000 and a poll timeout of
             // now-30000.
-            message2.time = now + this.delaySeconds * 1000L;
+            scheduleRequest.time = now + this.delaySeconds * 1000L;
             GameCanvas.setPollDelay(now);
             GameCanvas.setPollTimeout(now - (l3 - l) * 1000L);
-            GameCanvas.enqueueRequest(message2);
+            GameCanvas.enqueueRequest(scheduleRequest);
             GameCanvas.notifyWorker();
         }
 
@@ -785,8 +785,8 @@ public final class TrackScreen extends Screen {
                 !command.getLabel().trim().equals(AppStrings.backLabel)) {
             if (command.getCommandType() == 1) {
                 if (command.getLabel().equals("Vol")) {
-                    Message2 volumeRequest;
-                    GameCanvas.enqueueRequest(volumeRequest = new Message2(3));
+                    DataRequest volumeRequest;
+                    GameCanvas.enqueueRequest(volumeRequest = new DataRequest(3));
                     GameCanvas.notifyWorker();
                 } else if (command.getLabel().equals(AppStrings.skipLabel) &&
                         !this.active) {
