@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       return instance.historyDepth;
    }
 
-   public static boolean isPainting() {
+   public static boolean isDisplayActive() {
       return instance.displayActive;
    }
 
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          cancelRepaintTimer();
          if(instance.repaintTimer == null && period < Long.MAX_VALUE) {
             instance.repaintTimer = new Timer();
-            instance.repaintTimer.schedule(new RepaintTask2(instance, instance.pageView), period, period);
+            instance.repaintTimer.schedule(new PeriodicRepaintTask(instance, instance.pageView), period, period);
          }
       }
 

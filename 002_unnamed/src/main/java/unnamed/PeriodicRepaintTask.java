@@ -4,21 +4,21 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 
-public final class RepaintTask2 extends TimerTask {
+public final class PeriodicRepaintTask extends TimerTask {
     public Canvas primary;
     public Canvas secondary;
 
-    public RepaintTask2(Canvas primary, Canvas secondary) {
+    public PeriodicRepaintTask(Canvas primary, Canvas secondary) {
         this.primary = primary;
         this.secondary = secondary;
     }
 
     /**
-     * Repaints primary while GameCanvas reports painting, otherwise secondary; the chosen canvas
+     * Repaints primary while the GameCanvas display is active, otherwise secondary; the chosen canvas
      * must be non-null.
      */
     public final void run() {
-        if (GameCanvas.isPainting()) {
+        if (GameCanvas.isDisplayActive()) {
             primary.repaint();
         } else {
             secondary.repaint();
