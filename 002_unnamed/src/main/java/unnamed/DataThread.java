@@ -133,7 +133,7 @@ public final class DataThread extends Thread
 
             statusSink.enqueue( poke );
 
-            GameCanvas.wakePoll();
+            GameCanvas.wakePlayer();
 
             // Zero lets run() start the stream on its next pass without bumping seqNum again.
             if ( message.label != null )
@@ -537,7 +537,7 @@ public final class DataThread extends Thread
               current = new EotPacket();
 
               dataSink.enqueue( current );
-              GameCanvas.wakePoll();
+              GameCanvas.wakePlayer();
 
               stop = true;
               idle = true;
@@ -552,7 +552,7 @@ public final class DataThread extends Thread
               current = new EotPacket();
 
               dataSink.enqueue( current );
-              GameCanvas.wakePoll();
+              GameCanvas.wakePlayer();
 
               stop = true;
               idle = true;
@@ -593,7 +593,7 @@ public final class DataThread extends Thread
 
                 case 4:
                   dataSink.enqueue( current );
-                  GameCanvas.wakePoll();
+                  GameCanvas.wakePlayer();
                   break;
 
                 case 5:
@@ -620,7 +620,7 @@ public final class DataThread extends Thread
                     poke.flags = seqNum;
 
                     statusSink.enqueue( poke );
-                    GameCanvas.wakePoll();
+                    GameCanvas.wakePlayer();
                   }
 
                   break;
@@ -632,7 +632,7 @@ public final class DataThread extends Thread
                   System.out.println( "Data thread got EOT" );
 
                   dataSink.enqueue( current );
-                  GameCanvas.wakePoll();
+                  GameCanvas.wakePlayer();
 
                   stop = true;
                   idle = true;

@@ -42,8 +42,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public boolean soundOn = true;
    public boolean firstPaint = true;
    public MiniPlayerCanvas pageView;
-   public DataThread syncThread;
-   public AudioPlayerThread pollThread;
+   public DataThread dataThread;
+   public AudioPlayerThread playerThread;
    public boolean started;
    public int historyDepth;
    public int refreshCount;
@@ -181,20 +181,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
       videoControl.initDisplayMode(1, instance);
    }
 
-   public static void pausePoll() {
-      instance.pollThread.show();
+   public static void showVideo() {
+      instance.playerThread.show();
    }
 
-   public static void resumePoll() {
-      instance.pollThread.hide();
+   public static void hideVideo() {
+      instance.playerThread.hide();
    }
 
    public static void notifyWorker() {
-      instance.syncThread.wake();
+      instance.dataThread.wake();
    }
 
-   public static void wakePoll() {
-      instance.pollThread.wakeUp();
+   public static void wakePlayer() {
+      instance.playerThread.wakeUp();
    }
 
    public static int getCanvasWidth() {
@@ -328,40 +328,40 @@ public final class GameCanvas extends Canvas implements CommandListener {
       return instance.topMargin;
    }
 
-   public static void setPollDelay(long timeValue) {
-      instance.pollThread.pauseTime = timeValue;
+   public static void setPauseTime(long timeValue) {
+      instance.playerThread.pauseTime = timeValue;
    }
 
-   public static long getPollTime() {
-      return instance.pollThread.resumeOffset;
+   public static long getResumeOffset() {
+      return instance.playerThread.resumeOffset;
    }
 
-   public static void setPollTimeout(long timeout) {
-      instance.pollThread.requestTime = timeout;
+   public static void setRequestTime(long timeout) {
+      instance.playerThread.requestTime = timeout;
    }
 
-   public static boolean hasPendingPoll() {
-      return instance.pollThread != null?instance.pollThread.playing:false;
+   public static boolean isPlaying() {
+      return instance.playerThread != null?instance.playerThread.playing:false;
    }
 
-   public static boolean isPollReady() {
-      return !instance.pollThread.buffering && instance.pollThread.playing?false:true;
+   public static boolean isStalled() {
+      return !instance.playerThread.buffering && instance.playerThread.playing?false:true;
    }
 
-   public static long getPollTimeoutValue() {
-      return instance.pollThread.requestTime;
+   public static long getRequestTime() {
+      return instance.playerThread.requestTime;
    }
 
-   public static long getPollCount() {
-      return instance.pollThread.bufferingTotal;
+   public static long getBufferingTotal() {
+      return instance.playerThread.bufferingTotal;
    }
 
-   public static void resetPollDelay() {
-      instance.pollThread.pauseTime = 0L;
+   public static void resetPauseTime() {
+      instance.playerThread.pauseTime = 0L;
    }
 
-   public static int getPollLevel() {
-      return instance.pollThread.lastState;
+   public static int getPlayerStatus() {
+      return instance.playerThread.lastState;
    }
 
    public static int mapKeyCode(int keyCode) {
@@ -614,13 +614,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
          this.clearHistory();
       }
 
-      // pollThread and syncThread exist only after this point. postLoadEvent and the poll
+      // playerThread and dataThread exist only after this point. postLoadEvent and the player
       // accessors dereference them without checking; postErrorState does nothing before.
       try {
-         this.pollThread = new AudioPlayerThread(this.commandQueue, this.pendingQueue, this.linkQueue);
-         this.pollThread.start();
-         this.syncThread = new DataThread(this.requestQueue, this.pendingQueue, this.itemQueue, this.commandQueue);
-         this.syncThread.start();
+         this.playerThread = new AudioPlayerThread(this.commandQueue, this.pendingQueue, this.linkQueue);
+         this.playerThread.start();
+         this.dataThread = new DataThread(this.requestQueue, this.pendingQueue, this.itemQueue, this.commandQueue);
+         this.dataThread.start();
       } catch (Exception ignored) {
       }
 
@@ -630,34 +630,34 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * The poll thread gets a code 3 packet and the data thread gets a type 1 request carrying the
+    * The player thread gets a code 3 packet and the data thread gets a type 1 request carrying the
     * page URL. Each thread is woken right after its queue is filled.
     */
    public static void postLoadEvent(String pageUrl, String xrefName, boolean resume) {
       Packet packet;
       (packet = new Packet()).code = 3;
       instance.commandQueue.enqueue(packet);
-      instance.pollThread.wakeUp();
+      instance.playerThread.wakeUp();
       DataRequest request;
       (request = new DataRequest(1)).text = pageUrl;
       request.resume = resume;
       request.label = xrefName;
       instance.requestQueue.enqueue(request);
-      instance.syncThread.wake();
+      instance.dataThread.wake();
    }
 
    public static void postErrorState() {
       // Before loadData has started the threads there is nothing to tell.
-      if(instance.pollThread == null || instance.syncThread == null) {
+      if(instance.playerThread == null || instance.dataThread == null) {
          return;
       }
 
       Packet packet = new Packet(2);
       instance.commandQueue.enqueue(packet);
-      instance.pollThread.wakeUp();
+      instance.playerThread.wakeUp();
       DataRequest request = new DataRequest(2);
       instance.requestQueue.enqueue(request);
-      instance.syncThread.wake();
+      instance.dataThread.wake();
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             goBack(false);
          } else {
             this.currentPage.onKey(keyCode);
-            if(!hasPendingPoll()) {
+            if(!isPlaying()) {
                repaintCanvas();
             }
 

@@ -29,7 +29,7 @@ public final class MediaScreen extends Screen {
 
     // Progress state
     public int duration; // Track length in ms, 0 when unknown
-    public int mode;     // 2 pauses polling while the screen is shown
+    public int mode;     // 2 shows the video while the screen is shown
     public Command primaryCommand;   // Command labelled from iconName
     public Command volumeCommand;    // "Vol" command
 
@@ -210,12 +210,12 @@ public final class MediaScreen extends Screen {
         // Buffering takes priority over the bar. The bar is drawn only when duration is non-zero,
         // which keeps the division in drawProgress away from zero. A zero duration shows
         // statusText in red instead.
-        if (this.message != null && GameCanvas.isPollReady()) {
+        if (this.message != null && GameCanvas.isStalled()) {
             g.setColor(0xff0000);
             g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, "BUFFERING", super.width), super.width / 2, this.bottomY - 8, 17);
         } else if (this.message != null && this.duration != 0) {
             super.deadline = AppStrings.trialDuration;
-            drawProgress(g, (System.currentTimeMillis() - GameCanvas.getPollTimeoutValue()) - GameCanvas.getPollTime() - GameCanvas.getPollCount());
+            drawProgress(g, (System.currentTimeMillis() - GameCanvas.getRequestTime()) - GameCanvas.getResumeOffset() - GameCanvas.getBufferingTotal());
         } else if (this.message != null && this.duration == 0) {
             g.setColor(0xff0000);
             g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, statusText, super.width), super.width / 2, this.bottomY - 8, 17);
@@ -374,9 +374,9 @@ public final class MediaScreen extends Screen {
         firstDraw = true;
         String cmd;
 
-        // Mode 2 pauses polling while the screen is shown; onHide resumes it.
+        // Mode 2 shows the video while the screen is shown; onHide hides it.
         if (mode == 2) {
-            GameCanvas.pausePoll();
+            GameCanvas.showVideo();
             GameCanvas.repaintCanvas();
             super.deadline = Long.MAX_VALUE;
         } else {
@@ -414,7 +414,7 @@ public final class MediaScreen extends Screen {
 
         firstDraw = true;
         if (mode == 2) {
-            GameCanvas.resumePoll();
+            GameCanvas.hideVideo();
             GameCanvas.repaintCanvas();
         }
 

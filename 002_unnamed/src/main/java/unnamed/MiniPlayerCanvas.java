@@ -197,7 +197,7 @@ public final class MiniPlayerCanvas extends Canvas
         int barY;
 
         // Elapsed time is clamped to duration, so the bar never overfills.
-        now = System.currentTimeMillis() - GameCanvas.getPollTime() - GameCanvas.getPollTimeoutValue() - GameCanvas.getPollCount();
+        now = System.currentTimeMillis() - GameCanvas.getResumeOffset() - GameCanvas.getRequestTime() - GameCanvas.getBufferingTotal();
 
         if ( now > duration )
         {

@@ -261,11 +261,11 @@ public final class TrackScreen extends Screen {
         if (attrDT) {
             DataRequest scheduleRequest = new DataRequest(4);
             long now = System.currentTimeMillis();
-            // Example: RT=5, BT=100, CT=130 gives a request due at now+5000 and a poll timeout of
+            // Example: RT=5, BT=100, CT=130 gives a request due at now+5000 and a request time of
             // now-30000.
             scheduleRequest.time = now + this.delaySeconds * 1000L;
-            GameCanvas.setPollDelay(now);
-            GameCanvas.setPollTimeout(now - (l3 - l) * 1000L);
+            GameCanvas.setPauseTime(now);
+            GameCanvas.setRequestTime(now - (l3 - l) * 1000L);
             GameCanvas.enqueueRequest(scheduleRequest);
             GameCanvas.notifyWorker();
         }
@@ -304,14 +304,14 @@ public final class TrackScreen extends Screen {
             Chunk chunk;
             if ((chunk = (Chunk) GameCanvas.peekItem()) != null) {
                 long delay =
-                        chunk.timestamp - (millis - GameCanvas.getPollTimeoutValue());
+                        chunk.timestamp - (millis - GameCanvas.getRequestTime());
                 if (delay > 0L) {
                     this.deadline = delay;
                 }
 
-                // Chunks at the current poll level, and type 9 whatever its level, are handled
-                // once due. Lower levels are discarded and a higher level ends the pass.
-                if (chunk.dataOffset == GameCanvas.getPollLevel() ||
+                // Chunks at the player's current status, and type 9 whatever its status, are handled
+                // once due. Lower ones are discarded and a higher one ends the pass.
+                if (chunk.dataOffset == GameCanvas.getPlayerStatus() ||
                         chunk.type == 9) {
                     if (delay <= 0L) {
                         GameCanvas.dispatchLinkEvent();
@@ -417,7 +417,7 @@ public final class TrackScreen extends Screen {
                     } else {
                         completed = true;
                     }
-                } else if (chunk.dataOffset < GameCanvas.getPollLevel()) {
+                } else if (chunk.dataOffset < GameCanvas.getPlayerStatus()) {
                     GameCanvas.pollItem();
                 } else {
                     completed = true;
@@ -563,13 +563,13 @@ public final class TrackScreen extends Screen {
             // Starts at the maximum so that pollEvents can only lower it.
             this.deadline = Long.MAX_VALUE;
             this.pollEvents();
-            if (!GameCanvas.hasPendingPoll()) {
+            if (!GameCanvas.isPlaying()) {
                 this.userStopped = false;
             }
 
             // The loading text is drawn when nothing is pending and no transition is running,
             // after a user stop, or while stopping. Otherwise items are drawn.
-            if ((!GameCanvas.hasPendingPoll() &&
+            if ((!GameCanvas.isPlaying() &&
                     !GameCanvas.isTransitioning()) || this.userStopped ||
                     this.scrolling) {
                 this.active = false;
@@ -656,7 +656,7 @@ public final class TrackScreen extends Screen {
         this.visibleCount = 0;
         this.animated = false;
         this.reset();
-        GameCanvas.resetPollDelay();
+        GameCanvas.resetPauseTime();
         // Menu mode only unregisters and hides the menu. Otherwise every item, the pending slide
         // and the item queue are torn down.
         if (this.tag.equals("M")) {

@@ -204,7 +204,7 @@ final class RadioPhone {
     /** Waits for the menu page with this title (the root menu's is the app name). */
     static MenuScreen menu(final String title) throws Exception {
         await("menu " + title, 15000, () -> page() instanceof MenuScreen && title.equals(page().title)
-                && !GameCanvas.isTransitioning() && canvas().syncThread != null);
+                && !GameCanvas.isTransitioning() && canvas().dataThread != null);
         return (MenuScreen) page();
     }
 

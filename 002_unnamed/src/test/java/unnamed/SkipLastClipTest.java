@@ -10,7 +10,7 @@ public class SkipLastClipTest {
         RadioPhone phone = new RadioPhone("suite.jad");
         RadioPhone.play(0, "Morning Light");
         phone.request("&tk=2", 10000);
-        RadioPhone.await("body 2 read", 5000, () -> RadioPhone.canvas().syncThread.token == 3);
+        RadioPhone.await("body 2 read", 5000, () -> RadioPhone.canvas().dataThread.token == 3);
         RadioPhone.key(RadioPhone.RIGHT);
         phone.request("&tk=-1&nt=3", 5000);
         RadioPhone.await("now playing Paper Planes", 5000, () -> "Paper Planes".equals(RadioPhone.item("title").message));

@@ -22,7 +22,7 @@ public class SkipTest {
         RadioPhone.await("now playing Paper Planes", 10000, () -> "Paper Planes".equals(RadioPhone.item("title").message));
         RadioPhone.key(RadioPhone.LEFT);
         RadioPhone.menu("Stations");
-        AudioPlayerThread player = RadioPhone.canvas().pollThread;
+        AudioPlayerThread player = RadioPhone.canvas().playerThread;
         RadioPhone.await("player stopped", 5000, () -> !player.playing);
         player.playerUpdate(null, PlayerListener.STARTED, null);
         RadioPhone.await("start handled", 5000, () -> player.playing);

@@ -11,7 +11,7 @@ public class VideoTest {
     public void videoPanelShowsThePlayersVideo() throws Exception {
         RadioPhone phone = new RadioPhone("suite.jad");
         final TrackScreen page = RadioPhone.play(3, "Test Card");
-        final AudioPlayerThread player = RadioPhone.canvas().pollThread;
+        final AudioPlayerThread player = RadioPhone.canvas().playerThread;
         RadioPhone.await("video control", 5000, () -> player.videoControl != null);
         final MediaScreen video = RadioPhone.item("streamingvideo");
         assertEquals(2, video.mode);
