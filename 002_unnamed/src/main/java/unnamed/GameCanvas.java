@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public MessageQueue itemQueue;
    public boolean soundOn = true;
    public boolean firstPaint = true;
-   public MiniPlayerCanvas pageView;
+   public MiniPlayerCanvas miniPlayer;
    public DataThread dataThread;
    public AudioPlayerThread playerThread;
    public boolean started;
@@ -81,12 +81,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.itemQueue = new MessageQueue();
       this.started = false;
       history = new Stack();
-      // The instance must be set before pageView is built and before getCanvasHeight runs, because
+      // The instance must be set before miniPlayer is built and before getCanvasHeight runs, because
       // both go through the static instance. Every static helper in this class assumes this
       // constructor has already run.
       instance = this;
       System.currentTimeMillis();
-      this.pageView = new MiniPlayerCanvas(this, this.linkQueue);
+      this.miniPlayer = new MiniPlayerCanvas(this, this.linkQueue);
       // Screen height minus the title bar (body font plus 2) is split into rows of medium font
       // plus 2. For example, height 320, body font 16 and medium font 14 give (320 - 18) / 16 = 18
       // rows, then rowHeight 302 / 18 = 16, and topMargin 320 - 288 = 32. The title bar therefore
@@ -135,18 +135,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
       instance.soundOn = soundOn;
    }
 
-   public static void setPageImage(Image image) {
-      instance.pageView.coverImage = image;
+   public static void setCoverImage(Image image) {
+      instance.miniPlayer.coverImage = image;
    }
 
-   public static void resetPageView() {
-      instance.pageView.clearCover();
+   public static void resetMiniPlayer() {
+      instance.miniPlayer.clearCover();
       MiniPlayerCanvas.clearArtist();
       MiniPlayerCanvas.clearTitle();
    }
 
-   public static void repaintView() {
-      instance.pageView.repaint();
+   public static void repaintMiniPlayer() {
+      instance.miniPlayer.repaint();
    }
 
    public static void toggleDisplayActive() {
@@ -687,17 +687,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * Key code -95 hands the display to pageView and sets displayActive to false. Key code -92 sets
+    * Key code -95 hands the display to miniPlayer and sets displayActive to false. Key code -92 sets
     * it back to true and restores the page's repaint period.
     */
    public final void keyPressed(int keyCode) {
       if(this.trialMode && keyCode == -8) {
          goBack(false);
       } else if(keyCode == -95) {
-         Display.getDisplay(MSpotMIDlet.appMIDlet).setCurrent(this.pageView);
-         this.pageView.setItem(this.currentPage);
+         Display.getDisplay(MSpotMIDlet.appMIDlet).setCurrent(this.miniPlayer);
+         this.miniPlayer.setItem(this.currentPage);
          this.displayActive = false;
-         this.pageView.repaint();
+         this.miniPlayer.repaint();
          setRepaintPeriod(AppStrings.trialDuration);
       } else {
          if(keyCode == -92) {
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          cancelRepaintTimer();
          if(instance.repaintTimer == null && period < Long.MAX_VALUE) {
             instance.repaintTimer = new Timer();
-            instance.repaintTimer.schedule(new PeriodicRepaintTask(instance, instance.pageView), period, period);
+            instance.repaintTimer.schedule(new PeriodicRepaintTask(instance, instance.miniPlayer), period, period);
          }
       }
 

@@ -318,7 +318,7 @@ public final class TrackScreen extends Screen {
                         DataBlock dataBlock;
                         MediaScreen mediaScreen;
                         ImageChunk imageChunk;
-                        ImagePacket pageImage;
+                        ImagePacket coverChunk;
                         Chunk type9;
                         if (chunk.type == 2) {
                             this.applyTrackInfo((PairListBlock) GameCanvas.pollItem());
@@ -367,12 +367,12 @@ public final class TrackScreen extends Screen {
 
                             GameCanvas.repaintCanvas();
                         } else if (chunk.type == 11) {
-                            pageImage =
+                            coverChunk =
                                     (ImagePacket) GameCanvas.pollItem();
-                            if (pageImage.image != null) {
-                                GameCanvas.setPageImage(pageImage.image);
-                                GameCanvas.repaintView();
-                                pageImage.clearImage();
+                            if (coverChunk.image != null) {
+                                GameCanvas.setCoverImage(coverChunk.image);
+                                GameCanvas.repaintMiniPlayer();
+                                coverChunk.clearImage();
                             }
 
                             GameCanvas.repaintCanvas();
@@ -683,7 +683,7 @@ public final class TrackScreen extends Screen {
             GameCanvas.postErrorState();
             GameCanvas.flushItemQueue();
             this.tracks.removeAllElements();
-            GameCanvas.resetPageView();
+            GameCanvas.resetMiniPlayer();
         }
 
     }
@@ -756,7 +756,7 @@ public final class TrackScreen extends Screen {
                 }
 
                 this.resetToTitle();
-                GameCanvas.resetPageView();
+                GameCanvas.resetMiniPlayer();
                 // For tag "v" in any case, a "streamingvideo" item in mode 2 replaces the title as
                 // the visible item.
                 if (this.tag.toLowerCase().equals("v")) {
@@ -808,7 +808,7 @@ public final class TrackScreen extends Screen {
         this.active = true;
         GameCanvas.postErrorState();
         GameCanvas.flushItemQueue();
-        GameCanvas.resetPageView();
+        GameCanvas.resetMiniPlayer();
         this.tracks.removeAllElements();
         this.currentIndex = 0;
         this.startMillis = System.currentTimeMillis();
