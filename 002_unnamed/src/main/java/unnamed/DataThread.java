@@ -86,7 +86,7 @@ public final class DataThread extends Thread
     mode = 0;
 
     // Addresses starting with "rtsp" switch to mode 1, where run() fetches rtspUrl instead of url.
-    // Anything not starting with "http" is prefixed with GameCanvas.getPageTitle().
+    // Anything not starting with "http" is prefixed with GameCanvas.getBasePath().
     if ( this.url.startsWith( "rtsp" ) )
     {
       mode = 1;
@@ -94,7 +94,7 @@ public final class DataThread extends Thread
     else if ( !this.url.startsWith( "http" ) )
     {
       mode = 0;
-      this.url = GameCanvas.getPageTitle() + this.url;
+      this.url = GameCanvas.getBasePath() + this.url;
     }
 
 

@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    private Command quitCommand;
    private Command okCommand;
    private Command buyCommand;
-   private String pageTitle;
+   private String basePath;
    private String baseUrl;
    public boolean firstLoad = true;
    private Command menuCommandA = null;
@@ -227,12 +227,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
       instance.removeCommand(instance.backCommand);
    }
 
-   public static void setPageTitle(String title) {
-      instance.pageTitle = title;
+   public static void setBasePath(String path) {
+      instance.basePath = path;
    }
 
-   public static String getPageTitle() {
-      return new String(instance.pageTitle);
+   public static String getBasePath() {
+      return new String(instance.basePath);
    }
 
    public static Message pollItem() {
@@ -574,10 +574,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
 
       this.closeStreams(connection, stream);
-      // The title is homeUrl cut at its last '/', so "host/app/start" yields "host/app". The
+      // The base path is homeUrl cut at its last '/', so "host/app/start" yields "host/app". The
       // appended space is trimmed again on the next line.
-      this.pageTitle = (new StringBuffer()).append(AppStrings.homeUrl.substring(0, AppStrings.homeUrl.lastIndexOf(47))).append(" ").toString();
-      this.pageTitle = this.pageTitle.trim();
+      this.basePath = (new StringBuffer()).append(AppStrings.homeUrl.substring(0, AppStrings.homeUrl.lastIndexOf(47))).append(" ").toString();
+      this.basePath = this.basePath.trim();
       // When the trial check fails, the method returns before the page is parsed and before the
       // worker threads are started.
       if(TrialManager.getInstance() != null && !TrialManager.getInstance().checkTrial()) {

@@ -245,7 +245,7 @@ public class MenuScreen extends Screen {
 								if (item.url.startsWith("http")) {
 									((MIDlet) MSpotMIDlet.appMIDlet).platformRequest(item.url);
 								} else {
-									((MIDlet) MSpotMIDlet.appMIDlet).platformRequest(GameCanvas.getPageTitle() + item.url);
+									((MIDlet) MSpotMIDlet.appMIDlet).platformRequest(GameCanvas.getBasePath() + item.url);
 								}
 								((MIDlet) MSpotMIDlet.appMIDlet).notifyDestroyed();
 								MSpotMIDlet.appMIDlet.quitApp();
@@ -287,7 +287,7 @@ public class MenuScreen extends Screen {
 		if (url != null) {
 			// The base path is url up to the last '/', without the slash: "a/b/menu" gives "a/b".
 			// url must contain a '/', or substring throws.
-			GameCanvas.setPageTitle(url.substring(0, url.lastIndexOf('/')));
+			GameCanvas.setBasePath(url.substring(0, url.lastIndexOf('/')));
 		}
 		// update contextual command
 		GameCanvas.updateMenuCommands();

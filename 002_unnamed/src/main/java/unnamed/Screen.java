@@ -114,7 +114,7 @@ public class Screen implements CommandListener {
             	}else if(url.startsWith("ams://")){
             		MSpotMIDlet.appMIDlet.platformRequest(url);
             	}else{
-            		String appUrl = GameCanvas.getPageTitle() + url;
+            		String appUrl = GameCanvas.getBasePath() + url;
             		MSpotMIDlet.appMIDlet.platformRequest(appUrl);
             		
             	}

@@ -388,8 +388,8 @@ public final class TrackScreen extends Screen {
                                     continue;
                                 }
 
-                                // The page title is the URL up to its last '/'.
-                                GameCanvas.setPageTitle(this.url.substring(0, this.url.lastIndexOf(47)));
+                                // The base path is the URL up to its last '/'.
+                                GameCanvas.setBasePath(this.url.substring(0, this.url.lastIndexOf(47)));
                                 long playtime =
                                         System.currentTimeMillis() - this.startMillis;
                                 if (!AppStrings.licensed) {
@@ -602,7 +602,7 @@ public final class TrackScreen extends Screen {
                                                           8));
             }
 
-            GameCanvas.setPageTitle(this.url.substring(0,
+            GameCanvas.setBasePath(this.url.substring(0,
                                                        this.url.lastIndexOf(47)));
             if (this.menu != null) {
                 ((MenuScreen) this.menu).onShow();
