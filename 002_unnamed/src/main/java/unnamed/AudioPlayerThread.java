@@ -339,8 +339,8 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
                     return;
                 }
                 default: {
-                    // Unknown codes are shown only when navigation history is at least one deep.
-                    if (GameCanvas.getHistoryDepth() >= 1) {
+                    // Unknown codes are shown only at diagnostics level 1 or more.
+                    if (GameCanvas.getDiagnosticsLevel() >= 1) {
                         GameCanvas.showErrorAlert("Unknown AudioMessage", "AThread" + myMessage.code);                     
                     }
                     break;

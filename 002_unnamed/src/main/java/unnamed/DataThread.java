@@ -419,7 +419,7 @@ public final class DataThread extends Thread
           GameCanvas.showNetworkError(AppStrings.streamStopMessage);
         }
 
-        if (GameCanvas.getHistoryDepth() >= 1) GameCanvas.showErrorAlert("IOException", "Open Connection" + ioex.toString());
+        if (GameCanvas.getDiagnosticsLevel() >= 1) GameCanvas.showErrorAlert("IOException", "Open Connection" + ioex.toString());
       }
     }
   }
@@ -671,12 +671,12 @@ public final class DataThread extends Thread
               lastError = lastError + "null" + e.toString();
             }
 
-            if ( GameCanvas.getHistoryDepth() >= 1 )
+            if ( GameCanvas.getDiagnosticsLevel() >= 1 )
               GameCanvas.showErrorAlert( "Exception", "Data Thread \n" + lastError + "\n" + e.toString() );
           }
           catch ( Throwable t )
           {
-            if ( GameCanvas.getHistoryDepth() >= 1 )
+            if ( GameCanvas.getDiagnosticsLevel() >= 1 )
               GameCanvas.showInfoAlert( "Throwable - BAD!!!!!", "Data: " + t.toString() );
           }
           finally
@@ -699,7 +699,7 @@ public final class DataThread extends Thread
         }
         catch ( InterruptedException e )
         {
-          if ( GameCanvas.getHistoryDepth() >= 1 )
+          if ( GameCanvas.getDiagnosticsLevel() >= 1 )
             GameCanvas.showErrorAlert( "InterruptedException", "DataThread.wait()" +  e.toString() );
         }
       }

@@ -45,8 +45,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public DataThread dataThread;
    public AudioPlayerThread playerThread;
    public boolean started;
-   public int historyDepth;
-   public int refreshCount;
+   public int diagnosticsLevel;
+   public int diagnosticsKeyCount;
    public long transitionStart = 0L;
    public boolean trialMode = false;
    public boolean displayActive = true;
@@ -72,8 +72,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.background = null;
       this.baseUrl = baseUrl;
       this.buildNumber = AppStrings.startupState;
-      this.historyDepth = 0;
-      this.refreshCount = 0;
+      this.diagnosticsLevel = 0;
+      this.diagnosticsKeyCount = 0;
       this.pendingQueue = new MessageQueue();
       this.commandQueue = new MessageQueue();
       this.linkQueue = new MessageQueue();
@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       BufferPool.create();
    }
 
-   public static int getHistoryDepth() {
-      return instance.historyDepth;
+   public static int getDiagnosticsLevel() {
+      return instance.diagnosticsLevel;
    }
 
    public static boolean isDisplayActive() {
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    /**
     * The remaining body is drained before closing. An IOException is reported as an alert only
-    * once historyDepth is at least 1, and is otherwise dropped.
+    * once diagnosticsLevel is at least 1, and is otherwise dropped.
     */
    private void closeStreams(HttpConnection connection, DataInputStream stream) {
       try {
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
 
       } catch (IOException e) {
-         if(getHistoryDepth() >= 1) {
+         if(getDiagnosticsLevel() >= 1) {
             showErrorAlert("IOException", e.toString());
          }
 
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                errorShown = 1;
             }
 
-            if(getHistoryDepth() >= 1) {
+            if(getDiagnosticsLevel() >= 1) {
                showErrorAlert("IOException", e.toString());
             }
          }
@@ -849,9 +849,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
             g.setFont(AppStrings.bodyFont);
             g.setColor(16777215);
             String title;
-            // An asterisk marks the title once historyDepth is at least 1. Otherwise a non-empty
+            // An asterisk marks the title once diagnosticsLevel is at least 1. Otherwise a non-empty
             // caption is used in place of the title.
-            if(instance.historyDepth >= 1) {
+            if(instance.diagnosticsLevel >= 1) {
                title = (new StringBuffer()).append(this.currentPage.title).append("*").toString();
             } else {
                title = !this.currentPage.caption.equals("")?this.currentPage.caption:this.currentPage.title;
@@ -1047,16 +1047,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.currentPage.onShow();
    }
 
-   public static int getRefreshCount() {
-      return instance.refreshCount;
+   public static int getDiagnosticsKeyCount() {
+      return instance.diagnosticsKeyCount;
    }
 
-   public static void incrementHistoryDepth() {
-      ++instance.historyDepth;
+   public static void incrementDiagnosticsLevel() {
+      ++instance.diagnosticsLevel;
    }
 
-   public static void incrementRefreshCount() {
-      ++instance.refreshCount;
+   public static void incrementDiagnosticsKeyCount() {
+      ++instance.diagnosticsKeyCount;
    }
 
    /**

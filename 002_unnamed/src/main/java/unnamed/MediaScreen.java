@@ -141,9 +141,9 @@ public final class MediaScreen extends Screen {
         // Reset on every paint, and raised again below only when something on screen changes over
         // time.
         super.deadline = Long.MAX_VALUE;
-        // A history depth of 4 or more shows the free-memory readout, which needs regular
+        // A diagnostics level of 4 or more shows the free-memory readout, which needs regular
         // repaints.
-        if (GameCanvas.getHistoryDepth() >= 4) {
+        if (GameCanvas.getDiagnosticsLevel() >= 4) {
             super.deadline = AppStrings.trialDuration;
         }
         if (artwork != null && !showLogo) {
@@ -202,9 +202,9 @@ public final class MediaScreen extends Screen {
 
         } catch (Exception e) {
         }
-        if (GameCanvas.getHistoryDepth() >= 4) {
+        if (GameCanvas.getDiagnosticsLevel() >= 4) {
             drawMemory(lineHeight, g);
-        } else if (GameCanvas.getHistoryDepth() >= 1) {
+        } else if (GameCanvas.getDiagnosticsLevel() >= 1) {
             Screen.drawWrappedText(g, AudioPlayerThread.encodingTag, titleY + lineHeight, super.width, super.height);
         }
         // Buffering takes priority over the bar. The bar is drawn only when duration is non-zero,

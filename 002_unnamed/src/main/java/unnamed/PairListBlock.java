@@ -69,7 +69,7 @@ public final class PairListBlock extends Chunk
 				}
 				catch (IndexOutOfBoundsException e)
 				{
-					if (GameCanvas.getHistoryDepth() >= 1)
+					if (GameCanvas.getDiagnosticsLevel() >= 1)
 					{
 						GameCanvas.showErrorAlert ("IndexOutOfBoundsException", e.toString());
 					}

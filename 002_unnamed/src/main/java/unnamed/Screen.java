@@ -247,11 +247,11 @@ public class Screen implements CommandListener {
 				GameCanvas.goBack(false);
 				return true;
 			case 11:
-				if(GameCanvas.getRefreshCount()==8){
-					GameCanvas.incrementHistoryDepth();
+				if(GameCanvas.getDiagnosticsKeyCount()==8){
+					GameCanvas.incrementDiagnosticsLevel();
 				}return true;
 			case 12:
-					GameCanvas.incrementRefreshCount();
+					GameCanvas.incrementDiagnosticsKeyCount();
 				return true;
     	}
     	

@@ -15,12 +15,12 @@ public class DiagnosticsTest {
         RadioPhone.menu(AppStrings.appName);
         GameCanvas canvas = RadioPhone.canvas();
         RadioPhone.key(canvas.getKeyCode(Canvas.GAME_C));
-        assertEquals(0, canvas.historyDepth);
+        assertEquals(0, canvas.diagnosticsLevel);
         for (int i = 0; i < 8; i++) {
             RadioPhone.key(canvas.getKeyCode(Canvas.GAME_D));
         }
         RadioPhone.key(canvas.getKeyCode(Canvas.GAME_C));
-        assertEquals(1, canvas.historyDepth);
+        assertEquals(1, canvas.diagnosticsLevel);
         phone.stop();
     }
 }
