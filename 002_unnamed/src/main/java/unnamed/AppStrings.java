@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 public final class AppStrings
 {
-	public static long trialDuration = 100;
+	public static long animationPeriod = 100;
 	
 	// informational text
 	public static String appName = "Northwind mobile radio";

@@ -94,7 +94,7 @@ public class ConfirmDialog extends Screen
 		graphics.setColor(0xffffff);
 		graphics.setFont(AppStrings.infoFont);
 		
-		this.deadline = AppStrings.trialDuration;
+		this.deadline = AppStrings.animationPeriod;
 		
 		if(this.loading)
 		{

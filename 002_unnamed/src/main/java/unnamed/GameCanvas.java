@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          this.miniPlayer.setItem(this.currentPage);
          this.displayActive = false;
          this.miniPlayer.repaint();
-         setRepaintPeriod(AppStrings.trialDuration);
+         setRepaintPeriod(AppStrings.animationPeriod);
       } else {
          if(keyCode == -92) {
             this.displayActive = true;
@@ -832,14 +832,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                }
             }
 
-            period = AppStrings.trialDuration;
+            period = AppStrings.animationPeriod;
          } else {
             this.currentPage.paintContent(g);
             period = this.currentPage.deadline;
          }
 
          // The timer period is the smaller of the page's timeout and its deadline, or
-         // trialDuration during a slide. Long.MAX_VALUE from both means no periodic repaint.
+         // animationPeriod during a slide. Long.MAX_VALUE from both means no periodic repaint.
          setRepaintPeriod(Math.min(period, this.currentPage.timeout));
          if(this.currentPage != null && !this.currentPage.screenName.equals("SPLASH")) {
             g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());

@@ -83,7 +83,7 @@ public final class MediaScreen extends Screen {
         super.index = 0;
 
         // The deadline stays at Long.MAX_VALUE while nothing moves. paintContent and onShow switch
-        // it to AppStrings.trialDuration when a marquee, progress bar or memory readout is
+        // it to AppStrings.animationPeriod when a marquee, progress bar or memory readout is
         // showing.
         super.deadline = Long.MAX_VALUE;
     }
@@ -144,7 +144,7 @@ public final class MediaScreen extends Screen {
         // A diagnostics level of 4 or more shows the free-memory readout, which needs regular
         // repaints.
         if (GameCanvas.getDiagnosticsLevel() >= 4) {
-            super.deadline = AppStrings.trialDuration;
+            super.deadline = AppStrings.animationPeriod;
         }
         if (artwork != null && !showLogo) {
             drawArtwork(g);
@@ -214,7 +214,7 @@ public final class MediaScreen extends Screen {
             g.setColor(0xff0000);
             g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, "BUFFERING", super.width), super.width / 2, this.bottomY - 8, 17);
         } else if (this.message != null && this.duration != 0) {
-            super.deadline = AppStrings.trialDuration;
+            super.deadline = AppStrings.animationPeriod;
             drawProgress(g, (System.currentTimeMillis() - GameCanvas.getRequestTime()) - GameCanvas.getResumeOffset() - GameCanvas.getBufferingTotal());
         } else if (this.message != null && this.duration == 0) {
             g.setColor(0xff0000);
@@ -252,7 +252,7 @@ public final class MediaScreen extends Screen {
                 }
                 g.setFont(AppStrings.infoFont);
                 // A running marquee needs periodic repaints.
-                super.deadline = AppStrings.trialDuration;
+                super.deadline = AppStrings.animationPeriod;
             } else {
                 g.setFont(AppStrings.boldFont);
                 if (GameCanvas.isSoundOn()) {
@@ -380,7 +380,7 @@ public final class MediaScreen extends Screen {
             GameCanvas.repaintCanvas();
             super.deadline = Long.MAX_VALUE;
         } else {
-            super.deadline = AppStrings.trialDuration;
+            super.deadline = AppStrings.animationPeriod;
         }
 
         if (this.url != null && !this.url.trim().equals("")) {

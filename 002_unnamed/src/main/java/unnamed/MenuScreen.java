@@ -94,7 +94,7 @@ public class MenuScreen extends Screen {
 							(width - 5), AppStrings.mediumFont.getHeight() );
 			// paintContent sets deadline just before drawing rows, so a scrolling row overrides
 			// that value.
-			deadline = AppStrings.trialDuration;
+			deadline = AppStrings.animationPeriod;
 		} else {
 			g.drawString(AppStrings.truncateToWidth(AppStrings.mediumFont, text,
 											(width - 5)),

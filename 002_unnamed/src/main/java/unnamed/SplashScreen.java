@@ -30,7 +30,7 @@ public final class SplashScreen extends Screen {
         this.cellSpacing = 4;
         AppStrings.infoFont.stringWidth(loadingText2);
         GameCanvas.getCanvasHeight();
-        super.deadline = AppStrings.trialDuration;
+        super.deadline = AppStrings.animationPeriod;
         // The image is chosen by locale and shared across instances. A missing resource makes the
         // constructor throw IOException.
         splashImage = Image.createImage(AppStrings.locale.equals("fr") ? "/splash-FR.png" : "/splash.png");

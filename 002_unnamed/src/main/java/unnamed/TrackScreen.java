@@ -63,7 +63,7 @@ public final class TrackScreen extends Screen {
         this.loadingTextWidth =
                 AppStrings.titleFont.stringWidth(this.loadingText3) + 4;
         GameCanvas.getCanvasHeight();
-        this.deadline = AppStrings.trialDuration;
+        this.deadline = AppStrings.animationPeriod;
         new Command(AppStrings.skipLabel, 1, 2);
     }
 
@@ -489,7 +489,7 @@ public final class TrackScreen extends Screen {
                 }
             }
 
-            this.deadline = AppStrings.trialDuration;
+            this.deadline = AppStrings.animationPeriod;
         } else {
             if (this.currentItem == null) {
                 return;
@@ -547,7 +547,7 @@ public final class TrackScreen extends Screen {
             if (this.menu != null) {
                 ((MenuScreen) this.menu).paintContent(graphics);
             } else {
-                this.deadline = AppStrings.trialDuration;
+                this.deadline = AppStrings.animationPeriod;
                 this.drawLoading(graphics);
             }
 
@@ -573,7 +573,7 @@ public final class TrackScreen extends Screen {
                     !GameCanvas.isTransitioning()) || this.userStopped ||
                     this.scrolling) {
                 this.active = false;
-                this.deadline = AppStrings.trialDuration;
+                this.deadline = AppStrings.animationPeriod;
                 this.drawLoading(graphics);
             } else {
                 this.drawTransition(graphics);
