@@ -36,8 +36,8 @@ public final class AppStrings
 	public static String pendingUrl;
 	
 	// set from the P and Q tags of the page markup
-	public static String activeTitle;
-	public static String activeSubtitle;
+	public static String httpStreamPrefix;
+	public static String rtspStreamPrefix;
 	
 	public static int bufferSize;
 	public static boolean pathMapsToVector;
@@ -84,8 +84,8 @@ public final class AppStrings
 		subLcdImageFile = "/sublcd.png";
 		subLcdImageAltFile = "/sublcd.png";
 		offline = false;
-		activeTitle = "";
-		activeSubtitle = "";
+		httpStreamPrefix = "";
+		rtspStreamPrefix = "";
 		bufferSize = 400000;
 		pathMapsToVector = false;
 		skipKeys = false;

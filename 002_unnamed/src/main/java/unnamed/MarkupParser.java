@@ -224,11 +224,11 @@ public final class MarkupParser
 			}
 			else if (temp.equals("Q"))
 			{
-				AppStrings.activeSubtitle = readValue (block, "/Q");
+				AppStrings.rtspStreamPrefix = readValue (block, "/Q");
 			}
 			else if (temp.equals("P"))
 			{
-				AppStrings.activeTitle = readValue (block, "/P");
+				AppStrings.httpStreamPrefix = readValue (block, "/P");
 			}
 			else if (temp.equals ("U"))
 			{

@@ -632,11 +632,11 @@ public final class TrackScreen extends Screen {
                 // url2 is used in preference to altUrl. A prefix is added unless the URL already
                 // carries its scheme.
                 audio = this.url2.indexOf("http://") == -1 ?
-                        AppStrings.activeTitle : "";
+                        AppStrings.httpStreamPrefix : "";
                 audio = audio + this.url2;
             } else {
                 audio = this.altUrl.indexOf("rtsp://") == -1 ?
-                        AppStrings.activeSubtitle : "";
+                        AppStrings.rtspStreamPrefix : "";
                 audio = audio + this.altUrl;
             }
 
@@ -824,7 +824,7 @@ public final class TrackScreen extends Screen {
         if (this.url2.indexOf("http://") != -1) {
             audio = "";
         } else {
-            audio = AppStrings.activeTitle;
+            audio = AppStrings.httpStreamPrefix;
         }
 
         // The last argument is true here, where onShow passes false.
