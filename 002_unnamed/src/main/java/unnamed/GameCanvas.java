@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public MessageQueue linkQueue;
    public MessageQueue requestQueue;
    public MessageQueue itemQueue;
-   public boolean soundOn = true;
+   public boolean portraitLayout = true;
    public boolean firstPaint = true;
    public MiniPlayerCanvas miniPlayer;
    public DataThread dataThread;
@@ -127,12 +127,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
       return instance.displayActive;
    }
 
-   public static boolean isSoundOn() {
-      return instance.soundOn;
+   public static boolean isPortraitLayout() {
+      return instance.portraitLayout;
    }
 
-   public static void setSoundOn(boolean soundOn) {
-      instance.soundOn = soundOn;
+   public static void setPortraitLayout(boolean portraitLayout) {
+      instance.portraitLayout = portraitLayout;
    }
 
    public static void setCoverImage(Image image) {

@@ -91,11 +91,11 @@ public final class MediaScreen extends Screen {
     // Draws the logo and returns the Y where the text block starts
     private int drawLogo(Graphics g, int rowHeight, int lineHeight, int padding, int yPos) {
 
-        if (GameCanvas.isSoundOn()) {
+        if (GameCanvas.isPortraitLayout()) {
             yPos = logo.getHeight() + 8;
             int logoX = (GameCanvas.getCanvasWidth() - this.logo.getWidth()) / 2;
             g.drawImage(this.logo, logoX, 0, 20);
-        } else if (!GameCanvas.isSoundOn()) {
+        } else if (!GameCanvas.isPortraitLayout()) {
             // Height of the text block: two info rows, one footer row and 8 px of spacing.
             int picture = (lineHeight * 2) + rowHeight + 8;
             int logoY = (contentBottom - 6 - logo.getHeight()) / 2;
@@ -154,19 +154,19 @@ public final class MediaScreen extends Screen {
             drawTrialNotice(g);
         }
         g.setColor(0);
-        // With a logo and sound on, the text goes under the logo at x = 4. Otherwise it starts to
-        // the right of the logo, at 4 + logo width + 4.
+        // With a logo in the portrait layout, the text goes under the logo at x = 4. Otherwise it
+        // starts to the right of the logo, at 4 + logo width + 4.
         if (showLogo) {
             if (artwork != null) {
                 sp_98 = logo.getHeight() + 8;
-                if (GameCanvas.isSoundOn()) {
+                if (GameCanvas.isPortraitLayout()) {
                     yPos = 4 + logo.getHeight() + 4;
                     sp_4 = 4;
-                } else if (!GameCanvas.isSoundOn()) {
+                } else if (!GameCanvas.isPortraitLayout()) {
                     sp_4 = 8 + logo.getWidth();
                 }
             }
-            if (GameCanvas.isSoundOn()) {
+            if (GameCanvas.isPortraitLayout()) {
                 xStart = sp_4;
             } else {
                 xStart = 4 + logo.getWidth() + 4;
@@ -177,9 +177,9 @@ public final class MediaScreen extends Screen {
 
         if (showLogo && logo != null) {
             yPos = drawLogo(g, rowHeight, lineHeight, yTxt, yPos);
-            if (GameCanvas.isSoundOn()) {
+            if (GameCanvas.isPortraitLayout()) {
                 alignRight = GameCanvas.getCanvasWidth() - 4;
-            } else if (!GameCanvas.isSoundOn()) {
+            } else if (!GameCanvas.isPortraitLayout()) {
                 // The logo on the left takes its width plus two 4 px margins off the right text
                 // edge.
                 alignRight = GameCanvas.getCanvasWidth() - 4 - 4 - logo.getWidth();
@@ -241,12 +241,12 @@ public final class MediaScreen extends Screen {
                 // 8.
                 super.index = showLogo && this.logo != null ? xStart : 8;
                 g.setFont(AppStrings.boldFont);
-                // With sound on, the title takes the second row, because drawHelpText puts the
-                // help line on the first.
-                if (GameCanvas.isSoundOn()) {
+                // In the portrait layout, the title takes the second row, because drawHelpText puts
+                // the help line on the first.
+                if (GameCanvas.isPortraitLayout()) {
 
                     drawMarquee(g, this.message, AppStrings.boldFont, super.index, yPos + 2 + lineHeight, alignRight - 8, lineHeight + 6);
-                } else if (!GameCanvas.isSoundOn()) {
+                } else if (!GameCanvas.isPortraitLayout()) {
 
                     drawMarquee(g, this.message, AppStrings.boldFont, super.index, yPos, alignRight - 8, lineHeight + 6);
                 }
@@ -255,9 +255,9 @@ public final class MediaScreen extends Screen {
                 super.deadline = AppStrings.animationPeriod;
             } else {
                 g.setFont(AppStrings.boldFont);
-                if (GameCanvas.isSoundOn()) {
+                if (GameCanvas.isPortraitLayout()) {
                     g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, message, alignRight), 2, yPos + 2 + rowHeight, 20);
-                } else if (!GameCanvas.isSoundOn()) {
+                } else if (!GameCanvas.isPortraitLayout()) {
                     g.setFont(AppStrings.footerFont);
                     if (!showLogo) {
                         g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, message, alignRight), GameCanvas.getCanvasWidth() / 2, yPos, 17);
@@ -273,12 +273,12 @@ public final class MediaScreen extends Screen {
 
     private void drawHelpText(Graphics g, int xStart, int rowHeight, int yPos, int alignRight) {
         if (helpText != null) {
-            if (GameCanvas.isSoundOn()) {
+            if (GameCanvas.isPortraitLayout()) {
                 Font oldFont = g.getFont();
                 g.setFont(AppStrings.boldFont);
                 g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, helpText, alignRight), 2, yPos, 20);
                 g.setFont(oldFont);
-            } else if (!GameCanvas.isSoundOn()) {
+            } else if (!GameCanvas.isPortraitLayout()) {
                 // Anchor 17 centres the line when there is no logo; anchor 20 left-aligns it next
                 // to the logo.
                 g.drawString(
@@ -292,9 +292,9 @@ public final class MediaScreen extends Screen {
     private void drawSubText(Graphics g, int yPos, int xStart, int alignRight, int lineHeight, int rowHeight) {
         int yTxt = yPos;
         if (subText != null) {
-            if (GameCanvas.isSoundOn()) {
+            if (GameCanvas.isPortraitLayout()) {
                 g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, subText, alignRight), 2, yTxt + (2 * (lineHeight + 2)), 20);
-            } else if (!GameCanvas.isSoundOn()) {
+            } else if (!GameCanvas.isPortraitLayout()) {
                 g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, subText, alignRight), showLogo
                                 ? xStart
                                 : (GameCanvas.getCanvasWidth() / 2),

@@ -618,14 +618,14 @@ public final class TrackScreen extends Screen {
             }
 
             this.currentIndex = 0;
-            // "&sk=1" allows skipping. "&lt=p" turns sound on, "&lt=l" turns it off, and neither
-            // leaves it as it was.
+            // "&sk=1" allows skipping. "&lt=p" sets the portrait layout, "&lt=l" the landscape one,
+            // and neither leaves it as it was.
             skipAllowed = this.url.indexOf("&sk=1") != -1;
             String audio;
             if (this.url.indexOf("&lt=p") != -1) {
-                GameCanvas.setSoundOn(true);
+                GameCanvas.setPortraitLayout(true);
             } else if (this.url.indexOf("&lt=l") != -1) {
-                GameCanvas.setSoundOn(false);
+                GameCanvas.setPortraitLayout(false);
             }
 
             if (!this.url2.equals("")) {
