@@ -3,7 +3,7 @@ package unnamed;
 public final class ButtonSpec
 {
 	public String label;
-	public String hint;
+	public String url;
 	public ConfirmDialog action;
 	public String zone;
 }

@@ -83,7 +83,7 @@ public class ConfirmDialog extends Screen
 				this.height, this.width, this.message, this.title);
 	}
 	
-	public final void setOffset (int textAlignment)
+	public final void setAlignment (int textAlignment)
 	{
 		this.panel.alignFlags = textAlignment;
 	}

@@ -599,8 +599,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       if(AppStrings.offline) {
          restoreNavigation(AppStrings.pendingUrl, section, false);
-      } else if(section.buffer != null) {
-         navigateTo(section.buffer);
+      } else if(section.dialog != null) {
+         navigateTo(section.dialog);
          if(!((MenuScreen)section).items.isEmpty()) {
             synchronized(history) {
                history.removeAllElements();
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       } else {
          if(command.getLabel().trim().equals(AppStrings.aboutLabel)) {
             ConfirmDialog aboutDialog;
-            (aboutDialog = new ConfirmDialog(0, 0, this.getWidth(), this.getHeight(), AppStrings.aboutTitle, (new StringBuffer()).append(AppStrings.copyrightText).append("2.4.0").append(".").append(this.buildNumber).append(".").append("M5").toString(), null)).setOffset(17);
+            (aboutDialog = new ConfirmDialog(0, 0, this.getWidth(), this.getHeight(), AppStrings.aboutTitle, (new StringBuffer()).append(AppStrings.copyrightText).append("2.4.0").append(".").append(this.buildNumber).append(".").append("M5").toString(), null)).setAlignment(17);
             navigateTo(aboutDialog);
             return;
          } else if(isTrialMode() && command.getLabel().trim().equals(AppStrings.buyLabel)) {

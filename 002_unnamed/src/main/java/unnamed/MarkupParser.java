@@ -41,7 +41,7 @@ public final class MarkupParser
 			}
 			else if (temp.equals("H"))
 			{
-				result.hint = readValue (block, "/H");
+				result.url = readValue (block, "/H");
 			}
 			else if (temp.equals("A"))
 			{
@@ -250,7 +250,7 @@ public final class MarkupParser
 			}
 			else if (temp.equals("A"))
 			{
-				result.buffer = parseAction (block);
+				result.dialog = parseAction (block);
 			}
 			
 			temp = readTag (block);

@@ -171,21 +171,21 @@ public class Screen implements CommandListener {
 
 	public final void handleAction(ButtonSpec spec) {
 		// "Continue" goes back; "Alert" navigates to its action or quits when there is none; any
-		// other zone opens the hint as a link and quits.
+		// other zone opens the url as a link and quits.
 		if (spec.zone.equals("Continue")) {
-			if(spec.hint != null) loadText(spec.hint);
+			if(spec.url != null) loadText(spec.url);
 			GameCanvas.goBack(true);
 		}
 		else if (spec.zone.equals("Alert")) {
 			if(spec.action != null){
-				if(spec.hint != null) loadText(spec.hint);
+				if(spec.url != null) loadText(spec.url);
 				GameCanvas.navigateTo(spec.action);
 				GameCanvas.removeBackCommand();
 			}else MSpotMIDlet.appMIDlet.quitApp();
 		}
 		else {
-			if(spec.hint != null){
-				url = spec.hint;
+			if(spec.url != null){
+				url = spec.url;
 				openLink();
 			}
 			// openLink may already have quit and cleared appMIDlet, so the check avoids a second

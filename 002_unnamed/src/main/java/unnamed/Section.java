@@ -5,7 +5,7 @@ public final class Section extends MenuScreen{
    /**
     * Null until assigned.
     */
-   public ConfirmDialog buffer = null;
+   public ConfirmDialog dialog = null;
 
    
 }
