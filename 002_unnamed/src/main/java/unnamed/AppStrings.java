@@ -47,7 +47,7 @@ public final class AppStrings
 	public static String homeUrl;
 	// X_MSPOT_ID assigned by the server (kept in step with TextStore)
 	public static String clientId = "";
-	public static boolean started = false;
+	public static boolean volumeCommandEnabled = false;
 	public static boolean licensed = false;
 	
 	public static final Font mediumFont;

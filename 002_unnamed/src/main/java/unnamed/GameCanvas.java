@@ -372,8 +372,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       return instance.trialMode;
    }
 
-   public static boolean hasFeatureFlag() {
-      return AppStrings.started;
+   public static boolean isVolumeCommandEnabled() {
+      return AppStrings.volumeCommandEnabled;
    }
 
    public static void updateMenuCommands() {

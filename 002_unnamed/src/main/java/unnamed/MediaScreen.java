@@ -400,8 +400,8 @@ public final class MediaScreen extends Screen {
             }
             GameCanvas.addMenuCommand(primaryCommand);
         } else {
-            // Adds "Vol" only when the feature flag is set and it is not already added.
-            if (!GameCanvas.hasFeatureFlag() || volumeCommand != null) {
+            // Adds "Vol" only when the volume command is enabled and it is not already added.
+            if (!GameCanvas.isVolumeCommandEnabled() || volumeCommand != null) {
                 return;
             }
             volumeCommand = new Command("Vol", 1, 1);

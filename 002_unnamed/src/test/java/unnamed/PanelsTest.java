@@ -27,14 +27,14 @@ public class PanelsTest {
             RadioPhone.await("panel " + index, 3000, () -> page.currentIndex == index && page.pendingItem == null);
         }
         assertEquals(RadioPhone.item("title"), page.currentItem);
-        AppStrings.started = true;
+        AppStrings.volumeCommandEnabled = true;
         MediaScreen panel = new MediaScreen(0, 0, page.width, page.height);
         panel.url = " ";
         panel.onShow();
         assertTrue(RadioPhone.labels().contains("|Vol|"));
         panel.onHide();
         assertFalse(RadioPhone.labels().contains("|Vol|"));
-        AppStrings.started = false;
+        AppStrings.volumeCommandEnabled = false;
         assertEquals("...", AppStrings.truncateToWidth(AppStrings.infoFont, "Morning Light", 1));
         phone.stop();
     }
