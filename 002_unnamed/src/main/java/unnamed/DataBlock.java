@@ -7,14 +7,14 @@ import java.io.IOException;
  
 public final class DataBlock extends Chunk
 {
-	public int offset = 0;
+	public int bufferId = 0;
 	public int length;
-	public int previousSize;
+	public int dataStart;
 	
 	public DataBlock (int handle) throws IOException
 	{
 		super(3, handle);
-		this.offset = handle;
+		this.bufferId = handle;
 		
 		readData(handle);
 	}
@@ -34,7 +34,7 @@ public final class DataBlock extends Chunk
 		// remember where the payload starts, then skip over it
 		try
 		{
-			this.previousSize = BufferPool.get(handle).position;
+			this.dataStart = BufferPool.get(handle).position;
 			BufferPool buffer = BufferPool.get(handle);
 			buffer.position += this.length;
 		}

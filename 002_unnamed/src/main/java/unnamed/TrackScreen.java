@@ -342,12 +342,12 @@ public final class TrackScreen extends Screen {
                             mediaScreen = this.findOrCreateItem("1");
 
                             try {
-                                int imgOffset = dataBlock.offset;
-                                int imgStart = dataBlock.previousSize;
+                                int imgBuffer = dataBlock.bufferId;
+                                int imgStart = dataBlock.dataStart;
                                 int imgLen = dataBlock.length;
-                                // The image bytes sit in a pooled buffer at previousSize for
+                                // The image bytes sit in a pooled buffer at dataStart for
                                 // length bytes. If decoding fails, the old artwork is kept.
-                                mediaScreen.artwork = Image.createImage(BufferPool.get(imgOffset).data,
+                                mediaScreen.artwork = Image.createImage(BufferPool.get(imgBuffer).data,
                                                                         imgStart,
                                                                         imgLen);
                             } catch (Exception e) {
