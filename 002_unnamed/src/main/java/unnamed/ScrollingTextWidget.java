@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * line k and line k starts at lineEnds[k - 1], or 0.
  */
 public final class ScrollingTextWidget extends Screen  implements CommandListener {
-    public String title2;
+    public String shownTitle;
     public String savedTitle;
     public String text;
     public int[] lineEnds;
@@ -22,26 +22,26 @@ public final class ScrollingTextWidget extends Screen  implements CommandListene
     public int firstLine;
     public int visibleLines;
     
-	public int textY = 5;
+	public int textX = 5;
     public int alignFlags = 0;    
     public int posX, posY;
     public int textWidth;
-    public int boxWidth;
+    public int boxHeight;
     
-    public ScrollingTextWidget(int posX, int posY, int boxWidth, int textWidth,
+    public ScrollingTextWidget(int posX, int posY, int boxHeight, int textWidth,
     			String content, String title) {
     	
     	super("SCROLLINGTEXTWIDGET");
-    	this.title2 = title;
-        this.title = this.title2;
+    	this.shownTitle = title;
+        this.title = this.shownTitle;
         // set variables
         text = content;
         this.posX = posX;
         this.posY = posY;
         
-        textY = 0;
+        textX = 0;
         // One pixel is taken off the box and four off the text width.
-        this.boxWidth = boxWidth - 1;
+        this.boxHeight = boxHeight - 1;
         this.textWidth = textWidth - 4;
         
         font = AppStrings.labelFont;
@@ -69,7 +69,7 @@ public final class ScrollingTextWidget extends Screen  implements CommandListene
     	   text.length();
 
     	   // calculate the number of visible lines beforehand
-    	   visibleLines = boxWidth / (font.getHeight() + 1) ;
+    	   visibleLines = boxHeight / (font.getHeight() + 1) ;
     	   // Empty text yields no lines.
     	   if (text.length() < 1) {
     		   lineEnds[0] = 0;
@@ -214,7 +214,7 @@ public final class ScrollingTextWidget extends Screen  implements CommandListene
         	   g.drawChars(
                 	  c, start, i,
                       (((alignFlags | Graphics.HCENTER) == alignFlags)
-                          ? (textWidth / 2 + posX) : (textY + posX)),
+                          ? (textWidth / 2 + posX) : (textX + posX)),
                       y, ((alignFlags | Graphics.HCENTER) == alignFlags)
                               ? (Graphics.HCENTER | Graphics.TOP) : 0);
                y += font.getHeight() + 1;
@@ -263,9 +263,9 @@ public final class ScrollingTextWidget extends Screen  implements CommandListene
    public final void onShow() {
   	   GameCanvas.repaintCanvas();
 
-	   // The current title is saved and restored in onHide, and title2 is shown meanwhile.
+	   // The current title is saved and restored in onHide, and shownTitle is shown meanwhile.
 	   savedTitle = this.title;
-	   this.title = title2;
+	   this.title = shownTitle;
    }
    
    public final void onHide() {
