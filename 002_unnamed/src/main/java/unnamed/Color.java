@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * An RGB color: a = red, b = green, c = blue, each 0 to 255.
+ * An RGB color, each channel 0 to 255.
  */
 public final class Color {
-    public int a;
-    public int b;
-    public int c;
+    public int red;
+    public int green;
+    public int blue;
 
     public Color(int r, int g, int b) {
-        this.a = r;
-        this.b = g;
-        this.c = b;
+        this.red = r;
+        this.green = g;
+        this.blue = b;
     }
 }

@@ -348,9 +348,9 @@ public class Screen implements CommandListener {
 		if (descending) {
 			for (i = top, endI = i + height; i < endI; i++)  {
 				g.setColor(
-						(colorTop.a + ((colorBottom.a - colorTop.a) * (i - top) / height)), 
-						(colorTop.b + ((colorBottom.b - colorTop.b) * (i - top) / height)), 
-						(colorTop.c + ((colorBottom.c - colorTop.c) * (i - top) / height))
+						(colorTop.red + ((colorBottom.red - colorTop.red) * (i - top) / height)), 
+						(colorTop.green + ((colorBottom.green - colorTop.green) * (i - top) / height)), 
+						(colorTop.blue + ((colorBottom.blue - colorTop.blue) * (i - top) / height))
 						);
 				g.drawLine(left, i, left + width - 1, i);
 			}
@@ -359,9 +359,9 @@ public class Screen implements CommandListener {
 		else {
 			for (i = left, endI = i + width; i < endI; i++)  {
 				g.setColor(
-						(colorTop.a + ((colorBottom.a - colorTop.a) * (i - left) / width)), 
-						(colorTop.b + ((colorBottom.b - colorTop.b) * (i - left) / width)), 
-						(colorTop.c + ((colorBottom.c - colorTop.c) * (i - left) / width))
+						(colorTop.red + ((colorBottom.red - colorTop.red) * (i - left) / width)), 
+						(colorTop.green + ((colorBottom.green - colorTop.green) * (i - left) / width)), 
+						(colorTop.blue + ((colorBottom.blue - colorTop.blue) * (i - left) / width))
 						);
 			g.drawLine(i, top, i, top + height - 1);
 			}
