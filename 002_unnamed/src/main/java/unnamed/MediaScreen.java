@@ -16,7 +16,7 @@ public final class MediaScreen extends Screen {
     public String message;       // first line, drawn as a marquee when too wide
     public String helpText;      // second line
     public String subText;       // third line
-    public String timeText;
+    public String name;
     public String statusText = "";   // shown in red when the duration is unknown
     public ScrollingTextWidget messagePanel = null;
     // Geometry
@@ -76,7 +76,7 @@ public final class MediaScreen extends Screen {
 
         bottomY = super.state + (super.height - panelHeight);
 
-        timeText = "0";
+        name = "0";
 
         duration = 0;
 
@@ -151,7 +151,7 @@ public final class MediaScreen extends Screen {
         }
 
         if (super.url != null && super.iconName != null) {
-            drawTrialNotice(g);
+            drawSponsorPanel(g);
         }
         g.setColor(0);
         // With a logo in the portrait layout, the text goes under the logo at x = 4. Otherwise it
@@ -310,7 +310,7 @@ public final class MediaScreen extends Screen {
         g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, "Free mem: " + x.freeMemory(), this.width), width / 2, this.titleY + 3 * lineHeight + 30, 17);
     }
 
-    private void drawTrialNotice(Graphics g) {
+    private void drawSponsorPanel(Graphics g) {
         g.setColor(0, 0, 0);
         g.setFont(AppStrings.mediumFont);
         // Gradient panel of panelHeight starting at bottomY, with iconName centred on it.

@@ -710,10 +710,10 @@ public final class TrackScreen extends Screen {
     }
 
     /**
-     * Items are matched on timeText, so each name has only one item. A new item takes the current
+     * Items are matched on name, so each name has only one item. A new item takes the current
      * streamType as its mode and goes at the end.
      */
-    private MediaScreen findOrCreateItem(String string) {
+    private MediaScreen findOrCreateItem(String name) {
         Enumeration elements = this.tracks.elements();
 
         MediaScreen cell;
@@ -721,12 +721,12 @@ public final class TrackScreen extends Screen {
             if (!elements.hasMoreElements()) {
                 (cell = new MediaScreen(this.index, this.state, this.width,
                                         this.height)).mode = this.streamType;
-                cell.timeText = string;
+                cell.name = name;
                 this.tracks.addElement(cell);
                 return cell;
             }
-        } while (!string.equals((cell =
-                (MediaScreen) elements.nextElement()).timeText));
+        } while (!name.equals((cell =
+                (MediaScreen) elements.nextElement()).name));
 
         return cell;
     }

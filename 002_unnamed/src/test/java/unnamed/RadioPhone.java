@@ -232,7 +232,7 @@ final class RadioPhone {
     /** The now-playing panel with this name ("title", "1", a sponsor's id) of the current page. */
     static MediaScreen item(String name) {
         for (Object item : ((TrackScreen) page()).tracks) {
-            if (name.equals(((MediaScreen) item).timeText)) {
+            if (name.equals(((MediaScreen) item).name)) {
                 return (MediaScreen) item;
             }
         }
