@@ -26,7 +26,7 @@ public class ConfirmDialog extends Screen
 			String message, String url)
 	{
 		super("CONFIRM");
-		this.iconName = AppStrings.okLabel;
+		this.linkLabel = AppStrings.okLabel;
 		this.height = height;
 		this.state = state;
 		this.width = width;
@@ -46,7 +46,7 @@ public class ConfirmDialog extends Screen
 			ButtonSpec leftButton, ButtonSpec rightButton)
 	{
 		super("CONFIRM");
-		this.iconName = AppStrings.okLabel;
+		this.linkLabel = AppStrings.okLabel;
 		this.visible = false;
 		this.leftButton = leftButton;
 		this.rightButton = rightButton;
@@ -65,7 +65,7 @@ public class ConfirmDialog extends Screen
 		this.okCommand = new Command (AppStrings.okLabel, Command.OK, 1);
 	}
 	
-	public ConfirmDialog (String title, String message, String url, String iconName,
+	public ConfirmDialog (String title, String message, String url, String linkLabel,
 			boolean closeOnShow)
 	{
 		super("CONFIRM");
@@ -76,8 +76,8 @@ public class ConfirmDialog extends Screen
 		this.title = title;
 		this.message = message;
 		this.url = url;
-		this.iconName = iconName;
-		this.okCommand = new Command (this.iconName, Command.OK, 1);
+		this.linkLabel = linkLabel;
+		this.okCommand = new Command (this.linkLabel, Command.OK, 1);
 		this.closeOnShow = closeOnShow;
 		this.panel = new ScrollingTextWidget (this.index, this.state,
 				this.height, this.width, this.message, this.title);

@@ -30,7 +30,7 @@ public final class MediaScreen extends Screen {
     // Progress state
     public int duration; // Track length in ms, 0 when unknown
     public int mode;     // 2 shows the video while the screen is shown
-    public Command primaryCommand;   // Command labelled from iconName
+    public Command primaryCommand;   // Command labelled from linkLabel
     public Command volumeCommand;    // "Vol" command
 
     // Album art image — may be null
@@ -68,7 +68,7 @@ public final class MediaScreen extends Screen {
         // titleY is state + 67.
         titleY = super.state + (super.height - 3 * lineHeight - 6 - footerHeight) / 2;
 
-        panelHeight = super.url != null && super.iconName != null ? 0 : GameCanvas.getRowHeight();
+        panelHeight = super.url != null && super.linkLabel != null ? 0 : GameCanvas.getRowHeight();
 
         // The 6 px progress bar sits directly above contentBottom, and the time stamps are drawn
         // in the hint row below it.
@@ -150,7 +150,7 @@ public final class MediaScreen extends Screen {
             drawArtwork(g);
         }
 
-        if (super.url != null && super.iconName != null) {
+        if (super.url != null && super.linkLabel != null) {
             drawSponsorPanel(g);
         }
         g.setColor(0);
@@ -313,10 +313,10 @@ public final class MediaScreen extends Screen {
     private void drawSponsorPanel(Graphics g) {
         g.setColor(0, 0, 0);
         g.setFont(AppStrings.mediumFont);
-        // Gradient panel of panelHeight starting at bottomY, with iconName centred on it.
+        // Gradient panel of panelHeight starting at bottomY, with linkLabel centred on it.
         Screen.fillGradient(g, ColorPalette.colorFor(31), ColorPalette.colorFor(32), 0, bottomY, super.width, panelHeight, true);
         g.setColor(0);
-        g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, iconName, super.width), width / 2, bottomY + 2, 17);
+        g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, linkLabel, super.width), width / 2, bottomY + 2, 17);
     }
 
     /**
@@ -386,16 +386,16 @@ public final class MediaScreen extends Screen {
         if (this.url != null && !this.url.trim().equals("")) {
 
             if (primaryCommand == null) {
-                // The label keeps only the first three characters of iconName. commandAction
-                // relies on iconName starting with the label.
-                if (super.iconName.length() > 3) {
-                    String title = super.iconName.substring(0, 3) + " ";
+                // The label keeps only the first three characters of linkLabel. commandAction
+                // relies on linkLabel starting with the label.
+                if (super.linkLabel.length() > 3) {
+                    String title = super.linkLabel.substring(0, 3) + " ";
                     cmd = title.trim();
                     // Command type 1 is Command.SCREEN. The command is kept so that onHide can
                     // remove this same instance.
                     primaryCommand = new Command(cmd, 1, 1);
                 } else {
-                    primaryCommand = new Command(super.iconName, 1, 1);
+                    primaryCommand = new Command(super.linkLabel, 1, 1);
                 }
             }
             GameCanvas.addMenuCommand(primaryCommand);
@@ -436,13 +436,13 @@ public final class MediaScreen extends Screen {
         // "Back" is matched by label, not by command type.
         if (t.equals("Back")) {
             GameCanvas.goBack(false);
-        } else if (cmd.getCommandType() == 1 && this.iconName != null && this.url != null) {
+        } else if (cmd.getCommandType() == 1 && this.linkLabel != null && this.url != null) {
 
             // Only the prefix label created in onShow matches here. It opens a confirmation that
-            // quotes iconName and carries url.
-            if (super.iconName.startsWith(cmd.getLabel())) {
+            // quotes linkLabel and carries url.
+            if (super.linkLabel.startsWith(cmd.getLabel())) {
 
-                GameCanvas.navigateTo(new ConfirmDialog(this.index, this.state, this.width, this.height, this.iconName, AppStrings.quitConfirmText + "\"" + this.iconName + "\"" + " ? ", this.url));
+                GameCanvas.navigateTo(new ConfirmDialog(this.index, this.state, this.width, this.height, this.linkLabel, AppStrings.quitConfirmText + "\"" + this.linkLabel + "\"" + " ? ", this.url));
             }
         }
     }

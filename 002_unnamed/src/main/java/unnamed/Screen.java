@@ -42,7 +42,7 @@ public class Screen implements CommandListener {
 	
 	public boolean loading = false;
 	public int loadingWidth;
-	public String iconName = "a";
+	public String linkLabel = "a";
 	public String loadingText;
 	
 	

@@ -223,7 +223,7 @@ public final class TrackScreen extends Screen {
                         // For "link.label.ad" the item is named "ad". Surrounding blanks are
                         // trimmed from the name.
                         cell = this.findOrCreateItem((rest + " ").trim());
-                        cell.iconName = line;
+                        cell.linkLabel = line;
                     } else if (rest.startsWith("url.")) {
                         rest = rest.substring("url.".length());
                         cell = this.findOrCreateItem((rest + " ").trim());
