@@ -22,26 +22,26 @@ public class ConfirmDialog extends Screen
 	public ButtonSpec rightButton = null;
 	public Command rightCommand;
 	
-	public ConfirmDialog (int index, int state, int width, int height, String title,
+	public ConfirmDialog (int x, int y, int width, int height, String title,
 			String message, String url)
 	{
 		super("CONFIRM");
 		this.linkLabel = AppStrings.okLabel;
 		this.height = height;
-		this.state = state;
+		this.y = y;
 		this.width = width;
-		this.index = index;
+		this.x = x;
 		this.title = title;
 		this.message = message;
 		this.url = url;
-		this.panel = new ScrollingTextWidget (this.index, this.state,
+		this.panel = new ScrollingTextWidget (this.x, this.y,
 				this.height - GameCanvas.getTopMargin(), this.width, this.message,
 				this.title);
 		
 		this.okCommand = new Command (AppStrings.okLabel, Command.OK, 1);
 	}
 	
-	public ConfirmDialog (int index, int state, int width, int height, String title,
+	public ConfirmDialog (int x, int y, int width, int height, String title,
 			String message, String url, String tag,
 			ButtonSpec leftButton, ButtonSpec rightButton)
 	{
@@ -52,13 +52,13 @@ public class ConfirmDialog extends Screen
 		this.rightButton = rightButton;
 		this.tag = tag;
 		this.height = height;
-		this.state = state;
+		this.y = y;
 		this.width = width;
-		this.index = index;
+		this.x = x;
 		this.title = title;
 		this.message = message;
 		this.url = url;
-		this.panel = new ScrollingTextWidget (this.index, this.state,
+		this.panel = new ScrollingTextWidget (this.x, this.y,
 				this.height - GameCanvas.getTopMargin(), this.width, this.message,
 				this.title);
 		
@@ -69,8 +69,8 @@ public class ConfirmDialog extends Screen
 			boolean closeOnShow)
 	{
 		super("CONFIRM");
-		this.index = 0;
-		this.state = 0;
+		this.x = 0;
+		this.y = 0;
 		this.height = GameCanvas.getCanvasHeight() - GameCanvas.getTopMargin();
 		this.width = GameCanvas.getCanvasWidth();
 		this.title = title;
@@ -79,7 +79,7 @@ public class ConfirmDialog extends Screen
 		this.linkLabel = linkLabel;
 		this.okCommand = new Command (this.linkLabel, Command.OK, 1);
 		this.closeOnShow = closeOnShow;
-		this.panel = new ScrollingTextWidget (this.index, this.state,
+		this.panel = new ScrollingTextWidget (this.x, this.y,
 				this.height, this.width, this.message, this.title);
 	}
 	

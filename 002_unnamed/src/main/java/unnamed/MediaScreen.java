@@ -47,15 +47,15 @@ public final class MediaScreen extends Screen {
 
     public boolean firstDraw = true;
 
-    public MediaScreen(int screenIndex, int confirmIndex, int screenWidth, int screenHeight) {
+    public MediaScreen(int x, int y, int screenWidth, int screenHeight) {
 
         super("TITLE");
 
-        super.state = confirmIndex;
+        super.y = y;
 
         super.height = screenHeight;
 
-        super.index = screenIndex;
+        super.x = x;
 
         super.width = screenWidth;
 
@@ -63,24 +63,24 @@ public final class MediaScreen extends Screen {
 
         footerHeight = AppStrings.hintFont.getHeight();
 
-        // Centres three text rows, a 6 px gap and the hint row in the screen, offset by state. For
+        // Centres three text rows, a 6 px gap and the hint row in the screen, offset by y. For
         // example, height 200, lineHeight 16 and footer 12 give (200 - 48 - 6 - 12) / 2 = 67, so
-        // titleY is state + 67.
-        titleY = super.state + (super.height - 3 * lineHeight - 6 - footerHeight) / 2;
+        // titleY is y + 67.
+        titleY = super.y + (super.height - 3 * lineHeight - 6 - footerHeight) / 2;
 
         panelHeight = super.url != null && super.linkLabel != null ? 0 : GameCanvas.getRowHeight();
 
         // The 6 px progress bar sits directly above contentBottom, and the time stamps are drawn
         // in the hint row below it.
-        contentBottom = (super.state + (super.height - footerHeight)) - 6;
+        contentBottom = (super.y + (super.height - footerHeight)) - 6;
 
-        bottomY = super.state + (super.height - panelHeight);
+        bottomY = super.y + (super.height - panelHeight);
 
         name = "0";
 
         duration = 0;
 
-        super.index = 0;
+        super.x = 0;
 
         // The deadline stays at Long.MAX_VALUE while nothing moves. paintContent and onShow switch
         // it to AppStrings.animationPeriod when a marquee, progress bar or memory readout is
@@ -112,7 +112,7 @@ public final class MediaScreen extends Screen {
      */
     private void drawArtwork(Graphics g) {
         if (mode == 0) {
-            g.drawImage(artwork, super.width / 2, (super.state + super.height - artwork.getHeight()) / 2, 17);
+            g.drawImage(artwork, super.width / 2, (super.y + super.height - artwork.getHeight()) / 2, 17);
         } else {
             int startY = (GameCanvas.getCanvasHeight() - (artwork.getHeight() + GameCanvas.getTopMargin())) - panelHeight;
 
@@ -237,18 +237,18 @@ public final class MediaScreen extends Screen {
             // Wider titles scroll as a marquee; narrower ones are truncated and drawn in place.
             if (messageWidth > alignRight) {
 
-                // index holds the marquee's left X: next to the logo when one is shown, otherwise
+                // x holds the marquee's left X: next to the logo when one is shown, otherwise
                 // 8.
-                super.index = showLogo && this.logo != null ? xStart : 8;
+                super.x = showLogo && this.logo != null ? xStart : 8;
                 g.setFont(AppStrings.boldFont);
                 // In the portrait layout, the title takes the second row, because drawHelpText puts
                 // the help line on the first.
                 if (GameCanvas.isPortraitLayout()) {
 
-                    drawMarquee(g, this.message, AppStrings.boldFont, super.index, yPos + 2 + lineHeight, alignRight - 8, lineHeight + 6);
+                    drawMarquee(g, this.message, AppStrings.boldFont, super.x, yPos + 2 + lineHeight, alignRight - 8, lineHeight + 6);
                 } else if (!GameCanvas.isPortraitLayout()) {
 
-                    drawMarquee(g, this.message, AppStrings.boldFont, super.index, yPos, alignRight - 8, lineHeight + 6);
+                    drawMarquee(g, this.message, AppStrings.boldFont, super.x, yPos, alignRight - 8, lineHeight + 6);
                 }
                 g.setFont(AppStrings.infoFont);
                 // A running marquee needs periodic repaints.
@@ -442,14 +442,14 @@ public final class MediaScreen extends Screen {
             // quotes linkLabel and carries url.
             if (super.linkLabel.startsWith(cmd.getLabel())) {
 
-                GameCanvas.navigateTo(new ConfirmDialog(this.index, this.state, this.width, this.height, this.linkLabel, AppStrings.quitConfirmText + "\"" + this.linkLabel + "\"" + " ? ", this.url));
+                GameCanvas.navigateTo(new ConfirmDialog(this.x, this.y, this.width, this.height, this.linkLabel, AppStrings.quitConfirmText + "\"" + this.linkLabel + "\"" + " ? ", this.url));
             }
         }
     }
 
     public final void setPanelText(String text) {
         // Each call replaces the panel, which is placed at bottomY.
-        messagePanel = new ScrollingTextWidget(super.index, super.state, bottomY, super.width, text, super.title);
+        messagePanel = new ScrollingTextWidget(super.x, super.y, bottomY, super.width, text, super.title);
     }
 
     public final void onKey(int keyCode) {

@@ -192,7 +192,7 @@ public class MenuScreen extends Screen {
 	
 
 	public final void moveUp() {
-		index = 0;
+		x = 0;
 		--selectedIndex;
 		if (selectedIndex < 0) {
 			selectedIndex = 0;
@@ -203,7 +203,7 @@ public class MenuScreen extends Screen {
 	}
 	
 	public final void moveDown() {
-		index = 0;
+		x = 0;
 		++selectedIndex;
 		// On an empty list this leaves selectedIndex at -1; onKey checks isEmpty before using it.
 		if (selectedIndex >= items.size()) {

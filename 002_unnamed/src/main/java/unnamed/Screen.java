@@ -26,9 +26,9 @@ public class Screen implements CommandListener {
 	public long timeout = 36000000L;
 	public long startTime = 0;
 	
-	public int index;
+	public int x;
 	
-	public int state;
+	public int y;
 
 	public long lastTick = 0;
 	
@@ -77,9 +77,9 @@ public class Screen implements CommandListener {
         width = GameCanvas.getCanvasWidth();
         height = GameCanvas.getCanvasHeight();
         
-        state = 0;
+        y = 0;
         
-        index = 0;
+        x = 0;
         lastTick = 0;
     }
     

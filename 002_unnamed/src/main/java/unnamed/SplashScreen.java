@@ -22,7 +22,7 @@ public final class SplashScreen extends Screen {
         super("SPLASH");
         super.title  = AppStrings.appName;
         super.height =  GameCanvas.getCanvasHeight();
-        super.state = 0;
+        super.y = 0;
         super.visible = false;
 
         this.loadingText2     = AppStrings.truncateToWidth(AppStrings.infoFont, "Loading...", super.width);

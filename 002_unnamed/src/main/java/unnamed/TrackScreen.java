@@ -49,7 +49,7 @@ public final class TrackScreen extends Screen {
         this.topOffset = GameCanvas.getTopMargin();
         // The usable height leaves out the top margin, so items are built for the area below it.
         this.height = GameCanvas.getCanvasHeight() - this.topOffset;
-        this.state = 0;
+        this.y = 0;
         this.slideOffset = 0;
         this.tracks = new Vector();
         this.pendingItem = null;
@@ -719,7 +719,7 @@ public final class TrackScreen extends Screen {
         MediaScreen cell;
         do {
             if (!elements.hasMoreElements()) {
-                (cell = new MediaScreen(this.index, this.state, this.width,
+                (cell = new MediaScreen(this.x, this.y, this.width,
                                         this.height)).mode = this.streamType;
                 cell.name = name;
                 this.tracks.addElement(cell);
