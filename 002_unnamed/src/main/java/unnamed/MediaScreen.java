@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class MediaScreen extends Screen {
     // --- Text fields ---
-    public String message;       // first line, drawn as a marquee when too wide
-    public String helpText;      // second line
-    public String subText;       // third line
+    public String trackTitle;    // first line, drawn as a marquee when too wide
+    public String artist;        // second line
+    public String album;         // third line
     public String name;
     public String statusText = "";   // shown in red when the duration is unknown
     public ScrollingTextWidget messagePanel = null;
@@ -194,11 +194,11 @@ public final class MediaScreen extends Screen {
         } catch (Exception e) {
         }
         try {
-            drawHelpText(g, xStart, rowHeight, yPos, alignRight);
+            drawArtist(g, xStart, rowHeight, yPos, alignRight);
         } catch (Exception e) {
         }
         try {
-            drawSubText(g, yPos, xStart, alignRight, lineHeight, rowHeight);
+            drawAlbum(g, yPos, xStart, alignRight, lineHeight, rowHeight);
 
         } catch (Exception e) {
         }
@@ -210,13 +210,13 @@ public final class MediaScreen extends Screen {
         // Buffering takes priority over the bar. The bar is drawn only when duration is non-zero,
         // which keeps the division in drawProgress away from zero. A zero duration shows
         // statusText in red instead.
-        if (this.message != null && GameCanvas.isStalled()) {
+        if (this.trackTitle != null && GameCanvas.isStalled()) {
             g.setColor(0xff0000);
             g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, "BUFFERING", super.width), super.width / 2, this.bottomY - 8, 17);
-        } else if (this.message != null && this.duration != 0) {
+        } else if (this.trackTitle != null && this.duration != 0) {
             super.deadline = AppStrings.animationPeriod;
             drawProgress(g, (System.currentTimeMillis() - GameCanvas.getRequestTime()) - GameCanvas.getResumeOffset() - GameCanvas.getBufferingTotal());
-        } else if (this.message != null && this.duration == 0) {
+        } else if (this.trackTitle != null && this.duration == 0) {
             g.setColor(0xff0000);
             g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, statusText, super.width), super.width / 2, this.bottomY - 8, 17);
         }
@@ -230,25 +230,25 @@ public final class MediaScreen extends Screen {
 
     private void drawTitle(int xStart, Graphics g, int lineHeight, int alignRight, int rowHeight, int yPos) {
 
-        if (message != null) {
+        if (trackTitle != null) {
 
-            int messageWidth = AppStrings.boldFont.stringWidth(this.message);
+            int titleWidth = AppStrings.boldFont.stringWidth(this.trackTitle);
 
             // Wider titles scroll as a marquee; narrower ones are truncated and drawn in place.
-            if (messageWidth > alignRight) {
+            if (titleWidth > alignRight) {
 
                 // x holds the marquee's left X: next to the logo when one is shown, otherwise
                 // 8.
                 super.x = showLogo && this.logo != null ? xStart : 8;
                 g.setFont(AppStrings.boldFont);
-                // In the portrait layout, the title takes the second row, because drawHelpText puts
-                // the help line on the first.
+                // In the portrait layout, the title takes the second row, because drawArtist puts
+                // the artist on the first.
                 if (GameCanvas.isPortraitLayout()) {
 
-                    drawMarquee(g, this.message, AppStrings.boldFont, super.x, yPos + 2 + lineHeight, alignRight - 8, lineHeight + 6);
+                    drawMarquee(g, this.trackTitle, AppStrings.boldFont, super.x, yPos + 2 + lineHeight, alignRight - 8, lineHeight + 6);
                 } else if (!GameCanvas.isPortraitLayout()) {
 
-                    drawMarquee(g, this.message, AppStrings.boldFont, super.x, yPos, alignRight - 8, lineHeight + 6);
+                    drawMarquee(g, this.trackTitle, AppStrings.boldFont, super.x, yPos, alignRight - 8, lineHeight + 6);
                 }
                 g.setFont(AppStrings.infoFont);
                 // A running marquee needs periodic repaints.
@@ -256,13 +256,13 @@ public final class MediaScreen extends Screen {
             } else {
                 g.setFont(AppStrings.boldFont);
                 if (GameCanvas.isPortraitLayout()) {
-                    g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, message, alignRight), 2, yPos + 2 + rowHeight, 20);
+                    g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, trackTitle, alignRight), 2, yPos + 2 + rowHeight, 20);
                 } else if (!GameCanvas.isPortraitLayout()) {
                     g.setFont(AppStrings.footerFont);
                     if (!showLogo) {
-                        g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, message, alignRight), GameCanvas.getCanvasWidth() / 2, yPos, 17);
+                        g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, trackTitle, alignRight), GameCanvas.getCanvasWidth() / 2, yPos, 17);
                     } else {
-                        g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, message, alignRight), xStart, yPos, 20);
+                        g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, trackTitle, alignRight), xStart, yPos, 20);
                     }
                     g.setFont(AppStrings.infoFont);
                 }
@@ -271,31 +271,31 @@ public final class MediaScreen extends Screen {
         }
     }
 
-    private void drawHelpText(Graphics g, int xStart, int rowHeight, int yPos, int alignRight) {
-        if (helpText != null) {
+    private void drawArtist(Graphics g, int xStart, int rowHeight, int yPos, int alignRight) {
+        if (artist != null) {
             if (GameCanvas.isPortraitLayout()) {
                 Font oldFont = g.getFont();
                 g.setFont(AppStrings.boldFont);
-                g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, helpText, alignRight), 2, yPos, 20);
+                g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, artist, alignRight), 2, yPos, 20);
                 g.setFont(oldFont);
             } else if (!GameCanvas.isPortraitLayout()) {
                 // Anchor 17 centres the line when there is no logo; anchor 20 left-aligns it next
                 // to the logo.
                 g.drawString(
-                        AppStrings.truncateToWidth(AppStrings.infoFont, this.helpText, alignRight),
+                        AppStrings.truncateToWidth(AppStrings.infoFont, this.artist, alignRight),
                         !this.showLogo ? (GameCanvas.getCanvasWidth() / 2) : xStart,
                         yPos + 2 + rowHeight, !this.showLogo ? 17 : 20);
             }
         }
     }
 
-    private void drawSubText(Graphics g, int yPos, int xStart, int alignRight, int lineHeight, int rowHeight) {
+    private void drawAlbum(Graphics g, int yPos, int xStart, int alignRight, int lineHeight, int rowHeight) {
         int yTxt = yPos;
-        if (subText != null) {
+        if (album != null) {
             if (GameCanvas.isPortraitLayout()) {
-                g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, subText, alignRight), 2, yTxt + (2 * (lineHeight + 2)), 20);
+                g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, album, alignRight), 2, yTxt + (2 * (lineHeight + 2)), 20);
             } else if (!GameCanvas.isPortraitLayout()) {
-                g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, subText, alignRight), showLogo
+                g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, album, alignRight), showLogo
                                 ? xStart
                                 : (GameCanvas.getCanvasWidth() / 2),
                         (yTxt + (lineHeight + 2)) + (2 + rowHeight), showLogo ? 20 : 17);

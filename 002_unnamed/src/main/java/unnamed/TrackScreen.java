@@ -176,15 +176,15 @@ public final class TrackScreen extends Screen {
             // The track fields all land on the single "title" item, which is created on first use.
             if (key.equals("title")) {
                 cell = this.findOrCreateItem("title");
-                cell.message = line;
+                cell.trackTitle = line;
                 MiniPlayerCanvas.setTrackTitle(line);
             } else if (key.equals("artist")) {
                 cell = this.findOrCreateItem("title");
-                cell.helpText = line;
+                cell.artist = line;
                 MiniPlayerCanvas.setArtist(line);
             } else if (key.equals("album")) {
                 cell = this.findOrCreateItem("title");
-                cell.subText = line;
+                cell.album = line;
             } else if (key.equals("btype")) {
                 cell = this.findOrCreateItem("title");
                 cell.statusText = line;

@@ -16,7 +16,7 @@ public class PauseResumeTest {
         int again = phone.request("stream?st=jazz&lt=l&v=2&in=400000&sn=0&tk=-1", 5000);
         RadioPhone.await("restarted", 5000, () -> phone.requests.lastIndexOf(phone.requests.get(again)) >= before);
         RadioPhone.await("playing again", 10000, () -> GameCanvas.isPlaying()
-                && "Blue Hour".equals(RadioPhone.item("title").message));
+                && "Blue Hour".equals(RadioPhone.item("title").trackTitle));
         phone.stop();
     }
 }

@@ -225,7 +225,7 @@ final class RadioPhone {
             key(DOWN);
         }
         key(FIRE);
-        await("now playing " + firstTitle, 10000, () -> firstTitle.equals(item("title").message));
+        await("now playing " + firstTitle, 10000, () -> firstTitle.equals(item("title").trackTitle));
         return (TrackScreen) page();
     }
 

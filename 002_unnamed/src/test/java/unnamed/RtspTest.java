@@ -16,7 +16,7 @@ public class RtspTest {
         RadioPhone.key(RadioPhone.FIRE);
         phone.request("/radio/info?st=talk&v=2&in=400000&sn=0&tk=-1", 10000);
         phone.request("rtsp://127.0.0.1:" + phone.port + "/radio/live/talk?foo.mp4", 10000);
-        RadioPhone.await("now playing", 10000, () -> "Morning Voices".equals(RadioPhone.item("title").message));
+        RadioPhone.await("now playing", 10000, () -> "Morning Voices".equals(RadioPhone.item("title").trackTitle));
         RadioPhone.await("playing", 5000, () -> GameCanvas.isPlaying());
         phone.stop();
     }

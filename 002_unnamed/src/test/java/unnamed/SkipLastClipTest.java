@@ -13,7 +13,7 @@ public class SkipLastClipTest {
         RadioPhone.await("body 2 read", 5000, () -> RadioPhone.canvas().dataThread.token == 3);
         RadioPhone.key(RadioPhone.RIGHT);
         phone.request("&tk=-1&nt=3", 5000);
-        RadioPhone.await("now playing Paper Planes", 5000, () -> "Paper Planes".equals(RadioPhone.item("title").message));
+        RadioPhone.await("now playing Paper Planes", 5000, () -> "Paper Planes".equals(RadioPhone.item("title").trackTitle));
         phone.stop();
     }
 }

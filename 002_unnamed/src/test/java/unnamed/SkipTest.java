@@ -19,7 +19,7 @@ public class SkipTest {
         RadioPhone.await("Skip offered", 5000, () -> TrackScreen.toggleCommandShown);
         RadioPhone.key(RadioPhone.RIGHT);
         phone.request("&tk=-1&nt=", 5000);
-        RadioPhone.await("now playing Paper Planes", 10000, () -> "Paper Planes".equals(RadioPhone.item("title").message));
+        RadioPhone.await("now playing Paper Planes", 10000, () -> "Paper Planes".equals(RadioPhone.item("title").trackTitle));
         RadioPhone.key(RadioPhone.LEFT);
         RadioPhone.menu("Stations");
         AudioPlayerThread player = RadioPhone.canvas().playerThread;
