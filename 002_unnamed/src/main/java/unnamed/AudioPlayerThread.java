@@ -281,7 +281,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
                 	}
                 	
                 	if (TrackScreen.isSkipAllowed()) {
-                		TrackScreen.enableToggleCommand();
+                		TrackScreen.enableSkipCommand();
                 	}
                 	GameCanvas.repaintCanvas();
                 	return;

@@ -20,7 +20,7 @@ public final class TrackScreen extends Screen {
     public int nextIndex;
     public int slideDirection;
     public int slideOffset;
-    public String loadingText3;
+    public String loadingLabel;
     public int lineHeight;
     public int loadingTextWidth;
     public int topOffset;
@@ -29,12 +29,12 @@ public final class TrackScreen extends Screen {
     public boolean active;
     public boolean userStopped;
     /**
-     * These static flags are shared by every TrackScreen, so a new instance inherits the toggle
+     * These static flags are shared by every TrackScreen, so a new instance inherits the Skip
      * state of the last one.
      */
     public static boolean skipAllowed = false;
-    public static boolean toggleCommandShown = false;
-    private static Command toggleCommand =
+    public static boolean skipCommandShown = false;
+    private static Command skipCommand =
             new Command(AppStrings.skipLabel, 1, 2);
     public long startMillis;
     public String url2 = "";
@@ -55,13 +55,13 @@ public final class TrackScreen extends Screen {
         this.pendingItem = null;
         this.nextIndex = 0;
         this.currentItem = null;
-        this.loadingText3 =
+        this.loadingLabel =
                 AppStrings.truncateToWidth(AppStrings.infoFont, "Loading...",
                                            this.width);
         this.lineHeight = AppStrings.infoFont.getHeight() + 4;
         AppStrings.titleFont.getHeight();
         this.loadingTextWidth =
-                AppStrings.titleFont.stringWidth(this.loadingText3) + 4;
+                AppStrings.titleFont.stringWidth(this.loadingLabel) + 4;
         GameCanvas.getCanvasHeight();
         this.deadline = AppStrings.animationPeriod;
         new Command(AppStrings.skipLabel, 1, 2);
@@ -96,22 +96,22 @@ public final class TrackScreen extends Screen {
         }
         // Order of handling: this screen's own keys, then global keys, then the current item. The
         // first one that claims the key stops the chain.
-        if (!this.handleKey2(key) && !Screen.handleKey(key) && this.currentItem != null) {
+        if (!this.handleOwnKey(key) && !Screen.handleKey(key) && this.currentItem != null) {
             this.currentItem.onKey(key);
         }
     }
 
-    private boolean handleKey2(int i) {
-        int action = GameCanvas.mapKeyCode(i);
+    private boolean handleOwnKey(int keyCode) {
+        int action = GameCanvas.mapKeyCode(keyCode);
         // Raw key 86 and action 5 both start the skip only when playback is not active and the
-        // toggle command is on screen.
-        if (i == 86 && !this.active && toggleCommandShown) {
-            this.startAd();
+        // Skip command is on screen.
+        if (keyCode == 86 && !this.active && skipCommandShown) {
+            this.skipTrack();
         }
         switch (action) {
             case 5:
-                if (!this.active && toggleCommandShown) {
-                    this.startAd();
+                if (!this.active && skipCommandShown) {
+                    this.skipTrack();
                 }
                 break;
             case 8:
@@ -444,7 +444,7 @@ public final class TrackScreen extends Screen {
             // Anchor 17 is HCENTER | TOP, so the text is centred on the screen.
             graphics.drawString("Stopping...", this.width / 2, y2 + 2, 17);
         } else {
-            graphics.drawString(this.loadingText3, this.width / 2, y2 + 2, 17);
+            graphics.drawString(this.loadingLabel, this.width / 2, y2 + 2, 17);
         }
 
 
@@ -651,7 +651,7 @@ public final class TrackScreen extends Screen {
 
     }
 
-    private void reset2() {
+    private void resetPlayback() {
         this.scrolling = false;
         this.visibleCount = 0;
         this.animated = false;
@@ -667,7 +667,7 @@ public final class TrackScreen extends Screen {
         } else {
             // The page left allows no Skip: a clip that starts after it would put Skip back.
             skipAllowed = false;
-            disableToggleCommand();
+            disableSkipCommand();
             if (this.currentItem != null) {
                 this.currentItem.onHide();
                 this.currentItem = null;
@@ -689,7 +689,7 @@ public final class TrackScreen extends Screen {
     }
 
     public final void onHide() {
-        this.reset2();
+        this.resetPlayback();
     }
 
     /**
@@ -790,7 +790,7 @@ public final class TrackScreen extends Screen {
                     GameCanvas.notifyWorker();
                 } else if (command.getLabel().equals(AppStrings.skipLabel) &&
                         !this.active) {
-                    this.startAd();
+                    this.skipTrack();
                 } else if (this.currentItem != null) {
                     this.currentItem.commandAction(command, displayable);
                 }
@@ -800,8 +800,8 @@ public final class TrackScreen extends Screen {
         }
     }
 
-    private void startAd() {
-        disableToggleCommand();
+    private void skipTrack() {
+        disableSkipCommand();
         // userStopped makes the next track info save its time under slot 10, and the cap here is
         // 45 s instead of 30 s.
         this.userStopped = true;
@@ -832,14 +832,14 @@ public final class TrackScreen extends Screen {
         GameCanvas.repaintCanvas();
     }
 
-    public static void enableToggleCommand() {
-        toggleCommandShown = true;
-        GameCanvas.addMenuCommand(toggleCommand);
+    public static void enableSkipCommand() {
+        skipCommandShown = true;
+        GameCanvas.addMenuCommand(skipCommand);
     }
 
-    private static void disableToggleCommand() {
-        toggleCommandShown = false;
-        GameCanvas.removeMenuCommand(toggleCommand);
+    private static void disableSkipCommand() {
+        skipCommandShown = false;
+        GameCanvas.removeMenuCommand(skipCommand);
     }
 
     public static boolean isSkipAllowed() {

@@ -16,7 +16,7 @@ public class SkipTest {
     public void rightSkipsToTheNextTrack() throws Exception {
         RadioPhone phone = new RadioPhone("suite.jad");
         RadioPhone.play(0, "Morning Light");
-        RadioPhone.await("Skip offered", 5000, () -> TrackScreen.toggleCommandShown);
+        RadioPhone.await("Skip offered", 5000, () -> TrackScreen.skipCommandShown);
         RadioPhone.key(RadioPhone.RIGHT);
         phone.request("&tk=-1&nt=", 5000);
         RadioPhone.await("now playing Paper Planes", 10000, () -> "Paper Planes".equals(RadioPhone.item("title").trackTitle));
@@ -26,7 +26,7 @@ public class SkipTest {
         RadioPhone.await("player stopped", 5000, () -> !player.playing);
         player.playerUpdate(null, PlayerListener.STARTED, null);
         RadioPhone.await("start handled", 5000, () -> player.playing);
-        assertFalse(TrackScreen.toggleCommandShown);
+        assertFalse(TrackScreen.skipCommandShown);
         phone.stop();
     }
 }
