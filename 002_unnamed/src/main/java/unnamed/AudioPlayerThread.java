@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -145,7 +144,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
             // Streamed media starts muted in createPlayer; the saved level is restored once
             // buffering ends.
             if (mediaType == 1 && (volumeControl = (VolumeControl)(
-                    ((Controllable)p).getControl("VolumeControl"))) != null) {
+                    p.getControl("VolumeControl"))) != null) {
             	volumeControl.setLevel(savedVolume);
             }
             
@@ -332,7 +331,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
                         replyQueue.enqueue(new IntValue(1));
 					}
                     
-                    if (!createPlayer((String)myMessage.extra, null, null)) {
+                    if (!createPlayer(myMessage.extra, null, null)) {
                         replyQueue.enqueue(new IntValue(3));
                     }
                     GameCanvas.repaintCanvas();
@@ -392,7 +391,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
         		duration = player.getDuration();
             	
             	VolumeControl volumeControl = (VolumeControl)(
-            			((Controllable)player).getControl("javax.microedition.media.control.VolumeControl"));
+            			player.getControl("javax.microedition.media.control.VolumeControl"));
             	if (volumeControl != null) {
             		savedVolume = volumeControl.getLevel();
 
@@ -432,7 +431,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
 	        // cleared so that show and hide do nothing.
 	        if (pageKey.toLowerCase().equals("v")
 	        		&& (videoControl = (VideoControl)(
-	        				((Controllable)player).getControl("VideoControl"))) != null) {
+	        				player.getControl("VideoControl"))) != null) {
     			GameCanvas.initVideoDisplay(videoControl);
     			videoControl.setVisible(visible);
 	        } else {

@@ -5,9 +5,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Worker that takes requests from requestSink, downloads each response whole into a pool buffer,
@@ -225,7 +223,7 @@ public final class DataThread extends Thread
           PlaybackStats.setDuration( System.currentTimeMillis() - postTime );
 
           // getLength() gives -1 when no length is sent, which falls into the retry branch.
-          long length = ( ( ContentConnection) connection ).getLength();
+          long length = connection.getLength();
 
           if ( length > 0 )
           {
@@ -235,7 +233,7 @@ public final class DataThread extends Thread
 
           if ( length > 0 )
           {
-            input = ( ( InputConnection ) connection ).openDataInputStream();
+            input = connection.openDataInputStream();
 
             ByteArrayOutputStream collected = new ByteArrayOutputStream();
             // At most 4000 bytes per read and never past length: 9500 bytes arrive as 4000, 4000,
@@ -382,7 +380,7 @@ public final class DataThread extends Thread
         PlaybackStats.markStart(tb);
         PlaybackStats.setDuration(System.currentTimeMillis() - postTime);
 
-          contentLength = ((ContentConnection) connection).getLength();
+          contentLength = connection.getLength();
 
           if (contentLength > 0L) {
             PlaybackStats.setLastEvent(contentLength);
@@ -392,11 +390,11 @@ public final class DataThread extends Thread
           // retries is cleared only after a successful open.
           retries = 0;
 
-          input = ((InputConnection)connection).openDataInputStream();
+          input = connection.openDataInputStream();
 
 
           PlaybackStats.setBaseTime(System.currentTimeMillis());
-        contentLength = ((ContentConnection)connection).getLength();
+        contentLength = connection.getLength();
       } catch (IOException ioex) {
         PlaybackStats.incrementCounter(0);
         PlaybackStats.setBaseTime(System.currentTimeMillis());
@@ -598,11 +596,9 @@ public final class DataThread extends Thread
 
                 case 5:
 
-                  current = ( RangeChunk ) current;
-
                   // MOR sets the next request's start offset and token, and a start of 0 begins a
                   // new sequence. It also ends this response, so run() fetches again.
-                  offset -= ( ( RangeChunk ) current ).bytesRead;
+                  offset -= current.bytesRead;
                   offset = ( ( RangeChunk ) current ).start;
 
                   token = ( ( RangeChunk ) current ).end;

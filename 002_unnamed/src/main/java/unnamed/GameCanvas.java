@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          restoreNavigation(AppStrings.pendingUrl, section, false);
       } else if(section.dialog != null) {
          navigateTo(section.dialog);
-         if(!((MenuScreen)section).items.isEmpty()) {
+         if(!section.items.isEmpty()) {
             synchronized(history) {
                history.removeAllElements();
                history.addElement(section);

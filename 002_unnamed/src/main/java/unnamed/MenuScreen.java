@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A menu of Screen items with one selected row and a window of visibleRows rows starting at
@@ -114,10 +113,10 @@ public class MenuScreen extends Screen {
 			
 			it = (Chunk)GameCanvas.pollItem();
 			// If this is my menu....
-			if ((((Chunk)it).position == hashCode())
-				&& ((newMenu = (MenuScreen)((Chunk)it).section) != null)) {
+			if ((it.position == hashCode())
+				&& ((newMenu = it.section) != null)) {
 				items = (newMenu).items;
-				((Chunk)it).section = null;
+				it.section = null;
 				// Clearing registered makes the next timeout in paintContent call register() again
 				// rather than poll.
 				registered = false;
@@ -243,11 +242,11 @@ public class MenuScreen extends Screen {
 							if (item.url != null) {
 								
 								if (item.url.startsWith("http")) {
-									((MIDlet) MSpotMIDlet.appMIDlet).platformRequest(item.url);
+									MSpotMIDlet.appMIDlet.platformRequest(item.url);
 								} else {
-									((MIDlet) MSpotMIDlet.appMIDlet).platformRequest(GameCanvas.getBasePath() + item.url);
+									MSpotMIDlet.appMIDlet.platformRequest(GameCanvas.getBasePath() + item.url);
 								}
-								((MIDlet) MSpotMIDlet.appMIDlet).notifyDestroyed();
+								MSpotMIDlet.appMIDlet.notifyDestroyed();
 								MSpotMIDlet.appMIDlet.quitApp();
 							}
 						} catch (Throwable t) {

@@ -91,7 +91,7 @@ public final class TrackScreen extends Screen {
             return;
         }
         if (this.tag.equals("M") && this.menu != null) {
-            ((MenuScreen) this.menu).onKey(key);
+            this.menu.onKey(key);
             return;
         }
         // Order of handling: this screen's own keys, then global keys, then the current item. The
@@ -198,7 +198,7 @@ public final class TrackScreen extends Screen {
                     try {
                         cell.duration =
                                 Integer.parseInt(line.trim()) * 1000;
-                        this.lengthMs = (long) cell.duration;
+                        this.lengthMs = cell.duration;
                     } catch (Exception e) {
                         cell.duration = 0;
                         this.lengthMs = 0L;
@@ -400,17 +400,17 @@ public final class TrackScreen extends Screen {
                                 // A count of -1 marks the first menu, and only then is its count
                                 // appended to the path.
                                 if (this.count == -1) {
-                                    PlaybackStats.appendPathSegment(((Screen) this.menu).count);
+                                    PlaybackStats.appendPathSegment(this.menu.count);
                                 }
 
-                                this.count = ((Screen) this.menu).count;
+                                this.count = this.menu.count;
                                 this.registered = false;
-                                ((Screen) this.menu).startTime = System.currentTimeMillis();
-                                ((Screen) this.menu).timeout = this.timeout;
-                                ((Screen) this.menu).registered = false;
-                                ((Screen) this.menu).started = true;
-                                ((Screen) this.menu).url = this.url;
-                                ((MenuScreen) this.menu).onShow();
+                                this.menu.startTime = System.currentTimeMillis();
+                                this.menu.timeout = this.timeout;
+                                this.menu.registered = false;
+                                this.menu.started = true;
+                                this.menu.url = this.url;
+                                this.menu.onShow();
                                 GameCanvas.repaintCanvas();
                             }
                         }
@@ -545,7 +545,7 @@ public final class TrackScreen extends Screen {
             }
 
             if (this.menu != null) {
-                ((MenuScreen) this.menu).paintContent(graphics);
+                this.menu.paintContent(graphics);
             } else {
                 this.deadline = AppStrings.animationPeriod;
                 this.drawLoading(graphics);
@@ -605,7 +605,7 @@ public final class TrackScreen extends Screen {
             GameCanvas.setBasePath(this.url.substring(0,
                                                        this.url.lastIndexOf(47)));
             if (this.menu != null) {
-                ((MenuScreen) this.menu).onShow();
+                this.menu.onShow();
             }
         } else {
             this.userStopped = false;
@@ -662,7 +662,7 @@ public final class TrackScreen extends Screen {
         if (this.tag.equals("M")) {
             this.registered = false;
             if (this.menu != null) {
-                ((MenuScreen) this.menu).onHide();
+                this.menu.onHide();
             }
         } else {
             // The page left allows no Skip: a clip that starts after it would put Skip back.
