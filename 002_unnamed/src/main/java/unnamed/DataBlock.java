@@ -35,8 +35,7 @@ public final class DataBlock extends Chunk
 		try
 		{
 			this.dataStart = BufferPool.get(handle).position;
-			BufferPool buffer = BufferPool.get(handle);
-			buffer.position += this.length;
+			BufferPool.get(handle).position += this.length;
 		}
 		catch(Exception e) {}
 		

@@ -718,72 +718,52 @@ public final class DataThread extends Thread
 
     if ( typeString.equals( "ATR" ) )
     {
-      PairListBlock aBlock = new PairListBlock( currentBlock );
-
-      current = aBlock;
+      current = new PairListBlock( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "IMG" ) )
     {
-      DataBlock dBlock = new DataBlock( currentBlock );
-
-      current = dBlock;
+      current = new DataBlock( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "QCP" ) )
     {
-      SampleChunk sBlock = new SampleChunk( currentBlock );
-
-      current = sBlock;
+      current = new SampleChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "MSP" ) )
     {
-      Request mBlock = new Request( currentBlock );
-
-      current = mBlock;
+      current = new Request( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "MOR" ) )
     {
-      RangeChunk rBlock = new RangeChunk( currentBlock );
-
-      current = rBlock;
+      current = new RangeChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "EOT" ) )
     {
-      EotPacket eBlock = new EotPacket( currentBlock );
-
-      current = eBlock;
+      current = new EotPacket( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "WAI" ) )
     {
-      IntChunk cBlock = new IntChunk( currentBlock );
-
-      current = cBlock;
+      current = new IntChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "THB" ) )
     {
-      ImageChunk tPacket = new ImageChunk( currentBlock );
-
-      current = tPacket;
+      current = new ImageChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "THX" ) )
     {
-      ImagePacket tPacket = new ImagePacket( currentBlock );
-
-      current = tPacket;
+      current = new ImagePacket( currentBlock );
       current.bytesRead += 3;
     }
     else
     {
-      PlainBlock pBlock = new PlainBlock( currentBlock );
-
-      current = pBlock;
+      current = new PlainBlock( currentBlock );
       current.bytesRead += 3;
     }
 

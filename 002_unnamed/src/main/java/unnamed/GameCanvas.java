@@ -413,15 +413,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public final void showNotify() {
       if(!this.started) {
          this.started = true;
-         Timer timer;
-         (timer = new Timer()).schedule(new RepaintTask(this), 10L);
+         (new Timer()).schedule(new RepaintTask(this), 10L);
       }
 
    }
 
    public static void showNetworkError(String errorMessage) {
-      QuitConfirm quitConfirm;
-      navigateTo(quitConfirm = new QuitConfirm("Network Error", errorMessage));
+      navigateTo(new QuitConfirm("Network Error", errorMessage));
       postErrorState();
    }
 
@@ -526,8 +524,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             stream = connection.openDataInputStream();
             TextStore.instance.setValue(connection.getHeaderField("X_MSPOT_ID"));
             connection.getHeaderFieldInt("CONTENT-LENGTH", 0);
-            int logoReset;
-            if((logoReset = connection.getHeaderFieldInt("X_MSPOT_LOGO_RESET", 0)) == 1) {
+            if(connection.getHeaderFieldInt("X_MSPOT_LOGO_RESET", 0) == 1) {
                RecordStore store;
                MusicVarStore.getInstance(store = MusicVarStore.openStore()).saveFlag(true, store);
                MusicVarStore.closeStore(store);
@@ -562,8 +559,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             connection = null;
             stream = null;
             if(System.currentTimeMillis() - loadStart > 90000L && errorShown == 0) {
-               QuitConfirm quitConfirm;
-               navigateTo(quitConfirm = new QuitConfirm("Network Error", AppStrings.connectFailMessage, false));
+               navigateTo(new QuitConfirm("Network Error", AppStrings.connectFailMessage, false));
                errorShown = 1;
             }
 
@@ -652,11 +648,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
          return;
       }
 
-      Packet packet = new Packet(2);
-      instance.commandQueue.enqueue(packet);
+      instance.commandQueue.enqueue(new Packet(2));
       instance.playerThread.wakeUp();
-      DataRequest request = new DataRequest(2);
-      instance.requestQueue.enqueue(request);
+      instance.requestQueue.enqueue(new DataRequest(2));
       instance.dataThread.wake();
    }
 

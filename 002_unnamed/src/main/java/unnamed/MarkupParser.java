@@ -263,12 +263,9 @@ public final class MarkupParser
 	
 	public static Section parse (String string)
 	{
-		Section page;
 		TextCursor block = new TextCursor (string);
 		readTag (block);
 		readTag (block);
-		page = parsePage (block);
-		
-		return page;
+		return parsePage (block);
 	}
 }

@@ -305,9 +305,8 @@ public final class MediaScreen extends Screen {
 
     private void drawMemory(int lineHeight, Graphics g) {
 
-        Runtime x = Runtime.getRuntime();
         // Shows the free heap in bytes, 30 px below the three text rows.
-        g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, "Free mem: " + x.freeMemory(), this.width), width / 2, this.titleY + 3 * lineHeight + 30, 17);
+        g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, "Free mem: " + Runtime.getRuntime().freeMemory(), this.width), width / 2, this.titleY + 3 * lineHeight + 30, 17);
     }
 
     private void drawSponsorPanel(Graphics g) {

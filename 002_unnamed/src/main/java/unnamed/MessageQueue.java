@@ -24,8 +24,7 @@ public final class MessageQueue {
 
     public synchronized final Message peek() {
         if (!queue.isEmpty()) {
-            Message message = (Message) queue.elementAt(0);
-            return message;
+            return (Message) queue.elementAt(0);
         }
         return null;
     }

@@ -95,8 +95,7 @@ public final class PlaybackStats {
       // The dot goes only between segments: 3 then 7 gives "3.7".
       path = new StringBuffer().append(path).append(".").toString();
     }
-    StringBuffer append = new StringBuffer().append(path).append("");
-    path = append.append(var).toString();
+    path = new StringBuffer().append(path).append("").append(var).toString();
   }
 
   public static void saveRecords() {

@@ -785,8 +785,7 @@ public final class TrackScreen extends Screen {
                 !command.getLabel().trim().equals(AppStrings.backLabel)) {
             if (command.getCommandType() == 1) {
                 if (command.getLabel().equals("Vol")) {
-                    DataRequest volumeRequest;
-                    GameCanvas.enqueueRequest(volumeRequest = new DataRequest(3));
+                    GameCanvas.enqueueRequest(new DataRequest(3));
                     GameCanvas.notifyWorker();
                 } else if (command.getLabel().equals(AppStrings.skipLabel) &&
                         !this.active) {
