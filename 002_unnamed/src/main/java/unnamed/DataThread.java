@@ -373,7 +373,7 @@ public final class DataThread extends Thread
         again = connection.getResponseCode();
 
         // Any status other than 200 is treated as a failure and retried.
-        if (again != 200) {
+        if (again != HttpConnection.HTTP_OK) {
           throw new IOException("HTTP ERROR" + again + callString);
         }
         PlaybackStats.reset();

@@ -109,9 +109,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
       } else {
          // Outside trial mode, the command types are BACK (2), HELP (5) and EXIT (7), so the
          // device can place them. Trial mode uses SCREEN (1) with fixed English labels.
-         this.backCommand = new Command(AppStrings.backLabel, 2, 2);
-         this.aboutCommand = new Command(AppStrings.aboutLabel, 5, 3);
-         this.quitCommand = new Command(AppStrings.quitLabel, 7, 3);
+         this.backCommand = new Command(AppStrings.backLabel, Command.BACK, 2);
+         this.aboutCommand = new Command(AppStrings.aboutLabel, Command.HELP, 3);
+         this.quitCommand = new Command(AppStrings.quitLabel, Command.EXIT, 3);
          this.buyCommand = new Command(AppStrings.buyLabel, 1, 1);
       }
 
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       String titleCopy = new String(title);
       String bodyCopy = new String(body);
       Alert alert;
-      (alert = new Alert(titleCopy, bodyCopy, null, AlertType.ERROR)).setTimeout(-2);
+      (alert = new Alert(titleCopy, bodyCopy, null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
       Display.getDisplay(MSpotMIDlet.appMIDlet).setCurrent(alert);
    }
 
@@ -173,12 +173,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
       String titleCopy = new String(title);
       String resultCopy = new String(result);
       Alert alert;
-      (alert = new Alert(titleCopy, resultCopy, null, AlertType.INFO)).setTimeout(-2);
+      (alert = new Alert(titleCopy, resultCopy, null, AlertType.INFO)).setTimeout(Alert.FOREVER);
       Display.getDisplay(MSpotMIDlet.appMIDlet).setCurrent(alert);
    }
 
    public static void initVideoDisplay(VideoControl videoControl) {
-      videoControl.initDisplayMode(1, instance);
+      videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, instance);
    }
 
    public static void showVideo() {
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    public static int mapKeyCode(int keyCode) {
-      return keyCode == 99?8:instance.getGameAction(keyCode);
+      return keyCode == 99?Canvas.FIRE:instance.getGameAction(keyCode);
    }
 
    public static boolean isTrialMode() {
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             long connectTime = System.currentTimeMillis() - connectStart;
             long readStart = System.currentTimeMillis();
             int responseCode;
-            if((responseCode = connection.getResponseCode()) != 200) {
+            if((responseCode = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
                throw new IOException((new StringBuffer()).append("HTTP ERROR").append(responseCode).append(this.baseUrl).toString());
             }
 

@@ -390,11 +390,10 @@ public final class MediaScreen extends Screen {
                 if (super.linkLabel.length() > 3) {
                     String title = super.linkLabel.substring(0, 3) + " ";
                     cmd = title.trim();
-                    // Command type 1 is Command.SCREEN. The command is kept so that onHide can
-                    // remove this same instance.
-                    primaryCommand = new Command(cmd, 1, 1);
+                    // The command is kept so that onHide can remove this same instance.
+                    primaryCommand = new Command(cmd, Command.SCREEN, 1);
                 } else {
-                    primaryCommand = new Command(super.linkLabel, 1, 1);
+                    primaryCommand = new Command(super.linkLabel, Command.SCREEN, 1);
                 }
             }
             GameCanvas.addMenuCommand(primaryCommand);
@@ -403,7 +402,7 @@ public final class MediaScreen extends Screen {
             if (!GameCanvas.isVolumeCommandEnabled() || volumeCommand != null) {
                 return;
             }
-            volumeCommand = new Command("Vol", 1, 1);
+            volumeCommand = new Command("Vol", Command.SCREEN, 1);
             GameCanvas.addMenuCommand(volumeCommand);
         }
     }
@@ -435,7 +434,7 @@ public final class MediaScreen extends Screen {
         // "Back" is matched by label, not by command type.
         if (t.equals("Back")) {
             GameCanvas.goBack(false);
-        } else if (cmd.getCommandType() == 1 && this.linkLabel != null && this.url != null) {
+        } else if (cmd.getCommandType() == Command.SCREEN && this.linkLabel != null && this.url != null) {
 
             // Only the prefix label created in onShow matches here. It opens a confirmation that
             // quotes linkLabel and carries url.

@@ -103,7 +103,7 @@ public final class PlaybackStats {
       try {
           // Records 12 and 13 must already exist, or setRecord throws and the exception is
           // dropped.
-          store = RecordStore.openRecordStore("MSPOTMUSICVARSTORE", true);
+          store = RecordStore.openRecordStore(MusicVarStore.VARIABLE_STORE_NAME, true);
           store.setRecord(12, Long.toString(startTime).getBytes(), 0, Long.toString(startTime).getBytes().length);
           store.setRecord(13, Long.toString(counters[0]).getBytes(), 0, Long.toString(counters[0]).getBytes().length);
       } catch (Exception ex) {

@@ -5,6 +5,7 @@ import com.lanbedex.ui.MSpotMIDlet;
 import java.io.IOException;
 
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -243,14 +244,14 @@ public class Screen implements CommandListener {
     	
 		// mapped game actions
 		switch(GameCanvas.mapKeyCode(keyCode)){
-			case 2:
+			case Canvas.LEFT:
 				GameCanvas.goBack(false);
 				return true;
-			case 11:
+			case Canvas.GAME_C:
 				if(GameCanvas.getDiagnosticsKeyCount()==8){
 					GameCanvas.incrementDiagnosticsLevel();
 				}return true;
-			case 12:
+			case Canvas.GAME_D:
 					GameCanvas.incrementDiagnosticsKeyCount();
 				return true;
     	}

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -35,7 +36,7 @@ public final class TrackScreen extends Screen {
     public static boolean skipAllowed = false;
     public static boolean skipCommandShown = false;
     private static Command skipCommand =
-            new Command(AppStrings.skipLabel, 1, 2);
+            new Command(AppStrings.skipLabel, Command.SCREEN, 2);
     public long startMillis;
     public String url2 = "";
     public String altUrl = "";
@@ -64,7 +65,7 @@ public final class TrackScreen extends Screen {
                 AppStrings.titleFont.stringWidth(this.loadingLabel) + 4;
         GameCanvas.getCanvasHeight();
         this.deadline = AppStrings.animationPeriod;
-        new Command(AppStrings.skipLabel, 1, 2);
+        new Command(AppStrings.skipLabel, Command.SCREEN, 2);
     }
 
     private void advanceTrack() {
@@ -103,23 +104,23 @@ public final class TrackScreen extends Screen {
 
     private boolean handleOwnKey(int keyCode) {
         int action = GameCanvas.mapKeyCode(keyCode);
-        // Raw key 86 and action 5 both start the skip only when playback is not active and the
+        // Raw key 86 and RIGHT both start the skip only when playback is not active and the
         // Skip command is on screen.
         if (keyCode == 86 && !this.active && skipCommandShown) {
             this.skipTrack();
         }
         switch (action) {
-            case 5:
+            case Canvas.RIGHT:
                 if (!this.active && skipCommandShown) {
                     this.skipTrack();
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if (this.pendingItem == null && this.tracks.size() > 1) {
                     advanceTrack();
                     GameCanvas.repaintCanvas();
                 }
-                // Action 8 is always consumed, even when no slide starts because one is already
+                // FIRE is always consumed, even when no slide starts because one is already
                 // running or there is only one item.
                 return true;
         }
@@ -779,11 +780,11 @@ public final class TrackScreen extends Screen {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Both the literal "Back" and the localised back label go back. Otherwise only type 1
-        // (SCREEN) commands are handled.
+        // Both the literal "Back" and the localised back label go back. Otherwise only SCREEN
+        // commands are handled.
         if (!command.getLabel().trim().equals("Back") &&
                 !command.getLabel().trim().equals(AppStrings.backLabel)) {
-            if (command.getCommandType() == 1) {
+            if (command.getCommandType() == Command.SCREEN) {
                 if (command.getLabel().equals("Vol")) {
                     GameCanvas.enqueueRequest(new DataRequest(3));
                     GameCanvas.notifyWorker();
