@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J15: About on the home page shows the copyright with version 2.4.0.257.M5. */
+/** About on the home page shows the copyright with version 2.4.0.257.M5. */
 public class AboutTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J5: a returning client (stored X_MSPOT_ID) is shown the page's announcement first; Back (raw key 91) returns to the page. */
+/** A returning client (stored X_MSPOT_ID) is shown the page's announcement first; Back (raw key 91) returns to the page. */
 public class AnnouncementTest {
 
     @Test

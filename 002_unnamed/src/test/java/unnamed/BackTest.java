@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** J14: LEFT on the now-playing page goes back to the station list; Back there goes home. */
+/** LEFT on the now-playing page goes back to the station list; Back there goes home. */
 public class BackTest {
 
     @Test

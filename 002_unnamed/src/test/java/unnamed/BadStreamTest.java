@@ -5,7 +5,7 @@ import org.junit.Test;
 import stubserver.RadioServer;
 
 /**
- * J6: a station whose body is cut short of its Content-Length, or is larger than the buffer, ends
+ * A station whose body is cut short of its Content-Length, or is larger than the buffer, ends
  * (EOT) and the Stations page comes back.
  */
 public class BadStreamTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J4: the page's buttons as soft-key commands, in the zones Continue, Alert (with its dialog) and other (a link). */
+/** The page's buttons as soft-key commands, in the zones Continue, Alert (with its dialog) and other (a link). */
 public class ButtonsTest {
 
     @Test

@@ -3,7 +3,7 @@ package unnamed;
 import org.junit.Test;
 
 /**
- * J13: OK on the announcement follows its ms://0|1 link: Stations, row 1 (Jazz Lounge) plays; Back leads to Stations
+ * OK on the announcement follows its ms://0|1 link: Stations, row 1 (Jazz Lounge) plays; Back leads to Stations
  * with Jazz Lounge highlighted, then to the root with Stations highlighted and its own commands (About, no OK).
  */
 public class DeepLinkTest {

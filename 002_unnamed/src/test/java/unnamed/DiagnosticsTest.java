@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J22: GAME_D eight times, then GAME_C, turns on the hidden diagnostics level ("*" after titles). */
+/** GAME_D eight times, then GAME_C, turns on the hidden diagnostics level ("*" after titles). */
 public class DiagnosticsTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J17: a home page of length 0 brings the network-error dialog instead of a menu, and the load ends normally. */
+/** A home page of length 0 brings the network-error dialog instead of a menu, and the load ends normally. */
 public class EmptyPageTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J24: with microedition.locale fr-FR the radio speaks French and asks the server for French pages. */
+/** With microedition.locale fr-FR the radio speaks French and asks the server for French pages. */
 public class FrenchTest {
 
     @Test

@@ -7,7 +7,7 @@ import com.sun.net.httpserver.Headers;
 
 import org.junit.Test;
 
-/** J25: every request carries the X_MSPOT_* headers; the id the server assigns is kept in RMS 6 and sent back. */
+/** Every request carries the X_MSPOT_* headers; the id the server assigns is kept in RMS 6 and sent back. */
 public class HeadersTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** J1, J2: splash, then the home menu built from the served markup; Up/Down move the selection; FIRE opens a sub-menu. */
+/** Splash, then the home menu built from the served markup; Up/Down move the selection; FIRE opens a sub-menu. */
 public class HomeMenuTest {
 
     @Test

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import stubserver.RadioServer;
 
-/** J12: a remote list answered without a content length is given up after its tries; the list page goes back. */
+/** A remote list answered without a content length is given up after its tries; the list page goes back. */
 public class ListNoLengthTest {
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import stubserver.StubServer;
 
 /**
- * J12: a remote list asked for while the server is down is given up after its tries; with the server back, a station
+ * A remote list asked for while the server is down is given up after its tries; with the server back, a station
  * plays and the list loads.
  */
 public class ListServerDownTest {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J19: flip closed (key -95) shows the mini player with the playing track and its image; flip open (-92) returns. */
+/** Flip closed (key -95) shows the mini player with the playing track and its image; flip open (-92) returns. */
 public class MiniPlayerTest {
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J9: FIRE on the now-playing page slides to the next panel (here the sponsor's), and round again.
+ * FIRE on the now-playing page slides to the next panel (here the sponsor's), and round again.
  * A panel with a blank link takes its Vol command away again when hidden; a title narrower than
  * "..." is cut to "...".
  */

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** J23: pausing the MIDlet stops the stream; resuming starts it again from the station's start. */
+/** Pausing the MIDlet stops the stream; resuming starts it again from the station's start. */
 public class PauseResumeTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** J6: a station over the chunked stream; the now-playing panel; back to the menu at EOT. */
+/** A station over the chunked stream; the now-playing panel; back to the menu at EOT. */
 public class PlayStationTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J16: Quit saves the playback statistics (RMS 12: start time, 13: failures) and ends the MIDlet. */
+/** Quit saves the playback statistics (RMS 12: start time, 13: failures) and ends the MIDlet. */
 public class QuitTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J12: a remote menu (T=M) is fetched with &v=2&id=<client id>, shown, and fetched again after its R seconds. */
+/** A remote menu (T=M) is fetched with &v=2&id=<client id>, shown, and fetched again after its R seconds. */
 public class RemoteMenuTest {
 
     @Test

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** J7: an RTSP station: the player opens the rtsp URL, the info URL is polled for the now-playing data. */
+/** An RTSP station: the player opens the rtsp URL, the info URL is polled for the now-playing data. */
 public class RtspTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J17: with the server gone, a button's ping fails five times and the network-error dialog comes up. */
+/** With the server gone, a button's ping fails five times and the network-error dialog comes up. */
 public class ServerDownTest {
 
     @Test

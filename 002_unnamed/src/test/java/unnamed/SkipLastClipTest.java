@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** J10: Skip while a track's last clip plays (the next track's first body already fetched) moves past the track heard. */
+/** Skip while a track's last clip plays (the next track's first body already fetched) moves past the track heard. */
 public class SkipLastClipTest {
 
     @Test

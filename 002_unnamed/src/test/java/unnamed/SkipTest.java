@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 import org.junit.Test;
 
 /**
- * J10: on a station with &sk=1, Skip (RIGHT) asks for the next track with &tk=-1&nt=<token>; once
+ * On a station with &sk=1, Skip (RIGHT) asks for the next track with &tk=-1&nt=<token>; once
  * the station is left, a clip that starts late puts no Skip back.
  */
 public class SkipTest {

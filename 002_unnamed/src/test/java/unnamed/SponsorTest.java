@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J11: the sponsor panel's command (label's first 3 letters) asks to leave for its link; OK opens it. */
+/** The sponsor panel's command (label's first 3 letters) asks to leave for its link; OK opens it. */
 public class SponsorTest {
 
     @Test

@@ -6,7 +6,7 @@ import stubserver.RadioServer;
 
 import org.junit.Test;
 
-/** J18: in trial mode, a home page sent with X_MSPOT_EXPIRED: 1 stops at the expiry dialog with Buy. */
+/** In trial mode, a home page sent with X_MSPOT_EXPIRED: 1 stops at the expiry dialog with Buy. */
 public class TrialExpiredTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J18: the trial JAD: " Trial" after the title, Buy on the menus; Buy asks, then opens the buy page the server named and quits. */
+/** The trial JAD: " Trial" after the title, Buy on the menus; Buy asks, then opens the buy page the server named and quits. */
 public class TrialTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J18: in trial mode the session warning comes after the session minutes (the server's X_MSPOT_EXPIRE_PLAYTIME: 2). */
+/** In trial mode the session warning comes after the session minutes (the server's X_MSPOT_EXPIRE_PLAYTIME: 2). */
 public class TrialWarningTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J8: a video item: its player's VideoControl is put on the canvas, and the video panel (mode 2) shows it. */
+/** A video item: its player's VideoControl is put on the canvas, and the video panel (mode 2) shows it. */
 public class VideoTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J3: a row tagged W opens its page in the phone's browser, and the radio exits. */
+/** A row tagged W opens its page in the phone's browser, and the radio exits. */
 public class WebItemTest {
 
     @Test
