@@ -459,12 +459,12 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
 	                	waitMs = 1000;
                         
 	                	// Type 6 is answered at once with IntValue(2). Type 4 carries media bytes,
-	                	// and its size field is used as the status.
+	                	// and its seqNum is used as the status.
 	                	if (request.type == 6) {
 	                		replyQueue.enqueue(new IntValue(2));
 	                	} else if (request.type == 4) {
 	                		SampleChunk sample = (SampleChunk) request;
-                            if (setStatus(request.dataOffset)) {
+                            if (setStatus(request.seqNum)) {
                                 requestTime = System.currentTimeMillis();
                                 replyQueue.enqueue(new IntValue(1));
                             }

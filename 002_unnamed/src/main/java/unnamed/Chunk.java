@@ -5,7 +5,7 @@ import java.io.IOException;
 public class Chunk extends Message {
 	public int type = 0;
 	public int position;
-	public int dataOffset = 0;
+	public int seqNum = 0;
 	public int bytesRead = 0;
     public long timestamp = 0;
     public Section section = null; // to tell which section is associated to this chunk

@@ -64,7 +64,7 @@ public final class DataThread extends Thread
 
   /**
    * Each new request bumps seqNum, and every chunk read afterwards carries that value in
-   * dataOffset.
+   * its seqNum.
    */
   private void startRequest( String url, String rtspUrl )
   {
@@ -174,7 +174,7 @@ public final class DataThread extends Thread
 
           handOff1.section = menu1;
           handOff1.position = message.param;
-          handOff1.dataOffset = -1;
+          handOff1.seqNum = -1;
 
           GameCanvas.postChunk( handOff1 );
           GameCanvas.repaintCanvas();
@@ -563,7 +563,7 @@ public final class DataThread extends Thread
             while ( stop == false && idle == false )
             {
               current = readPacket( currentBlock );
-              current.dataOffset = seqNum;
+              current.seqNum = seqNum;
               // This is the field offset, sent as "sn" on the next request.
               offset += current.bytesRead;
 

@@ -312,7 +312,7 @@ public final class TrackScreen extends Screen {
 
                 // Chunks at the player's current status, and type 9 whatever its status, are handled
                 // once due. Lower ones are discarded and a higher one ends the pass.
-                if (chunk.dataOffset == GameCanvas.getPlayerStatus() ||
+                if (chunk.seqNum == GameCanvas.getPlayerStatus() ||
                         chunk.type == 9) {
                     if (delay <= 0L) {
                         GameCanvas.dispatchLinkEvent();
@@ -418,7 +418,7 @@ public final class TrackScreen extends Screen {
                     } else {
                         completed = true;
                     }
-                } else if (chunk.dataOffset < GameCanvas.getPlayerStatus()) {
+                } else if (chunk.seqNum < GameCanvas.getPlayerStatus()) {
                     GameCanvas.pollItem();
                 } else {
                     completed = true;
