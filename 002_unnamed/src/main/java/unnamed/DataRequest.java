@@ -6,8 +6,8 @@ package unnamed;
  */
 public final class DataRequest extends Message {
     public int kind;
-    public String text;
-    public String label;
+    public String url;
+    public String infoUrl;
     public boolean resume;
     public int param;
     public long time;

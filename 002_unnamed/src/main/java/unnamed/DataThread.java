@@ -31,7 +31,7 @@ public final class DataThread extends Thread
   public int failCount = 0;
 
   public int mode = 0;
-  public String rtspUrl = null;
+  public String infoUrl = null;
   public long delayUntil = 0;
 
   public int retries = 0;
@@ -66,7 +66,7 @@ public final class DataThread extends Thread
    * Each new request bumps seqNum, and every chunk read afterwards carries that value in
    * its seqNum.
    */
-  private void startRequest( String url, String rtspUrl )
+  private void startRequest( String url, String infoUrl )
   {
     seqNum++;
 
@@ -79,11 +79,11 @@ public final class DataThread extends Thread
     }
 
     this.url = url;
-    this.rtspUrl = rtspUrl;
+    this.infoUrl = infoUrl;
 
     mode = 0;
 
-    // Addresses starting with "rtsp" switch to mode 1, where run() fetches rtspUrl instead of url.
+    // Addresses starting with "rtsp" switch to mode 1, where run() fetches infoUrl instead of url.
     // Anything not starting with "http" is prefixed with GameCanvas.getBasePath().
     if ( this.url.startsWith( "rtsp" ) )
     {
@@ -120,7 +120,7 @@ public final class DataThread extends Thread
             resume = true;
           }
 
-          startRequest( message.text, message.label );
+          startRequest( message.url, message.infoUrl );
 
           // In mode 1 the new seqNum and url go to the status queue as a type-16 packet.
           if ( mode == 1 )
@@ -134,7 +134,7 @@ public final class DataThread extends Thread
             GameCanvas.wakePlayer();
 
             // Zero lets run() start the stream on its next pass without bumping seqNum again.
-            if ( message.label != null )
+            if ( message.infoUrl != null )
             {
               delayUntil = 0;
             }
@@ -150,7 +150,7 @@ public final class DataThread extends Thread
           // processRequest().
           url = null;
           idle = true;
-          rtspUrl = null;
+          infoUrl = null;
           break;
 
         case 3:
@@ -168,7 +168,7 @@ public final class DataThread extends Thread
           // still posted as a type-9 chunk.
           Section menu1;
 
-          menu1 = fetchTrackList( message.text );
+          menu1 = fetchTrackList( message.url );
           
           Chunk handOff1 = new Chunk( 9 );
 
@@ -450,7 +450,7 @@ public final class DataThread extends Thread
 
         if ( mode == 1 )
         {
-          uri = rtspUrl;
+          uri = infoUrl;
         }
       
         now = System.currentTimeMillis();

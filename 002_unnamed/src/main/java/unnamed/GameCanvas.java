@@ -629,15 +629,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
     * The player thread gets a code 3 packet and the data thread gets a type 1 request carrying the
     * page URL. Each thread is woken right after its queue is filled.
     */
-   public static void postLoadEvent(String pageUrl, String xrefName, boolean resume) {
+   public static void postLoadEvent(String pageUrl, String infoUrl, boolean resume) {
       Packet packet;
       (packet = new Packet()).code = 3;
       instance.commandQueue.enqueue(packet);
       instance.playerThread.wakeUp();
       DataRequest request;
-      (request = new DataRequest(1)).text = pageUrl;
+      (request = new DataRequest(1)).url = pageUrl;
       request.resume = resume;
-      request.label = xrefName;
+      request.infoUrl = infoUrl;
       instance.requestQueue.enqueue(request);
       instance.dataThread.wake();
    }

@@ -134,7 +134,7 @@ public final class MarkupParser
 			}
 			else if (temp.equals("I"))
 			{
-				result.sessionKey = readValue (block, "/I");
+				result.infoUrl = readValue (block, "/I");
 			}
 			else if (temp.equals("R"))
 			{

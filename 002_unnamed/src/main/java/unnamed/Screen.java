@@ -270,7 +270,7 @@ public class Screen implements CommandListener {
 		if (!registered){
 			registered = true;
 			DataRequest msg = new DataRequest(5);
-			msg.text = url;
+			msg.url = url;
 			msg.param = this.hashCode();
 			GameCanvas.enqueueRequest(msg);
 			GameCanvas.notifyWorker();

@@ -40,7 +40,7 @@ public final class TrackScreen extends Screen {
     public long startMillis;
     public String url2 = "";
     public String altUrl = "";
-    public String sessionKey;
+    public String infoUrl;
     public int streamType;
     public boolean transitioning;
 
@@ -641,7 +641,7 @@ public final class TrackScreen extends Screen {
                 audio = audio + this.altUrl;
             }
 
-            GameCanvas.postLoadEvent(audio, this.sessionKey, false);
+            GameCanvas.postLoadEvent(audio, this.infoUrl, false);
 
         }
 
@@ -828,7 +828,7 @@ public final class TrackScreen extends Screen {
         }
 
         // The last argument is true here, where onShow passes false.
-        GameCanvas.postLoadEvent(audio + this.url2, this.sessionKey, true);
+        GameCanvas.postLoadEvent(audio + this.url2, this.infoUrl, true);
         GameCanvas.repaintCanvas();
     }
 
