@@ -115,8 +115,8 @@ public final class MarkupParser
 			}
 			else if (temp.equals("H"))
 			{
-				result.url2 = readValue (block, "/H");
-				result.url = result.url2;
+				result.streamUrl = readValue (block, "/H");
+				result.url = result.streamUrl;
 			}
 			else if (temp.equals("T"))
 			{
@@ -130,7 +130,7 @@ public final class MarkupParser
 			else if (temp.equals("J"))
 			{
 				result.altUrl = readValue (block, "/J");
-				result.url = result.url2;
+				result.url = result.streamUrl;
 			}
 			else if (temp.equals("I"))
 			{

@@ -38,7 +38,7 @@ public final class TrackScreen extends Screen {
     private static Command skipCommand =
             new Command(AppStrings.skipLabel, Command.SCREEN, 2);
     public long startMillis;
-    public String url2 = "";
+    public String streamUrl = "";
     public String altUrl = "";
     public String infoUrl;
     public int streamType;
@@ -277,7 +277,7 @@ public final class TrackScreen extends Screen {
 
     public final boolean isModal() {
         // A URL counts as modal when any of its three URLs contains "rtsp".
-        return this.url2 != null && this.url2.indexOf("rtsp") != -1 ||
+        return this.streamUrl != null && this.streamUrl.indexOf("rtsp") != -1 ||
                 this.altUrl != null && this.altUrl.indexOf("rtsp") != -1 ||
                 this.url != null && this.url.indexOf("rtsp") != -1;
     }
@@ -583,7 +583,7 @@ public final class TrackScreen extends Screen {
     }
 
     /**
-     * Requires url to be non-null. url2 and altUrl must also be non-null outside menu mode.
+     * Requires url to be non-null. streamUrl and altUrl must also be non-null outside menu mode.
      */
     public final void onShow() {
 
@@ -629,12 +629,12 @@ public final class TrackScreen extends Screen {
                 GameCanvas.setPortraitLayout(false);
             }
 
-            if (!this.url2.equals("")) {
-                // url2 is used in preference to altUrl. A prefix is added unless the URL already
-                // carries its scheme.
-                audio = this.url2.indexOf("http://") == -1 ?
+            if (!this.streamUrl.equals("")) {
+                // streamUrl is used in preference to altUrl. A prefix is added unless the URL
+                // already carries its scheme.
+                audio = this.streamUrl.indexOf("http://") == -1 ?
                         AppStrings.httpStreamPrefix : "";
-                audio = audio + this.url2;
+                audio = audio + this.streamUrl;
             } else {
                 audio = this.altUrl.indexOf("rtsp://") == -1 ?
                         AppStrings.rtspStreamPrefix : "";
@@ -821,14 +821,14 @@ public final class TrackScreen extends Screen {
 
         this.setupCells(5, GameCanvas.getCanvasHeight() / 2, limit);
         String audio;
-        if (this.url2.indexOf("http://") != -1) {
+        if (this.streamUrl.indexOf("http://") != -1) {
             audio = "";
         } else {
             audio = AppStrings.httpStreamPrefix;
         }
 
         // The last argument is true here, where onShow passes false.
-        GameCanvas.postLoadEvent(audio + this.url2, this.infoUrl, true);
+        GameCanvas.postLoadEvent(audio + this.streamUrl, this.infoUrl, true);
         GameCanvas.repaintCanvas();
     }
 
