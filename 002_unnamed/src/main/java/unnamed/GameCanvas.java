@@ -34,9 +34,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public int rowCount = 0;
    public int rowHeight = 0;
    public int topMargin = 0;
-   public MessageQueue pendingQueue;
-   public MessageQueue commandQueue;
-   public MessageQueue linkQueue;
+   public MessageQueue mediaQueue;
+   public MessageQueue playerEventQueue;
+   public MessageQueue playerReplyQueue;
    public MessageQueue requestQueue;
    public MessageQueue itemQueue;
    public boolean portraitLayout = true;
@@ -74,9 +74,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.buildNumber = AppStrings.startupState;
       this.diagnosticsLevel = 0;
       this.diagnosticsKeyCount = 0;
-      this.pendingQueue = new MessageQueue();
-      this.commandQueue = new MessageQueue();
-      this.linkQueue = new MessageQueue();
+      this.mediaQueue = new MessageQueue();
+      this.playerEventQueue = new MessageQueue();
+      this.playerReplyQueue = new MessageQueue();
       this.requestQueue = new MessageQueue();
       this.itemQueue = new MessageQueue();
       this.started = false;
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       // constructor has already run.
       instance = this;
       System.currentTimeMillis();
-      this.miniPlayer = new MiniPlayerCanvas(this, this.linkQueue);
+      this.miniPlayer = new MiniPlayerCanvas(this, this.playerReplyQueue);
       // Screen height minus the title bar (body font plus 2) is split into rows of medium font
       // plus 2. For example, height 320, body font 16 and medium font 14 give (320 - 18) / 16 = 18
       // rows, then rowHeight 302 / 18 = 16, and topMargin 320 - 288 = 32. The title bar therefore
@@ -613,9 +613,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
       // playerThread and dataThread exist only after this point. postLoadEvent and the player
       // accessors dereference them without checking; postErrorState does nothing before.
       try {
-         this.playerThread = new AudioPlayerThread(this.commandQueue, this.pendingQueue, this.linkQueue);
+         this.playerThread = new AudioPlayerThread(this.playerEventQueue, this.mediaQueue, this.playerReplyQueue);
          this.playerThread.start();
-         this.dataThread = new DataThread(this.requestQueue, this.pendingQueue, this.itemQueue, this.commandQueue);
+         this.dataThread = new DataThread(this.requestQueue, this.mediaQueue, this.itemQueue, this.playerEventQueue);
          this.dataThread.start();
       } catch (Exception ignored) {
       }
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public static void postLoadEvent(String pageUrl, String infoUrl, boolean resume) {
       Packet packet;
       (packet = new Packet()).code = 3;
-      instance.commandQueue.enqueue(packet);
+      instance.playerEventQueue.enqueue(packet);
       instance.playerThread.wakeUp();
       DataRequest request;
       (request = new DataRequest(1)).url = pageUrl;
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          return;
       }
 
-      instance.commandQueue.enqueue(new Packet(2));
+      instance.playerEventQueue.enqueue(new Packet(2));
       instance.playerThread.wakeUp();
       instance.requestQueue.enqueue(new DataRequest(2));
       instance.dataThread.wake();
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    public static void dispatchLinkEvent() {
       IntValue item;
-      if((item = (IntValue)instance.linkQueue.dequeue()) != null && instance.currentPage != null && instance.currentPage.screenName.equals("LINK")) {
+      if((item = (IntValue)instance.playerReplyQueue.dequeue()) != null && instance.currentPage != null && instance.currentPage.screenName.equals("LINK")) {
          instance.currentPage.handleItem(item);
       }
 
