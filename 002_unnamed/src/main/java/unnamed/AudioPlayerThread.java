@@ -110,11 +110,11 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
         			total = 1000 * mediaLength;
         			divisor = AppStrings.streamTimeout / 8;
         		}
-                long hundredMs = total / divisor - 50;
+                long endDelay = total / divisor - 50;
                 
                 startedFlag = true;
                 playerQueue.enqueue(
-                        new TimedMessage(1, hundredMs));
+                        new TimedMessage(1, endDelay));
                 notifyWorker();
         	}
         	
@@ -226,10 +226,10 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
     }
     
     private void processMessages() {
-    	Packet myMessage;
+    	Packet event;
         // At most one event is handled per pass of run().
-        if ((myMessage =(Packet)eventQueue.dequeue()) != null) {
-            switch(myMessage.code) {
+        if ((event =(Packet)eventQueue.dequeue()) != null) {
+            switch(event.code) {
                 case 1: {
                     releasePlayer();
                     if (!localMedia) {
@@ -263,7 +263,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
                 	return;
                 }
                 case 5: {
-					if (setStatus(myMessage.flags)) {
+					if (setStatus(event.flags)) {
                         // notify the parent
                         replyQueue.enqueue(new IntValue(1));
                         return;
@@ -326,12 +326,12 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
                     return;
                 }
                 case 16: {
-					if (setStatus(myMessage.flags)) {
+					if (setStatus(event.flags)) {
                         // notify the parent
                         replyQueue.enqueue(new IntValue(1));
 					}
                     
-                    if (!createPlayer(myMessage.extra, null, null)) {
+                    if (!createPlayer(event.extra, null, null)) {
                         replyQueue.enqueue(new IntValue(3));
                     }
                     GameCanvas.repaintCanvas();
@@ -340,7 +340,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
                 default: {
                     // Unknown codes are shown only at diagnostics level 1 or more.
                     if (GameCanvas.getDiagnosticsLevel() >= 1) {
-                        GameCanvas.showErrorAlert("Unknown AudioMessage", "AThread" + myMessage.code);                     
+                        GameCanvas.showErrorAlert("Unknown AudioMessage", "AThread" + event.code);                     
                     }
                     break;
                 }

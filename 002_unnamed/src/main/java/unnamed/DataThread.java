@@ -166,17 +166,17 @@ public final class DataThread extends Thread
         case 5:
           // Blocks this thread until the list arrives or fetchTrackList gives up; a null result is
           // still posted as a type-9 chunk.
-          Section menu1;
+          Section list;
 
-          menu1 = fetchTrackList( message.url );
+          list = fetchTrackList( message.url );
           
-          Chunk handOff1 = new Chunk( 9 );
+          Chunk handOff = new Chunk( 9 );
 
-          handOff1.section = menu1;
-          handOff1.position = message.param;
-          handOff1.seqNum = -1;
+          handOff.section = list;
+          handOff.position = message.param;
+          handOff.seqNum = -1;
 
-          GameCanvas.postChunk( handOff1 );
+          GameCanvas.postChunk( handOff );
           GameCanvas.repaintCanvas();
 
           break;
@@ -255,9 +255,9 @@ public final class DataThread extends Thread
               remaining -= count;
             }
 
-            String ini = new String( collected.toByteArray() );
+            String body = new String( collected.toByteArray() );
 
-            menu = MarkupParser.parse(ini);
+            menu = MarkupParser.parse(body);
 
             closeConnection();
 
@@ -332,7 +332,7 @@ public final class DataThread extends Thread
    */
   private void openConnection(String link, String accept) {
 
-    int again = 0;
+    int responseCode = 0;
 
     boolean bail = false;
 
@@ -341,7 +341,7 @@ public final class DataThread extends Thread
     long elapsed = 0L;
 
 
-    long tb = System.currentTimeMillis();
+    long openStart = System.currentTimeMillis();
     while ((connection == null) && (input == null) && (!bail))
     {
       try {
@@ -370,14 +370,14 @@ public final class DataThread extends Thread
 
         long postTime = System.currentTimeMillis();
 
-        again = connection.getResponseCode();
+        responseCode = connection.getResponseCode();
 
         // Any status other than 200 is treated as a failure and retried.
-        if (again != HttpConnection.HTTP_OK) {
-          throw new IOException("HTTP ERROR" + again + callString);
+        if (responseCode != HttpConnection.HTTP_OK) {
+          throw new IOException("HTTP ERROR" + responseCode + callString);
         }
         PlaybackStats.reset();
-        PlaybackStats.markStart(tb);
+        PlaybackStats.markStart(openStart);
         PlaybackStats.setDuration(System.currentTimeMillis() - postTime);
 
           contentLength = connection.getLength();
@@ -408,7 +408,7 @@ public final class DataThread extends Thread
 
           retries += 1;
 
-        elapsed = System.currentTimeMillis() - tb;
+        elapsed = System.currentTimeMillis() - openStart;
 
         // On bail both fields stay null and contentLength stays 0, so run() sends EOT and goes
         // idle.
@@ -429,7 +429,7 @@ public final class DataThread extends Thread
     Chunk current = null;
     String uri = null;
 
-    long pollTm = 0L;
+    long waitUntil = 0L;
 
     int currentBlock = 0;
     Packet poke;
@@ -457,7 +457,7 @@ public final class DataThread extends Thread
 
         // Mode 0 fetches only when the data queue is empty and any WAI delay has passed. Mode 1
         // fetches once delayUntil is reached.
-        if ( uri != null && ( ( mode == 0 && dataSink.size() < 1 && pollTm <= now ) || ( mode == 1 && delayUntil <= now ) ) )
+        if ( uri != null && ( ( mode == 0 && dataSink.size() < 1 && waitUntil <= now ) || ( mode == 1 && delayUntil <= now ) ) )
         {
           // A delayed mode-1 fetch starts a new sequence; when delayUntil is 0, startRequest has
           // already bumped it.
@@ -466,7 +466,7 @@ public final class DataThread extends Thread
             seqNum++;
           }
 
-          pollTm = 0;
+          waitUntil = 0;
 
           current = null;
 
@@ -636,10 +636,10 @@ public final class DataThread extends Thread
 
                 case 8:
 
-                  IntChunk conCh = ( IntChunk ) current;
+                  IntChunk waitChunk = ( IntChunk ) current;
                   // WAI delays the next mode-0 fetch by its value in ms. A value of 5000 means no
                   // request for 5 s, and after that only once the data queue is empty.
-                  pollTm = System.currentTimeMillis() + conCh.value;
+                  waitUntil = System.currentTimeMillis() + waitChunk.value;
                   break;
 
                 case 10:

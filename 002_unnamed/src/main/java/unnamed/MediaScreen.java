@@ -97,9 +97,9 @@ public final class MediaScreen extends Screen {
             g.drawImage(this.logo, logoX, 0, 20);
         } else if (!GameCanvas.isPortraitLayout()) {
             // Height of the text block: two info rows, one footer row and 8 px of spacing.
-            int picture = (lineHeight * 2) + rowHeight + 8;
+            int textHeight = (lineHeight * 2) + rowHeight + 8;
             int logoY = (contentBottom - 6 - logo.getHeight()) / 2;
-            yPos = (contentBottom - 6 - picture) / 2;
+            yPos = (contentBottom - 6 - textHeight) / 2;
             g.drawImage(this.logo, 4, logoY, 20);
         }
 
@@ -131,8 +131,8 @@ public final class MediaScreen extends Screen {
         int availableHeight = contentBottom - 6;
         int usedHeight = lineHeight * 2 + rowHeight + 4;
         int yPos = (availableHeight - usedHeight) / 2;
-        int sp_4 = 4;
-        int sp_98 = 98;
+        int textX = 4;
+        int logoAreaHeight = 98;
 
         if (mode != 2) {
 
@@ -158,21 +158,21 @@ public final class MediaScreen extends Screen {
         // starts to the right of the logo, at 4 + logo width + 4.
         if (showLogo) {
             if (artwork != null) {
-                sp_98 = logo.getHeight() + 8;
+                logoAreaHeight = logo.getHeight() + 8;
                 if (GameCanvas.isPortraitLayout()) {
                     yPos = 4 + logo.getHeight() + 4;
-                    sp_4 = 4;
+                    textX = 4;
                 } else if (!GameCanvas.isPortraitLayout()) {
-                    sp_4 = 8 + logo.getWidth();
+                    textX = 8 + logo.getWidth();
                 }
             }
             if (GameCanvas.isPortraitLayout()) {
-                xStart = sp_4;
+                xStart = textX;
             } else {
                 xStart = 4 + logo.getWidth() + 4;
             }
         }
-        int yTxt = (sp_98 - 8 - (2 * lineHeight) - rowHeight) / 2;
+        int yTxt = (logoAreaHeight - 8 - (2 * lineHeight) - rowHeight) / 2;
         int alignRight = GameCanvas.getCanvasWidth() - 4;
 
         if (showLogo && logo != null) {

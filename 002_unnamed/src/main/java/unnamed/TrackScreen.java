@@ -161,10 +161,8 @@ public final class TrackScreen extends Screen {
         MediaScreen cell = null;
         // Items created before a "type" key is read get mode 1.
         this.streamType = 1;
-        long l = 0L;
-        long l2 = 0L;
-        long l3 = 0L;
-        long l4 = 0L;
+        long beginTime = 0L;
+        long currentTime = 0L;
         // With no RT key the follow-up request is due at once.
         this.delaySeconds = 0L;
         boolean attrDT = false;
@@ -236,13 +234,13 @@ public final class TrackScreen extends Screen {
                     }
                 } else if (key.equals("BT")) {
                     attrDT = true;
-                    l = parseLongOr(line, System.currentTimeMillis());
+                    beginTime = parseLongOr(line, System.currentTimeMillis());
                 } else if (key.equals("ET")) {
                     attrDT = true;
                     parseLongOr(line, System.currentTimeMillis());
                 } else if (key.equals("CT")) {
                     attrDT = true;
-                    l3 = parseLongOr(line, System.currentTimeMillis());
+                    currentTime = parseLongOr(line, System.currentTimeMillis());
                 } else if (key.equals("RT")) {
                     attrDT = true;
                     this.delaySeconds = parseLongOr(line, 30L);
@@ -266,7 +264,7 @@ public final class TrackScreen extends Screen {
             // now-30000.
             scheduleRequest.time = now + this.delaySeconds * 1000L;
             GameCanvas.setPauseTime(now);
-            GameCanvas.setRequestTime(now - (l3 - l) * 1000L);
+            GameCanvas.setRequestTime(now - (currentTime - beginTime) * 1000L);
             GameCanvas.enqueueRequest(scheduleRequest);
             GameCanvas.notifyWorker();
         }
@@ -436,16 +434,16 @@ public final class TrackScreen extends Screen {
         // Both branches give the canvas width.
         y = this.scrolling ? GameCanvas.getCanvasWidth() :
                 GameCanvas.getCanvasWidth();
-        int ay = GameCanvas.getCanvasHeight();
-        int a1 = AppStrings.infoFont.getHeight();
-        int y2 = ay / 2 - (a1 + 8);
+        int canvasHeight = GameCanvas.getCanvasHeight();
+        int fontHeight = AppStrings.infoFont.getHeight();
+        int textY = canvasHeight / 2 - (fontHeight + 8);
         graphics.setColor(4789869);
         graphics.setFont(AppStrings.titleFont);
         if (this.scrolling) {
             // Anchor 17 is HCENTER | TOP, so the text is centred on the screen.
-            graphics.drawString("Stopping...", this.width / 2, y2 + 2, 17);
+            graphics.drawString("Stopping...", this.width / 2, textY + 2, 17);
         } else {
-            graphics.drawString(this.loadingLabel, this.width / 2, y2 + 2, 17);
+            graphics.drawString(this.loadingLabel, this.width / 2, textY + 2, 17);
         }
 
 
