@@ -753,17 +753,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
          } catch (Exception ignored) {
          }
 
-         long firstValue = 0L;
-         long secondValue = 0L;
+         long storedStartTime = 0L;
+         long storedFailures = 0L;
          if(store.getRecord(12) != null) {
-            firstValue = Long.parseLong(new String(store.getRecord(12)));
+            storedStartTime = Long.parseLong(new String(store.getRecord(12)));
          }
 
          if(store.getRecord(13) != null) {
-            secondValue = Long.parseLong(new String(store.getRecord(13)));
+            storedFailures = Long.parseLong(new String(store.getRecord(13)));
          }
 
-         PlaybackStats.restore(firstValue, secondValue);
+         PlaybackStats.restore(storedStartTime, storedFailures);
       } catch (StoreException ignored) {
       } catch (Exception ignored) {
       }

@@ -11,9 +11,9 @@ public final class PlaybackStats {
   public static long counters[];
   public static String path = "";
 
-  public static void incrementCounter(int var) {
-    if (var < 1) {
-      counters[var] = counters[var] + 1;
+  public static void incrementCounter(int index) {
+    if (index < 1) {
+      counters[index] = counters[index] + 1;
     }
   }
 
@@ -90,12 +90,12 @@ public final class PlaybackStats {
     }
   }
 
-  public static void appendPathSegment(int var) {
+  public static void appendPathSegment(int segment) {
     if (!path.equals("")) {
       // The dot goes only between segments: 3 then 7 gives "3.7".
       path = new StringBuffer().append(path).append(".").toString();
     }
-    path = new StringBuffer().append(path).append("").append(var).toString();
+    path = new StringBuffer().append(path).append("").append(segment).toString();
   }
 
   public static void saveRecords() {

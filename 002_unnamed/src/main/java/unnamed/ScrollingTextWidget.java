@@ -58,11 +58,11 @@ public final class ScrollingTextWidget extends Screen  implements CommandListene
    private void wrapText() {
         int startCut = 0, endCut = 0;
         int breakOff = 0;
-        boolean passCeiling = false;
+        boolean foundBreak = false;
 
         lineEnds = new int[20];
         
-       int endCut2;
+       int wordCut;
 
        try {
     	   int x;
@@ -91,10 +91,10 @@ public final class ScrollingTextWidget extends Screen  implements CommandListene
                     }
                     
                     breakOff = endCut;
-                    passCeiling = false;
+                    foundBreak = false;
                     
                     for (x = endCut + 1; (x < text.length())
-                                            && (!passCeiling); x++) {
+                                            && (!foundBreak); x++) {
                         switch (text.charAt(x)) {
                             case '-':
                             case ',':
@@ -104,7 +104,7 @@ public final class ScrollingTextWidget extends Screen  implements CommandListene
                             case ' ':
                             case '\n': {
                             	endCut = x;
-                                passCeiling = true;
+                                foundBreak = true;
                                 
                                 break;
                             }
@@ -112,7 +112,7 @@ public final class ScrollingTextWidget extends Screen  implements CommandListene
                         
                     }
                     
-                    if (passCeiling) {
+                    if (foundBreak) {
                     	continue;
                     } 
                     
@@ -121,16 +121,16 @@ public final class ScrollingTextWidget extends Screen  implements CommandListene
                 
                 // no boundary fits: cut the word at the text width
                 if (breakOff == startCut) {
-                	endCut2 = 0;
+                	wordCut = 0;
                 	
-                	while (((endCut2 + startCut) < text.length())
-                			&& (font.substringWidth(text, startCut, endCut2) < textWidth)) {
-                		endCut2++;
+                	while (((wordCut + startCut) < text.length())
+                			&& (font.substringWidth(text, startCut, wordCut) < textWidth)) {
+                		wordCut++;
                 	}
                 	
-                	endCut2--;
-                	endCut = breakOff += endCut2;
-                	passCeiling = true;
+                	wordCut--;
+                	endCut = breakOff += wordCut;
+                	foundBreak = true;
                 }
                 
                 // The array grows by 10 before a write would overflow it.
@@ -138,7 +138,7 @@ public final class ScrollingTextWidget extends Screen  implements CommandListene
                 	growLineArray();
                 }
 
-            	if (passCeiling) {
+            	if (foundBreak) {
                 	
                 	// The same end offset is never stored twice in a row.
                 	if (lineCount > 0) {

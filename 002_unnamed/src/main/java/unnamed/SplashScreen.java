@@ -15,7 +15,7 @@ public final class SplashScreen extends Screen {
     public static Image splashImage = null;
     public int lineHeight;
     public int cellSpacing;
-    public String loadingText2;
+    public String loadingLabel;
 
     public SplashScreen() throws IOException {
 
@@ -25,10 +25,10 @@ public final class SplashScreen extends Screen {
         super.y = 0;
         super.visible = false;
 
-        this.loadingText2     = AppStrings.truncateToWidth(AppStrings.infoFont, "Loading...", super.width);
+        this.loadingLabel     = AppStrings.truncateToWidth(AppStrings.infoFont, "Loading...", super.width);
         this.lineHeight  = AppStrings.infoFont.getHeight() + 4;
         this.cellSpacing = 4;
-        AppStrings.infoFont.stringWidth(loadingText2);
+        AppStrings.infoFont.stringWidth(loadingLabel);
         GameCanvas.getCanvasHeight();
         super.deadline = AppStrings.animationPeriod;
         // The image is chosen by locale and shared across instances. A missing resource makes the
@@ -47,14 +47,14 @@ public final class SplashScreen extends Screen {
         if (splashImage != null) {
             int pictureX = (GameCanvas.getCanvasWidth() - splashImage.getWidth()) / 2;
 
-            int n2;
+            int imageY;
             // Centres the image above two rows (lineHeight + cellSpacing each) plus 10 px. For
             // example, canvas 220, image 120, lineHeight 16 and spacing 4 give 25. The result is
             // clamped to 0 so a tall image keeps its top on screen.
-            if ((n2 = (GameCanvas.getCanvasHeight() - splashImage.getHeight() - this.lineHeight - this.cellSpacing - (this.lineHeight) - this.cellSpacing - 10) / 2) < 0) {
-                n2 = 0;
+            if ((imageY = (GameCanvas.getCanvasHeight() - splashImage.getHeight() - this.lineHeight - this.cellSpacing - (this.lineHeight) - this.cellSpacing - 10) / 2) < 0) {
+                imageY = 0;
             }
-            g.drawImage(splashImage, pictureX, n2, 20);
+            g.drawImage(splashImage, pictureX, imageY, 20);
         }
         drawCells(g);
 

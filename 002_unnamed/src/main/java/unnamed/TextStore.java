@@ -20,12 +20,12 @@ public final class TextStore {
         instance = this;
 
         // A store the caller passes in is left open. One opened here is closed at the end.
-        boolean var2 = store == null;
+        boolean openedHere = store == null;
 
         try {
             byte record[] = null;
 
-            if (var2) {
+            if (openedHere) {
                 store = MusicVarStore.openStore();
             }
 
@@ -54,7 +54,7 @@ public final class TextStore {
             throw new StoreException(recordstoreexception.getMessage());
         }
 
-        if (var2) {
+        if (openedHere) {
             MusicVarStore.closeStore(store);
         }
     }
