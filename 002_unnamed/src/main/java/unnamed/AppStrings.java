@@ -10,7 +10,7 @@ public final class AppStrings
 	public static String appName = "Northwind mobile radio";
 	public static String trialMessage = "This is only a trial version.  Do you want to buy " + appName + "?";
 	public static String videoMime = "video/mp4";
-	public static int streamTimeout = 30000;
+	public static int streamBitRate = 30000;
 	public static String streamStopMessage = "Audio streaming session was stopped due to loss of service.  Would you like to retry or quit?";
 	public static String connectFailMessage = "Failed to establish a network connection.  Please try again later.";
 	public static String errorMessage = "Error.  Please restart";

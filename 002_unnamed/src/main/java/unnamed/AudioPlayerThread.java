@@ -101,14 +101,14 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
         		long divisor;
         		// getDuration is in microseconds, so dividing by 1000 gives ms: 30,000,000 us
         		// gives 30000 - 50 = 29950. Without a duration the time is estimated from the byte
-        		// count: 80000 bytes with streamTimeout 64000 gives 80,000,000 / 8000 - 50 = 9950.
-        		// streamTimeout must be at least 8, or the divisor is zero.
+        		// count: 80000 bytes with streamBitRate 64000 gives 80,000,000 / 8000 - 50 = 9950.
+        		// streamBitRate must be at least 8, or the divisor is zero.
         		if (this.duration > 0) {
         			total = this.duration;
         			divisor = 1000;
         		} else {
         			total = 1000 * mediaLength;
-        			divisor = AppStrings.streamTimeout / 8;
+        			divisor = AppStrings.streamBitRate / 8;
         		}
                 long endDelay = total / divisor - 50;
                 

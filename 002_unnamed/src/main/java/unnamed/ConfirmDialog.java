@@ -14,7 +14,7 @@ public class ConfirmDialog extends Screen
 	public Command okCommand;
 	public String message;
 
-	public boolean closeOnShow = false;
+	public boolean removeBackOnShow = false;
 	
 	public ButtonSpec leftButton = null;
 	public Command leftCommand;
@@ -66,7 +66,7 @@ public class ConfirmDialog extends Screen
 	}
 	
 	public ConfirmDialog (String title, String message, String url, String linkLabel,
-			boolean closeOnShow)
+			boolean removeBackOnShow)
 	{
 		super("CONFIRM");
 		this.x = 0;
@@ -78,7 +78,7 @@ public class ConfirmDialog extends Screen
 		this.url = url;
 		this.linkLabel = linkLabel;
 		this.okCommand = new Command (this.linkLabel, Command.OK, 1);
-		this.closeOnShow = closeOnShow;
+		this.removeBackOnShow = removeBackOnShow;
 		this.panel = new ScrollingTextWidget (this.x, this.y,
 				this.height, this.width, this.message, this.title);
 	}
@@ -159,7 +159,7 @@ public class ConfirmDialog extends Screen
 	
     public final void onShow()
     {
-    	if (this.closeOnShow)
+    	if (this.removeBackOnShow)
     	{
     		GameCanvas.removeBackCommand();
     	}

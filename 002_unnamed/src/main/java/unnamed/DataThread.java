@@ -39,7 +39,7 @@ public final class DataThread extends Thread
   /**
    * Sent as the "in" parameter of every stream request; static, so all instances share it.
    */
-  public static int sessionId = AppStrings.bufferSize;
+  public static int bufferSize = AppStrings.bufferSize;
 
   public boolean resume = false;
 
@@ -345,8 +345,8 @@ public final class DataThread extends Thread
     while ((connection == null) && (input == null) && (!bail))
     {
       try {
-        // Sends the session id as "in", the read offset as "sn" and the token as "tk".
-        String callString = link + "&v=" + "2" + "&in=" + sessionId + "&sn=" + this.offset;
+        // Sends the buffer size as "in", the read offset as "sn" and the token as "tk".
+        String callString = link + "&v=" + "2" + "&in=" + bufferSize + "&sn=" + this.offset;
 
         // Only the first attempt of a resume carries "nt": token 42 gives "&tk=-1&nt=42", and any
         // retry sends "&tk=-1".

@@ -18,7 +18,7 @@ public final class MiniPlayerCanvas extends Canvas
   public Screen currentItem;
   public long duration;
   public int barHeight;
-  public MessageQueue itemSource;
+  public MessageQueue replySource;
   public Image coverImage;
   public Image placeholder;
 
@@ -33,13 +33,13 @@ public final class MiniPlayerCanvas extends Canvas
   private static int scrollPause = 10;
   private static int pauseCounter = 0;
 
-  public MiniPlayerCanvas( GameCanvas parentScreen, MessageQueue messages )
+  public MiniPlayerCanvas( GameCanvas parentScreen, MessageQueue replies )
   {
     this.parentScreen = parentScreen;
 
     // Four pixels of bar, then one line of caption text and 2 pixels below it.
     barHeight = 4 + AppStrings.captionFont.getHeight() + 2;
-    itemSource = messages;
+    replySource = replies;
     
     try
     {
@@ -157,7 +157,7 @@ public final class MiniPlayerCanvas extends Canvas
       long now = 0;
 
       // One queued value per repaint; the value is dropped when no item is set.
-      value = ( IntValue ) itemSource.dequeue();
+      value = ( IntValue ) replySource.dequeue();
 
       if ( value != null )
       {

@@ -740,8 +740,8 @@ public final class TrackScreen extends Screen {
         this.showItem(t);
     }
 
-    public final void handleItem(IntValue pair) {
-        switch (pair.value) {
+    public final void handleItem(IntValue reply) {
+        switch (reply.value) {
             case 1:
                 if (this.currentItem != null) {
                     this.currentItem.onHide();
