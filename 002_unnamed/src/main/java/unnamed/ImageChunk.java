@@ -9,26 +9,26 @@ public final class ImageChunk extends Chunk {
    public int offset;
    public int dataLength;
 
-   public ImageChunk(int dataStart)
+   public ImageChunk(int dataBuffer)
          throws IOException {
-      super(10, dataStart);
-      readImage(dataStart, false);
+      super(10, dataBuffer);
+      readImage(dataBuffer, false);
    }
 
-   private void readImage(int dataStart, boolean read) throws IOException {
-      this.timestamp = BufferPool.readInt(dataStart);
+   private void readImage(int dataBuffer, boolean read) throws IOException {
+      this.timestamp = BufferPool.readInt(dataBuffer);
       this.bytesRead += 4;
-      this.dataLength = BufferPool.readInt(dataStart);
+      this.dataLength = BufferPool.readInt(dataBuffer);
       this.bytesRead += 4;
       // bytesRead counts the image bytes even if decoding fails below.
       this.bytesRead += this.dataLength;
       if (!read) {
          try {
-            this.offset = BufferPool.get(dataStart).position;
+            this.offset = BufferPool.get(dataBuffer).position;
             // The position moves past the image data before decoding, so a failed decode leaves
             // the buffer after this chunk with image still null.
-            BufferPool.get(dataStart).position += this.dataLength;
-            this.image = Image.createImage(BufferPool.get(dataStart).data, this.offset, this.dataLength);
+            BufferPool.get(dataBuffer).position += this.dataLength;
+            this.image = Image.createImage(BufferPool.get(dataBuffer).data, this.offset, this.dataLength);
          } catch (Exception ex) {
          }
       }
