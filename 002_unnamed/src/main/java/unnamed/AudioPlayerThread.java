@@ -241,7 +241,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
                 case 2: {
                     // Discard pending requests
     			    requestQueue.clear();
-				    GameCanvas.notifyWorker();
+				    GameCanvas.wakeDataThread();
 
                     releasePlayer();
                     playing = false;
@@ -483,7 +483,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
 	                	}
                         
 				    	GameCanvas.repaintCanvas();
-				    	GameCanvas.notifyWorker();
+				    	GameCanvas.wakeDataThread();
 	                } 
 	            } else if (startedFlag && sleepTime > 900) {
 					waitMs = 1000;

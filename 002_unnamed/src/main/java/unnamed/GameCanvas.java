@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       instance.playerThread.hide();
    }
 
-   public static void notifyWorker() {
+   public static void wakeDataThread() {
       instance.dataThread.wake();
    }
 
@@ -336,8 +336,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       return instance.playerThread.resumeOffset;
    }
 
-   public static void setRequestTime(long timeout) {
-      instance.playerThread.requestTime = timeout;
+   public static void setRequestTime(long time) {
+      instance.playerThread.requestTime = time;
    }
 
    public static boolean isPlaying() {

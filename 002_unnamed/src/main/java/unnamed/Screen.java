@@ -133,7 +133,7 @@ public class Screen implements CommandListener {
 
 
 	
-	public final void loadText(String urlResource) {
+	public final void pingUrl(String urlResource) {
 		// Five cells drawn over 3000 ms gives stepDelay 3000/7 = 428 ms.
 		setupCells(5, GameCanvas.getCanvasHeight()/2 +5, 3000);
 		loading = true;
@@ -174,12 +174,12 @@ public class Screen implements CommandListener {
 		// "Continue" goes back; "Alert" navigates to its action or quits when there is none; any
 		// other zone opens the url as a link and quits.
 		if (spec.zone.equals("Continue")) {
-			if(spec.url != null) loadText(spec.url);
+			if(spec.url != null) pingUrl(spec.url);
 			GameCanvas.goBack(true);
 		}
 		else if (spec.zone.equals("Alert")) {
 			if(spec.action != null){
-				if(spec.url != null) loadText(spec.url);
+				if(spec.url != null) pingUrl(spec.url);
 				GameCanvas.navigateTo(spec.action);
 				GameCanvas.removeBackCommand();
 			}else MSpotMIDlet.appMIDlet.quitApp();
@@ -263,7 +263,7 @@ public class Screen implements CommandListener {
 	public boolean started = false;
 		
 	/**
-	 * Sends one type-5 request carrying url and this screen's hashCode, then wakes the worker;
+	 * Sends one type-5 request carrying url and this screen's hashCode, then wakes the DataThread;
 	 * later calls do nothing.
 	 */
 	public final void register(){
@@ -273,7 +273,7 @@ public class Screen implements CommandListener {
 			msg.url = url;
 			msg.param = this.hashCode();
 			GameCanvas.enqueueRequest(msg);
-			GameCanvas.notifyWorker();
+			GameCanvas.wakeDataThread();
 		}
 	}
 

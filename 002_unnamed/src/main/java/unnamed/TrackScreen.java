@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * painting and keys to a MenuScreen held in menu.
  */
 public final class TrackScreen extends Screen {
-    public Vector tracks;
+    public Vector panels;
     public Screen currentItem;
     public int currentIndex;
     public Screen pendingItem;
@@ -52,7 +52,7 @@ public final class TrackScreen extends Screen {
         this.height = GameCanvas.getCanvasHeight() - this.topOffset;
         this.y = 0;
         this.slideOffset = 0;
-        this.tracks = new Vector();
+        this.panels = new Vector();
         this.pendingItem = null;
         this.nextIndex = 0;
         this.currentItem = null;
@@ -71,12 +71,12 @@ public final class TrackScreen extends Screen {
     private void advanceTrack() {
         int i;
         // This needs at least two items. The index wraps, so with 3 items the order is 0, 1, 2, 0.
-        if ((i = this.tracks.size()) > 1) {
+        if ((i = this.panels.size()) > 1) {
             if ((this.nextIndex = this.currentIndex + 1) >= i) {
                 this.nextIndex = 0;
             }
             MediaScreen item;
-            (item = (MediaScreen) this.tracks.elementAt(this.nextIndex)).elapsedTime = System.currentTimeMillis();
+            (item = (MediaScreen) this.panels.elementAt(this.nextIndex)).elapsedTime = System.currentTimeMillis();
             this.pendingItem = item;
             // A direction of -1 slides the current item out to the left. lastTick is the start
             // time that drawTransition measures the 500 ms slide from.
@@ -116,7 +116,7 @@ public final class TrackScreen extends Screen {
                 }
                 break;
             case Canvas.FIRE:
-                if (this.pendingItem == null && this.tracks.size() > 1) {
+                if (this.pendingItem == null && this.panels.size() > 1) {
                     advanceTrack();
                     GameCanvas.repaintCanvas();
                 }
@@ -134,7 +134,7 @@ public final class TrackScreen extends Screen {
             this.currentItem.onHide();
         }
         this.currentItem = item;
-        this.currentIndex = this.tracks.indexOf(item);
+        this.currentIndex = this.panels.indexOf(item);
         this.currentItem.onShow();
         this.deadline = this.currentItem.deadline;
     }
@@ -266,7 +266,7 @@ public final class TrackScreen extends Screen {
             GameCanvas.setPauseTime(now);
             GameCanvas.setRequestTime(now - (currentTime - beginTime) * 1000L);
             GameCanvas.enqueueRequest(scheduleRequest);
-            GameCanvas.notifyWorker();
+            GameCanvas.wakeDataThread();
         }
 
         // The entries are dropped, so the same block cannot be applied a second time.
@@ -514,14 +514,14 @@ public final class TrackScreen extends Screen {
     // Starts sliding to the first item whose logo is shown.
     private void showActiveItem() {
         MediaScreen mediaScreen = this.findActiveItem();
-        int size = this.tracks.size();
+        int size = this.panels.size();
         this.nextIndex = this.currentIndex + 1;
         if (this.nextIndex >= size) {
             this.nextIndex = 0;
         }
 
         if (mediaScreen != null) {
-            this.currentIndex = this.nextIndex = this.tracks.indexOf(mediaScreen);
+            this.currentIndex = this.nextIndex = this.panels.indexOf(mediaScreen);
             this.pendingItem = mediaScreen;
             this.slideDirection = -1;
             this.lastTick = System.currentTimeMillis();
@@ -681,7 +681,7 @@ public final class TrackScreen extends Screen {
             this.nextIndex = 0;
             GameCanvas.postErrorState();
             GameCanvas.flushItemQueue();
-            this.tracks.removeAllElements();
+            this.panels.removeAllElements();
             GameCanvas.resetMiniPlayer();
         }
 
@@ -695,7 +695,7 @@ public final class TrackScreen extends Screen {
      * Returns the first item whose logo is shown, or null if there is none.
      */
     private MediaScreen findActiveItem() {
-        Enumeration elements = this.tracks.elements();
+        Enumeration elements = this.panels.elements();
 
         MediaScreen t;
         do {
@@ -713,7 +713,7 @@ public final class TrackScreen extends Screen {
      * streamType as its mode and goes at the end.
      */
     private MediaScreen findOrCreateItem(String name) {
-        Enumeration elements = this.tracks.elements();
+        Enumeration elements = this.panels.elements();
 
         MediaScreen cell;
         do {
@@ -721,7 +721,7 @@ public final class TrackScreen extends Screen {
                 (cell = new MediaScreen(this.x, this.y, this.width,
                                         this.height)).mode = this.streamType;
                 cell.name = name;
-                this.tracks.addElement(cell);
+                this.panels.addElement(cell);
                 return cell;
             }
         } while (!name.equals((cell =
@@ -735,8 +735,8 @@ public final class TrackScreen extends Screen {
      */
     private void resetToTitle() {
         MediaScreen t = this.findOrCreateItem("title");
-        this.tracks.removeAllElements();
-        this.tracks.addElement(t);
+        this.panels.removeAllElements();
+        this.panels.addElement(t);
         this.showItem(t);
     }
 
@@ -785,7 +785,7 @@ public final class TrackScreen extends Screen {
             if (command.getCommandType() == Command.SCREEN) {
                 if (command.getLabel().equals("Vol")) {
                     GameCanvas.enqueueRequest(new DataRequest(3));
-                    GameCanvas.notifyWorker();
+                    GameCanvas.wakeDataThread();
                 } else if (command.getLabel().equals(AppStrings.skipLabel) &&
                         !this.active) {
                     this.skipTrack();
@@ -807,7 +807,7 @@ public final class TrackScreen extends Screen {
         GameCanvas.postErrorState();
         GameCanvas.flushItemQueue();
         GameCanvas.resetMiniPlayer();
-        this.tracks.removeAllElements();
+        this.panels.removeAllElements();
         this.currentIndex = 0;
         this.startMillis = System.currentTimeMillis();
         long limit = 45000L;

@@ -20,7 +20,7 @@ public class PanelsTest {
         // On a busy machine the player's report of a new status can reach the page after the track's
         // info; the page then keeps only the title panel, and the sponsor's comes with the next track.
         RadioPhone.await("sponsor panel", 15000, () -> RadioPhone.item("deals") != null);
-        int panels = page.tracks.size();
+        int panels = page.panels.size();
         for (int i = 1; i <= panels; i++) {
             RadioPhone.key(RadioPhone.FIRE);
             final int index = i % panels;

@@ -231,7 +231,7 @@ final class RadioPhone {
 
     /** The now-playing panel with this name ("title", "1", a sponsor's id) of the current page. */
     static MediaScreen item(String name) {
-        for (Object item : ((TrackScreen) page()).tracks) {
+        for (Object item : ((TrackScreen) page()).panels) {
             if (name.equals(((MediaScreen) item).name)) {
                 return (MediaScreen) item;
             }

@@ -15,7 +15,7 @@ public class VideoTest {
         RadioPhone.await("video control", 5000, () -> player.videoControl != null);
         final MediaScreen video = RadioPhone.item("streamingvideo");
         assertEquals(2, video.mode);
-        for (int i = 0; i < page.tracks.size() && page.currentItem != video; i++) {
+        for (int i = 0; i < page.panels.size() && page.currentItem != video; i++) {
             RadioPhone.key(RadioPhone.FIRE);
             RadioPhone.await("slide", 3000, () -> page.pendingItem == null);
         }
