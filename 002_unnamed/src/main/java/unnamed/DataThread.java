@@ -532,7 +532,7 @@ public final class DataThread extends Thread
             {
               // No usable body, including a failed open or an unknown length, ends the stream. EOT
               // goes to the data queue and the thread goes idle.
-              current = new EotPacket();
+              current = new EotChunk();
 
               dataSink.enqueue( current );
               GameCanvas.wakePlayer();
@@ -547,7 +547,7 @@ public final class DataThread extends Thread
             // A body too large or not read whole ends the stream as above.
             if ( sentinel == 0 )
             {
-              current = new EotPacket();
+              current = new EotChunk();
 
               dataSink.enqueue( current );
               GameCanvas.wakePlayer();
@@ -733,7 +733,7 @@ public final class DataThread extends Thread
     }
     else if ( typeString.equals( "MSP" ) )
     {
-      current = new Request( currentBlock );
+      current = new MspChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "MOR" ) )
@@ -743,7 +743,7 @@ public final class DataThread extends Thread
     }
     else if ( typeString.equals( "EOT" ) )
     {
-      current = new EotPacket( currentBlock );
+      current = new EotChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "WAI" ) )
@@ -753,12 +753,12 @@ public final class DataThread extends Thread
     }
     else if ( typeString.equals( "THB" ) )
     {
-      current = new ImageChunk( currentBlock );
+      current = new LogoChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "THX" ) )
     {
-      current = new ImagePacket( currentBlock );
+      current = new CoverChunk( currentBlock );
       current.bytesRead += 3;
     }
     else

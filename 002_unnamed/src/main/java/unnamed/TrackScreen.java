@@ -316,8 +316,8 @@ public final class TrackScreen extends Screen {
                         GameCanvas.dispatchLinkEvent();
                         DataBlock dataBlock;
                         MediaScreen mediaScreen;
-                        ImageChunk imageChunk;
-                        ImagePacket coverChunk;
+                        LogoChunk logoChunk;
+                        CoverChunk coverChunk;
                         Chunk type9;
                         if (chunk.type == 2) {
                             this.applyTrackInfo((PairListBlock) GameCanvas.pollItem());
@@ -353,21 +353,21 @@ public final class TrackScreen extends Screen {
                                 ;
                             }
                         } else if (chunk.type == 10) {
-                            imageChunk =
-                                    (ImageChunk) GameCanvas.pollItem();
+                            logoChunk =
+                                    (LogoChunk) GameCanvas.pollItem();
                             mediaScreen = this.findOrCreateItem("title");
-                            if (imageChunk.image != null) {
+                            if (logoChunk.image != null) {
                                 mediaScreen.showLogo = true;
-                                mediaScreen.logo = imageChunk.image;
+                                mediaScreen.logo = logoChunk.image;
                                 // The image is cleared from the chunk once the title item holds
                                 // it.
-                                imageChunk.clearImage();
+                                logoChunk.clearImage();
                             }
 
                             GameCanvas.repaintCanvas();
                         } else if (chunk.type == 11) {
                             coverChunk =
-                                    (ImagePacket) GameCanvas.pollItem();
+                                    (CoverChunk) GameCanvas.pollItem();
                             if (coverChunk.image != null) {
                                 GameCanvas.setCoverImage(coverChunk.image);
                                 GameCanvas.repaintMiniPlayer();

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 /**
  * Type-11 chunk read from a pool buffer: a timestamp, a byte length, then the encoded image.
  */
-public final class ImagePacket extends Chunk
+public final class CoverChunk extends Chunk
 {
   public Image image = null;
   public int dataLength;
   public int imageOffset;
 
-  public ImagePacket( int currentBlock )
+  public CoverChunk( int currentBlock )
     throws IOException
   {
     super( 11, currentBlock );

@@ -4,12 +4,12 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageChunk extends Chunk {
+public final class LogoChunk extends Chunk {
    public Image image = null;
    public int offset;
    public int dataLength;
 
-   public ImageChunk(int dataBuffer)
+   public LogoChunk(int dataBuffer)
          throws IOException {
       super(10, dataBuffer);
       readImage(dataBuffer, false);
