@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Font;
 
 public final class AppStrings
 {
-	public static long trialDuration = 100;
+	public static long animationPeriod = 100;
 	
 	// informational text
 	public static String appName = "Northwind mobile radio";
 	public static String trialMessage = "This is only a trial version.  Do you want to buy " + appName + "?";
 	public static String videoMime = "video/mp4";
-	public static int streamTimeout = 30000;
+	public static int streamBitRate = 30000;
 	public static String streamStopMessage = "Audio streaming session was stopped due to loss of service.  Would you like to retry or quit?";
 	public static String connectFailMessage = "Failed to establish a network connection.  Please try again later.";
 	public static String errorMessage = "Error.  Please restart";
@@ -36,8 +36,8 @@ public final class AppStrings
 	public static String pendingUrl;
 	
 	// set from the P and Q tags of the page markup
-	public static String activeTitle;
-	public static String activeSubtitle;
+	public static String httpStreamPrefix;
+	public static String rtspStreamPrefix;
 	
 	public static int bufferSize;
 	public static boolean pathMapsToVector;
@@ -47,7 +47,7 @@ public final class AppStrings
 	public static String homeUrl;
 	// X_MSPOT_ID assigned by the server (kept in step with TextStore)
 	public static String clientId = "";
-	public static boolean started = false;
+	public static boolean volumeCommandEnabled = false;
 	public static boolean licensed = false;
 	
 	public static final Font mediumFont;
@@ -84,8 +84,8 @@ public final class AppStrings
 		subLcdImageFile = "/sublcd.png";
 		subLcdImageAltFile = "/sublcd.png";
 		offline = false;
-		activeTitle = "";
-		activeSubtitle = "";
+		httpStreamPrefix = "";
+		rtspStreamPrefix = "";
 		bufferSize = 400000;
 		pathMapsToVector = false;
 		skipKeys = false;

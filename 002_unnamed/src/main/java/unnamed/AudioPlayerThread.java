@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -102,20 +101,20 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
         		long divisor;
         		// getDuration is in microseconds, so dividing by 1000 gives ms: 30,000,000 us
         		// gives 30000 - 50 = 29950. Without a duration the time is estimated from the byte
-        		// count: 80000 bytes with streamTimeout 64000 gives 80,000,000 / 8000 - 50 = 9950.
-        		// streamTimeout must be at least 8, or the divisor is zero.
+        		// count: 80000 bytes with streamBitRate 64000 gives 80,000,000 / 8000 - 50 = 9950.
+        		// streamBitRate must be at least 8, or the divisor is zero.
         		if (this.duration > 0) {
         			total = this.duration;
         			divisor = 1000;
         		} else {
         			total = 1000 * mediaLength;
-        			divisor = AppStrings.streamTimeout / 8;
+        			divisor = AppStrings.streamBitRate / 8;
         		}
-                long hundredMs = total / divisor - 50;
+                long endDelay = total / divisor - 50;
                 
                 startedFlag = true;
                 playerQueue.enqueue(
-                        new TimedMessage(1, hundredMs));
+                        new TimedMessage(1, endDelay));
                 notifyWorker();
         	}
         	
@@ -145,7 +144,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
             // Streamed media starts muted in createPlayer; the saved level is restored once
             // buffering ends.
             if (mediaType == 1 && (volumeControl = (VolumeControl)(
-                    ((Controllable)p).getControl("VolumeControl"))) != null) {
+                    p.getControl("VolumeControl"))) != null) {
             	volumeControl.setLevel(savedVolume);
             }
             
@@ -227,10 +226,10 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
     }
     
     private void processMessages() {
-    	Packet myMessage;
+    	Packet event;
         // At most one event is handled per pass of run().
-        if ((myMessage =(Packet)eventQueue.dequeue()) != null) {
-            switch(myMessage.code) {
+        if ((event =(Packet)eventQueue.dequeue()) != null) {
+            switch(event.code) {
                 case 1: {
                     releasePlayer();
                     if (!localMedia) {
@@ -242,7 +241,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
                 case 2: {
                     // Discard pending requests
     			    requestQueue.clear();
-				    GameCanvas.notifyWorker();
+				    GameCanvas.wakeDataThread();
 
                     releasePlayer();
                     playing = false;
@@ -264,7 +263,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
                 	return;
                 }
                 case 5: {
-					if (setStatus(myMessage.flags)) {
+					if (setStatus(event.flags)) {
                         // notify the parent
                         replyQueue.enqueue(new IntValue(1));
                         return;
@@ -281,7 +280,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
                 	}
                 	
                 	if (TrackScreen.isSkipAllowed()) {
-                		TrackScreen.enableToggleCommand();
+                		TrackScreen.enableSkipCommand();
                 	}
                 	GameCanvas.repaintCanvas();
                 	return;
@@ -327,21 +326,21 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
                     return;
                 }
                 case 16: {
-					if (setStatus(myMessage.flags)) {
+					if (setStatus(event.flags)) {
                         // notify the parent
                         replyQueue.enqueue(new IntValue(1));
 					}
                     
-                    if (!createPlayer((String)myMessage.extra, null, null)) {
+                    if (!createPlayer(event.extra, null, null)) {
                         replyQueue.enqueue(new IntValue(3));
                     }
                     GameCanvas.repaintCanvas();
                     return;
                 }
                 default: {
-                    // Unknown codes are shown only when navigation history is at least one deep.
-                    if (GameCanvas.getHistoryDepth() >= 1) {
-                        GameCanvas.showErrorAlert("Unknown AudioMessage", "AThread" + myMessage.code);                     
+                    // Unknown codes are shown only at diagnostics level 1 or more.
+                    if (GameCanvas.getDiagnosticsLevel() >= 1) {
+                        GameCanvas.showErrorAlert("Unknown AudioMessage", "AThread" + event.code);                     
                     }
                     break;
                 }
@@ -392,7 +391,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
         		duration = player.getDuration();
             	
             	VolumeControl volumeControl = (VolumeControl)(
-            			((Controllable)player).getControl("javax.microedition.media.control.VolumeControl"));
+            			player.getControl("javax.microedition.media.control.VolumeControl"));
             	if (volumeControl != null) {
             		savedVolume = volumeControl.getLevel();
 
@@ -432,7 +431,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
 	        // cleared so that show and hide do nothing.
 	        if (pageKey.toLowerCase().equals("v")
 	        		&& (videoControl = (VideoControl)(
-	        				((Controllable)player).getControl("VideoControl"))) != null) {
+	        				player.getControl("VideoControl"))) != null) {
     			GameCanvas.initVideoDisplay(videoControl);
     			videoControl.setVisible(visible);
 	        } else {
@@ -460,12 +459,12 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
 	                	waitMs = 1000;
                         
 	                	// Type 6 is answered at once with IntValue(2). Type 4 carries media bytes,
-	                	// and its size field is used as the status.
+	                	// and its seqNum is used as the status.
 	                	if (request.type == 6) {
 	                		replyQueue.enqueue(new IntValue(2));
 	                	} else if (request.type == 4) {
 	                		SampleChunk sample = (SampleChunk) request;
-                            if (setStatus(request.dataOffset)) {
+                            if (setStatus(request.seqNum)) {
                                 requestTime = System.currentTimeMillis();
                                 replyQueue.enqueue(new IntValue(1));
                             }
@@ -484,7 +483,7 @@ public final class AudioPlayerThread extends Thread implements PlayerListener {
 	                	}
                         
 				    	GameCanvas.repaintCanvas();
-				    	GameCanvas.notifyWorker();
+				    	GameCanvas.wakeDataThread();
 	                } 
 	            } else if (startedFlag && sleepTime > 900) {
 					waitMs = 1000;

@@ -14,7 +14,7 @@ public class ConfirmDialog extends Screen
 	public Command okCommand;
 	public String message;
 
-	public boolean closeOnShow = false;
+	public boolean removeBackOnShow = false;
 	
 	public ButtonSpec leftButton = null;
 	public Command leftCommand;
@@ -22,68 +22,68 @@ public class ConfirmDialog extends Screen
 	public ButtonSpec rightButton = null;
 	public Command rightCommand;
 	
-	public ConfirmDialog (int index, int state, int width, int height, String title,
+	public ConfirmDialog (int x, int y, int width, int height, String title,
 			String message, String url)
 	{
 		super("CONFIRM");
-		this.iconName = AppStrings.okLabel;
+		this.linkLabel = AppStrings.okLabel;
 		this.height = height;
-		this.state = state;
+		this.y = y;
 		this.width = width;
-		this.index = index;
+		this.x = x;
 		this.title = title;
 		this.message = message;
 		this.url = url;
-		this.panel = new ScrollingTextWidget (this.index, this.state,
+		this.panel = new ScrollingTextWidget (this.x, this.y,
 				this.height - GameCanvas.getTopMargin(), this.width, this.message,
 				this.title);
 		
 		this.okCommand = new Command (AppStrings.okLabel, Command.OK, 1);
 	}
 	
-	public ConfirmDialog (int index, int state, int width, int height, String title,
+	public ConfirmDialog (int x, int y, int width, int height, String title,
 			String message, String url, String tag,
 			ButtonSpec leftButton, ButtonSpec rightButton)
 	{
 		super("CONFIRM");
-		this.iconName = AppStrings.okLabel;
+		this.linkLabel = AppStrings.okLabel;
 		this.visible = false;
 		this.leftButton = leftButton;
 		this.rightButton = rightButton;
 		this.tag = tag;
 		this.height = height;
-		this.state = state;
+		this.y = y;
 		this.width = width;
-		this.index = index;
+		this.x = x;
 		this.title = title;
 		this.message = message;
 		this.url = url;
-		this.panel = new ScrollingTextWidget (this.index, this.state,
+		this.panel = new ScrollingTextWidget (this.x, this.y,
 				this.height - GameCanvas.getTopMargin(), this.width, this.message,
 				this.title);
 		
 		this.okCommand = new Command (AppStrings.okLabel, Command.OK, 1);
 	}
 	
-	public ConfirmDialog (String title, String message, String url, String iconName,
-			boolean closeOnShow)
+	public ConfirmDialog (String title, String message, String url, String linkLabel,
+			boolean removeBackOnShow)
 	{
 		super("CONFIRM");
-		this.index = 0;
-		this.state = 0;
+		this.x = 0;
+		this.y = 0;
 		this.height = GameCanvas.getCanvasHeight() - GameCanvas.getTopMargin();
 		this.width = GameCanvas.getCanvasWidth();
 		this.title = title;
 		this.message = message;
 		this.url = url;
-		this.iconName = iconName;
-		this.okCommand = new Command (this.iconName, Command.OK, 1);
-		this.closeOnShow = closeOnShow;
-		this.panel = new ScrollingTextWidget (this.index, this.state,
+		this.linkLabel = linkLabel;
+		this.okCommand = new Command (this.linkLabel, Command.OK, 1);
+		this.removeBackOnShow = removeBackOnShow;
+		this.panel = new ScrollingTextWidget (this.x, this.y,
 				this.height, this.width, this.message, this.title);
 	}
 	
-	public final void setOffset (int textAlignment)
+	public final void setAlignment (int textAlignment)
 	{
 		this.panel.alignFlags = textAlignment;
 	}
@@ -94,7 +94,7 @@ public class ConfirmDialog extends Screen
 		graphics.setColor(0xffffff);
 		graphics.setFont(AppStrings.infoFont);
 		
-		this.deadline = AppStrings.trialDuration;
+		this.deadline = AppStrings.animationPeriod;
 		
 		if(this.loading)
 		{
@@ -159,7 +159,7 @@ public class ConfirmDialog extends Screen
 	
     public final void onShow()
     {
-    	if (this.closeOnShow)
+    	if (this.removeBackOnShow)
     	{
     		GameCanvas.removeBackCommand();
     	}

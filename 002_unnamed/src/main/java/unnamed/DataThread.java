@@ -5,9 +5,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Worker that takes requests from requestSink, downloads each response whole into a pool buffer,
@@ -33,7 +31,7 @@ public final class DataThread extends Thread
   public int failCount = 0;
 
   public int mode = 0;
-  public String rtspUrl = null;
+  public String infoUrl = null;
   public long delayUntil = 0;
 
   public int retries = 0;
@@ -41,7 +39,7 @@ public final class DataThread extends Thread
   /**
    * Sent as the "in" parameter of every stream request; static, so all instances share it.
    */
-  public static int sessionId = AppStrings.bufferSize;
+  public static int bufferSize = AppStrings.bufferSize;
 
   public boolean resume = false;
 
@@ -66,9 +64,9 @@ public final class DataThread extends Thread
 
   /**
    * Each new request bumps seqNum, and every chunk read afterwards carries that value in
-   * dataOffset.
+   * its seqNum.
    */
-  private void startRequest( String url, String rtspUrl )
+  private void startRequest( String url, String infoUrl )
   {
     seqNum++;
 
@@ -81,12 +79,12 @@ public final class DataThread extends Thread
     }
 
     this.url = url;
-    this.rtspUrl = rtspUrl;
+    this.infoUrl = infoUrl;
 
     mode = 0;
 
-    // Addresses starting with "rtsp" switch to mode 1, where run() fetches rtspUrl instead of url.
-    // Anything not starting with "http" is prefixed with GameCanvas.getPageTitle().
+    // Addresses starting with "rtsp" switch to mode 1, where run() fetches infoUrl instead of url.
+    // Anything not starting with "http" is prefixed with GameCanvas.getBasePath().
     if ( this.url.startsWith( "rtsp" ) )
     {
       mode = 1;
@@ -94,7 +92,7 @@ public final class DataThread extends Thread
     else if ( !this.url.startsWith( "http" ) )
     {
       mode = 0;
-      this.url = GameCanvas.getPageTitle() + this.url;
+      this.url = GameCanvas.getBasePath() + this.url;
     }
 
 
@@ -106,7 +104,7 @@ public final class DataThread extends Thread
   */
   private void processRequest()
   {
-    Message2 message = (Message2) requestSink.dequeue();
+    DataRequest message = (DataRequest) requestSink.dequeue();
     Packet poke;
 
     if ( message != null )
@@ -116,13 +114,13 @@ public final class DataThread extends Thread
         // start a new request
         case 1:
 
-          // The flag only ever sets resume; openConnection clears it after one use.
-          if ( message.flag )
+          // The request only ever sets resume; openConnection clears it after one use.
+          if ( message.resume )
           {
             resume = true;
           }
 
-          startRequest( message.text, message.label );
+          startRequest( message.url, message.infoUrl );
 
           // In mode 1 the new seqNum and url go to the status queue as a type-16 packet.
           if ( mode == 1 )
@@ -133,10 +131,10 @@ public final class DataThread extends Thread
 
             statusSink.enqueue( poke );
 
-            GameCanvas.wakePoll();
+            GameCanvas.wakePlayer();
 
             // Zero lets run() start the stream on its next pass without bumping seqNum again.
-            if ( message.label != null )
+            if ( message.infoUrl != null )
             {
               delayUntil = 0;
             }
@@ -152,7 +150,7 @@ public final class DataThread extends Thread
           // processRequest().
           url = null;
           idle = true;
-          rtspUrl = null;
+          infoUrl = null;
           break;
 
         case 3:
@@ -168,17 +166,17 @@ public final class DataThread extends Thread
         case 5:
           // Blocks this thread until the list arrives or fetchTrackList gives up; a null result is
           // still posted as a type-9 chunk.
-          Section menu1;
+          Section list;
 
-          menu1 = fetchTrackList( message.text );
+          list = fetchTrackList( message.url );
           
-          Chunk handOff1 = new Chunk( 9 );
+          Chunk handOff = new Chunk( 9 );
 
-          handOff1.section = menu1;
-          handOff1.position = message.param;
-          handOff1.dataOffset = -1;
+          handOff.section = list;
+          handOff.position = message.param;
+          handOff.seqNum = -1;
 
-          GameCanvas.postChunk( handOff1 );
+          GameCanvas.postChunk( handOff );
           GameCanvas.repaintCanvas();
 
           break;
@@ -225,7 +223,7 @@ public final class DataThread extends Thread
           PlaybackStats.setDuration( System.currentTimeMillis() - postTime );
 
           // getLength() gives -1 when no length is sent, which falls into the retry branch.
-          long length = ( ( ContentConnection) connection ).getLength();
+          long length = connection.getLength();
 
           if ( length > 0 )
           {
@@ -235,7 +233,7 @@ public final class DataThread extends Thread
 
           if ( length > 0 )
           {
-            input = ( ( InputConnection ) connection ).openDataInputStream();
+            input = connection.openDataInputStream();
 
             ByteArrayOutputStream collected = new ByteArrayOutputStream();
             // At most 4000 bytes per read and never past length: 9500 bytes arrive as 4000, 4000,
@@ -257,9 +255,9 @@ public final class DataThread extends Thread
               remaining -= count;
             }
 
-            String ini = new String( collected.toByteArray() );
+            String body = new String( collected.toByteArray() );
 
-            menu = MarkupParser.parse(ini);
+            menu = MarkupParser.parse(body);
 
             closeConnection();
 
@@ -334,7 +332,7 @@ public final class DataThread extends Thread
    */
   private void openConnection(String link, String accept) {
 
-    int again = 0;
+    int responseCode = 0;
 
     boolean bail = false;
 
@@ -343,12 +341,12 @@ public final class DataThread extends Thread
     long elapsed = 0L;
 
 
-    long tb = System.currentTimeMillis();
+    long openStart = System.currentTimeMillis();
     while ((connection == null) && (input == null) && (!bail))
     {
       try {
-        // Sends the session id as "in", the read offset as "sn" and the token as "tk".
-        String callString = link + "&v=" + "2" + "&in=" + sessionId + "&sn=" + this.offset;
+        // Sends the buffer size as "in", the read offset as "sn" and the token as "tk".
+        String callString = link + "&v=" + "2" + "&in=" + bufferSize + "&sn=" + this.offset;
 
         // Only the first attempt of a resume carries "nt": token 42 gives "&tk=-1&nt=42", and any
         // retry sends "&tk=-1".
@@ -372,17 +370,17 @@ public final class DataThread extends Thread
 
         long postTime = System.currentTimeMillis();
 
-        again = connection.getResponseCode();
+        responseCode = connection.getResponseCode();
 
         // Any status other than 200 is treated as a failure and retried.
-        if (again != 200) {
-          throw new IOException("HTTP ERROR" + again + callString);
+        if (responseCode != HttpConnection.HTTP_OK) {
+          throw new IOException("HTTP ERROR" + responseCode + callString);
         }
         PlaybackStats.reset();
-        PlaybackStats.markStart(tb);
+        PlaybackStats.markStart(openStart);
         PlaybackStats.setDuration(System.currentTimeMillis() - postTime);
 
-          contentLength = ((ContentConnection) connection).getLength();
+          contentLength = connection.getLength();
 
           if (contentLength > 0L) {
             PlaybackStats.setLastEvent(contentLength);
@@ -392,11 +390,11 @@ public final class DataThread extends Thread
           // retries is cleared only after a successful open.
           retries = 0;
 
-          input = ((InputConnection)connection).openDataInputStream();
+          input = connection.openDataInputStream();
 
 
           PlaybackStats.setBaseTime(System.currentTimeMillis());
-        contentLength = ((ContentConnection)connection).getLength();
+        contentLength = connection.getLength();
       } catch (IOException ioex) {
         PlaybackStats.incrementCounter(0);
         PlaybackStats.setBaseTime(System.currentTimeMillis());
@@ -410,7 +408,7 @@ public final class DataThread extends Thread
 
           retries += 1;
 
-        elapsed = System.currentTimeMillis() - tb;
+        elapsed = System.currentTimeMillis() - openStart;
 
         // On bail both fields stay null and contentLength stays 0, so run() sends EOT and goes
         // idle.
@@ -419,7 +417,7 @@ public final class DataThread extends Thread
           GameCanvas.showNetworkError(AppStrings.streamStopMessage);
         }
 
-        if (GameCanvas.getHistoryDepth() >= 1) GameCanvas.showErrorAlert("IOException", "Open Connection" + ioex.toString());
+        if (GameCanvas.getDiagnosticsLevel() >= 1) GameCanvas.showErrorAlert("IOException", "Open Connection" + ioex.toString());
       }
     }
   }
@@ -431,7 +429,7 @@ public final class DataThread extends Thread
     Chunk current = null;
     String uri = null;
 
-    long pollTm = 0L;
+    long waitUntil = 0L;
 
     int currentBlock = 0;
     Packet poke;
@@ -452,14 +450,14 @@ public final class DataThread extends Thread
 
         if ( mode == 1 )
         {
-          uri = rtspUrl;
+          uri = infoUrl;
         }
       
         now = System.currentTimeMillis();
 
         // Mode 0 fetches only when the data queue is empty and any WAI delay has passed. Mode 1
         // fetches once delayUntil is reached.
-        if ( uri != null && ( ( mode == 0 && dataSink.size() < 1 && pollTm <= now ) || ( mode == 1 && delayUntil <= now ) ) )
+        if ( uri != null && ( ( mode == 0 && dataSink.size() < 1 && waitUntil <= now ) || ( mode == 1 && delayUntil <= now ) ) )
         {
           // A delayed mode-1 fetch starts a new sequence; when delayUntil is 0, startRequest has
           // already bumped it.
@@ -468,7 +466,7 @@ public final class DataThread extends Thread
             seqNum++;
           }
 
-          pollTm = 0;
+          waitUntil = 0;
 
           current = null;
 
@@ -534,10 +532,10 @@ public final class DataThread extends Thread
             {
               // No usable body, including a failed open or an unknown length, ends the stream. EOT
               // goes to the data queue and the thread goes idle.
-              current = new EotPacket();
+              current = new EotChunk();
 
               dataSink.enqueue( current );
-              GameCanvas.wakePoll();
+              GameCanvas.wakePlayer();
 
               stop = true;
               idle = true;
@@ -549,10 +547,10 @@ public final class DataThread extends Thread
             // A body too large or not read whole ends the stream as above.
             if ( sentinel == 0 )
             {
-              current = new EotPacket();
+              current = new EotChunk();
 
               dataSink.enqueue( current );
-              GameCanvas.wakePoll();
+              GameCanvas.wakePlayer();
 
               stop = true;
               idle = true;
@@ -565,7 +563,7 @@ public final class DataThread extends Thread
             while ( stop == false && idle == false )
             {
               current = readPacket( currentBlock );
-              current.dataOffset = seqNum;
+              current.seqNum = seqNum;
               // This is the field offset, sent as "sn" on the next request.
               offset += current.bytesRead;
 
@@ -593,16 +591,14 @@ public final class DataThread extends Thread
 
                 case 4:
                   dataSink.enqueue( current );
-                  GameCanvas.wakePoll();
+                  GameCanvas.wakePlayer();
                   break;
 
                 case 5:
 
-                  current = ( RangeChunk ) current;
-
                   // MOR sets the next request's start offset and token, and a start of 0 begins a
                   // new sequence. It also ends this response, so run() fetches again.
-                  offset -= ( ( RangeChunk ) current ).bytesRead;
+                  offset -= current.bytesRead;
                   offset = ( ( RangeChunk ) current ).start;
 
                   token = ( ( RangeChunk ) current ).end;
@@ -620,7 +616,7 @@ public final class DataThread extends Thread
                     poke.flags = seqNum;
 
                     statusSink.enqueue( poke );
-                    GameCanvas.wakePoll();
+                    GameCanvas.wakePlayer();
                   }
 
                   break;
@@ -632,7 +628,7 @@ public final class DataThread extends Thread
                   System.out.println( "Data thread got EOT" );
 
                   dataSink.enqueue( current );
-                  GameCanvas.wakePoll();
+                  GameCanvas.wakePlayer();
 
                   stop = true;
                   idle = true;
@@ -640,10 +636,10 @@ public final class DataThread extends Thread
 
                 case 8:
 
-                  IntChunk conCh = ( IntChunk ) current;
+                  IntChunk waitChunk = ( IntChunk ) current;
                   // WAI delays the next mode-0 fetch by its value in ms. A value of 5000 means no
                   // request for 5 s, and after that only once the data queue is empty.
-                  pollTm = System.currentTimeMillis() + conCh.value;
+                  waitUntil = System.currentTimeMillis() + waitChunk.value;
                   break;
 
                 case 10:
@@ -671,12 +667,12 @@ public final class DataThread extends Thread
               lastError = lastError + "null" + e.toString();
             }
 
-            if ( GameCanvas.getHistoryDepth() >= 1 )
+            if ( GameCanvas.getDiagnosticsLevel() >= 1 )
               GameCanvas.showErrorAlert( "Exception", "Data Thread \n" + lastError + "\n" + e.toString() );
           }
           catch ( Throwable t )
           {
-            if ( GameCanvas.getHistoryDepth() >= 1 )
+            if ( GameCanvas.getDiagnosticsLevel() >= 1 )
               GameCanvas.showInfoAlert( "Throwable - BAD!!!!!", "Data: " + t.toString() );
           }
           finally
@@ -699,7 +695,7 @@ public final class DataThread extends Thread
         }
         catch ( InterruptedException e )
         {
-          if ( GameCanvas.getHistoryDepth() >= 1 )
+          if ( GameCanvas.getDiagnosticsLevel() >= 1 )
             GameCanvas.showErrorAlert( "InterruptedException", "DataThread.wait()" +  e.toString() );
         }
       }
@@ -722,72 +718,52 @@ public final class DataThread extends Thread
 
     if ( typeString.equals( "ATR" ) )
     {
-      PairListBlock aBlock = new PairListBlock( currentBlock );
-
-      current = aBlock;
+      current = new PairListBlock( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "IMG" ) )
     {
-      DataBlock dBlock = new DataBlock( currentBlock );
-
-      current = dBlock;
+      current = new DataBlock( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "QCP" ) )
     {
-      SampleChunk sBlock = new SampleChunk( currentBlock );
-
-      current = sBlock;
+      current = new SampleChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "MSP" ) )
     {
-      Request mBlock = new Request( currentBlock );
-
-      current = mBlock;
+      current = new MspChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "MOR" ) )
     {
-      RangeChunk rBlock = new RangeChunk( currentBlock );
-
-      current = rBlock;
+      current = new RangeChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "EOT" ) )
     {
-      EotPacket eBlock = new EotPacket( currentBlock );
-
-      current = eBlock;
+      current = new EotChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "WAI" ) )
     {
-      IntChunk cBlock = new IntChunk( currentBlock );
-
-      current = cBlock;
+      current = new IntChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "THB" ) )
     {
-      ImageChunk tPacket = new ImageChunk( currentBlock );
-
-      current = tPacket;
+      current = new LogoChunk( currentBlock );
       current.bytesRead += 3;
     }
     else if ( typeString.equals( "THX" ) )
     {
-      ImagePacket tPacket = new ImagePacket( currentBlock );
-
-      current = tPacket;
+      current = new CoverChunk( currentBlock );
       current.bytesRead += 3;
     }
     else
     {
-      PlainBlock pBlock = new PlainBlock( currentBlock );
-
-      current = pBlock;
+      current = new PlainBlock( currentBlock );
       current.bytesRead += 3;
     }
 

@@ -34,19 +34,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public int rowCount = 0;
    public int rowHeight = 0;
    public int topMargin = 0;
-   public MessageQueue pendingQueue;
-   public MessageQueue commandQueue;
-   public MessageQueue linkQueue;
+   public MessageQueue mediaQueue;
+   public MessageQueue playerEventQueue;
+   public MessageQueue playerReplyQueue;
    public MessageQueue requestQueue;
    public MessageQueue itemQueue;
-   public boolean soundOn = true;
+   public boolean portraitLayout = true;
    public boolean firstPaint = true;
-   public MiniPlayerCanvas pageView;
-   public DataThread syncThread;
-   public AudioPlayerThread pollThread;
+   public MiniPlayerCanvas miniPlayer;
+   public DataThread dataThread;
+   public AudioPlayerThread playerThread;
    public boolean started;
-   public int historyDepth;
-   public int refreshCount;
+   public int diagnosticsLevel;
+   public int diagnosticsKeyCount;
    public long transitionStart = 0L;
    public boolean trialMode = false;
    public boolean displayActive = true;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    private Command quitCommand;
    private Command okCommand;
    private Command buyCommand;
-   private String pageTitle;
+   private String basePath;
    private String baseUrl;
    public boolean firstLoad = true;
    private Command menuCommandA = null;
@@ -72,21 +72,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.background = null;
       this.baseUrl = baseUrl;
       this.buildNumber = AppStrings.startupState;
-      this.historyDepth = 0;
-      this.refreshCount = 0;
-      this.pendingQueue = new MessageQueue();
-      this.commandQueue = new MessageQueue();
-      this.linkQueue = new MessageQueue();
+      this.diagnosticsLevel = 0;
+      this.diagnosticsKeyCount = 0;
+      this.mediaQueue = new MessageQueue();
+      this.playerEventQueue = new MessageQueue();
+      this.playerReplyQueue = new MessageQueue();
       this.requestQueue = new MessageQueue();
       this.itemQueue = new MessageQueue();
       this.started = false;
       history = new Stack();
-      // The instance must be set before pageView is built and before getCanvasHeight runs, because
+      // The instance must be set before miniPlayer is built and before getCanvasHeight runs, because
       // both go through the static instance. Every static helper in this class assumes this
       // constructor has already run.
       instance = this;
       System.currentTimeMillis();
-      this.pageView = new MiniPlayerCanvas(this, this.linkQueue);
+      this.miniPlayer = new MiniPlayerCanvas(this, this.playerReplyQueue);
       // Screen height minus the title bar (body font plus 2) is split into rows of medium font
       // plus 2. For example, height 320, body font 16 and medium font 14 give (320 - 18) / 16 = 18
       // rows, then rowHeight 302 / 18 = 16, and topMargin 320 - 288 = 32. The title bar therefore
@@ -109,9 +109,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
       } else {
          // Outside trial mode, the command types are BACK (2), HELP (5) and EXIT (7), so the
          // device can place them. Trial mode uses SCREEN (1) with fixed English labels.
-         this.backCommand = new Command(AppStrings.backLabel, 2, 2);
-         this.aboutCommand = new Command(AppStrings.aboutLabel, 5, 3);
-         this.quitCommand = new Command(AppStrings.quitLabel, 7, 3);
+         this.backCommand = new Command(AppStrings.backLabel, Command.BACK, 2);
+         this.aboutCommand = new Command(AppStrings.aboutLabel, Command.HELP, 3);
+         this.quitCommand = new Command(AppStrings.quitLabel, Command.EXIT, 3);
          this.buyCommand = new Command(AppStrings.buyLabel, 1, 1);
       }
 
@@ -119,34 +119,34 @@ public final class GameCanvas extends Canvas implements CommandListener {
       BufferPool.create();
    }
 
-   public static int getHistoryDepth() {
-      return instance.historyDepth;
+   public static int getDiagnosticsLevel() {
+      return instance.diagnosticsLevel;
    }
 
-   public static boolean isPainting() {
+   public static boolean isDisplayActive() {
       return instance.displayActive;
    }
 
-   public static boolean isSoundOn() {
-      return instance.soundOn;
+   public static boolean isPortraitLayout() {
+      return instance.portraitLayout;
    }
 
-   public static void setSoundOn(boolean soundOn) {
-      instance.soundOn = soundOn;
+   public static void setPortraitLayout(boolean portraitLayout) {
+      instance.portraitLayout = portraitLayout;
    }
 
-   public static void setPageImage(Image image) {
-      instance.pageView.coverImage = image;
+   public static void setCoverImage(Image image) {
+      instance.miniPlayer.coverImage = image;
    }
 
-   public static void resetPageView() {
-      instance.pageView.clearCover();
+   public static void resetMiniPlayer() {
+      instance.miniPlayer.clearCover();
       MiniPlayerCanvas.clearArtist();
       MiniPlayerCanvas.clearTitle();
    }
 
-   public static void repaintView() {
-      instance.pageView.repaint();
+   public static void repaintMiniPlayer() {
+      instance.miniPlayer.repaint();
    }
 
    public static void toggleDisplayActive() {
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       String titleCopy = new String(title);
       String bodyCopy = new String(body);
       Alert alert;
-      (alert = new Alert(titleCopy, bodyCopy, null, AlertType.ERROR)).setTimeout(-2);
+      (alert = new Alert(titleCopy, bodyCopy, null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
       Display.getDisplay(MSpotMIDlet.appMIDlet).setCurrent(alert);
    }
 
@@ -173,28 +173,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
       String titleCopy = new String(title);
       String resultCopy = new String(result);
       Alert alert;
-      (alert = new Alert(titleCopy, resultCopy, null, AlertType.INFO)).setTimeout(-2);
+      (alert = new Alert(titleCopy, resultCopy, null, AlertType.INFO)).setTimeout(Alert.FOREVER);
       Display.getDisplay(MSpotMIDlet.appMIDlet).setCurrent(alert);
    }
 
    public static void initVideoDisplay(VideoControl videoControl) {
-      videoControl.initDisplayMode(1, instance);
+      videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, instance);
    }
 
-   public static void pausePoll() {
-      instance.pollThread.show();
+   public static void showVideo() {
+      instance.playerThread.show();
    }
 
-   public static void resumePoll() {
-      instance.pollThread.hide();
+   public static void hideVideo() {
+      instance.playerThread.hide();
    }
 
-   public static void notifyWorker() {
-      instance.syncThread.wake();
+   public static void wakeDataThread() {
+      instance.dataThread.wake();
    }
 
-   public static void wakePoll() {
-      instance.pollThread.wakeUp();
+   public static void wakePlayer() {
+      instance.playerThread.wakeUp();
    }
 
    public static int getCanvasWidth() {
@@ -227,12 +227,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
       instance.removeCommand(instance.backCommand);
    }
 
-   public static void setPageTitle(String title) {
-      instance.pageTitle = title;
+   public static void setBasePath(String path) {
+      instance.basePath = path;
    }
 
-   public static String getPageTitle() {
-      return new String(instance.pageTitle);
+   public static String getBasePath() {
+      return new String(instance.basePath);
    }
 
    public static Message pollItem() {
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       return instance.itemQueue.peek();
    }
 
-   public static void enqueueRequest(Message2 message) {
+   public static void enqueueRequest(DataRequest message) {
       instance.requestQueue.enqueue(message);
    }
 
@@ -328,52 +328,52 @@ public final class GameCanvas extends Canvas implements CommandListener {
       return instance.topMargin;
    }
 
-   public static void setPollDelay(long timeValue) {
-      instance.pollThread.pauseTime = timeValue;
+   public static void setPauseTime(long timeValue) {
+      instance.playerThread.pauseTime = timeValue;
    }
 
-   public static long getPollTime() {
-      return instance.pollThread.resumeOffset;
+   public static long getResumeOffset() {
+      return instance.playerThread.resumeOffset;
    }
 
-   public static void setPollTimeout(long timeout) {
-      instance.pollThread.requestTime = timeout;
+   public static void setRequestTime(long time) {
+      instance.playerThread.requestTime = time;
    }
 
-   public static boolean hasPendingPoll() {
-      return instance.pollThread != null?instance.pollThread.playing:false;
+   public static boolean isPlaying() {
+      return instance.playerThread != null?instance.playerThread.playing:false;
    }
 
-   public static boolean isPollReady() {
-      return !instance.pollThread.buffering && instance.pollThread.playing?false:true;
+   public static boolean isStalled() {
+      return !instance.playerThread.buffering && instance.playerThread.playing?false:true;
    }
 
-   public static long getPollTimeoutValue() {
-      return instance.pollThread.requestTime;
+   public static long getRequestTime() {
+      return instance.playerThread.requestTime;
    }
 
-   public static long getPollCount() {
-      return instance.pollThread.bufferingTotal;
+   public static long getBufferingTotal() {
+      return instance.playerThread.bufferingTotal;
    }
 
-   public static void resetPollDelay() {
-      instance.pollThread.pauseTime = 0L;
+   public static void resetPauseTime() {
+      instance.playerThread.pauseTime = 0L;
    }
 
-   public static int getPollLevel() {
-      return instance.pollThread.lastState;
+   public static int getPlayerStatus() {
+      return instance.playerThread.lastState;
    }
 
    public static int mapKeyCode(int keyCode) {
-      return keyCode == 99?8:instance.getGameAction(keyCode);
+      return keyCode == 99?Canvas.FIRE:instance.getGameAction(keyCode);
    }
 
    public static boolean isTrialMode() {
       return instance.trialMode;
    }
 
-   public static boolean hasFeatureFlag() {
-      return AppStrings.started;
+   public static boolean isVolumeCommandEnabled() {
+      return AppStrings.volumeCommandEnabled;
    }
 
    public static void updateMenuCommands() {
@@ -413,15 +413,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public final void showNotify() {
       if(!this.started) {
          this.started = true;
-         Timer timer;
-         (timer = new Timer()).schedule(new RepaintTask(this), 10L);
+         (new Timer()).schedule(new RepaintTask(this), 10L);
       }
 
    }
 
    public static void showNetworkError(String errorMessage) {
-      QuitConfirm quitConfirm;
-      navigateTo(quitConfirm = new QuitConfirm("Network Error", errorMessage));
+      navigateTo(new QuitConfirm("Network Error", errorMessage));
       postErrorState();
    }
 
@@ -450,7 +448,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    /**
     * The remaining body is drained before closing. An IOException is reported as an alert only
-    * once historyDepth is at least 1, and is otherwise dropped.
+    * once diagnosticsLevel is at least 1, and is otherwise dropped.
     */
    private void closeStreams(HttpConnection connection, DataInputStream stream) {
       try {
@@ -464,7 +462,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
 
       } catch (IOException e) {
-         if(getHistoryDepth() >= 1) {
+         if(getDiagnosticsLevel() >= 1) {
             showErrorAlert("IOException", e.toString());
          }
 
@@ -510,7 +508,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             long connectTime = System.currentTimeMillis() - connectStart;
             long readStart = System.currentTimeMillis();
             int responseCode;
-            if((responseCode = connection.getResponseCode()) != 200) {
+            if((responseCode = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
                throw new IOException((new StringBuffer()).append("HTTP ERROR").append(responseCode).append(this.baseUrl).toString());
             }
 
@@ -526,8 +524,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             stream = connection.openDataInputStream();
             TextStore.instance.setValue(connection.getHeaderField("X_MSPOT_ID"));
             connection.getHeaderFieldInt("CONTENT-LENGTH", 0);
-            int logoReset;
-            if((logoReset = connection.getHeaderFieldInt("X_MSPOT_LOGO_RESET", 0)) == 1) {
+            if(connection.getHeaderFieldInt("X_MSPOT_LOGO_RESET", 0) == 1) {
                RecordStore store;
                MusicVarStore.getInstance(store = MusicVarStore.openStore()).saveFlag(true, store);
                MusicVarStore.closeStore(store);
@@ -562,22 +559,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
             connection = null;
             stream = null;
             if(System.currentTimeMillis() - loadStart > 90000L && errorShown == 0) {
-               QuitConfirm quitConfirm;
-               navigateTo(quitConfirm = new QuitConfirm("Network Error", AppStrings.connectFailMessage, false));
+               navigateTo(new QuitConfirm("Network Error", AppStrings.connectFailMessage, false));
                errorShown = 1;
             }
 
-            if(getHistoryDepth() >= 1) {
+            if(getDiagnosticsLevel() >= 1) {
                showErrorAlert("IOException", e.toString());
             }
          }
       }
 
       this.closeStreams(connection, stream);
-      // The title is homeUrl cut at its last '/', so "host/app/start" yields "host/app". The
+      // The base path is homeUrl cut at its last '/', so "host/app/start" yields "host/app". The
       // appended space is trimmed again on the next line.
-      this.pageTitle = (new StringBuffer()).append(AppStrings.homeUrl.substring(0, AppStrings.homeUrl.lastIndexOf(47))).append(" ").toString();
-      this.pageTitle = this.pageTitle.trim();
+      this.basePath = (new StringBuffer()).append(AppStrings.homeUrl.substring(0, AppStrings.homeUrl.lastIndexOf(47))).append(" ").toString();
+      this.basePath = this.basePath.trim();
       // When the trial check fails, the method returns before the page is parsed and before the
       // worker threads are started.
       if(TrialManager.getInstance() != null && !TrialManager.getInstance().checkTrial()) {
@@ -599,9 +595,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       if(AppStrings.offline) {
          restoreNavigation(AppStrings.pendingUrl, section, false);
-      } else if(section.buffer != null) {
-         navigateTo(section.buffer);
-         if(!((MenuScreen)section).items.isEmpty()) {
+      } else if(section.dialog != null) {
+         navigateTo(section.dialog);
+         if(!section.items.isEmpty()) {
             synchronized(history) {
                history.removeAllElements();
                history.addElement(section);
@@ -614,13 +610,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
          this.clearHistory();
       }
 
-      // pollThread and syncThread exist only after this point. postLoadEvent and the poll
+      // playerThread and dataThread exist only after this point. postLoadEvent and the player
       // accessors dereference them without checking; postErrorState does nothing before.
       try {
-         this.pollThread = new AudioPlayerThread(this.commandQueue, this.pendingQueue, this.linkQueue);
-         this.pollThread.start();
-         this.syncThread = new DataThread(this.requestQueue, this.pendingQueue, this.itemQueue, this.commandQueue);
-         this.syncThread.start();
+         this.playerThread = new AudioPlayerThread(this.playerEventQueue, this.mediaQueue, this.playerReplyQueue);
+         this.playerThread.start();
+         this.dataThread = new DataThread(this.requestQueue, this.mediaQueue, this.itemQueue, this.playerEventQueue);
+         this.dataThread.start();
       } catch (Exception ignored) {
       }
 
@@ -630,34 +626,32 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * The poll thread gets a code 3 packet and the data thread gets a type 1 request carrying the
+    * The player thread gets a code 3 packet and the data thread gets a type 1 request carrying the
     * page URL. Each thread is woken right after its queue is filled.
     */
-   public static void postLoadEvent(String pageUrl, String xrefName, boolean openLink) {
+   public static void postLoadEvent(String pageUrl, String infoUrl, boolean resume) {
       Packet packet;
       (packet = new Packet()).code = 3;
-      instance.commandQueue.enqueue(packet);
-      instance.pollThread.wakeUp();
-      Message2 request;
-      (request = new Message2(1)).text = pageUrl;
-      request.flag = openLink;
-      request.label = xrefName;
+      instance.playerEventQueue.enqueue(packet);
+      instance.playerThread.wakeUp();
+      DataRequest request;
+      (request = new DataRequest(1)).url = pageUrl;
+      request.resume = resume;
+      request.infoUrl = infoUrl;
       instance.requestQueue.enqueue(request);
-      instance.syncThread.wake();
+      instance.dataThread.wake();
    }
 
    public static void postErrorState() {
       // Before loadData has started the threads there is nothing to tell.
-      if(instance.pollThread == null || instance.syncThread == null) {
+      if(instance.playerThread == null || instance.dataThread == null) {
          return;
       }
 
-      Packet packet = new Packet(2);
-      instance.commandQueue.enqueue(packet);
-      instance.pollThread.wakeUp();
-      Message2 request = new Message2(2);
-      instance.requestQueue.enqueue(request);
-      instance.syncThread.wake();
+      instance.playerEventQueue.enqueue(new Packet(2));
+      instance.playerThread.wakeUp();
+      instance.requestQueue.enqueue(new DataRequest(2));
+      instance.dataThread.wake();
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -670,7 +664,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       } else {
          if(command.getLabel().trim().equals(AppStrings.aboutLabel)) {
             ConfirmDialog aboutDialog;
-            (aboutDialog = new ConfirmDialog(0, 0, this.getWidth(), this.getHeight(), AppStrings.aboutTitle, (new StringBuffer()).append(AppStrings.copyrightText).append("2.4.0").append(".").append(this.buildNumber).append(".").append("M5").toString(), null)).setOffset(17);
+            (aboutDialog = new ConfirmDialog(0, 0, this.getWidth(), this.getHeight(), AppStrings.aboutTitle, (new StringBuffer()).append(AppStrings.copyrightText).append("2.4.0").append(".").append(this.buildNumber).append(".").append("M5").toString(), null)).setAlignment(17);
             navigateTo(aboutDialog);
             return;
          } else if(isTrialMode() && command.getLabel().trim().equals(AppStrings.buyLabel)) {
@@ -687,18 +681,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * Key code -95 hands the display to pageView and sets displayActive to false. Key code -92 sets
+    * Key code -95 hands the display to miniPlayer and sets displayActive to false. Key code -92 sets
     * it back to true and restores the page's repaint period.
     */
    public final void keyPressed(int keyCode) {
       if(this.trialMode && keyCode == -8) {
          goBack(false);
       } else if(keyCode == -95) {
-         Display.getDisplay(MSpotMIDlet.appMIDlet).setCurrent(this.pageView);
-         this.pageView.setItem(this.currentPage);
+         Display.getDisplay(MSpotMIDlet.appMIDlet).setCurrent(this.miniPlayer);
+         this.miniPlayer.setItem(this.currentPage);
          this.displayActive = false;
-         this.pageView.repaint();
-         setRepaintPeriod(AppStrings.trialDuration);
+         this.miniPlayer.repaint();
+         setRepaintPeriod(AppStrings.animationPeriod);
       } else {
          if(keyCode == -92) {
             this.displayActive = true;
@@ -710,7 +704,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             goBack(false);
          } else {
             this.currentPage.onKey(keyCode);
-            if(!hasPendingPoll()) {
+            if(!isPlaying()) {
                repaintCanvas();
             }
 
@@ -759,17 +753,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
          } catch (Exception ignored) {
          }
 
-         long firstValue = 0L;
-         long secondValue = 0L;
+         long storedStartTime = 0L;
+         long storedFailures = 0L;
          if(store.getRecord(12) != null) {
-            firstValue = Long.parseLong(new String(store.getRecord(12)));
+            storedStartTime = Long.parseLong(new String(store.getRecord(12)));
          }
 
          if(store.getRecord(13) != null) {
-            secondValue = Long.parseLong(new String(store.getRecord(13)));
+            storedFailures = Long.parseLong(new String(store.getRecord(13)));
          }
 
-         PlaybackStats.restore(firstValue, secondValue);
+         PlaybackStats.restore(storedStartTime, storedFailures);
       } catch (StoreException ignored) {
       } catch (Exception ignored) {
       }
@@ -779,7 +773,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    public static void dispatchLinkEvent() {
       IntValue item;
-      if((item = (IntValue)instance.linkQueue.dequeue()) != null && instance.currentPage != null && instance.currentPage.screenName.equals("LINK")) {
+      if((item = (IntValue)instance.playerReplyQueue.dequeue()) != null && instance.currentPage != null && instance.currentPage.screenName.equals("LINK")) {
          instance.currentPage.handleItem(item);
       }
 
@@ -832,14 +826,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                }
             }
 
-            period = AppStrings.trialDuration;
+            period = AppStrings.animationPeriod;
          } else {
             this.currentPage.paintContent(g);
             period = this.currentPage.deadline;
          }
 
          // The timer period is the smaller of the page's timeout and its deadline, or
-         // trialDuration during a slide. Long.MAX_VALUE from both means no periodic repaint.
+         // animationPeriod during a slide. Long.MAX_VALUE from both means no periodic repaint.
          setRepaintPeriod(Math.min(period, this.currentPage.timeout));
          if(this.currentPage != null && !this.currentPage.screenName.equals("SPLASH")) {
             g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
@@ -849,9 +843,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
             g.setFont(AppStrings.bodyFont);
             g.setColor(16777215);
             String title;
-            // An asterisk marks the title once historyDepth is at least 1. Otherwise a non-empty
+            // An asterisk marks the title once diagnosticsLevel is at least 1. Otherwise a non-empty
             // caption is used in place of the title.
-            if(instance.historyDepth >= 1) {
+            if(instance.diagnosticsLevel >= 1) {
                title = (new StringBuffer()).append(this.currentPage.title).append("*").toString();
             } else {
                title = !this.currentPage.caption.equals("")?this.currentPage.caption:this.currentPage.title;
@@ -881,7 +875,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          cancelRepaintTimer();
          if(instance.repaintTimer == null && period < Long.MAX_VALUE) {
             instance.repaintTimer = new Timer();
-            instance.repaintTimer.schedule(new RepaintTask2(instance, instance.pageView), period, period);
+            instance.repaintTimer.schedule(new PeriodicRepaintTask(instance, instance.miniPlayer), period, period);
          }
       }
 
@@ -1047,16 +1041,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.currentPage.onShow();
    }
 
-   public static int getRefreshCount() {
-      return instance.refreshCount;
+   public static int getDiagnosticsKeyCount() {
+      return instance.diagnosticsKeyCount;
    }
 
-   public static void incrementHistoryDepth() {
-      ++instance.historyDepth;
+   public static void incrementDiagnosticsLevel() {
+      ++instance.diagnosticsLevel;
    }
 
-   public static void incrementRefreshCount() {
-      ++instance.refreshCount;
+   public static void incrementDiagnosticsKeyCount() {
+      ++instance.diagnosticsKeyCount;
    }
 
    /**

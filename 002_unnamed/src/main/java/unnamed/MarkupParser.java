@@ -41,7 +41,7 @@ public final class MarkupParser
 			}
 			else if (temp.equals("H"))
 			{
-				result.hint = readValue (block, "/H");
+				result.url = readValue (block, "/H");
 			}
 			else if (temp.equals("A"))
 			{
@@ -115,8 +115,8 @@ public final class MarkupParser
 			}
 			else if (temp.equals("H"))
 			{
-				result.url2 = readValue (block, "/H");
-				result.url = result.url2;
+				result.streamUrl = readValue (block, "/H");
+				result.url = result.streamUrl;
 			}
 			else if (temp.equals("T"))
 			{
@@ -130,11 +130,11 @@ public final class MarkupParser
 			else if (temp.equals("J"))
 			{
 				result.altUrl = readValue (block, "/J");
-				result.url = result.url2;
+				result.url = result.streamUrl;
 			}
 			else if (temp.equals("I"))
 			{
-				result.sessionKey = readValue (block, "/I");
+				result.infoUrl = readValue (block, "/I");
 			}
 			else if (temp.equals("R"))
 			{
@@ -224,11 +224,11 @@ public final class MarkupParser
 			}
 			else if (temp.equals("Q"))
 			{
-				AppStrings.activeSubtitle = readValue (block, "/Q");
+				AppStrings.rtspStreamPrefix = readValue (block, "/Q");
 			}
 			else if (temp.equals("P"))
 			{
-				AppStrings.activeTitle = readValue (block, "/P");
+				AppStrings.httpStreamPrefix = readValue (block, "/P");
 			}
 			else if (temp.equals ("U"))
 			{
@@ -250,7 +250,7 @@ public final class MarkupParser
 			}
 			else if (temp.equals("A"))
 			{
-				result.buffer = parseAction (block);
+				result.dialog = parseAction (block);
 			}
 			
 			temp = readTag (block);
@@ -263,12 +263,9 @@ public final class MarkupParser
 	
 	public static Section parse (String string)
 	{
-		Section page;
 		TextCursor block = new TextCursor (string);
 		readTag (block);
 		readTag (block);
-		page = parsePage (block);
-		
-		return page;
+		return parsePage (block);
 	}
 }

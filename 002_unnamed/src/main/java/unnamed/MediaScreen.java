@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class MediaScreen extends Screen {
     // --- Text fields ---
-    public String message;       // first line, drawn as a marquee when too wide
-    public String helpText;      // second line
-    public String subText;       // third line
-    public String timeText;
+    public String trackTitle;    // first line, drawn as a marquee when too wide
+    public String artist;        // second line
+    public String album;         // third line
+    public String name;
     public String statusText = "";   // shown in red when the duration is unknown
     public ScrollingTextWidget messagePanel = null;
     // Geometry
@@ -29,8 +29,8 @@ public final class MediaScreen extends Screen {
 
     // Progress state
     public int duration; // Track length in ms, 0 when unknown
-    public int mode;     // 2 pauses polling while the screen is shown
-    public Command primaryCommand;   // Command labelled from iconName
+    public int mode;     // 2 shows the video while the screen is shown
+    public Command primaryCommand;   // Command labelled from linkLabel
     public Command volumeCommand;    // "Vol" command
 
     // Album art image — may be null
@@ -47,15 +47,15 @@ public final class MediaScreen extends Screen {
 
     public boolean firstDraw = true;
 
-    public MediaScreen(int screenIndex, int confirmIndex, int screenWidth, int screenHeight) {
+    public MediaScreen(int x, int y, int screenWidth, int screenHeight) {
 
         super("TITLE");
 
-        super.state = confirmIndex;
+        super.y = y;
 
         super.height = screenHeight;
 
-        super.index = screenIndex;
+        super.x = x;
 
         super.width = screenWidth;
 
@@ -63,27 +63,27 @@ public final class MediaScreen extends Screen {
 
         footerHeight = AppStrings.hintFont.getHeight();
 
-        // Centres three text rows, a 6 px gap and the hint row in the screen, offset by state. For
+        // Centres three text rows, a 6 px gap and the hint row in the screen, offset by y. For
         // example, height 200, lineHeight 16 and footer 12 give (200 - 48 - 6 - 12) / 2 = 67, so
-        // titleY is state + 67.
-        titleY = super.state + (super.height - 3 * lineHeight - 6 - footerHeight) / 2;
+        // titleY is y + 67.
+        titleY = super.y + (super.height - 3 * lineHeight - 6 - footerHeight) / 2;
 
-        panelHeight = super.url != null && super.iconName != null ? 0 : GameCanvas.getRowHeight();
+        panelHeight = super.url != null && super.linkLabel != null ? 0 : GameCanvas.getRowHeight();
 
         // The 6 px progress bar sits directly above contentBottom, and the time stamps are drawn
         // in the hint row below it.
-        contentBottom = (super.state + (super.height - footerHeight)) - 6;
+        contentBottom = (super.y + (super.height - footerHeight)) - 6;
 
-        bottomY = super.state + (super.height - panelHeight);
+        bottomY = super.y + (super.height - panelHeight);
 
-        timeText = "0";
+        name = "0";
 
         duration = 0;
 
-        super.index = 0;
+        super.x = 0;
 
         // The deadline stays at Long.MAX_VALUE while nothing moves. paintContent and onShow switch
-        // it to AppStrings.trialDuration when a marquee, progress bar or memory readout is
+        // it to AppStrings.animationPeriod when a marquee, progress bar or memory readout is
         // showing.
         super.deadline = Long.MAX_VALUE;
     }
@@ -91,15 +91,15 @@ public final class MediaScreen extends Screen {
     // Draws the logo and returns the Y where the text block starts
     private int drawLogo(Graphics g, int rowHeight, int lineHeight, int padding, int yPos) {
 
-        if (GameCanvas.isSoundOn()) {
+        if (GameCanvas.isPortraitLayout()) {
             yPos = logo.getHeight() + 8;
             int logoX = (GameCanvas.getCanvasWidth() - this.logo.getWidth()) / 2;
             g.drawImage(this.logo, logoX, 0, 20);
-        } else if (!GameCanvas.isSoundOn()) {
+        } else if (!GameCanvas.isPortraitLayout()) {
             // Height of the text block: two info rows, one footer row and 8 px of spacing.
-            int picture = (lineHeight * 2) + rowHeight + 8;
+            int textHeight = (lineHeight * 2) + rowHeight + 8;
             int logoY = (contentBottom - 6 - logo.getHeight()) / 2;
-            yPos = (contentBottom - 6 - picture) / 2;
+            yPos = (contentBottom - 6 - textHeight) / 2;
             g.drawImage(this.logo, 4, logoY, 20);
         }
 
@@ -112,7 +112,7 @@ public final class MediaScreen extends Screen {
      */
     private void drawArtwork(Graphics g) {
         if (mode == 0) {
-            g.drawImage(artwork, super.width / 2, (super.state + super.height - artwork.getHeight()) / 2, 17);
+            g.drawImage(artwork, super.width / 2, (super.y + super.height - artwork.getHeight()) / 2, 17);
         } else {
             int startY = (GameCanvas.getCanvasHeight() - (artwork.getHeight() + GameCanvas.getTopMargin())) - panelHeight;
 
@@ -131,8 +131,8 @@ public final class MediaScreen extends Screen {
         int availableHeight = contentBottom - 6;
         int usedHeight = lineHeight * 2 + rowHeight + 4;
         int yPos = (availableHeight - usedHeight) / 2;
-        int sp_4 = 4;
-        int sp_98 = 98;
+        int textX = 4;
+        int logoAreaHeight = 98;
 
         if (mode != 2) {
 
@@ -141,45 +141,45 @@ public final class MediaScreen extends Screen {
         // Reset on every paint, and raised again below only when something on screen changes over
         // time.
         super.deadline = Long.MAX_VALUE;
-        // A history depth of 4 or more shows the free-memory readout, which needs regular
+        // A diagnostics level of 4 or more shows the free-memory readout, which needs regular
         // repaints.
-        if (GameCanvas.getHistoryDepth() >= 4) {
-            super.deadline = AppStrings.trialDuration;
+        if (GameCanvas.getDiagnosticsLevel() >= 4) {
+            super.deadline = AppStrings.animationPeriod;
         }
         if (artwork != null && !showLogo) {
             drawArtwork(g);
         }
 
-        if (super.url != null && super.iconName != null) {
-            drawTrialNotice(g);
+        if (super.url != null && super.linkLabel != null) {
+            drawSponsorPanel(g);
         }
         g.setColor(0);
-        // With a logo and sound on, the text goes under the logo at x = 4. Otherwise it starts to
-        // the right of the logo, at 4 + logo width + 4.
+        // With a logo in the portrait layout, the text goes under the logo at x = 4. Otherwise it
+        // starts to the right of the logo, at 4 + logo width + 4.
         if (showLogo) {
             if (artwork != null) {
-                sp_98 = logo.getHeight() + 8;
-                if (GameCanvas.isSoundOn()) {
+                logoAreaHeight = logo.getHeight() + 8;
+                if (GameCanvas.isPortraitLayout()) {
                     yPos = 4 + logo.getHeight() + 4;
-                    sp_4 = 4;
-                } else if (!GameCanvas.isSoundOn()) {
-                    sp_4 = 8 + logo.getWidth();
+                    textX = 4;
+                } else if (!GameCanvas.isPortraitLayout()) {
+                    textX = 8 + logo.getWidth();
                 }
             }
-            if (GameCanvas.isSoundOn()) {
-                xStart = sp_4;
+            if (GameCanvas.isPortraitLayout()) {
+                xStart = textX;
             } else {
                 xStart = 4 + logo.getWidth() + 4;
             }
         }
-        int yTxt = (sp_98 - 8 - (2 * lineHeight) - rowHeight) / 2;
+        int yTxt = (logoAreaHeight - 8 - (2 * lineHeight) - rowHeight) / 2;
         int alignRight = GameCanvas.getCanvasWidth() - 4;
 
         if (showLogo && logo != null) {
             yPos = drawLogo(g, rowHeight, lineHeight, yTxt, yPos);
-            if (GameCanvas.isSoundOn()) {
+            if (GameCanvas.isPortraitLayout()) {
                 alignRight = GameCanvas.getCanvasWidth() - 4;
-            } else if (!GameCanvas.isSoundOn()) {
+            } else if (!GameCanvas.isPortraitLayout()) {
                 // The logo on the left takes its width plus two 4 px margins off the right text
                 // edge.
                 alignRight = GameCanvas.getCanvasWidth() - 4 - 4 - logo.getWidth();
@@ -194,29 +194,29 @@ public final class MediaScreen extends Screen {
         } catch (Exception e) {
         }
         try {
-            drawHelpText(g, xStart, rowHeight, yPos, alignRight);
+            drawArtist(g, xStart, rowHeight, yPos, alignRight);
         } catch (Exception e) {
         }
         try {
-            drawSubText(g, yPos, xStart, alignRight, lineHeight, rowHeight);
+            drawAlbum(g, yPos, xStart, alignRight, lineHeight, rowHeight);
 
         } catch (Exception e) {
         }
-        if (GameCanvas.getHistoryDepth() >= 4) {
+        if (GameCanvas.getDiagnosticsLevel() >= 4) {
             drawMemory(lineHeight, g);
-        } else if (GameCanvas.getHistoryDepth() >= 1) {
+        } else if (GameCanvas.getDiagnosticsLevel() >= 1) {
             Screen.drawWrappedText(g, AudioPlayerThread.encodingTag, titleY + lineHeight, super.width, super.height);
         }
         // Buffering takes priority over the bar. The bar is drawn only when duration is non-zero,
         // which keeps the division in drawProgress away from zero. A zero duration shows
         // statusText in red instead.
-        if (this.message != null && GameCanvas.isPollReady()) {
+        if (this.trackTitle != null && GameCanvas.isStalled()) {
             g.setColor(0xff0000);
             g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, "BUFFERING", super.width), super.width / 2, this.bottomY - 8, 17);
-        } else if (this.message != null && this.duration != 0) {
-            super.deadline = AppStrings.trialDuration;
-            drawProgress(g, (System.currentTimeMillis() - GameCanvas.getPollTimeoutValue()) - GameCanvas.getPollTime() - GameCanvas.getPollCount());
-        } else if (this.message != null && this.duration == 0) {
+        } else if (this.trackTitle != null && this.duration != 0) {
+            super.deadline = AppStrings.animationPeriod;
+            drawProgress(g, (System.currentTimeMillis() - GameCanvas.getRequestTime()) - GameCanvas.getResumeOffset() - GameCanvas.getBufferingTotal());
+        } else if (this.trackTitle != null && this.duration == 0) {
             g.setColor(0xff0000);
             g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, statusText, super.width), super.width / 2, this.bottomY - 8, 17);
         }
@@ -230,39 +230,39 @@ public final class MediaScreen extends Screen {
 
     private void drawTitle(int xStart, Graphics g, int lineHeight, int alignRight, int rowHeight, int yPos) {
 
-        if (message != null) {
+        if (trackTitle != null) {
 
-            int messageWidth = AppStrings.boldFont.stringWidth(this.message);
+            int titleWidth = AppStrings.boldFont.stringWidth(this.trackTitle);
 
             // Wider titles scroll as a marquee; narrower ones are truncated and drawn in place.
-            if (messageWidth > alignRight) {
+            if (titleWidth > alignRight) {
 
-                // index holds the marquee's left X: next to the logo when one is shown, otherwise
+                // x holds the marquee's left X: next to the logo when one is shown, otherwise
                 // 8.
-                super.index = showLogo && this.logo != null ? xStart : 8;
+                super.x = showLogo && this.logo != null ? xStart : 8;
                 g.setFont(AppStrings.boldFont);
-                // With sound on, the title takes the second row, because drawHelpText puts the
-                // help line on the first.
-                if (GameCanvas.isSoundOn()) {
+                // In the portrait layout, the title takes the second row, because drawArtist puts
+                // the artist on the first.
+                if (GameCanvas.isPortraitLayout()) {
 
-                    drawMarquee(g, this.message, AppStrings.boldFont, super.index, yPos + 2 + lineHeight, alignRight - 8, lineHeight + 6);
-                } else if (!GameCanvas.isSoundOn()) {
+                    drawMarquee(g, this.trackTitle, AppStrings.boldFont, super.x, yPos + 2 + lineHeight, alignRight - 8, lineHeight + 6);
+                } else if (!GameCanvas.isPortraitLayout()) {
 
-                    drawMarquee(g, this.message, AppStrings.boldFont, super.index, yPos, alignRight - 8, lineHeight + 6);
+                    drawMarquee(g, this.trackTitle, AppStrings.boldFont, super.x, yPos, alignRight - 8, lineHeight + 6);
                 }
                 g.setFont(AppStrings.infoFont);
                 // A running marquee needs periodic repaints.
-                super.deadline = AppStrings.trialDuration;
+                super.deadline = AppStrings.animationPeriod;
             } else {
                 g.setFont(AppStrings.boldFont);
-                if (GameCanvas.isSoundOn()) {
-                    g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, message, alignRight), 2, yPos + 2 + rowHeight, 20);
-                } else if (!GameCanvas.isSoundOn()) {
+                if (GameCanvas.isPortraitLayout()) {
+                    g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, trackTitle, alignRight), 2, yPos + 2 + rowHeight, 20);
+                } else if (!GameCanvas.isPortraitLayout()) {
                     g.setFont(AppStrings.footerFont);
                     if (!showLogo) {
-                        g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, message, alignRight), GameCanvas.getCanvasWidth() / 2, yPos, 17);
+                        g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, trackTitle, alignRight), GameCanvas.getCanvasWidth() / 2, yPos, 17);
                     } else {
-                        g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, message, alignRight), xStart, yPos, 20);
+                        g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, trackTitle, alignRight), xStart, yPos, 20);
                     }
                     g.setFont(AppStrings.infoFont);
                 }
@@ -271,31 +271,31 @@ public final class MediaScreen extends Screen {
         }
     }
 
-    private void drawHelpText(Graphics g, int xStart, int rowHeight, int yPos, int alignRight) {
-        if (helpText != null) {
-            if (GameCanvas.isSoundOn()) {
+    private void drawArtist(Graphics g, int xStart, int rowHeight, int yPos, int alignRight) {
+        if (artist != null) {
+            if (GameCanvas.isPortraitLayout()) {
                 Font oldFont = g.getFont();
                 g.setFont(AppStrings.boldFont);
-                g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, helpText, alignRight), 2, yPos, 20);
+                g.drawString(AppStrings.truncateToWidth(AppStrings.boldFont, artist, alignRight), 2, yPos, 20);
                 g.setFont(oldFont);
-            } else if (!GameCanvas.isSoundOn()) {
+            } else if (!GameCanvas.isPortraitLayout()) {
                 // Anchor 17 centres the line when there is no logo; anchor 20 left-aligns it next
                 // to the logo.
                 g.drawString(
-                        AppStrings.truncateToWidth(AppStrings.infoFont, this.helpText, alignRight),
+                        AppStrings.truncateToWidth(AppStrings.infoFont, this.artist, alignRight),
                         !this.showLogo ? (GameCanvas.getCanvasWidth() / 2) : xStart,
                         yPos + 2 + rowHeight, !this.showLogo ? 17 : 20);
             }
         }
     }
 
-    private void drawSubText(Graphics g, int yPos, int xStart, int alignRight, int lineHeight, int rowHeight) {
+    private void drawAlbum(Graphics g, int yPos, int xStart, int alignRight, int lineHeight, int rowHeight) {
         int yTxt = yPos;
-        if (subText != null) {
-            if (GameCanvas.isSoundOn()) {
-                g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, subText, alignRight), 2, yTxt + (2 * (lineHeight + 2)), 20);
-            } else if (!GameCanvas.isSoundOn()) {
-                g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, subText, alignRight), showLogo
+        if (album != null) {
+            if (GameCanvas.isPortraitLayout()) {
+                g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, album, alignRight), 2, yTxt + (2 * (lineHeight + 2)), 20);
+            } else if (!GameCanvas.isPortraitLayout()) {
+                g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, album, alignRight), showLogo
                                 ? xStart
                                 : (GameCanvas.getCanvasWidth() / 2),
                         (yTxt + (lineHeight + 2)) + (2 + rowHeight), showLogo ? 20 : 17);
@@ -305,18 +305,17 @@ public final class MediaScreen extends Screen {
 
     private void drawMemory(int lineHeight, Graphics g) {
 
-        Runtime x = Runtime.getRuntime();
         // Shows the free heap in bytes, 30 px below the three text rows.
-        g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, "Free mem: " + x.freeMemory(), this.width), width / 2, this.titleY + 3 * lineHeight + 30, 17);
+        g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, "Free mem: " + Runtime.getRuntime().freeMemory(), this.width), width / 2, this.titleY + 3 * lineHeight + 30, 17);
     }
 
-    private void drawTrialNotice(Graphics g) {
+    private void drawSponsorPanel(Graphics g) {
         g.setColor(0, 0, 0);
         g.setFont(AppStrings.mediumFont);
-        // Gradient panel of panelHeight starting at bottomY, with iconName centred on it.
+        // Gradient panel of panelHeight starting at bottomY, with linkLabel centred on it.
         Screen.fillGradient(g, ColorPalette.colorFor(31), ColorPalette.colorFor(32), 0, bottomY, super.width, panelHeight, true);
         g.setColor(0);
-        g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, iconName, super.width), width / 2, bottomY + 2, 17);
+        g.drawString(AppStrings.truncateToWidth(AppStrings.infoFont, linkLabel, super.width), width / 2, bottomY + 2, 17);
     }
 
     /**
@@ -374,37 +373,36 @@ public final class MediaScreen extends Screen {
         firstDraw = true;
         String cmd;
 
-        // Mode 2 pauses polling while the screen is shown; onHide resumes it.
+        // Mode 2 shows the video while the screen is shown; onHide hides it.
         if (mode == 2) {
-            GameCanvas.pausePoll();
+            GameCanvas.showVideo();
             GameCanvas.repaintCanvas();
             super.deadline = Long.MAX_VALUE;
         } else {
-            super.deadline = AppStrings.trialDuration;
+            super.deadline = AppStrings.animationPeriod;
         }
 
         if (this.url != null && !this.url.trim().equals("")) {
 
             if (primaryCommand == null) {
-                // The label keeps only the first three characters of iconName. commandAction
-                // relies on iconName starting with the label.
-                if (super.iconName.length() > 3) {
-                    String title = super.iconName.substring(0, 3) + " ";
+                // The label keeps only the first three characters of linkLabel. commandAction
+                // relies on linkLabel starting with the label.
+                if (super.linkLabel.length() > 3) {
+                    String title = super.linkLabel.substring(0, 3) + " ";
                     cmd = title.trim();
-                    // Command type 1 is Command.SCREEN. The command is kept so that onHide can
-                    // remove this same instance.
-                    primaryCommand = new Command(cmd, 1, 1);
+                    // The command is kept so that onHide can remove this same instance.
+                    primaryCommand = new Command(cmd, Command.SCREEN, 1);
                 } else {
-                    primaryCommand = new Command(super.iconName, 1, 1);
+                    primaryCommand = new Command(super.linkLabel, Command.SCREEN, 1);
                 }
             }
             GameCanvas.addMenuCommand(primaryCommand);
         } else {
-            // Adds "Vol" only when the feature flag is set and it is not already added.
-            if (!GameCanvas.hasFeatureFlag() || volumeCommand != null) {
+            // Adds "Vol" only when the volume command is enabled and it is not already added.
+            if (!GameCanvas.isVolumeCommandEnabled() || volumeCommand != null) {
                 return;
             }
-            volumeCommand = new Command("Vol", 1, 1);
+            volumeCommand = new Command("Vol", Command.SCREEN, 1);
             GameCanvas.addMenuCommand(volumeCommand);
         }
     }
@@ -414,7 +412,7 @@ public final class MediaScreen extends Screen {
 
         firstDraw = true;
         if (mode == 2) {
-            GameCanvas.resumePoll();
+            GameCanvas.hideVideo();
             GameCanvas.repaintCanvas();
         }
 
@@ -436,20 +434,20 @@ public final class MediaScreen extends Screen {
         // "Back" is matched by label, not by command type.
         if (t.equals("Back")) {
             GameCanvas.goBack(false);
-        } else if (cmd.getCommandType() == 1 && this.iconName != null && this.url != null) {
+        } else if (cmd.getCommandType() == Command.SCREEN && this.linkLabel != null && this.url != null) {
 
             // Only the prefix label created in onShow matches here. It opens a confirmation that
-            // quotes iconName and carries url.
-            if (super.iconName.startsWith(cmd.getLabel())) {
+            // quotes linkLabel and carries url.
+            if (super.linkLabel.startsWith(cmd.getLabel())) {
 
-                GameCanvas.navigateTo(new ConfirmDialog(this.index, this.state, this.width, this.height, this.iconName, AppStrings.quitConfirmText + "\"" + this.iconName + "\"" + " ? ", this.url));
+                GameCanvas.navigateTo(new ConfirmDialog(this.x, this.y, this.width, this.height, this.linkLabel, AppStrings.quitConfirmText + "\"" + this.linkLabel + "\"" + " ? ", this.url));
             }
         }
     }
 
     public final void setPanelText(String text) {
         // Each call replaces the panel, which is placed at bottomY.
-        messagePanel = new ScrollingTextWidget(super.index, super.state, bottomY, super.width, text, super.title);
+        messagePanel = new ScrollingTextWidget(super.x, super.y, bottomY, super.width, text, super.title);
     }
 
     public final void onKey(int keyCode) {

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A menu of Screen items with one selected row and a window of visibleRows rows starting at
@@ -94,7 +93,7 @@ public class MenuScreen extends Screen {
 							(width - 5), AppStrings.mediumFont.getHeight() );
 			// paintContent sets deadline just before drawing rows, so a scrolling row overrides
 			// that value.
-			deadline = AppStrings.trialDuration;
+			deadline = AppStrings.animationPeriod;
 		} else {
 			g.drawString(AppStrings.truncateToWidth(AppStrings.mediumFont, text,
 											(width - 5)),
@@ -114,10 +113,10 @@ public class MenuScreen extends Screen {
 			
 			it = (Chunk)GameCanvas.pollItem();
 			// If this is my menu....
-			if ((((Chunk)it).position == hashCode())
-				&& ((newMenu = (MenuScreen)((Chunk)it).section) != null)) {
+			if ((it.position == hashCode())
+				&& ((newMenu = it.section) != null)) {
 				items = (newMenu).items;
-				((Chunk)it).section = null;
+				it.section = null;
 				// Clearing registered makes the next timeout in paintContent call register() again
 				// rather than poll.
 				registered = false;
@@ -192,7 +191,7 @@ public class MenuScreen extends Screen {
 	
 
 	public final void moveUp() {
-		index = 0;
+		x = 0;
 		--selectedIndex;
 		if (selectedIndex < 0) {
 			selectedIndex = 0;
@@ -203,7 +202,7 @@ public class MenuScreen extends Screen {
 	}
 	
 	public final void moveDown() {
-		index = 0;
+		x = 0;
 		++selectedIndex;
 		// On an empty list this leaves selectedIndex at -1; onKey checks isEmpty before using it.
 		if (selectedIndex >= items.size()) {
@@ -243,11 +242,11 @@ public class MenuScreen extends Screen {
 							if (item.url != null) {
 								
 								if (item.url.startsWith("http")) {
-									((MIDlet) MSpotMIDlet.appMIDlet).platformRequest(item.url);
+									MSpotMIDlet.appMIDlet.platformRequest(item.url);
 								} else {
-									((MIDlet) MSpotMIDlet.appMIDlet).platformRequest(GameCanvas.getPageTitle() + item.url);
+									MSpotMIDlet.appMIDlet.platformRequest(GameCanvas.getBasePath() + item.url);
 								}
-								((MIDlet) MSpotMIDlet.appMIDlet).notifyDestroyed();
+								MSpotMIDlet.appMIDlet.notifyDestroyed();
 								MSpotMIDlet.appMIDlet.quitApp();
 							}
 						} catch (Throwable t) {
@@ -287,7 +286,7 @@ public class MenuScreen extends Screen {
 		if (url != null) {
 			// The base path is url up to the last '/', without the slash: "a/b/menu" gives "a/b".
 			// url must contain a '/', or substring throws.
-			GameCanvas.setPageTitle(url.substring(0, url.lastIndexOf('/')));
+			GameCanvas.setBasePath(url.substring(0, url.lastIndexOf('/')));
 		}
 		// update contextual command
 		GameCanvas.updateMenuCommands();

@@ -11,9 +11,9 @@ public final class PlaybackStats {
   public static long counters[];
   public static String path = "";
 
-  public static void incrementCounter(int var) {
-    if (var < 1) {
-      counters[var] = counters[var] + 1;
+  public static void incrementCounter(int index) {
+    if (index < 1) {
+      counters[index] = counters[index] + 1;
     }
   }
 
@@ -90,13 +90,12 @@ public final class PlaybackStats {
     }
   }
 
-  public static void appendPathSegment(int var) {
+  public static void appendPathSegment(int segment) {
     if (!path.equals("")) {
       // The dot goes only between segments: 3 then 7 gives "3.7".
       path = new StringBuffer().append(path).append(".").toString();
     }
-    StringBuffer append = new StringBuffer().append(path).append("");
-    path = append.append(var).toString();
+    path = new StringBuffer().append(path).append("").append(segment).toString();
   }
 
   public static void saveRecords() {
@@ -104,7 +103,7 @@ public final class PlaybackStats {
       try {
           // Records 12 and 13 must already exist, or setRecord throws and the exception is
           // dropped.
-          store = RecordStore.openRecordStore("MSPOTMUSICVARSTORE", true);
+          store = RecordStore.openRecordStore(MusicVarStore.VARIABLE_STORE_NAME, true);
           store.setRecord(12, Long.toString(startTime).getBytes(), 0, Long.toString(startTime).getBytes().length);
           store.setRecord(13, Long.toString(counters[0]).getBytes(), 0, Long.toString(counters[0]).getBytes().length);
       } catch (Exception ex) {

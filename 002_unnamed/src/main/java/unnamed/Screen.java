@@ -5,6 +5,7 @@ import com.lanbedex.ui.MSpotMIDlet;
 import java.io.IOException;
 
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -26,9 +27,9 @@ public class Screen implements CommandListener {
 	public long timeout = 36000000L;
 	public long startTime = 0;
 	
-	public int index;
+	public int x;
 	
-	public int state;
+	public int y;
 
 	public long lastTick = 0;
 	
@@ -42,7 +43,7 @@ public class Screen implements CommandListener {
 	
 	public boolean loading = false;
 	public int loadingWidth;
-	public String iconName = "a";
+	public String linkLabel = "a";
 	public String loadingText;
 	
 	
@@ -77,9 +78,9 @@ public class Screen implements CommandListener {
         width = GameCanvas.getCanvasWidth();
         height = GameCanvas.getCanvasHeight();
         
-        state = 0;
+        y = 0;
         
-        index = 0;
+        x = 0;
         lastTick = 0;
     }
     
@@ -114,7 +115,7 @@ public class Screen implements CommandListener {
             	}else if(url.startsWith("ams://")){
             		MSpotMIDlet.appMIDlet.platformRequest(url);
             	}else{
-            		String appUrl = GameCanvas.getPageTitle() + url;
+            		String appUrl = GameCanvas.getBasePath() + url;
             		MSpotMIDlet.appMIDlet.platformRequest(appUrl);
             		
             	}
@@ -132,7 +133,7 @@ public class Screen implements CommandListener {
 
 
 	
-	public final void loadText(String urlResource) {
+	public final void pingUrl(String urlResource) {
 		// Five cells drawn over 3000 ms gives stepDelay 3000/7 = 428 ms.
 		setupCells(5, GameCanvas.getCanvasHeight()/2 +5, 3000);
 		loading = true;
@@ -171,21 +172,21 @@ public class Screen implements CommandListener {
 
 	public final void handleAction(ButtonSpec spec) {
 		// "Continue" goes back; "Alert" navigates to its action or quits when there is none; any
-		// other zone opens the hint as a link and quits.
+		// other zone opens the url as a link and quits.
 		if (spec.zone.equals("Continue")) {
-			if(spec.hint != null) loadText(spec.hint);
+			if(spec.url != null) pingUrl(spec.url);
 			GameCanvas.goBack(true);
 		}
 		else if (spec.zone.equals("Alert")) {
 			if(spec.action != null){
-				if(spec.hint != null) loadText(spec.hint);
+				if(spec.url != null) pingUrl(spec.url);
 				GameCanvas.navigateTo(spec.action);
 				GameCanvas.removeBackCommand();
 			}else MSpotMIDlet.appMIDlet.quitApp();
 		}
 		else {
-			if(spec.hint != null){
-				url = spec.hint;
+			if(spec.url != null){
+				url = spec.url;
 				openLink();
 			}
 			// openLink may already have quit and cleared appMIDlet, so the check avoids a second
@@ -243,15 +244,15 @@ public class Screen implements CommandListener {
     	
 		// mapped game actions
 		switch(GameCanvas.mapKeyCode(keyCode)){
-			case 2:
+			case Canvas.LEFT:
 				GameCanvas.goBack(false);
 				return true;
-			case 11:
-				if(GameCanvas.getRefreshCount()==8){
-					GameCanvas.incrementHistoryDepth();
+			case Canvas.GAME_C:
+				if(GameCanvas.getDiagnosticsKeyCount()==8){
+					GameCanvas.incrementDiagnosticsLevel();
 				}return true;
-			case 12:
-					GameCanvas.incrementRefreshCount();
+			case Canvas.GAME_D:
+					GameCanvas.incrementDiagnosticsKeyCount();
 				return true;
     	}
     	
@@ -262,17 +263,17 @@ public class Screen implements CommandListener {
 	public boolean started = false;
 		
 	/**
-	 * Sends one type-5 request carrying url and this screen's hashCode, then wakes the worker;
+	 * Sends one type-5 request carrying url and this screen's hashCode, then wakes the DataThread;
 	 * later calls do nothing.
 	 */
 	public final void register(){
 		if (!registered){
 			registered = true;
-			Message2 msg = new Message2(5);
-			msg.text = url;
+			DataRequest msg = new DataRequest(5);
+			msg.url = url;
 			msg.param = this.hashCode();
 			GameCanvas.enqueueRequest(msg);
-			GameCanvas.notifyWorker();
+			GameCanvas.wakeDataThread();
 		}
 	}
 
@@ -348,9 +349,9 @@ public class Screen implements CommandListener {
 		if (descending) {
 			for (i = top, endI = i + height; i < endI; i++)  {
 				g.setColor(
-						(colorTop.a + ((colorBottom.a - colorTop.a) * (i - top) / height)), 
-						(colorTop.b + ((colorBottom.b - colorTop.b) * (i - top) / height)), 
-						(colorTop.c + ((colorBottom.c - colorTop.c) * (i - top) / height))
+						(colorTop.red + ((colorBottom.red - colorTop.red) * (i - top) / height)), 
+						(colorTop.green + ((colorBottom.green - colorTop.green) * (i - top) / height)), 
+						(colorTop.blue + ((colorBottom.blue - colorTop.blue) * (i - top) / height))
 						);
 				g.drawLine(left, i, left + width - 1, i);
 			}
@@ -359,9 +360,9 @@ public class Screen implements CommandListener {
 		else {
 			for (i = left, endI = i + width; i < endI; i++)  {
 				g.setColor(
-						(colorTop.a + ((colorBottom.a - colorTop.a) * (i - left) / width)), 
-						(colorTop.b + ((colorBottom.b - colorTop.b) * (i - left) / width)), 
-						(colorTop.c + ((colorBottom.c - colorTop.c) * (i - left) / width))
+						(colorTop.red + ((colorBottom.red - colorTop.red) * (i - left) / width)), 
+						(colorTop.green + ((colorBottom.green - colorTop.green) * (i - left) / width)), 
+						(colorTop.blue + ((colorBottom.blue - colorTop.blue) * (i - left) / width))
 						);
 			g.drawLine(i, top, i, top + height - 1);
 			}

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -13,14 +14,14 @@ import javax.microedition.lcdui.Image;
  * painting and keys to a MenuScreen held in menu.
  */
 public final class TrackScreen extends Screen {
-    public Vector tracks;
+    public Vector panels;
     public Screen currentItem;
     public int currentIndex;
     public Screen pendingItem;
     public int nextIndex;
     public int slideDirection;
     public int slideOffset;
-    public String loadingText3;
+    public String loadingLabel;
     public int lineHeight;
     public int loadingTextWidth;
     public int topOffset;
@@ -29,17 +30,17 @@ public final class TrackScreen extends Screen {
     public boolean active;
     public boolean userStopped;
     /**
-     * These static flags are shared by every TrackScreen, so a new instance inherits the toggle
+     * These static flags are shared by every TrackScreen, so a new instance inherits the Skip
      * state of the last one.
      */
     public static boolean skipAllowed = false;
-    public static boolean toggleCommandShown = false;
-    private static Command toggleCommand =
-            new Command(AppStrings.skipLabel, 1, 2);
+    public static boolean skipCommandShown = false;
+    private static Command skipCommand =
+            new Command(AppStrings.skipLabel, Command.SCREEN, 2);
     public long startMillis;
-    public String url2 = "";
+    public String streamUrl = "";
     public String altUrl = "";
-    public String sessionKey;
+    public String infoUrl;
     public int streamType;
     public boolean transitioning;
 
@@ -49,33 +50,33 @@ public final class TrackScreen extends Screen {
         this.topOffset = GameCanvas.getTopMargin();
         // The usable height leaves out the top margin, so items are built for the area below it.
         this.height = GameCanvas.getCanvasHeight() - this.topOffset;
-        this.state = 0;
+        this.y = 0;
         this.slideOffset = 0;
-        this.tracks = new Vector();
+        this.panels = new Vector();
         this.pendingItem = null;
         this.nextIndex = 0;
         this.currentItem = null;
-        this.loadingText3 =
+        this.loadingLabel =
                 AppStrings.truncateToWidth(AppStrings.infoFont, "Loading...",
                                            this.width);
         this.lineHeight = AppStrings.infoFont.getHeight() + 4;
         AppStrings.titleFont.getHeight();
         this.loadingTextWidth =
-                AppStrings.titleFont.stringWidth(this.loadingText3) + 4;
+                AppStrings.titleFont.stringWidth(this.loadingLabel) + 4;
         GameCanvas.getCanvasHeight();
-        this.deadline = AppStrings.trialDuration;
-        new Command(AppStrings.skipLabel, 1, 2);
+        this.deadline = AppStrings.animationPeriod;
+        new Command(AppStrings.skipLabel, Command.SCREEN, 2);
     }
 
     private void advanceTrack() {
         int i;
         // This needs at least two items. The index wraps, so with 3 items the order is 0, 1, 2, 0.
-        if ((i = this.tracks.size()) > 1) {
+        if ((i = this.panels.size()) > 1) {
             if ((this.nextIndex = this.currentIndex + 1) >= i) {
                 this.nextIndex = 0;
             }
             MediaScreen item;
-            (item = (MediaScreen) this.tracks.elementAt(this.nextIndex)).elapsedTime = System.currentTimeMillis();
+            (item = (MediaScreen) this.panels.elementAt(this.nextIndex)).elapsedTime = System.currentTimeMillis();
             this.pendingItem = item;
             // A direction of -1 slides the current item out to the left. lastTick is the start
             // time that drawTransition measures the 500 ms slide from.
@@ -91,35 +92,35 @@ public final class TrackScreen extends Screen {
             return;
         }
         if (this.tag.equals("M") && this.menu != null) {
-            ((MenuScreen) this.menu).onKey(key);
+            this.menu.onKey(key);
             return;
         }
         // Order of handling: this screen's own keys, then global keys, then the current item. The
         // first one that claims the key stops the chain.
-        if (!this.handleKey2(key) && !Screen.handleKey(key) && this.currentItem != null) {
+        if (!this.handleOwnKey(key) && !Screen.handleKey(key) && this.currentItem != null) {
             this.currentItem.onKey(key);
         }
     }
 
-    private boolean handleKey2(int i) {
-        int action = GameCanvas.mapKeyCode(i);
-        // Raw key 86 and action 5 both start the skip only when playback is not active and the
-        // toggle command is on screen.
-        if (i == 86 && !this.active && toggleCommandShown) {
-            this.startAd();
+    private boolean handleOwnKey(int keyCode) {
+        int action = GameCanvas.mapKeyCode(keyCode);
+        // Raw key 86 and RIGHT both start the skip only when playback is not active and the
+        // Skip command is on screen.
+        if (keyCode == 86 && !this.active && skipCommandShown) {
+            this.skipTrack();
         }
         switch (action) {
-            case 5:
-                if (!this.active && toggleCommandShown) {
-                    this.startAd();
+            case Canvas.RIGHT:
+                if (!this.active && skipCommandShown) {
+                    this.skipTrack();
                 }
                 break;
-            case 8:
-                if (this.pendingItem == null && this.tracks.size() > 1) {
+            case Canvas.FIRE:
+                if (this.pendingItem == null && this.panels.size() > 1) {
                     advanceTrack();
                     GameCanvas.repaintCanvas();
                 }
-                // Action 8 is always consumed, even when no slide starts because one is already
+                // FIRE is always consumed, even when no slide starts because one is already
                 // running or there is only one item.
                 return true;
         }
@@ -133,7 +134,7 @@ public final class TrackScreen extends Screen {
             this.currentItem.onHide();
         }
         this.currentItem = item;
-        this.currentIndex = this.tracks.indexOf(item);
+        this.currentIndex = this.panels.indexOf(item);
         this.currentItem.onShow();
         this.deadline = this.currentItem.deadline;
     }
@@ -160,10 +161,8 @@ public final class TrackScreen extends Screen {
         MediaScreen cell = null;
         // Items created before a "type" key is read get mode 1.
         this.streamType = 1;
-        long l = 0L;
-        long l2 = 0L;
-        long l3 = 0L;
-        long l4 = 0L;
+        long beginTime = 0L;
+        long currentTime = 0L;
         // With no RT key the follow-up request is due at once.
         this.delaySeconds = 0L;
         boolean attrDT = false;
@@ -176,15 +175,15 @@ public final class TrackScreen extends Screen {
             // The track fields all land on the single "title" item, which is created on first use.
             if (key.equals("title")) {
                 cell = this.findOrCreateItem("title");
-                cell.message = line;
+                cell.trackTitle = line;
                 MiniPlayerCanvas.setTrackTitle(line);
             } else if (key.equals("artist")) {
                 cell = this.findOrCreateItem("title");
-                cell.helpText = line;
+                cell.artist = line;
                 MiniPlayerCanvas.setArtist(line);
             } else if (key.equals("album")) {
                 cell = this.findOrCreateItem("title");
-                cell.subText = line;
+                cell.album = line;
             } else if (key.equals("btype")) {
                 cell = this.findOrCreateItem("title");
                 cell.statusText = line;
@@ -198,7 +197,7 @@ public final class TrackScreen extends Screen {
                     try {
                         cell.duration =
                                 Integer.parseInt(line.trim()) * 1000;
-                        this.lengthMs = (long) cell.duration;
+                        this.lengthMs = cell.duration;
                     } catch (Exception e) {
                         cell.duration = 0;
                         this.lengthMs = 0L;
@@ -223,7 +222,7 @@ public final class TrackScreen extends Screen {
                         // For "link.label.ad" the item is named "ad". Surrounding blanks are
                         // trimmed from the name.
                         cell = this.findOrCreateItem((rest + " ").trim());
-                        cell.iconName = line;
+                        cell.linkLabel = line;
                     } else if (rest.startsWith("url.")) {
                         rest = rest.substring("url.".length());
                         cell = this.findOrCreateItem((rest + " ").trim());
@@ -235,13 +234,13 @@ public final class TrackScreen extends Screen {
                     }
                 } else if (key.equals("BT")) {
                     attrDT = true;
-                    l = parseLongOr(line, System.currentTimeMillis());
+                    beginTime = parseLongOr(line, System.currentTimeMillis());
                 } else if (key.equals("ET")) {
                     attrDT = true;
                     parseLongOr(line, System.currentTimeMillis());
                 } else if (key.equals("CT")) {
                     attrDT = true;
-                    l3 = parseLongOr(line, System.currentTimeMillis());
+                    currentTime = parseLongOr(line, System.currentTimeMillis());
                 } else if (key.equals("RT")) {
                     attrDT = true;
                     this.delaySeconds = parseLongOr(line, 30L);
@@ -259,15 +258,15 @@ public final class TrackScreen extends Screen {
         }
 
         if (attrDT) {
-            Message2 message2 = new Message2(4);
+            DataRequest scheduleRequest = new DataRequest(4);
             long now = System.currentTimeMillis();
-            // Example: RT=5, BT=100, CT=130 gives a request due at now+5000 and a poll timeout of
+            // Example: RT=5, BT=100, CT=130 gives a request due at now+5000 and a request time of
             // now-30000.
-            message2.time = now + this.delaySeconds * 1000L;
-            GameCanvas.setPollDelay(now);
-            GameCanvas.setPollTimeout(now - (l3 - l) * 1000L);
-            GameCanvas.enqueueRequest(message2);
-            GameCanvas.notifyWorker();
+            scheduleRequest.time = now + this.delaySeconds * 1000L;
+            GameCanvas.setPauseTime(now);
+            GameCanvas.setRequestTime(now - (currentTime - beginTime) * 1000L);
+            GameCanvas.enqueueRequest(scheduleRequest);
+            GameCanvas.wakeDataThread();
         }
 
         // The entries are dropped, so the same block cannot be applied a second time.
@@ -276,7 +275,7 @@ public final class TrackScreen extends Screen {
 
     public final boolean isModal() {
         // A URL counts as modal when any of its three URLs contains "rtsp".
-        return this.url2 != null && this.url2.indexOf("rtsp") != -1 ||
+        return this.streamUrl != null && this.streamUrl.indexOf("rtsp") != -1 ||
                 this.altUrl != null && this.altUrl.indexOf("rtsp") != -1 ||
                 this.url != null && this.url.indexOf("rtsp") != -1;
     }
@@ -304,21 +303,21 @@ public final class TrackScreen extends Screen {
             Chunk chunk;
             if ((chunk = (Chunk) GameCanvas.peekItem()) != null) {
                 long delay =
-                        chunk.timestamp - (millis - GameCanvas.getPollTimeoutValue());
+                        chunk.timestamp - (millis - GameCanvas.getRequestTime());
                 if (delay > 0L) {
                     this.deadline = delay;
                 }
 
-                // Chunks at the current poll level, and type 9 whatever its level, are handled
-                // once due. Lower levels are discarded and a higher level ends the pass.
-                if (chunk.dataOffset == GameCanvas.getPollLevel() ||
+                // Chunks at the player's current status, and type 9 whatever its status, are handled
+                // once due. Lower ones are discarded and a higher one ends the pass.
+                if (chunk.seqNum == GameCanvas.getPlayerStatus() ||
                         chunk.type == 9) {
                     if (delay <= 0L) {
                         GameCanvas.dispatchLinkEvent();
                         DataBlock dataBlock;
                         MediaScreen mediaScreen;
-                        ImageChunk imageChunk;
-                        ImagePacket pageImage;
+                        LogoChunk logoChunk;
+                        CoverChunk coverChunk;
                         Chunk type9;
                         if (chunk.type == 2) {
                             this.applyTrackInfo((PairListBlock) GameCanvas.pollItem());
@@ -342,37 +341,37 @@ public final class TrackScreen extends Screen {
                             mediaScreen = this.findOrCreateItem("1");
 
                             try {
-                                int imgOffset = dataBlock.offset;
-                                int imgStart = dataBlock.previousSize;
+                                int imgBuffer = dataBlock.bufferId;
+                                int imgStart = dataBlock.dataStart;
                                 int imgLen = dataBlock.length;
-                                // The image bytes sit in a pooled buffer at previousSize for
+                                // The image bytes sit in a pooled buffer at dataStart for
                                 // length bytes. If decoding fails, the old artwork is kept.
-                                mediaScreen.artwork = Image.createImage(BufferPool.get(imgOffset).data,
+                                mediaScreen.artwork = Image.createImage(BufferPool.get(imgBuffer).data,
                                                                         imgStart,
                                                                         imgLen);
                             } catch (Exception e) {
                                 ;
                             }
                         } else if (chunk.type == 10) {
-                            imageChunk =
-                                    (ImageChunk) GameCanvas.pollItem();
+                            logoChunk =
+                                    (LogoChunk) GameCanvas.pollItem();
                             mediaScreen = this.findOrCreateItem("title");
-                            if (imageChunk.image != null) {
+                            if (logoChunk.image != null) {
                                 mediaScreen.showLogo = true;
-                                mediaScreen.logo = imageChunk.image;
+                                mediaScreen.logo = logoChunk.image;
                                 // The image is cleared from the chunk once the title item holds
                                 // it.
-                                imageChunk.clearImage();
+                                logoChunk.clearImage();
                             }
 
                             GameCanvas.repaintCanvas();
                         } else if (chunk.type == 11) {
-                            pageImage =
-                                    (ImagePacket) GameCanvas.pollItem();
-                            if (pageImage.image != null) {
-                                GameCanvas.setPageImage(pageImage.image);
-                                GameCanvas.repaintView();
-                                pageImage.clearImage();
+                            coverChunk =
+                                    (CoverChunk) GameCanvas.pollItem();
+                            if (coverChunk.image != null) {
+                                GameCanvas.setCoverImage(coverChunk.image);
+                                GameCanvas.repaintMiniPlayer();
+                                coverChunk.clearImage();
                             }
 
                             GameCanvas.repaintCanvas();
@@ -388,8 +387,8 @@ public final class TrackScreen extends Screen {
                                     continue;
                                 }
 
-                                // The page title is the URL up to its last '/'.
-                                GameCanvas.setPageTitle(this.url.substring(0, this.url.lastIndexOf(47)));
+                                // The base path is the URL up to its last '/'.
+                                GameCanvas.setBasePath(this.url.substring(0, this.url.lastIndexOf(47)));
                                 long playtime =
                                         System.currentTimeMillis() - this.startMillis;
                                 if (!AppStrings.licensed) {
@@ -400,24 +399,24 @@ public final class TrackScreen extends Screen {
                                 // A count of -1 marks the first menu, and only then is its count
                                 // appended to the path.
                                 if (this.count == -1) {
-                                    PlaybackStats.appendPathSegment(((Screen) this.menu).count);
+                                    PlaybackStats.appendPathSegment(this.menu.count);
                                 }
 
-                                this.count = ((Screen) this.menu).count;
+                                this.count = this.menu.count;
                                 this.registered = false;
-                                ((Screen) this.menu).startTime = System.currentTimeMillis();
-                                ((Screen) this.menu).timeout = this.timeout;
-                                ((Screen) this.menu).registered = false;
-                                ((Screen) this.menu).started = true;
-                                ((Screen) this.menu).url = this.url;
-                                ((MenuScreen) this.menu).onShow();
+                                this.menu.startTime = System.currentTimeMillis();
+                                this.menu.timeout = this.timeout;
+                                this.menu.registered = false;
+                                this.menu.started = true;
+                                this.menu.url = this.url;
+                                this.menu.onShow();
                                 GameCanvas.repaintCanvas();
                             }
                         }
                     } else {
                         completed = true;
                     }
-                } else if (chunk.dataOffset < GameCanvas.getPollLevel()) {
+                } else if (chunk.seqNum < GameCanvas.getPlayerStatus()) {
                     GameCanvas.pollItem();
                 } else {
                     completed = true;
@@ -435,16 +434,16 @@ public final class TrackScreen extends Screen {
         // Both branches give the canvas width.
         y = this.scrolling ? GameCanvas.getCanvasWidth() :
                 GameCanvas.getCanvasWidth();
-        int ay = GameCanvas.getCanvasHeight();
-        int a1 = AppStrings.infoFont.getHeight();
-        int y2 = ay / 2 - (a1 + 8);
+        int canvasHeight = GameCanvas.getCanvasHeight();
+        int fontHeight = AppStrings.infoFont.getHeight();
+        int textY = canvasHeight / 2 - (fontHeight + 8);
         graphics.setColor(4789869);
         graphics.setFont(AppStrings.titleFont);
         if (this.scrolling) {
             // Anchor 17 is HCENTER | TOP, so the text is centred on the screen.
-            graphics.drawString("Stopping...", this.width / 2, y2 + 2, 17);
+            graphics.drawString("Stopping...", this.width / 2, textY + 2, 17);
         } else {
-            graphics.drawString(this.loadingText3, this.width / 2, y2 + 2, 17);
+            graphics.drawString(this.loadingLabel, this.width / 2, textY + 2, 17);
         }
 
 
@@ -489,7 +488,7 @@ public final class TrackScreen extends Screen {
                 }
             }
 
-            this.deadline = AppStrings.trialDuration;
+            this.deadline = AppStrings.animationPeriod;
         } else {
             if (this.currentItem == null) {
                 return;
@@ -515,14 +514,14 @@ public final class TrackScreen extends Screen {
     // Starts sliding to the first item whose logo is shown.
     private void showActiveItem() {
         MediaScreen mediaScreen = this.findActiveItem();
-        int size = this.tracks.size();
+        int size = this.panels.size();
         this.nextIndex = this.currentIndex + 1;
         if (this.nextIndex >= size) {
             this.nextIndex = 0;
         }
 
         if (mediaScreen != null) {
-            this.currentIndex = this.nextIndex = this.tracks.indexOf(mediaScreen);
+            this.currentIndex = this.nextIndex = this.panels.indexOf(mediaScreen);
             this.pendingItem = mediaScreen;
             this.slideDirection = -1;
             this.lastTick = System.currentTimeMillis();
@@ -545,9 +544,9 @@ public final class TrackScreen extends Screen {
             }
 
             if (this.menu != null) {
-                ((MenuScreen) this.menu).paintContent(graphics);
+                this.menu.paintContent(graphics);
             } else {
-                this.deadline = AppStrings.trialDuration;
+                this.deadline = AppStrings.animationPeriod;
                 this.drawLoading(graphics);
             }
 
@@ -563,17 +562,17 @@ public final class TrackScreen extends Screen {
             // Starts at the maximum so that pollEvents can only lower it.
             this.deadline = Long.MAX_VALUE;
             this.pollEvents();
-            if (!GameCanvas.hasPendingPoll()) {
+            if (!GameCanvas.isPlaying()) {
                 this.userStopped = false;
             }
 
             // The loading text is drawn when nothing is pending and no transition is running,
             // after a user stop, or while stopping. Otherwise items are drawn.
-            if ((!GameCanvas.hasPendingPoll() &&
+            if ((!GameCanvas.isPlaying() &&
                     !GameCanvas.isTransitioning()) || this.userStopped ||
                     this.scrolling) {
                 this.active = false;
-                this.deadline = AppStrings.trialDuration;
+                this.deadline = AppStrings.animationPeriod;
                 this.drawLoading(graphics);
             } else {
                 this.drawTransition(graphics);
@@ -582,7 +581,7 @@ public final class TrackScreen extends Screen {
     }
 
     /**
-     * Requires url to be non-null. url2 and altUrl must also be non-null outside menu mode.
+     * Requires url to be non-null. streamUrl and altUrl must also be non-null outside menu mode.
      */
     public final void onShow() {
 
@@ -602,10 +601,10 @@ public final class TrackScreen extends Screen {
                                                           8));
             }
 
-            GameCanvas.setPageTitle(this.url.substring(0,
+            GameCanvas.setBasePath(this.url.substring(0,
                                                        this.url.lastIndexOf(47)));
             if (this.menu != null) {
-                ((MenuScreen) this.menu).onShow();
+                this.menu.onShow();
             }
         } else {
             this.userStopped = false;
@@ -618,29 +617,29 @@ public final class TrackScreen extends Screen {
             }
 
             this.currentIndex = 0;
-            // "&sk=1" allows skipping. "&lt=p" turns sound on, "&lt=l" turns it off, and neither
-            // leaves it as it was.
+            // "&sk=1" allows skipping. "&lt=p" sets the portrait layout, "&lt=l" the landscape one,
+            // and neither leaves it as it was.
             skipAllowed = this.url.indexOf("&sk=1") != -1;
             String audio;
             if (this.url.indexOf("&lt=p") != -1) {
-                GameCanvas.setSoundOn(true);
+                GameCanvas.setPortraitLayout(true);
             } else if (this.url.indexOf("&lt=l") != -1) {
-                GameCanvas.setSoundOn(false);
+                GameCanvas.setPortraitLayout(false);
             }
 
-            if (!this.url2.equals("")) {
-                // url2 is used in preference to altUrl. A prefix is added unless the URL already
-                // carries its scheme.
-                audio = this.url2.indexOf("http://") == -1 ?
-                        AppStrings.activeTitle : "";
-                audio = audio + this.url2;
+            if (!this.streamUrl.equals("")) {
+                // streamUrl is used in preference to altUrl. A prefix is added unless the URL
+                // already carries its scheme.
+                audio = this.streamUrl.indexOf("http://") == -1 ?
+                        AppStrings.httpStreamPrefix : "";
+                audio = audio + this.streamUrl;
             } else {
                 audio = this.altUrl.indexOf("rtsp://") == -1 ?
-                        AppStrings.activeSubtitle : "";
+                        AppStrings.rtspStreamPrefix : "";
                 audio = audio + this.altUrl;
             }
 
-            GameCanvas.postLoadEvent(audio, this.sessionKey, false);
+            GameCanvas.postLoadEvent(audio, this.infoUrl, false);
 
         }
 
@@ -651,23 +650,23 @@ public final class TrackScreen extends Screen {
 
     }
 
-    private void reset2() {
+    private void resetPlayback() {
         this.scrolling = false;
         this.visibleCount = 0;
         this.animated = false;
         this.reset();
-        GameCanvas.resetPollDelay();
+        GameCanvas.resetPauseTime();
         // Menu mode only unregisters and hides the menu. Otherwise every item, the pending slide
         // and the item queue are torn down.
         if (this.tag.equals("M")) {
             this.registered = false;
             if (this.menu != null) {
-                ((MenuScreen) this.menu).onHide();
+                this.menu.onHide();
             }
         } else {
             // The page left allows no Skip: a clip that starts after it would put Skip back.
             skipAllowed = false;
-            disableToggleCommand();
+            disableSkipCommand();
             if (this.currentItem != null) {
                 this.currentItem.onHide();
                 this.currentItem = null;
@@ -682,21 +681,21 @@ public final class TrackScreen extends Screen {
             this.nextIndex = 0;
             GameCanvas.postErrorState();
             GameCanvas.flushItemQueue();
-            this.tracks.removeAllElements();
-            GameCanvas.resetPageView();
+            this.panels.removeAllElements();
+            GameCanvas.resetMiniPlayer();
         }
 
     }
 
     public final void onHide() {
-        this.reset2();
+        this.resetPlayback();
     }
 
     /**
      * Returns the first item whose logo is shown, or null if there is none.
      */
     private MediaScreen findActiveItem() {
-        Enumeration elements = this.tracks.elements();
+        Enumeration elements = this.panels.elements();
 
         MediaScreen t;
         do {
@@ -710,23 +709,23 @@ public final class TrackScreen extends Screen {
     }
 
     /**
-     * Items are matched on timeText, so each name has only one item. A new item takes the current
+     * Items are matched on name, so each name has only one item. A new item takes the current
      * streamType as its mode and goes at the end.
      */
-    private MediaScreen findOrCreateItem(String string) {
-        Enumeration elements = this.tracks.elements();
+    private MediaScreen findOrCreateItem(String name) {
+        Enumeration elements = this.panels.elements();
 
         MediaScreen cell;
         do {
             if (!elements.hasMoreElements()) {
-                (cell = new MediaScreen(this.index, this.state, this.width,
+                (cell = new MediaScreen(this.x, this.y, this.width,
                                         this.height)).mode = this.streamType;
-                cell.timeText = string;
-                this.tracks.addElement(cell);
+                cell.name = name;
+                this.panels.addElement(cell);
                 return cell;
             }
-        } while (!string.equals((cell =
-                (MediaScreen) elements.nextElement()).timeText));
+        } while (!name.equals((cell =
+                (MediaScreen) elements.nextElement()).name));
 
         return cell;
     }
@@ -736,13 +735,13 @@ public final class TrackScreen extends Screen {
      */
     private void resetToTitle() {
         MediaScreen t = this.findOrCreateItem("title");
-        this.tracks.removeAllElements();
-        this.tracks.addElement(t);
+        this.panels.removeAllElements();
+        this.panels.addElement(t);
         this.showItem(t);
     }
 
-    public final void handleItem(IntValue pair) {
-        switch (pair.value) {
+    public final void handleItem(IntValue reply) {
+        switch (reply.value) {
             case 1:
                 if (this.currentItem != null) {
                     this.currentItem.onHide();
@@ -756,7 +755,7 @@ public final class TrackScreen extends Screen {
                 }
 
                 this.resetToTitle();
-                GameCanvas.resetPageView();
+                GameCanvas.resetMiniPlayer();
                 // For tag "v" in any case, a "streamingvideo" item in mode 2 replaces the title as
                 // the visible item.
                 if (this.tag.toLowerCase().equals("v")) {
@@ -779,18 +778,17 @@ public final class TrackScreen extends Screen {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Both the literal "Back" and the localised back label go back. Otherwise only type 1
-        // (SCREEN) commands are handled.
+        // Both the literal "Back" and the localised back label go back. Otherwise only SCREEN
+        // commands are handled.
         if (!command.getLabel().trim().equals("Back") &&
                 !command.getLabel().trim().equals(AppStrings.backLabel)) {
-            if (command.getCommandType() == 1) {
+            if (command.getCommandType() == Command.SCREEN) {
                 if (command.getLabel().equals("Vol")) {
-                    Message2 volumeRequest;
-                    GameCanvas.enqueueRequest(volumeRequest = new Message2(3));
-                    GameCanvas.notifyWorker();
+                    GameCanvas.enqueueRequest(new DataRequest(3));
+                    GameCanvas.wakeDataThread();
                 } else if (command.getLabel().equals(AppStrings.skipLabel) &&
                         !this.active) {
-                    this.startAd();
+                    this.skipTrack();
                 } else if (this.currentItem != null) {
                     this.currentItem.commandAction(command, displayable);
                 }
@@ -800,16 +798,16 @@ public final class TrackScreen extends Screen {
         }
     }
 
-    private void startAd() {
-        disableToggleCommand();
+    private void skipTrack() {
+        disableSkipCommand();
         // userStopped makes the next track info save its time under slot 10, and the cap here is
         // 45 s instead of 30 s.
         this.userStopped = true;
         this.active = true;
         GameCanvas.postErrorState();
         GameCanvas.flushItemQueue();
-        GameCanvas.resetPageView();
-        this.tracks.removeAllElements();
+        GameCanvas.resetMiniPlayer();
+        this.panels.removeAllElements();
         this.currentIndex = 0;
         this.startMillis = System.currentTimeMillis();
         long limit = 45000L;
@@ -821,25 +819,25 @@ public final class TrackScreen extends Screen {
 
         this.setupCells(5, GameCanvas.getCanvasHeight() / 2, limit);
         String audio;
-        if (this.url2.indexOf("http://") != -1) {
+        if (this.streamUrl.indexOf("http://") != -1) {
             audio = "";
         } else {
-            audio = AppStrings.activeTitle;
+            audio = AppStrings.httpStreamPrefix;
         }
 
         // The last argument is true here, where onShow passes false.
-        GameCanvas.postLoadEvent(audio + this.url2, this.sessionKey, true);
+        GameCanvas.postLoadEvent(audio + this.streamUrl, this.infoUrl, true);
         GameCanvas.repaintCanvas();
     }
 
-    public static void enableToggleCommand() {
-        toggleCommandShown = true;
-        GameCanvas.addMenuCommand(toggleCommand);
+    public static void enableSkipCommand() {
+        skipCommandShown = true;
+        GameCanvas.addMenuCommand(skipCommand);
     }
 
-    private static void disableToggleCommand() {
-        toggleCommandShown = false;
-        GameCanvas.removeMenuCommand(toggleCommand);
+    private static void disableSkipCommand() {
+        skipCommandShown = false;
+        GameCanvas.removeMenuCommand(skipCommand);
     }
 
     public static boolean isSkipAllowed() {

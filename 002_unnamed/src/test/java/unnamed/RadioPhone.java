@@ -204,7 +204,7 @@ final class RadioPhone {
     /** Waits for the menu page with this title (the root menu's is the app name). */
     static MenuScreen menu(final String title) throws Exception {
         await("menu " + title, 15000, () -> page() instanceof MenuScreen && title.equals(page().title)
-                && !GameCanvas.isTransitioning() && canvas().syncThread != null);
+                && !GameCanvas.isTransitioning() && canvas().dataThread != null);
         return (MenuScreen) page();
     }
 
@@ -225,14 +225,14 @@ final class RadioPhone {
             key(DOWN);
         }
         key(FIRE);
-        await("now playing " + firstTitle, 10000, () -> firstTitle.equals(item("title").message));
+        await("now playing " + firstTitle, 10000, () -> firstTitle.equals(item("title").trackTitle));
         return (TrackScreen) page();
     }
 
     /** The now-playing panel with this name ("title", "1", a sponsor's id) of the current page. */
     static MediaScreen item(String name) {
-        for (Object item : ((TrackScreen) page()).tracks) {
-            if (name.equals(((MediaScreen) item).timeText)) {
+        for (Object item : ((TrackScreen) page()).panels) {
+            if (name.equals(((MediaScreen) item).name)) {
                 return (MediaScreen) item;
             }
         }
