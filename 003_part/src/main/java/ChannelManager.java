@@ -270,9 +270,9 @@ implements CommandHandler
         BaseScreen currentDisplayable = ScreenManager.getScreen();
         if( !(currentDisplayable instanceof GroupedList ) )
         {
-          if( currentDisplayable instanceof BaseScreen2 )
+          if( currentDisplayable instanceof FramedScreen )
           {
-            ((BaseScreen2)currentDisplayable).resetBounds();
+            ((FramedScreen)currentDisplayable).resetBounds();
           } else if( OzCommunicator.sessionData instanceof MessageComposer )
           {
             MessageComposer messageComposer = ((MessageComposer)OzCommunicator.sessionData );

@@ -78,7 +78,7 @@ public final class ChatItem extends CustomItem {
         // releaseImages clears them.
         if (headerImage == null) {
             headerImage = Config.getIcon((short)9216);
-            logoImage = BaseScreen2.logoImage;
+            logoImage = FramedScreen.logoImage;
         }
         // One pixel taller than the taller of the font and the emoticon sheet, so emoticons fit in
         // a text row.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scrolling chat log of wrapped lines, newest at the bottom, with emoticons drawn inline.
  */
-public final class ChatLog extends BaseScreen2 {
+public final class ChatLog extends FramedScreen {
 	private final Vector lines;
 	/**
 	 * One token vector per entry of lines; drawLog reads both vectors at the same index, so every

@@ -261,7 +261,7 @@ public final class Config
 
         LangStrings.setLanguage(Config.getInt((short) 106));
 
-        BaseScreen2.releaseImages();
+        FramedScreen.releaseImages();
 
         ChatItem.releaseImages();
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class IconGrid extends BaseScreen2 {
+public final class IconGrid extends FramedScreen {
 	public int columns, totalRows, rowsPerPage, pageCount, currentPage, lastRow, lastCol, row, col, lineHeight;
 	private int gap, margin, iconSize, itemCount;
 	public Image icons;

@@ -440,7 +440,7 @@ public final class OzCommunicator
           this.confirmCommand = new Command(LangStrings.getString(82), 1, 1);
           this.declineCommand = new Command(LangStrings.getString(83), 3, 2);
           TextUtil termsForm = new TextUtil(LangStrings.getString(81));
-          BaseScreen2 terms = termsForm;
+          FramedScreen terms = termsForm;
           termsForm.append(LangStrings.getString(1081));
           CommandMenu menu = terms.bindMenu(this);
           menu.addCommand(this.confirmCommand);

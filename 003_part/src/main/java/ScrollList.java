@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * List screen with a label and optional icon per row. A thread scrolls a selected label that is
  * too wide, and digit keys jump to rows by first letter.
  */
-public class ScrollList extends BaseScreen2 implements Runnable {
+public class ScrollList extends FramedScreen implements Runnable {
     private static final Font font = TextUtils.getBodyFont();
     private static final int fontHeight = font.getHeight();
 

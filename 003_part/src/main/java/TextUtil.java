@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Text panel: wrapped paragraphs, single lines with inline codes, images and progress bars, drawn
- * in BaseScreen2's content area and scrolled with up/down. Used for messages, alerts (TimedAlert),
+ * in FramedScreen's content area and scrolled with up/down. Used for messages, alerts (TimedAlert),
  * the terms and the loading screen.
  */
-public class TextUtil extends BaseScreen2 {
+public class TextUtil extends FramedScreen {
 
     /** Inline codes of addLine: ESC 'c' centres the line, ESC 's' draws it small, a bare ESC is a spacer. */
     private static final char ESC = '\u001b';

@@ -30,7 +30,7 @@ final class ImJobs {
     /** Runs the command of this label from the menu of the canvas screen shown, as its menu list does. */
     static void menu(String label) throws Exception {
         Object screen = MessengerPhone.screen();
-        Object menu = MessengerPhone.get(MessengerPhone.type("BaseScreen2").getField("menu"), screen);
+        Object menu = MessengerPhone.get(MessengerPhone.type("FramedScreen").getField("menu"), screen);
         Vector<Object> commands = new Vector<Object>();
         for (String name : new String[] {"conditionalCommands", "simpleCommands"}) {
             commands.addAll((Vector<?>) field(menu, name));

@@ -30,7 +30,7 @@ public class MessengerScreensTest {
             MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
             Object list = ChatJobsTest.create("ScrollList", new Class<?>[] {String.class}, "Title");
             Image shot = paint(list);
-            MessengerPhone.call("BaseScreen2", "releaseImages");
+            MessengerPhone.call("FramedScreen", "releaseImages");
             paint(list);
 
             // without the header, the title strip starts at the top

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
  * Abstract screen that lays out a header image, a title strip, an optional extra strip, the
  * content view and a soft-key bar. Subclasses draw only the extra strip and the content.
  */
-public abstract class BaseScreen2 extends BaseScreen {
+public abstract class FramedScreen extends BaseScreen {
 
     public CommandMenu menu = new CommandMenu(null);
 
@@ -53,11 +53,11 @@ public abstract class BaseScreen2 extends BaseScreen {
 
     private int extraHeight;
 
-    public BaseScreen2() {
+    public FramedScreen() {
         this(null);
     }
 
-    public BaseScreen2(String title) {
+    public FramedScreen(String title) {
         super();
 
 
@@ -105,7 +105,7 @@ public abstract class BaseScreen2 extends BaseScreen {
     public final void resetBounds() {
         // Uses the shared header image's size once it is loaded, and the whole canvas size before
         // that.
-        repaintRegion(0, 0, (BaseScreen2.headerImage != null ? headerImage.getWidth() : this.width), (headerImage != null ? headerImage.getHeight() : this.height));
+        repaintRegion(0, 0, (FramedScreen.headerImage != null ? headerImage.getWidth() : this.width), (headerImage != null ? headerImage.getHeight() : this.height));
     }
 
     public abstract void paintContent(Graphics g, int width, int height);
@@ -254,7 +254,7 @@ public abstract class BaseScreen2 extends BaseScreen {
         this.scrollUpVisible = this.scrollDownVisible = false;
 
         // Shared images released by releaseImages are loaded again, as after a change
-        if (BaseScreen2.logoImage == null && !this.noLogo || BaseScreen2.headerImage == null && !this.noHeader) {
+        if (FramedScreen.logoImage == null && !this.noLogo || FramedScreen.headerImage == null && !this.noHeader) {
             this.layoutDirty = true;
         }
 
@@ -270,22 +270,22 @@ public abstract class BaseScreen2 extends BaseScreen {
 
             // The images are static and shared by all screens, so each is loaded once. A failed
             // load sets noLogo or noHeader on this screen only, so this screen stops retrying.
-            if (BaseScreen2.logoImage == null && !this.noLogo) {
-                BaseScreen2.logoImage = Config.getIcon((short) 1280);
-                if (BaseScreen2.logoImage == null) {
+            if (FramedScreen.logoImage == null && !this.noLogo) {
+                FramedScreen.logoImage = Config.getIcon((short) 1280);
+                if (FramedScreen.logoImage == null) {
                     this.noLogo = true;
                 }
             }
 
-            if (BaseScreen2.headerImage == null && !this.noHeader) {
-                BaseScreen2.headerImage = Config.getIcon((short) 8960);
-                if (BaseScreen2.headerImage == null) {
+            if (FramedScreen.headerImage == null && !this.noHeader) {
+                FramedScreen.headerImage = Config.getIcon((short) 8960);
+                if (FramedScreen.headerImage == null) {
                     this.noHeader = true;
                 }
             }
 
-            if (BaseScreen2.headerImage != null && !this.noHeader) {
-                int headerHeight = BaseScreen2.headerImage.getHeight();
+            if (FramedScreen.headerImage != null && !this.noHeader) {
+                int headerHeight = FramedScreen.headerImage.getHeight();
                 this.headerHeight += headerHeight;
                 this.contentY += headerHeight;
             }
@@ -335,13 +335,13 @@ public abstract class BaseScreen2 extends BaseScreen {
         if (!this.noLogo) {
             // The shift binds looser than minus, so this centres the image: (width - imageWidth) /
             // 2. Anchor 0x14 is TOP|LEFT.
-            g.drawImage(BaseScreen2.logoImage, this.width - BaseScreen2.logoImage.getWidth() >> 1, (this.height - BaseScreen2.logoImage.getHeight() >> 1) + 0, 0x14);
+            g.drawImage(FramedScreen.logoImage, this.width - FramedScreen.logoImage.getWidth() >> 1, (this.height - FramedScreen.logoImage.getHeight() >> 1) + 0, 0x14);
         }
     }
 
     private void drawTopBar() {
         if (!this.noHeader) {
-            g.drawImage(BaseScreen2.headerImage, 0, 0, 0x14);
+            g.drawImage(FramedScreen.headerImage, 0, 0, 0x14);
         }
     }
 
@@ -349,20 +349,20 @@ public abstract class BaseScreen2 extends BaseScreen {
         // The arrow needs both the header and a non-empty config string 15. Its image is loaded
         // lazily on first use.
         if (!this.noHeader && !Config.isEmpty(Config.getString((short) 15))) {
-            if (BaseScreen2.arrowImage == null) {
-                BaseScreen2.arrowImage = Config.getIcon((short) 241);
+            if (FramedScreen.arrowImage == null) {
+                FramedScreen.arrowImage = Config.getIcon((short) 241);
             }
 
             // An arrow image that failed to load is left out.
-            if (BaseScreen2.arrowImage == null) {
+            if (FramedScreen.arrowImage == null) {
                 return;
             }
 
             // Right-aligned with a 2-pixel margin and centred on the header height. For example, a
             // 30-pixel header and a 10-pixel arrow give y = 10.
-            int x = this.width - BaseScreen2.arrowImage.getWidth() - 2, y = (BaseScreen2.headerImage.getHeight() - BaseScreen2.arrowImage.getHeight()) / 2;
+            int x = this.width - FramedScreen.arrowImage.getWidth() - 2, y = (FramedScreen.headerImage.getHeight() - FramedScreen.arrowImage.getHeight()) / 2;
 
-            g.drawImage(BaseScreen2.arrowImage, x, y, 0x14);
+            g.drawImage(FramedScreen.arrowImage, x, y, 0x14);
         }
     }
 
