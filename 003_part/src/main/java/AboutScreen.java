@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class AboutScreen extends BaseScreen {
 
     // the screen that was displayed before
-    private BaseScreen3 parent;
+    private ScreenController parent;
 
     private Displayable prev;
 
@@ -32,11 +32,11 @@ public final class AboutScreen extends BaseScreen {
     private CommandListener commandListener;
 
     /**
-     * Definir para BaseScreen3.
+     * Definir para ScreenController.
      *
      * @param oldScreen tela pai
      */
-    public AboutScreen(final BaseScreen3 oldScreen) {
+    public AboutScreen(final ScreenController oldScreen) {
         this(oldScreen, true, null);
     }
 
@@ -58,7 +58,7 @@ public final class AboutScreen extends BaseScreen {
      * @param showSoftKey mostrar softkey
      * @param iconPath caminho do icone
      */
-    public AboutScreen(final BaseScreen3 prevScreen,
+    public AboutScreen(final ScreenController prevScreen,
             final boolean showSoftKey,
             final String iconPath) {
         // store handle to previous screen

@@ -252,7 +252,7 @@ implements CommandHandler
       {
         // Cleared before the prompt is built, so the prompt opens only once per exiting flag.
         OzCommunicator.exiting = false;
-        BaseScreen3 promptScreen =
+        ScreenController promptScreen =
                  PromptScreen.createPanel(
           OzCommunicator.instance,
           OzCommunicator.instance.fallbackScreen,

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
  * Groups 0 to 2 always exist and group 3 only in mode 3. Group 0 holds recent chats and is rebuilt
  * from ChannelManager; the other groups hold ContactBook entries.
  */
-public final class ContactListScreen extends BaseScreen3
+public final class ContactListScreen extends ScreenController
 {
     // Constants
     private final int maxItems; // maximum number of chats shown in group 0
@@ -952,7 +952,7 @@ public final class ContactListScreen extends BaseScreen3
                         // open a 1:1 chat
                         String resolved = ContactBook.resolveName(address);
                         String alias = ContactBook.getAliasOrName(address);
-                        BaseScreen3 chat = PromptScreen.createPanel(host, this, resolved, alias);
+                        ScreenController chat = PromptScreen.createPanel(host, this, resolved, alias);
                         chat.refresh();
                     }
                 }

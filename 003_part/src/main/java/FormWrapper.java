@@ -9,7 +9,7 @@ public final class FormWrapper extends BaseScreen {
      */
     public Item currentItem;
 
-    // Wraps a Displayable (Form) so it can be used with BaseScreen3-based screens.
+    // Wraps a Displayable (Form) so it can be used with ScreenController-based screens.
     // Provides a no-op paint method since the Form renders its own content.
     public FormWrapper(Displayable displayable) {
         this.displayable = displayable;

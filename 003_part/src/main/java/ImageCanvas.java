@@ -7,7 +7,7 @@ public final class ImageCanvas extends BaseScreen {
     public int width;
     public int height;
 
-    public ImageCanvas(BaseScreen3 controller, String resourcePath) {
+    public ImageCanvas(ScreenController controller, String resourcePath) {
         onVisibilityChanged(true);
         try {
             image = Image.createImage(resourcePath);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 // Screen for viewing and composing messages in a conversation thread.
 // Shows message history with a text input at the bottom.
-public final class MessageComposer extends BaseScreen3 implements ItemStateListener {
+public final class MessageComposer extends ScreenController implements ItemStateListener {
     public String path;
     public String title;
     public TextField input;

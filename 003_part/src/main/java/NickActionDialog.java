@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
  * Runs one contact action chosen by actionType, through prompt screens and network requests, and
  * applies the result when the response arrives.
  */
-public final class NickActionDialog extends BaseScreen3 implements CommandHandler {
+public final class NickActionDialog extends ScreenController implements CommandHandler {
 	private String nick;
 	private String newNick;
 	// 1 block, 2 unblock, 3 remove, 4 add, 5 rename, 6 block and remove
@@ -78,14 +78,14 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 				inputType = 0;
 			}
 			PromptScreen screen = new PromptScreen(host, this);
-			BaseScreen3 screen2 = screen;
+			ScreenController screen2 = screen;
 			String title = LangStrings.getString(1000);
 			screen.showInput(inputType, title, nick);
 			screen2.refresh();
 			return;
 		} else if(actionType == 5) {
 			PromptScreen screen = new PromptScreen(host, this);
-			BaseScreen3 screen2 = screen;
+			ScreenController screen2 = screen;
 			String title = LangStrings.getString(24);
 			String prompt = LangStrings.getString(31);
 			String defaultText = ContactBook.getAliasOrName(nick);
@@ -94,7 +94,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 			return;
 		} else {
 			PromptScreen screen = new PromptScreen(host, this);
-			BaseScreen3 screen2 = screen;
+			ScreenController screen2 = screen;
 			if(actionType == 6) {
 				// Stage 200 makes the confirmation lead on to the block question instead of
 				// sending a request.
@@ -281,7 +281,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 				NetRequest[] requests;
 				if(stage == 200) {
 					PromptScreen promptScreen = new PromptScreen(host, this);
-					BaseScreen3 bxBaseScreen = promptScreen;
+					ScreenController bxBaseScreen = promptScreen;
 					promptScreen.showSaveScreen(null, messages[1], false, null, 300, false);
 					bxBaseScreen.refresh();
 					return;
@@ -317,7 +317,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 				} else {
 					nick = Config.normalizeAddress(input);
 					PromptScreen promptScreen = new PromptScreen(host, this);
-					BaseScreen3 bxBaseScreen = promptScreen;
+					ScreenController bxBaseScreen = promptScreen;
 					String title = LangStrings.getString(1000);
 					String prompt = LangStrings.getString(31);
 					String defaultText = ContactBook.getAliasOrName(nick);

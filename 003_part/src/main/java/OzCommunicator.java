@@ -374,7 +374,7 @@ public final class OzCommunicator
     else if (paramCommand == OzCommunicator.reportCommand) {
         checkConnection();
         // Uses the key left by the last showNotification call.
-        BaseScreen3 localDialog = PromptScreen.createPanel(this, this, OzCommunicator.pendingKey, 
+        ScreenController localDialog = PromptScreen.createPanel(this, this, OzCommunicator.pendingKey, 
                     ContactBook.getAliasOrName(OzCommunicator.pendingKey));
         localDialog.refresh();
       }
@@ -483,7 +483,7 @@ public final class OzCommunicator
         }
         if (Config.getInt((short) 33) == -1) { // no terms choice stored yet
           PromptScreen termsPrompt = new PromptScreen(this, this);
-          BaseScreen3 localObject = termsPrompt;
+          ScreenController localObject = termsPrompt;
           termsPrompt.showChoiceWithImages(LangStrings.getString(90),
                                                        Config.split(LangStrings.getString(107)),
                                                                        null,
@@ -508,7 +508,7 @@ public final class OzCommunicator
 
     if ((Config.isMode3()) && (Config.getInt((short) 125) == -1)) { // no terms choice stored yet
       PromptScreen termsPrompt = new PromptScreen(this, this);
-      BaseScreen3 termsPage = termsPrompt;
+      ScreenController termsPage = termsPrompt;
       termsPrompt.showChoiceWithImages(LangStrings.getString(74), Config.split(LangStrings.getString(75)),
                                                       null,
                                                       0,
@@ -550,7 +550,7 @@ public final class OzCommunicator
 
   public final BaseScreen buildErrorScreen() {
       PromptScreen panel = new PromptScreen(this, this);
-      BaseScreen3 panelView = panel;
+      ScreenController panelView = panel;
       // Answers arrive in showAlert with id 322.
       panel.showTextInputWithTitle(LangStrings.getString(79), LangStrings.getString(80), null, LangStrings.getString(39), 2, 10, false, null, 322, false, true);
       return panelView.getCurrentScreen();

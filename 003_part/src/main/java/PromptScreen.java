@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class PromptScreen extends BaseScreen3 implements ItemStateListener {
+public final class PromptScreen extends ScreenController implements ItemStateListener {
 
     
     private boolean alertOnDone = false;
@@ -613,7 +613,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
         return t;
     }
 
-    public static final BaseScreen3 createPanel(OzCommunicator host,
+    public static final ScreenController createPanel(OzCommunicator host,
             Navigator listener, String text, String message) {
         MessageComposer panel = new MessageComposer(host, listener, text, message);
         return panel;

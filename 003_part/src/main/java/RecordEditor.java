@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
  * Chat screen for one contact path, backed by a ChatLog pane. It composes and sends messages,
  * stores them through ChannelManager and can save the log into RecordList.recordStore.
  */
-public final class RecordEditor extends BaseScreen3 {
+public final class RecordEditor extends ScreenController {
     public String path;
     public String label;
     private String originalLabel;

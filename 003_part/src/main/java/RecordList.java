@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 // Lists saved conversation logs and lets the user open, rename or delete them.
-public final class RecordList extends BaseScreen3 {
+public final class RecordList extends ScreenController {
     /**
      * Shared store of saved logs. The editors check its free space and save into it.
      */

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Form for connection settings kept in Config; Done writes every field back.
  */
-public final class SettingsScreen extends BaseScreen3 {
+public final class SettingsScreen extends ScreenController {
 
     private Form form = new Form((String) null);
 

@@ -41,9 +41,9 @@ public class MessengerScreensTest {
             assertEquals((Integer) MessengerPhone.get("TextUtils", "panelColor") & 0xffffff, pixel[0] & 0xffffff);
 
             paint(MethodHandles.publicLookup().findConstructor(MessengerPhone.type("ImageCanvas"),
-                    MethodType.methodType(void.class, MessengerPhone.type("BaseScreen3"), String.class)).invoke(null, "/none.png"));
+                    MethodType.methodType(void.class, MessengerPhone.type("ScreenController"), String.class)).invoke(null, "/none.png"));
             paint(MethodHandles.publicLookup().findConstructor(MessengerPhone.type("AboutScreen"),
-                    MethodType.methodType(void.class, MessengerPhone.type("BaseScreen3"), boolean.class, String.class))
+                    MethodType.methodType(void.class, MessengerPhone.type("ScreenController"), boolean.class, String.class))
                     .invoke(null, true, "/none.png"));
 
             Object frames = ChatJobsTest.create("ImageFrames", new Class<?>[] {Image[].class}, (Object) new Image[] {shot, Image.createImage(3, 2)});

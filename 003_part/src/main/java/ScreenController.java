@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
  * Base for panels owned by the controller; hostListener supplies the screen that follows an error
  * alert.
  */
-public abstract class BaseScreen3 implements Navigator, CommandHandler
+public abstract class ScreenController implements Navigator, CommandHandler
 {
   public OzCommunicator host;
   public Navigator hostListener;
@@ -18,7 +18,7 @@ public abstract class BaseScreen3 implements Navigator, CommandHandler
 
   public abstract void onCommand(Command paramCommand, BaseScreen target);
 
-  public BaseScreen3(OzCommunicator host, Navigator hostListener)
+  public ScreenController(OzCommunicator host, Navigator hostListener)
   {
     try
     {
