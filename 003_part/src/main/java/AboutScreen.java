@@ -104,7 +104,7 @@ public final class AboutScreen extends BaseScreen {
         // create version string
         StringBuffer vBuf = new StringBuffer(
                 LangStrings.getString(104));
-        vBuf.append(Config2.midlet
+        vBuf.append(MessengerMIDlet.midlet
                 .getAppProperty("MIDlet-Version"));
         sVersion = vBuf.toString();
 

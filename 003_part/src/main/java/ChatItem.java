@@ -68,8 +68,8 @@ public final class ChatItem extends CustomItem {
         super(null);
         this.inputField = inputField;
         if (width == 0 || height == 0) {
-            this.contentWidth = Config2.displayWidth;
-            this.contentHeight = Config2.displayHeight;
+            this.contentWidth = MessengerMIDlet.displayWidth;
+            this.contentHeight = MessengerMIDlet.displayHeight;
         } else {
             this.contentWidth = width;
             this.contentHeight = height;

@@ -390,7 +390,7 @@ public final class Config
 
     public static final String getProperty(final String key, final String defaultValue)
     {
-        final String sValue = Config2.midlet.getAppProperty(key);
+        final String sValue = MessengerMIDlet.midlet.getAppProperty(key);
 
         if (!isEmpty(sValue)) return sValue;
         else return defaultValue;

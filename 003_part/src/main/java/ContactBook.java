@@ -441,7 +441,7 @@ ContactBook
 
   public static final String buildDetail( String channel, boolean isActive, String status )
   {
-    StringBuffer body = new StringBuffer( PromptScreen.truncateText( ContactBook.getAliasOrName( channel ), Config2.detailWidth, 0 ) + "\n");
+    StringBuffer body = new StringBuffer( PromptScreen.truncateText( ContactBook.getAliasOrName( channel ), MessengerMIDlet.detailWidth, 0 ) + "\n");
 
     body.append( getStatusText( isActive, status ) );
 

@@ -854,7 +854,7 @@ public final class ContactListScreen extends ScreenController
         dialog.setStyle(false, true);
         // The usable width is the screen width minus 20, and text wraps 4 pixels inside that. For
         // example, a 240 pixel screen wraps at 216.
-        int WIDTH = Config2.screenWidth - 16 - 4;
+        int WIDTH = MessengerMIDlet.screenWidth - 16 - 4;
         if (!Config.isMode1())
         {
             dialog.addLine(LangStrings.getString(1024));
@@ -933,7 +933,7 @@ public final class ContactListScreen extends ScreenController
                 {
                     TimedAlert info = PromptScreen.createInfo("Failed!",
                             TextUtils.wrapToString(LangStrings.getString(1067),
-                                    TextUtils.getLabelFont(), Config2.screenWidth),
+                                    TextUtils.getLabelFont(), MessengerMIDlet.screenWidth),
                             null, CommandMenu.doneCommand,
                             ContactListScreen.this, true);
                     ScreenManager.setScreen(info);
@@ -943,7 +943,7 @@ public final class ContactListScreen extends ScreenController
                     boolean ownerIsCurrentUser = (address.compareTo(Config.getString((short) 101)) == 0);
                     if (ownerIsCurrentUser)
                     {
-                        TimedAlert info = PromptScreen.createInfo(LangStrings.getString(93), TextUtils.wrapToString(LangStrings.getString(94), Font.getDefaultFont(), Config2.screenWidth), null, CommandMenu.doneCommand,
+                        TimedAlert info = PromptScreen.createInfo(LangStrings.getString(93), TextUtils.wrapToString(LangStrings.getString(94), Font.getDefaultFont(), MessengerMIDlet.screenWidth), null, CommandMenu.doneCommand,
                                 ContactListScreen.this, true);
                         ScreenManager.setScreen(info);
                     }

@@ -603,7 +603,7 @@ public final class GroupedList extends ScrollList {
             int addrWidth = accentFont.stringWidth(addrText);
             // Text wider than the room right of the header image, less the arrow and 3 pixels, is
             // shown as a scrolling window instead of whole.
-            pending = addrWidth >= Config2.screenWidth - imageMargin - arrowSize - 3;
+            pending = addrWidth >= MessengerMIDlet.screenWidth - imageMargin - arrowSize - 3;
             if(pending)
             {
                 // The window is rebuilt only when the text changed or no scroll thread runs, so an
@@ -620,7 +620,7 @@ public final class GroupedList extends ScrollList {
                     {
                         String substr = ScrollList.highlightText.substring(highlightOffset, highlightEnd + 1);
                         int subWidth = accentFont.stringWidth(substr);
-                        if(subWidth >= Config2.screenWidth - imageMargin - arrowSize - 3)
+                        if(subWidth >= MessengerMIDlet.screenWidth - imageMargin - arrowSize - 3)
                             break;
                         highlightEnd++;
                     } while(true);
@@ -671,7 +671,7 @@ public final class GroupedList extends ScrollList {
             if(truncate)
                 scrollText = ScrollList.highlightText.substring(highlightOffset, highlightEnd + 1);
             else
-                scrollText = PromptScreen.truncateText(text, Config2.screenWidth - arrowSize, xOffset);
+                scrollText = PromptScreen.truncateText(text, MessengerMIDlet.screenWidth - arrowSize, xOffset);
         }
         return scrollText;
     }
@@ -686,9 +686,9 @@ public final class GroupedList extends ScrollList {
             // leave room for the status text shown after the name
             String statusCode = Config.presenceName(Config.getInt((short) 7));
             int reservedStatus = headerFont.stringWidth(statusCode);
-            String namePart = PromptScreen.truncateLabel(0x410, Config.getString((short) 101), Config2.screenWidth - xOffset - reservedStatus - 0 + 0, headerFont);
+            String namePart = PromptScreen.truncateLabel(0x410, Config.getString((short) 101), MessengerMIDlet.screenWidth - xOffset - reservedStatus - 0 + 0, headerFont);
             return new StringBuffer().append(namePart).append(statusCode).toString();
         }
-        return PromptScreen.truncateLabel(0x410, Config.getString((short) 8), Config2.screenWidth - xOffset - 0 + 0, headerFont);
+        return PromptScreen.truncateLabel(0x410, Config.getString((short) 8), MessengerMIDlet.screenWidth - xOffset - 0 + 0, headerFont);
     }
 }

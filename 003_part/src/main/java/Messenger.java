@@ -1,5 +1,5 @@
 /**
- * Declares no members of its own; everything comes from Config2.
+ * Declares no members of its own; everything comes from MessengerMIDlet.
  */
-public class Messenger extends Config2 {
+public class Messenger extends MessengerMIDlet {
 }

@@ -37,7 +37,7 @@ public final class NickActionDialog extends ScreenController implements CommandH
 		messages = new String[requestSlots];
 		actionType = reqType;
 		nick = reqId;
-		String[] args = { PromptScreen.truncateText(place, Config2.labelWidth, 0) };
+		String[] args = { PromptScreen.truncateText(place, MessengerMIDlet.labelWidth, 0) };
 		if(actionType == 1)
 			messages[0] = LangStrings.getFormattedString(1051, args);
 		if(actionType == 2)

@@ -122,7 +122,7 @@ public final class OzCommunicator
   {
     try {
       instance = this;
-      display = Display.getDisplay(Config2.midlet);
+      display = Display.getDisplay(MessengerMIDlet.midlet);
       if (this.transport == null) {
         // Transport and session are built once, the session on top of this transport.
         this.transport = new SmsTransport(this);
@@ -186,8 +186,8 @@ public final class OzCommunicator
    * second idle timeout.
    */
   public final void refreshDisplay() {
-    if (Config2.midlet != null) {
-      ((Config2)Config2.midlet).exitApp();
+    if (MessengerMIDlet.midlet != null) {
+      ((MessengerMIDlet)MessengerMIDlet.midlet).exitApp();
     }
   }
 
@@ -195,7 +195,7 @@ public final class OzCommunicator
    * Passes a null command and displayable, so the receiving commandAction must accept both.
    */
   public final void notifyCommand() {
-    ((CommandListener)Config2.midlet).commandAction(null, null);
+    ((CommandListener)MessengerMIDlet.midlet).commandAction(null, null);
   }
 
   public final void onResume() {
@@ -242,8 +242,8 @@ public final class OzCommunicator
 
     // Polling and the session stop before the MIDlet is stopped; the stores are closed last.
     stopPolling();
-    if (Config2.midlet != null) {
-      ((Config2)Config2.midlet).stopApp();
+    if (MessengerMIDlet.midlet != null) {
+      ((MessengerMIDlet)MessengerMIDlet.midlet).stopApp();
     }
     TextUtil.disposeAll();
     CommandMenu.resetCommands();
@@ -295,7 +295,7 @@ public final class OzCommunicator
     // Zeroes the idle count that pollLoop advances, and restarts the server-contact timer while
     // the contact list is active.
     this.pollCounter = 0;
-    Config2.pollDelay = 0;
+    MessengerMIDlet.pollDelay = 0;
     if ((this.fallbackScreen != null) && 
       (this.fallbackScreen.isActive()) && (this.session != null)) {
       this.session.markServerContact();
@@ -308,22 +308,22 @@ public final class OzCommunicator
    */
   public final void onCommand(Command paramCommand, BaseScreen screen)
   {
-    if (paramCommand == Config2.startCommand) {
+    if (paramCommand == MessengerMIDlet.startCommand) {
       updateState();
       return;
     }
-    else if (paramCommand == Config2.resumeCommand) {
+    else if (paramCommand == MessengerMIDlet.resumeCommand) {
       onResume();
       return;
     }
-    else if (paramCommand == Config2.exitCommand) {
+    else if (paramCommand == MessengerMIDlet.exitCommand) {
         shutdown();
         return;
       }
     else if (paramCommand == linkCommand) {
         // The link opened is the one stored by showConfirm; the app exits after the request.
         try {
-          Config2.midlet.platformRequest(linkUrl);
+          MessengerMIDlet.midlet.platformRequest(linkUrl);
           refreshDisplay();
         }
         catch (Exception localException) {
@@ -382,7 +382,7 @@ public final class OzCommunicator
         // A screen queued during transport closing takes priority, then resuming, then a refresh
         // outside state 4.
         if (resumeQueued) {
-          Config2.midlet.notifyPaused();
+          MessengerMIDlet.midlet.notifyPaused();
         } else if (SmsTransport.closing) {
           onResume();
         } else if (state != 4) {
@@ -449,11 +449,11 @@ public final class OzCommunicator
           return terms;
         } else {
           return createLoadingScreen(LangStrings.getFormattedString(1026, new String[] {
-                                                    Config.getString((short) 101), Config2.appName, TextUtils.getVersion()}), true);
+                                                    Config.getString((short) 101), MessengerMIDlet.appName, TextUtils.getVersion()}), true);
         }
       case 11:
         return createLoadingScreen(LangStrings.getFormattedString(1027, new String[] {
-                                            Config.getString((short) 101), Config2.appName, 
+                                            Config.getString((short) 101), MessengerMIDlet.appName, 
                                             TextUtils.getVersion()}), false);
       case 20:
         // The splash runs only once; after it, case 20 falls through to the shared path below,
@@ -637,7 +637,7 @@ public final class OzCommunicator
       alert.append(Config.getIcon((short) 512));
 
       // The message is wrapped at the screen's width, except in mode 3.
-      String alertMessage = Config.isMode3() ? pMessage : TextUtils.wrapToString(pMessage, alert.getFont(), Config2.screenWidth);
+      String alertMessage = Config.isMode3() ? pMessage : TextUtils.wrapToString(pMessage, alert.getFont(), MessengerMIDlet.screenWidth);
 
       alert.append("\n");
       alert.append(LangStrings.getFormattedString(34, new String[]{alertMessage}));
@@ -658,7 +658,7 @@ public final class OzCommunicator
         queuedScreen = paramBaseScreen;
         resumeQueued = true;
         if (paramBoolean) {
-          Config2.midlet.resumeRequest();
+          MessengerMIDlet.midlet.resumeRequest();
         }
       } else {
         SmsTransport.closing = false;

@@ -279,7 +279,7 @@ public final class PromptScreen extends ScreenController implements ItemStateLis
                 form.append(inputField);
         }
         super.screen = new FormWrapper(form);
-        Display.getDisplay(Config2.instance).setCurrentItem(inputField);
+        Display.getDisplay(MessengerMIDlet.instance).setCurrentItem(inputField);
         
         CommandMenu menu = new CommandMenu(this);
         menu.setDisplayable(form);

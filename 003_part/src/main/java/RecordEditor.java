@@ -39,7 +39,7 @@ public final class RecordEditor extends ScreenController {
             hostListener.refresh();
             return;
         }
-        screen = new ChatLog(this, PromptScreen.truncateText(label, Config2.font, 8));
+        screen = new ChatLog(this, PromptScreen.truncateText(label, MessengerMIDlet.font, 8));
         editorPane = (ChatLog) screen;
         menu = editorPane.bindMenu(this);
         // The back, add, options, edit and move commands exist only when editable. In read-only

@@ -253,7 +253,7 @@ public class ScrollList extends FramedScreen implements Runnable {
         graphics.setFont(ScrollList.font);
         // A field set again for each painted row. getDisplayText reads it for this same row, so
         // the two must stay paired.
-        this.needsScroll = (ScrollList.font.stringWidth(s) >= Config2.screenWidth - n7 - super.arrowSize - 3);
+        this.needsScroll = (ScrollList.font.stringWidth(s) >= MessengerMIDlet.screenWidth - n7 - super.arrowSize - 3);
         String s2;
         String substring;
         int h;
@@ -269,7 +269,7 @@ public class ScrollList extends FramedScreen implements Runnable {
                     this.scrollEnd = 5;
                     this.scrollStartX = n7;
                     // widen the visible window until it fills the row
-                    while (ScrollList.font.stringWidth(ScrollList.scrollText.substring(this.scrollOffset, this.scrollEnd + 1)) < Config2.screenWidth - n7 - super.arrowSize - 3) {
+                    while (ScrollList.font.stringWidth(ScrollList.scrollText.substring(this.scrollOffset, this.scrollEnd + 1)) < MessengerMIDlet.screenWidth - n7 - super.arrowSize - 3) {
                         ++this.scrollEnd;
                     }
                     this.scrollEnd -= 2;
@@ -283,13 +283,13 @@ public class ScrollList extends FramedScreen implements Runnable {
             substring = this.getDisplayText(s, b, n7);
             graphics.setColor(TextUtils.lightColor);
             if (Config.isMode4()) {
-                graphics.drawRect(0, n8 - 2, Config2.screenWidth - super.arrowSize - 5, ScrollList.fontHeight + 2 + 1);
+                graphics.drawRect(0, n8 - 2, MessengerMIDlet.screenWidth - super.arrowSize - 5, ScrollList.fontHeight + 2 + 1);
             }
             else {
-                graphics.fillRect(3, n8, Config2.screenWidth - super.arrowSize - 6, ScrollList.fontHeight + 2);
+                graphics.fillRect(3, n8, MessengerMIDlet.screenWidth - super.arrowSize - 6, ScrollList.fontHeight + 2);
             }
             graphics.setColor(TextUtils.accentColor);
-            graphics.fillRect(1, n8 - 1, Config2.screenWidth - super.arrowSize - 6, ScrollList.fontHeight + 2);
+            graphics.fillRect(1, n8 - 1, MessengerMIDlet.screenWidth - super.arrowSize - 6, ScrollList.fontHeight + 2);
             int color;
             if (Config.isMode4()) {
                 color = 0;
@@ -335,7 +335,7 @@ public class ScrollList extends FramedScreen implements Runnable {
      */
     public final void run() {
         boolean b = true;
-        while (this.getSelectedIndex() != -1 && ScrollList.font.stringWidth(this.getLabel(this.getSelectedIndex())) >= Config2.screenWidth - this.scrollStartX - super.arrowSize - 3 && !this.getLabel(this.getSelectedIndex()).equals("_DEFAULT_")) {
+        while (this.getSelectedIndex() != -1 && ScrollList.font.stringWidth(this.getLabel(this.getSelectedIndex())) >= MessengerMIDlet.screenWidth - this.scrollStartX - super.arrowSize - 3 && !this.getLabel(this.getSelectedIndex()).equals("_DEFAULT_")) {
             try {
                 Thread.sleep(400L);
             }
@@ -364,7 +364,7 @@ public class ScrollList extends FramedScreen implements Runnable {
                 b = false;
             }
         }
-        while (this.offEdge && TextUtils.getDefaultFont().stringWidth(Config.getString((short)8)) > Config2.screenWidth - this.scrollStartX - super.arrowSize - 3) {
+        while (this.offEdge && TextUtils.getDefaultFont().stringWidth(Config.getString((short)8)) > MessengerMIDlet.screenWidth - this.scrollStartX - super.arrowSize - 3) {
             try {
                 Thread.sleep(400L);
             }
@@ -403,7 +403,7 @@ public class ScrollList extends FramedScreen implements Runnable {
                 // row width.
                 return ScrollList.scrollText.substring(this.scrollOffset, this.scrollEnd + 1);
             }
-            return PromptScreen.truncateText(s, Config2.screenWidth - super.arrowSize, n);
+            return PromptScreen.truncateText(s, MessengerMIDlet.screenWidth - super.arrowSize, n);
         }
         else {
             return s;

@@ -168,8 +168,8 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         // Spare height is spread as spacing in four parts, e.g. a budget of 200 and content of 160
         // give 10. The value is static, so when content does not fit, the last value (initially 1)
         // stays.
-        if (totalContentHeight < Config2.heightBudget) {
-            SettingsEditScreen.spacing = (Config2.heightBudget - totalContentHeight) / 4;
+        if (totalContentHeight < MessengerMIDlet.heightBudget) {
+            SettingsEditScreen.spacing = (MessengerMIDlet.heightBudget - totalContentHeight) / 4;
         }
         if (Config.isMode3()) {
             // The array length also serves as the backdrop width in paint.
@@ -1178,8 +1178,8 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             // Exceptions from the property lookup or platformRequest are dropped, leaving the
             // screen as it was.
             try {
-                final String url = Config2.midlet.getAppProperty("Subscription-Url") + System.currentTimeMillis();
-                Config2.midlet.platformRequest(url);
+                final String url = MessengerMIDlet.midlet.getAppProperty("Subscription-Url") + System.currentTimeMillis();
+                MessengerMIDlet.midlet.platformRequest(url);
                 this.app.refreshDisplay();
             }
             catch (Exception ex) {}

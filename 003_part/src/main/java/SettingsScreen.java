@@ -75,7 +75,7 @@ public final class SettingsScreen extends ScreenController {
         this.menuHandler.setDisplayable(this.form);
         this.menuHandler.addCommand(CommandMenu.doneCommand);
         this.menuHandler.setDefaultCommand(CommandMenu.clearCommand);
-        Display.getDisplay(Config2.midlet).setCurrentItem(this.serverUrlField);
+        Display.getDisplay(MessengerMIDlet.midlet).setCurrentItem(this.serverUrlField);
         this.menuHandler.refresh();
     }
 

@@ -60,7 +60,7 @@ public final class TextUtils {
 	}
 
 	public static final Image createTextImage(final String label) {
-		return createTextImage(label, Config2.boxWidth);
+		return createTextImage(label, MessengerMIDlet.boxWidth);
 	}
 
 	public static final Font getDefaultFont() {

@@ -31,7 +31,7 @@ public class SessionJobsTest {
             ImJobs.menu("Exit");
             ImJobs.awaitPanel("Exit the messenger?");
             ImJobs.menu("Quit");
-            MessengerPhone.await("exited", 5000, () -> MessengerPhone.get("Config2", "midlet") == null
+            MessengerPhone.await("exited", 5000, () -> MessengerPhone.get("MessengerMIDlet", "midlet") == null
                     || MessengerPhone.get(MessengerPhone.type("OzCommunicator").getField("session"), ImJobs.app()) == null);
             phone.restart();
             MessengerPhone.await("resumed contact list", 10000, () -> ImJobs.rows().contains("Bob"));

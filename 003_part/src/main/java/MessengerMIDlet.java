@@ -9,11 +9,11 @@ import javax.microedition.midlet.MIDlet;
  * The messenger's MIDlet base: loads the settings and strings, measures the screen, and hands over
  * to OzCommunicator, whose first updateState runs on a worker thread (the splash sleeps in it).
  */
-public abstract class Config2 extends MIDlet implements CommandListener, Runnable {
+public abstract class MessengerMIDlet extends MIDlet implements CommandListener, Runnable {
 
     /** The running MIDlet. */
     public static MIDlet midlet;
-    public static Config2 instance;
+    public static MessengerMIDlet instance;
 
     public static Command startCommand;
     public static Command resumeCommand;
