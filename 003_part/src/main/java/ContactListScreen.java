@@ -846,7 +846,7 @@ public final class ContactListScreen extends ScreenController
     {
         int index = ContactBook.findIndex(channelName);
         // Display alias, address, status, icon and group
-        TextUtil dialog = PromptScreen.createInfo(
+        TextPanel dialog = PromptScreen.createInfo(
                 LangStrings.getString(1029), null,
                 null, CommandMenu.doneCommand,
                 this, true);

@@ -50,7 +50,7 @@ public final class OzCommunicator
   private Command declineCommand;
   private Command acceptCommand;
   private Command rejectCommand;
-  private TextUtil loadingForm;
+  private TextPanel loadingForm;
   private int loadingId = 0;
   public static MessageComposer sessionData;
   private Command helpCommand;
@@ -245,7 +245,7 @@ public final class OzCommunicator
     if (MessengerMIDlet.midlet != null) {
       ((MessengerMIDlet)MessengerMIDlet.midlet).stopApp();
     }
-    TextUtil.disposeAll();
+    TextPanel.disposeAll();
     CommandMenu.resetCommands();
 
     this.fallbackScreen = null;
@@ -439,7 +439,7 @@ public final class OzCommunicator
           this.registrationAllowed = false;
           this.confirmCommand = new Command(LangStrings.getString(82), 1, 1);
           this.declineCommand = new Command(LangStrings.getString(83), 3, 2);
-          TextUtil termsForm = new TextUtil(LangStrings.getString(81));
+          TextPanel termsForm = new TextPanel(LangStrings.getString(81));
           FramedScreen terms = termsForm;
           termsForm.append(LangStrings.getString(1081));
           CommandMenu menu = terms.bindMenu(this);
@@ -559,7 +559,7 @@ public final class OzCommunicator
   public final BaseScreen createLoadingScreen(String paramString, boolean paramBoolean)
   {
     // Each call replaces the form that updateLoading writes to.
-    this.loadingForm = new TextUtil(paramString);
+    this.loadingForm = new TextPanel(paramString);
     this.loadingForm.init();
     this.loadingId = this.loadingForm.addProgress(new Integer(0));
 
@@ -599,7 +599,7 @@ public final class OzCommunicator
     state = 1;
     linkCommand = null;
     linkCommand = new Command(LangStrings.getString(118), 4, 1);
-    TextUtil ds = PromptScreen.createConfirm(null,
+    TextPanel ds = PromptScreen.createConfirm(null,
             paramString1,
             null, linkCommand,
             CommandMenu.clearCommand, this);
@@ -633,7 +633,7 @@ public final class OzCommunicator
       if ((!SmsTransport.closing) || (!SmsTransport.isAvailable())) {
         return;
       }
-      TextUtil alert = new TextUtil(LangStrings.getString(1092));
+      TextPanel alert = new TextPanel(LangStrings.getString(1092));
       alert.append(Config.getIcon((short) 512));
 
       // The message is wrapped at the screen's width, except in mode 3.
@@ -829,7 +829,7 @@ public final class OzCommunicator
                       continue;
                   }
 
-                  TextUtil connectDialog = PromptScreen.createMessage(null, null,
+                  TextPanel connectDialog = PromptScreen.createMessage(null, null,
                                                 LangStrings.getString(68),
                                                 OzCommunicator.cancelCommand, this);
 
@@ -851,7 +851,7 @@ public final class OzCommunicator
   public final void showConfirmDialog() {
       this.confirmCommand = new Command(LangStrings.getString(82), 1, 1);
       this.declineCommand = new Command(LangStrings.getString(83), 3, 2);
-      TextUtil terms = new TextUtil(LangStrings.getString(81));
+      TextPanel terms = new TextPanel(LangStrings.getString(81));
 
       // Step 0 shows the operator text with confirm and decline; step 1 shows the acceptance text
       // with accept and reject.

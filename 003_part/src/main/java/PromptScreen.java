@@ -108,7 +108,7 @@ public final class PromptScreen extends ScreenController implements ItemStateLis
         autoClose = close;
         primaryCommand2 = CommandMenu.doneCommand;
         super.screen = createMessage(title, "", message, super.secondaryCommand, this);
-        CommandMenu menu = ((TextUtil) super.screen).bindMenu(this);
+        CommandMenu menu = ((TextPanel) super.screen).bindMenu(this);
         menu.addCommand(primaryCommand2);
         menu.refresh();
     }
@@ -124,7 +124,7 @@ public final class PromptScreen extends ScreenController implements ItemStateLis
         // Done.
         primaryCommand2 = CommandMenu.helpCommand;
         super.screen = createMessage(title, "", message, super.secondaryCommand, this);
-        CommandMenu menu = ((TextUtil) super.screen).bindMenu(this);
+        CommandMenu menu = ((TextPanel) super.screen).bindMenu(this);
         menu.addCommand(primaryCommand2);
         menu.refresh();
     }
@@ -139,7 +139,7 @@ public final class PromptScreen extends ScreenController implements ItemStateLis
         // Back replaces the secondary command and becomes the default.
         super.secondaryCommand = CommandMenu.backCommand;
         super.screen = createMessage(title, "", message, super.secondaryCommand, this);
-        CommandMenu menu = ((TextUtil) super.screen).bindMenu(this);
+        CommandMenu menu = ((TextPanel) super.screen).bindMenu(this);
         menu.addCommand(primaryCommand2);
         menu.setDefaultCommand(super.secondaryCommand);
         menu.refresh();
@@ -469,8 +469,8 @@ public final class PromptScreen extends ScreenController implements ItemStateLis
                 if (c == primaryCommand2) {
                     int sel = 0;
                     // An item that is not found falls back to index 0.
-                    if (((TextUtil) super.screen).indexOfItem(selection[0]) > -1) {
-                        sel = ((TextUtil) super.screen).indexOfItem(selection[0]);
+                    if (((TextPanel) super.screen).indexOfItem(selection[0]) > -1) {
+                        sel = ((TextPanel) super.screen).indexOfItem(selection[0]);
                     }
                     super.hostListener.showAlert(null,
                             sel, actionType, true);
@@ -529,9 +529,9 @@ public final class PromptScreen extends ScreenController implements ItemStateLis
             refresh();
         }
     }
-   public static final TextUtil createMessage(String title, String subtitle,
+   public static final TextPanel createMessage(String title, String subtitle,
             String message, Command left_command, CommandHandler handler) {
-        TextUtil panel = new TextUtil(title);
+        TextPanel panel = new TextPanel(title);
         CommandMenu menu = panel.bindMenu(handler);
         if (!Config.isEmpty(subtitle)) {
             panel.addText(subtitle);
@@ -547,9 +547,9 @@ public final class PromptScreen extends ScreenController implements ItemStateLis
         return panel;
     }
 
-    public static final TextUtil createAlert(String title, String messageText,
+    public static final TextPanel createAlert(String title, String messageText,
             Command command, CommandHandler handler) {
-        TextUtil textField = new TextUtil(title);
+        TextPanel textField = new TextPanel(title);
         CommandMenu menu = textField.bindMenu(handler);
         if (command != null) {
             menu.setDefaultCommand(command);
@@ -562,22 +562,22 @@ public final class PromptScreen extends ScreenController implements ItemStateLis
         return textField;
     }
 
-    public static final TextUtil createConfirm(String title,
+    public static final TextPanel createConfirm(String title,
             String messageText, Image image, Command yes, Command no,
             CommandHandler handler) {
-        TextUtil textUtil = null;
+        TextPanel panel = null;
         // Without yes and no commands the panel is a confirmation. With either command it is an
         // info panel.
         if (yes == null && no == null) {
-            textUtil = new TimedAlert(title, messageText, image, AlertType.CONFIRMATION);
+            panel = new TimedAlert(title, messageText, image, AlertType.CONFIRMATION);
         } else {
-            textUtil = new TimedAlert(title, messageText, image, AlertType.INFO);
+            panel = new TimedAlert(title, messageText, image, AlertType.INFO);
         }
-        CommandMenu menu = textUtil.bindMenu(handler);
+        CommandMenu menu = panel.bindMenu(handler);
         menu.addCommand(yes);
         menu.setDefaultCommand(no);
         menu.refresh();
-        return textUtil;
+        return panel;
     }
 
     public static final TimedAlert createInfo(String title, String detail,

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * An alert with optional timeout so that it is dismissed after a set amount of time.
  *
  */
-public final class TimedAlert extends TextUtil implements Runnable, CommandHandler {
+public final class TimedAlert extends TextPanel implements Runnable, CommandHandler {
 	private Navigator dismissListener;
 	private BaseScreen nextDisplayable;
 	private int timeout;

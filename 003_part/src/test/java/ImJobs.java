@@ -97,7 +97,7 @@ final class ImJobs {
     /** Waits for a panel or alert whose text contains the words. */
     static void awaitPanel(String words) throws Exception {
         MessengerPhone.await("panel with " + words, 10000,
-                () -> MessengerPhone.is(MessengerPhone.screen(), "TextUtil") && panel().contains(words));
+                () -> MessengerPhone.is(MessengerPhone.screen(), "TextPanel") && panel().contains(words));
     }
 
     /** Signs another user in as a second client; the session id. */

@@ -61,7 +61,7 @@ public class SessionJobsTest {
             toSignInScreen();
             TransportFailureTest.config("setString", 103, "http://127.0.0.1:" + silent.getLocalPort() + "/imps");
             autoSignIn("alice", "alice1");
-            MessengerPhone.await("signing in", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "TextUtil")
+            MessengerPhone.await("signing in", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "TextPanel")
                     && MessengerPhone.get("OzCommunicator", "state").equals(4));
             ImJobs.menu("Cancel ");
             MessengerPhone.await("sign-in screen", 5000,

@@ -28,7 +28,7 @@ public class TransportBackgroundTest {
 
             ImJobs.say(phone, ImJobs.other(phone, "alice", "alice1"), "alice", "bob", "ping");
 
-            MessengerPhone.await("new-message notification", 40000, () -> MessengerPhone.is(MessengerPhone.screen(), "TextUtil")
+            MessengerPhone.await("new-message notification", 40000, () -> MessengerPhone.is(MessengerPhone.screen(), "TextPanel")
                     && TransportFailureTest.text(MessengerPhone.screen()).toLowerCase().contains("alice"));
         } finally {
             phone.stop();

@@ -62,9 +62,9 @@ public class TransportFailureTest {
         throw new NoSuchMethodException(method);
     }
 
-    /** The texts of a TextUtil panel. */
+    /** The texts of a TextPanel panel. */
     static String text(Object panel) throws Exception {
-        Field f = MessengerPhone.type("TextUtil").getDeclaredField("entries");
+        Field f = MessengerPhone.type("TextPanel").getDeclaredField("entries");
         f.setAccessible(true);
         Vector<?> entries;
         try {

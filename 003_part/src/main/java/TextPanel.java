@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * in FramedScreen's content area and scrolled with up/down. Used for messages, alerts (TimedAlert),
  * the terms and the loading screen.
  */
-public class TextUtil extends FramedScreen {
+public class TextPanel extends FramedScreen {
 
     /** Inline codes of addLine: ESC 'c' centres the line, ESC 's' draws it small, a bare ESC is a spacer. */
     private static final char ESC = '\u001b';
@@ -46,12 +46,12 @@ public class TextUtil extends FramedScreen {
     private static final int FLAG_LINKS = 4;
     private static final int FLAG_PLAIN = 8;
 
-    public TextUtil(final String title) {
+    public TextPanel(final String title) {
         this(title, true);
     }
 
     /** withLogo false leaves out the watermark behind the text (alerts). */
-    public TextUtil(final String title, final boolean withLogo) {
+    public TextPanel(final String title, final boolean withLogo) {
         super(title);
         if (!withLogo) {
             hideLogo();
@@ -61,7 +61,7 @@ public class TextUtil extends FramedScreen {
     public static final void disposeAll() {
         synchronized (busyPanels) {
             for (int i = 0; i < busyPanels.size(); i++) {
-                final TextUtil panel = (TextUtil) busyPanels.elementAt(i);
+                final TextPanel panel = (TextPanel) busyPanels.elementAt(i);
                 panel.busy = false;
                 panel.tag = 0;
             }
