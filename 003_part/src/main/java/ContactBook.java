@@ -353,7 +353,7 @@ ContactBook
     return res;
   }
   // true once every slot is taken
-  public static final boolean hasFreeSlot()
+  public static final boolean isFull()
   {
     boolean isAvailable = false;
     int count = Config.getInt( (short)133 ),

@@ -63,7 +63,7 @@ public final class NickActionDialog extends ScreenController implements CommandH
 
 	public final void refresh() {
 		if(actionType == 4) {
-			if(ContactBook.hasFreeSlot()) {
+			if(ContactBook.isFull()) {
 				OzCommunicator.showAlert(LangStrings.getString(1009), AlertType.ERROR, hostListener.getCurrentScreen());
 				return;
 			}
