@@ -27,7 +27,7 @@ public abstract class BaseScreen {
         
     }
 
-    public final void repaint2() {
+    public final void repaint() {
         ScreenManager.getCanvas().repaint();
     }
 
@@ -52,7 +52,7 @@ public abstract class BaseScreen {
         return height;
     }
 
-    public final int getGameAction2(int keyCode) {
+    public final int getGameAction(int keyCode) {
         int action = ScreenManager.getCanvas().getGameAction(keyCode);
         return action;
     }
@@ -61,7 +61,7 @@ public abstract class BaseScreen {
         
     }
 
-    public final boolean isShown2() {
+    public final boolean isShown() {
         Displayable d = (Displayable)ScreenManager.getCanvas();
         boolean shown = d.isShown();
         return shown;

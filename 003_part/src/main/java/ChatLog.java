@@ -62,7 +62,7 @@ public final class ChatLog extends FramedScreen {
 	public final void appendText(String text) {
 		if (text == null) return;
 		addText(text);
-		repaint2();
+		repaint();
 	}
 	
 	public final synchronized void clear() {
@@ -72,18 +72,18 @@ public final class ChatLog extends FramedScreen {
 	
 	public final void onKeyPressed(int keyCode) {
 		super.onKeyPressed(keyCode);
-		switch (getGameAction2(keyCode)) {
+		switch (getGameAction(keyCode)) {
 		case 1: // UP
 			// UP moves back in history; the bound keeps drawLog's start index at 0 or above.
 			if (scrollOffset < lines.size() - visibleLines - 1) {
 				scrollOffset++;
-				repaint2();
+				repaint();
 			}
 			break;
 		case 6: // DOWN
 			if (scrollOffset > 0) {
 				scrollOffset--;
-				repaint2();
+				repaint();
 			}
 			break;
 		}

@@ -196,7 +196,7 @@ public abstract class FramedScreen extends BaseScreen {
 
     public void onKeyReleased(int keyCode) {
         // A release of a key with action 1, 2, 5 or 6 is handled as another press.
-        int n = this.getGameAction2(keyCode);
+        int n = this.getGameAction(keyCode);
         switch (n) {
             case 1:
             case 2:
@@ -240,7 +240,7 @@ public abstract class FramedScreen extends BaseScreen {
         // Relayouts unless the two values equal the current canvas width and height.
         if (x != this.width || y != this.height) {
             this.layoutDirty = true;
-            this.repaint2();
+            this.repaint();
         }
     }
 

@@ -565,7 +565,7 @@ public final class GroupedList extends ScrollList {
     /** Redraws the list and updates the commands that depend on the cursor. */
     public final void refreshList()
     {
-        repaint2();
+        repaint();
         menu.refresh();
     }
 

@@ -89,7 +89,7 @@ public final class IconGrid extends FramedScreen {
 	 */
 	public final void onKeyReleased(int keyCode) {
 		int gameAction;
-		if((gameAction = getGameAction2(keyCode)) == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT) {
+		if((gameAction = getGameAction(keyCode)) == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT) {
 			onKeyPressed(keyCode);
 		}
 	}
@@ -143,7 +143,7 @@ public final class IconGrid extends FramedScreen {
 		}
 		// The page follows the selected row.
 		currentPage = row / rowsPerPage;
-		repaint2();
+		repaint();
 		super.onKeyPressed(keyCode);
 	}
 

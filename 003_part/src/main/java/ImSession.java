@@ -738,12 +738,12 @@ public final class ImSession implements Navigator, Runnable
             {
                if (ScreenManager.getScreen() != null)
                {
-                  ScreenManager.getScreen().repaint2();
+                  ScreenManager.getScreen().repaint();
                }
                this.dispatchByType(aStanza);
                if (ScreenManager.getScreen() != null)
                {
-                  ScreenManager.getScreen().repaint2();
+                  ScreenManager.getScreen().repaint();
                }
             }
          }

@@ -87,7 +87,7 @@ public final class RecordEditor extends ScreenController {
         } else {
             ScreenManager.setScreen(editorPane);
             editing = true;
-            editorPane.repaint2();
+            editorPane.repaint();
         }
     }
 

@@ -62,7 +62,7 @@ public class ScrollList extends FramedScreen implements Runnable {
         if (image != null && image.getHeight() > this.rowHeight) {
             this.rowHeight = image.getHeight() + 2;
         }
-        this.repaint2();
+        this.repaint();
         return appendItem;
     }
 
@@ -144,7 +144,7 @@ public class ScrollList extends FramedScreen implements Runnable {
                 }
             }
         }
-        this.repaint2();
+        this.repaint();
     }
 
     /**
@@ -340,7 +340,7 @@ public class ScrollList extends FramedScreen implements Runnable {
                 Thread.sleep(400L);
             }
             catch (InterruptedException ex) {}
-            if (!this.isShown2()) {
+            if (!this.isShown()) {
                 break;
             }
             if (b && this.scrollEnd < ScrollList.scrollText.length() - 1) {
@@ -351,7 +351,7 @@ public class ScrollList extends FramedScreen implements Runnable {
                 --this.scrollOffset;
                 --this.scrollEnd;
             }
-            this.repaint2();
+            this.repaint();
             this.flushRepaints();
             // Direction flips only at the two ends. Between them the current direction continues.
             if (this.scrollOffset == 0) {
@@ -369,7 +369,7 @@ public class ScrollList extends FramedScreen implements Runnable {
                 Thread.sleep(400L);
             }
             catch (InterruptedException ex2) {}
-            if (!this.isShown2()) {
+            if (!this.isShown()) {
                 break;
             }
             if (b && this.highlightEnd < ScrollList.highlightText.length() - 1) {
@@ -380,7 +380,7 @@ public class ScrollList extends FramedScreen implements Runnable {
                 --this.highlightOffset;
                 --this.highlightEnd;
             }
-            this.repaint2();
+            this.repaint();
             this.flushRepaints();
             if (this.highlightOffset == 0) {
                 b = true;
@@ -521,7 +521,7 @@ public class ScrollList extends FramedScreen implements Runnable {
                             this.selected = this.count - 1;
                             this.startScrollThread();
                         }
-                        this.repaint2();
+                        this.repaint();
                         break;
                     }
                     case 5:
@@ -541,7 +541,7 @@ public class ScrollList extends FramedScreen implements Runnable {
                         else if (this.selected < this.count - 1) {
                             ++this.selected;
                         }
-                        this.repaint2();
+                        this.repaint();
                         break;
                     }
                     default:

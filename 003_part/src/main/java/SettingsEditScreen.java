@@ -784,7 +784,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             }
             if (Config.isMode3()) {
                 ScreenManager.setScreen(PromptScreen.createInfo("", LangStrings.getString(1098), null, CommandMenu.doneCommand, this, true));
-                ScreenManager.getScreen().repaint2();
+                ScreenManager.getScreen().repaint();
             }
         }
     }

@@ -232,7 +232,7 @@ public class TextPanel extends FramedScreen {
     }
 
     public final void updateDisplay() {
-        repaint2();
+        repaint();
     }
 
     public void onKeyPressed(final int keyCode) {
