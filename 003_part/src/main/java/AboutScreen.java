@@ -64,7 +64,7 @@ public final class AboutScreen extends BaseScreen {
         // store handle to previous screen
         parent = prevScreen;
         this.showSoftKey = showSoftKey;
-        onVisibilityChanged(true);
+        setFullScreen(true);
 
         // load logo
         Image appIcon;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseScreen {
 
-    public int tag;
+    public int tickInterval;
 
     public abstract void paint(Graphics g);
 
@@ -15,15 +15,15 @@ public abstract class BaseScreen {
         
     }
 
-    public void onKeyReleased(int keyCode) {
+    public void onKeyRepeated(int keyCode) {
         
     }
 
-    public void onPointerPressed(int x, int y) {
+    public void onSizeChanged(int width, int height) {
         
     }
 
-    public void onVisibilityChanged(boolean visible) {
+    public void setFullScreen(boolean fullScreen) {
         
     }
 
@@ -57,7 +57,7 @@ public abstract class BaseScreen {
         return action;
     }
 
-    public void onShow() {
+    public void onTick() {
         
     }
 

@@ -92,7 +92,7 @@ public final class ChatLog extends FramedScreen {
 	/**
 	 * MainCanvas routes key repeats here, so holding a key keeps scrolling.
 	 */
-	public final void onKeyReleased(int keyCode) {
+	public final void onKeyRepeated(int keyCode) {
 		onKeyPressed(keyCode);
 	}
 	

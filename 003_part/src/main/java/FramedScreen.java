@@ -63,7 +63,7 @@ public abstract class FramedScreen extends BaseScreen {
 
         // The screen starts in full-screen mode. This suspends the menu and reserves the soft-key
         // bar until it is changed.
-        onVisibilityChanged(true);
+        setFullScreen(true);
 
         setTitle(title);
 
@@ -83,8 +83,8 @@ public abstract class FramedScreen extends BaseScreen {
         return this.menu;
     }
 
-    public final void onVisibilityChanged(boolean isFullScreen) {
-        this.fullScreen = isFullScreen;
+    public final void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
 
         this.menu.suspended = this.fullScreen;
         this.layoutDirty = true;
@@ -194,8 +194,8 @@ public abstract class FramedScreen extends BaseScreen {
         g.setColor(0x00000000);
     }
 
-    public void onKeyReleased(int keyCode) {
-        // A release of a key with action 1, 2, 5 or 6 is handled as another press.
+    public void onKeyRepeated(int keyCode) {
+        // A repeat of a key with action 1, 2, 5 or 6 is handled as another press.
         int n = this.getGameAction(keyCode);
         switch (n) {
             case 1:
@@ -236,9 +236,9 @@ public abstract class FramedScreen extends BaseScreen {
         }
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void onSizeChanged(int width, int height) {
         // Relayouts unless the two values equal the current canvas width and height.
-        if (x != this.width || y != this.height) {
+        if (width != this.width || height != this.height) {
             this.layoutDirty = true;
             this.repaint();
         }

@@ -22,7 +22,7 @@ public final class IconGrid extends FramedScreen {
 		margin = 2;
 		needsLayout = true;
 		setTitle(title);
-		onVisibilityChanged(true);
+		setFullScreen(true);
 	}
 
 	public final void layout(int width, int height) {
@@ -85,9 +85,9 @@ public final class IconGrid extends FramedScreen {
 	}
 
 	/**
-	 * Only direction keys act on release.
+	 * Only direction keys act on repeat.
 	 */
-	public final void onKeyReleased(int keyCode) {
+	public final void onKeyRepeated(int keyCode) {
 		int gameAction;
 		if((gameAction = getGameAction(keyCode)) == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT) {
 			onKeyPressed(keyCode);

@@ -8,7 +8,7 @@ public final class ImageCanvas extends BaseScreen {
     public int height;
 
     public ImageCanvas(ScreenController controller, String resourcePath) {
-        onVisibilityChanged(true);
+        setFullScreen(true);
         try {
             image = Image.createImage(resourcePath);
         } catch (Exception e) {

@@ -34,14 +34,14 @@ public final class MainCanvas extends Canvas {
 
 	public final void keyRepeated(int keyCode) {
 		if(currentScreen != null) {
-			currentScreen.onKeyReleased(keyCode);
+			currentScreen.onKeyRepeated(keyCode);
 		}
 	}
 
 	public final void sizeChanged(final int width, final int height) {
 		if(currentScreen != null) {
-			// The new width and height are passed on through onPointerPressed.
-			currentScreen.onPointerPressed(width, height);
+			// The new width and height are passed on through onSizeChanged.
+			currentScreen.onSizeChanged(width, height);
 		}
 	}
 
@@ -49,7 +49,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	public final void setScreen(final BaseScreen screen) {
-		// The previous screen's timer is cancelled first, so its onShow callbacks stop.
+		// The previous screen's timer is cancelled first, so its onTick callbacks stop.
 		if(ticker != null) {
 			ticker.cancel();
 			ticker = null;
@@ -57,16 +57,16 @@ public final class MainCanvas extends Canvas {
 		currentScreen = screen;
 		// screens with a positive interval get a periodic callback
 		if(currentScreen != null) {
-			// tag serves as both the delay and the period, in milliseconds.
-			if(currentScreen.tag  > 0) {
+			// tickInterval serves as both the delay and the period, in milliseconds.
+			if(currentScreen.tickInterval  > 0) {
 				ticker = new Timer();
 				ticker.schedule((new TimerTask() {
 
 					public final void run() {
-						screen.onShow();
+						screen.onTick();
 					}
 
-				}), currentScreen.tag, currentScreen.tag);
+				}), currentScreen.tickInterval, currentScreen.tickInterval);
 			}
 		}
 	}

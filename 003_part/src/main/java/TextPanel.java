@@ -63,7 +63,7 @@ public class TextPanel extends FramedScreen {
             for (int i = 0; i < busyPanels.size(); i++) {
                 final TextPanel panel = (TextPanel) busyPanels.elementAt(i);
                 panel.busy = false;
-                panel.tag = 0;
+                panel.tickInterval = 0;
             }
             busyPanels.removeAllElements();
         }
@@ -206,18 +206,18 @@ public class TextPanel extends FramedScreen {
         this.busy = busy;
         synchronized (busyPanels) {
             if (busy) {
-                this.tag = 300;
+                this.tickInterval = 300;
                 if (!busyPanels.contains(this)) {
                     busyPanels.addElement(this);
                 }
             } else {
-                this.tag = 0;
+                this.tickInterval = 0;
                 busyPanels.removeElement(this);
             }
         }
     }
 
-    public final void onShow() {
+    public final void onTick() {
         if (this.busy) {
             this.busyStep++;
             updateDisplay();
