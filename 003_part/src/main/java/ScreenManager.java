@@ -45,12 +45,12 @@ public final class ScreenManager {
 				// The canvas is detached so it stops drawing the previous screen while the form is
 				// shown.
 				canvas.setScreen(null);		
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				final FormWrapper wrapper = (FormWrapper) screen; 
 				showDisplayable(wrapper.displayable, wrapper.currentItem);
 			} else {		
 				canvas.setScreen( screen );			
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				showDisplayable(canvas, null);
 			}
 		}
