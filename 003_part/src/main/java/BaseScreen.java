@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -43,18 +42,15 @@ public abstract class BaseScreen {
     }
 
     public final int getCanvasWidth() {
-        int width = ((Displayable) ScreenManager.getCanvas()).getWidth();
-        return width;
+        return ScreenManager.getCanvas().getWidth();
     }
 
     public final int getCanvasHeight() {
-        int height = ((Displayable) ScreenManager.getCanvas()).getHeight();
-        return height;
+        return ScreenManager.getCanvas().getHeight();
     }
 
     public final int getGameAction(int keyCode) {
-        int action = ScreenManager.getCanvas().getGameAction(keyCode);
-        return action;
+        return ScreenManager.getCanvas().getGameAction(keyCode);
     }
 
     public void onTick() {
@@ -62,8 +58,6 @@ public abstract class BaseScreen {
     }
 
     public final boolean isShown() {
-        Displayable d = (Displayable)ScreenManager.getCanvas();
-        boolean shown = d.isShown();
-        return shown;
+        return ScreenManager.getCanvas().isShown();
     }
 }
