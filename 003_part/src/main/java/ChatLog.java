@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -73,14 +74,14 @@ public final class ChatLog extends FramedScreen {
 	public final void onKeyPressed(int keyCode) {
 		super.onKeyPressed(keyCode);
 		switch (getGameAction(keyCode)) {
-		case 1: // UP
+		case Canvas.UP:
 			// UP moves back in history; the bound keeps drawLog's start index at 0 or above.
 			if (scrollOffset < lines.size() - visibleLines - 1) {
 				scrollOffset++;
 				repaint();
 			}
 			break;
-		case 6: // DOWN
+		case Canvas.DOWN:
 			if (scrollOffset > 0) {
 				scrollOffset--;
 				repaint();

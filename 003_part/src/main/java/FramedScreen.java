@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -195,13 +196,13 @@ public abstract class FramedScreen extends BaseScreen {
     }
 
     public void onKeyRepeated(int keyCode) {
-        // A repeat of a key with action 1, 2, 5 or 6 is handled as another press.
+        // A repeat of a key with action UP, LEFT, RIGHT or DOWN is handled as another press.
         int n = this.getGameAction(keyCode);
         switch (n) {
-            case 1:
-            case 2:
-            case 5:
-            case 6: {
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN: {
                 this.onKeyPressed(keyCode);
                 break;
             }
@@ -226,8 +227,8 @@ public abstract class FramedScreen extends BaseScreen {
                 this.menu.onCommand(this.menu.defaultCommand, this);
                 break;
             }
-            case 8:
-            // Both key 8 and 997 send the list select command.
+            case Canvas.FIRE:
+            // Both FIRE and 997 send the list select command.
             case 997: {
                 Command ok = List.SELECT_COMMAND;
                 this.menu.onCommand(ok, this);

@@ -96,7 +96,7 @@ public final class IconGrid extends FramedScreen {
 
 	public final void onKeyPressed(int keyCode) {
 		switch(TextUtils.translateKey(this, keyCode)) {
-			case 2:
+			case Canvas.LEFT:
 				if(col == 0) {
 					if(row == 0) {
 						row = lastRow;
@@ -110,7 +110,7 @@ public final class IconGrid extends FramedScreen {
 				}
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				if(col == lastCol && row == lastRow) {
 					row = 0;
 					col = 0;
@@ -122,7 +122,7 @@ public final class IconGrid extends FramedScreen {
 				}
 				break;
 
-			case 1:
+			case Canvas.UP:
 				row--;
 				if(row < 0) {
 					row = lastRow;
@@ -134,7 +134,7 @@ public final class IconGrid extends FramedScreen {
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				row++;
 				if(row > lastRow || row == lastRow && col > lastCol) {
 					row = 0;

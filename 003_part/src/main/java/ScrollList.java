@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -503,8 +504,8 @@ public class ScrollList extends FramedScreen implements Runnable {
             }
             else {
                 switch (checkKeyCode) {
-                    case 1:
-                    case 2: {
+                    case Canvas.UP:
+                    case Canvas.LEFT: {
                         // Moves back. From row 0 with an extra area, focus goes off edge. From off
                         // edge, or from row 0 with no extra area, it wraps to the last row and
                         // restarts scrolling.
@@ -524,8 +525,8 @@ public class ScrollList extends FramedScreen implements Runnable {
                         this.repaint();
                         break;
                     }
-                    case 5:
-                    case 6: {
+                    case Canvas.RIGHT:
+                    case Canvas.DOWN: {
                         // Moves forward. From the last row it wraps to row 0, going off edge first
                         // when an extra area exists. An empty list has no row to select.
                         if (this.getExtraHeight() > 0 && this.offEdge) {

@@ -450,11 +450,11 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             int row = this.selectedSymbol / this.symbolColumns;
             int column = this.selectedSymbol % this.symbolColumns;
             switch (navKey) {
-            case 1: {
+            case Canvas.UP: {
                 --row;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (--column < 0) {
                     --row;
                     column = this.symbolColumns - 1;
@@ -462,7 +462,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                 }
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 ++column;
                 if (column > this.symbolColumns || (row == totalSymbols / this.symbolColumns && column >= totalSymbols % this.symbolColumns)) {
                     ++row;
@@ -471,12 +471,12 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                 }
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 ++row;
                 break;
             }
             // Fire inserts the highlighted symbol and closes the picker.
-            case 8: {
+            case Canvas.FIRE: {
                 this.onCommand(this.insertSymbolCommand, this.getCurrentScreen());
                 this.clearEditState();
                 return;
@@ -484,7 +484,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             }
             // Star closes the picker without inserting, restores the normal menu and returns the
             // field to lowercase.
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 this.symbolPickerOpen = false;
                 this.removeCommand(this.insertSymbolCommand);
                 this.removeCommand(CommandMenu.cancelCommand);
@@ -550,16 +550,16 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                     this.clearEditState();
                     break;
                 }
-                case 48:
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57: {
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM8:
+                case Canvas.KEY_NUM9: {
                     keyConsumed = true;
                     if (fieldFull != 0 || fieldAtLimit != 0) {
                         return;
@@ -604,7 +604,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             }
             if (!keyConsumed) {
                 switch (navKey) {
-                case 8: {
+                case Canvas.FIRE: {
                     needsRepaint = true;
                     if (this.focusIndex == 3) {
                         this.previousSecondaryEnabled = this.secondaryEnabled;
@@ -625,7 +625,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                     needsRepaint = false;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     if (this.focusIndex > 1) {
                         return;
                     }
@@ -645,7 +645,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                     }
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (this.focusIndex > 1) {
                         return;
                     }
@@ -698,7 +698,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                 }
                 // Focus wraps over 0-4: the two fields, the button and the two options. Any
                 // pending tap is committed before focus leaves a field.
-                case 1: {
+                case Canvas.UP: {
                     this.commitOrInsert(-1);
                     --this.focusIndex;
                     if (this.focusIndex < 0) {
@@ -715,7 +715,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                     this.freshInput = (this.focusIndex == 1 && Config.enabled);
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     this.commitOrInsert(-1);
                     ++this.focusIndex;
                     if (this.focusIndex > 4) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -242,13 +243,13 @@ public class TextPanel extends FramedScreen {
     /** Up and down scroll; every other key goes to the soft-key menu. */
     public void handleKeyPress(final int keyCode) {
         final int action = TextUtils.translateKey(this, keyCode);
-        if (action == 1) {
+        if (action == Canvas.UP) {
             if (this.firstRow > 0) {
                 this.firstRow--;
                 updateDisplay();
             }
             super.onKeyPressed(keyCode);
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             if (this.rows != null && this.firstRow + this.visibleRows < this.rows.size()) {
                 this.firstRow++;
                 updateDisplay();

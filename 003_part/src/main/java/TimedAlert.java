@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -96,21 +97,21 @@ public final class TimedAlert extends TextPanel implements Runnable, CommandHand
 			int type = TextUtils.translateKey(this, code);
 			// game actions: 1/2 up/left, 5/6 right/down, 8 fire
 			switch (type) {
-				case 1:
-				case 2 : {
+				case Canvas.UP:
+				case Canvas.LEFT : {
 										  // Selection is clamped to commandOffset through
 										  // commandOffset + size - 1.
 										  selectedIndex = Math.max(commandOffset, selectedIndex - 1);
 										  updateDisplay();
 										  break;
 									  }
-				case 5:
-				case 6 : {
+				case Canvas.RIGHT:
+				case Canvas.DOWN : {
 										 selectedIndex = Math.min(commandOffset + commands.size() - 1, selectedIndex + 1);
 										 updateDisplay();
 										 break;
 									 }
-				case 8 : {
+				case Canvas.FIRE : {
 										selectCurrentCommand();
 										break;
 									}
