@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * J9-J13, J19, J25 for alice, with bob as a second client of the stand-in server: bob's message
+ * For alice, with bob as a second client of the stand-in server: bob's message
  * lists him under Chats while alice is on the contact list; alice opens the chat, puts an
  * emoticon and a quick text into her answer and sends it (bob's next poll gets it); bob's second
  * message shows in the open chat, whose log gives back the clip it is painted with (the text field

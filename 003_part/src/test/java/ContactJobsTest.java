@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * J14-J18, J21-J24, J33 and J13 for alice, from the contact list's menu against the stand-in
+ * For alice, from the contact list's menu against the stand-in
  * server, with carol and bob as second clients: add dave (who is asked for authorisation), rename
  * him, his contact info, block and unblock him from the chat, remove him; own status Away and
  * alias; refresh status (JAD ManualGetPresence); carol's authorisation request listed under Chats
@@ -105,7 +105,7 @@ public class ContactJobsTest {
         }
     }
 
-    /** J22 with setting 116 at 1: the status picker offers Available and the second status with their own icons. */
+    /** With setting 116 at 1: the status picker offers Available and the second status with their own icons. */
     @Test
     public void statusPickerOfTheTwoStatusSet() throws Exception {
         MessengerPhone phone = new MessengerPhone();

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * J9's contact list (a GroupedList, so a ScrollList) takes a key while the network thread updates
+ * The contact list (a GroupedList, so a ScrollList) takes a key while the network thread updates
  * a row; it signs in, so it has its own class (after a signed-in phone the next phone's list may
  * start with no selection).
  */

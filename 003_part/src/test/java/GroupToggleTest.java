@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J9 with Mend M1: Select on an open group header of the contact list closes the group, Select on
+ * Select on an open group header of the contact list closes the group, Select on
  * the closed header opens it again with its contacts.
  */
 public class GroupToggleTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J27, J29, J8, J28 and the cancel of J5: About from the sign-in screen; Exit from the contact
+ * About from the sign-in screen; Exit from the contact
  * list (Quit) keeps the session, so the next start resumes it on the contact list without a new
  * sign-in; Subscribe hands the Subscription-Url to the phone's browser and leaves;
  * a sign-in the server does not answer is cancelled back to the sign-in screen.

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * The sign-in screen's own thread (Mend M13b): two letters on the same key are two letters only
- * when the pending tap is committed after a second; the right soft key stores the fields (J5d).
- * Its menu reaches the connection settings form (Mend M13c, J35).
+ * The sign-in screen's own thread: two letters on the same key are two letters only
+ * when the pending tap is committed after a second; the right soft key stores the fields.
+ * Its menu reaches the connection settings form.
  */
 public class SignInFormTest {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J5 with J6 and J7, typed on the sign-in screen: a new user ID brings the terms (Continue, OK),
+ * Typed on the sign-in screen: a new user ID brings the terms (Continue, OK),
  * the network's settings asking for the phone number (Cfg131 1) bring its prompt, the wrong
  * password gives the server's refusal (409), and the password mended on the same screen signs in
  * to the contact list without asking again.

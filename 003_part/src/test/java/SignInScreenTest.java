@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J1, J2, J4 from the suite's start: the splash, the language list of the first run (the second
+ * From the suite's start: the splash, the language list of the first run (the second
  * language switches the texts) and the sign-in screen, where signing in with an empty user ID
  * gives its error.
  */

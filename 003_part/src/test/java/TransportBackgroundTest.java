@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * SmsTransport in the background (J30): signed in as bob, the MIDlet is paused (the transport is
+ * SmsTransport in the background: signed in as bob, the MIDlet is paused (the transport is
  * closing); a message alice sends through the stand-in server reaches bob on the poll the
  * transport's timer drives (checkKeepAlive), and the phone shows the new-message notification.
  */
