@@ -13,37 +13,37 @@ public final class DefaultMessageBuilder extends ProtocolMessage {
 		super(requestId);
 	}
 
-	public final byte[] buildDefaultRequest() {
+	public final byte[] buildClientCapabilityRequest() {
 		String methods = Dispatcher.getCapability(Config.getInt((short) 123), false);
 		return message("CP", param("CT", "MP") + param("DM", "P") + param("AT", "text/plain") + param("AL", "1024")
 			+ param("SB", "HTTP") + param("MT", "3") + param("PS", "4024") + (methods.length() > 0 ? " SC=" + methods : ""));
 	}
 
-	public final byte[] buildSimpleRequest(String validity) {
+	public final byte[] buildKeepAliveRequest(String validity) {
 		return message("KA", validity.length() > 0 ? param("TL", validity) : "");
 	}
 
-	public final byte[] buildFlaggedRequest(String user, boolean flag) {
+	public final byte[] buildPresenceAuthUser(String user, boolean flag) {
 		return message("AU", param("UI", user) + param("AC", flag));
 	}
 
-	public final byte[] buildEmptyRequest() {
+	public final byte[] buildGetListRequest() {
 		return message("GL", "");
 	}
 
-	public final byte[] buildLookupRequest(String name) {
+	public final byte[] buildPollingRequest(String name) {
 		return line("", token, "PL", "");
 	}
 
-	public final byte[] buildRemoveRequest(String searchId) {
+	public final byte[] buildStopSearchRequest(String searchId) {
 		return message("TS", param("SD", searchId));
 	}
 
-	public final byte[] buildListRequest() {
+	public final byte[] buildServiceRequest() {
 		return message("SQ", param("AF", true));
 	}
 
-	public final byte[] buildArrayRequest(String inviteType, String groupId, String inviteNote, String[] members, String screenName) {
+	public final byte[] buildInviteRequest(String inviteType, String groupId, String inviteNote, String[] members, String screenName) {
 		StringBuffer recipients = new StringBuffer();
 		for(int i = 0; i < members.length; i++) {
 			if(members[i] != null)
@@ -56,14 +56,14 @@ public final class DefaultMessageBuilder extends ProtocolMessage {
 		return message("IR", params + param("VA", "600"));
 	}
 
-	public final byte[] buildToggleRequest(String groupId, String inviteId, String screenName, String clientId, boolean flag) {
+	public final byte[] buildInviteUserResponse(String groupId, String inviteId, String screenName, String clientId, boolean flag) {
 		String params = param("II", inviteId) + param("AC", flag) + param("SE", wv(clientId));
 		if(groupId != null)
 			params += param("SN", screenName) + param("GI", groupId);
 		return message("UI", params);
 	}
 
-	public final byte[] buildQuadRequest(String opCode, String listId, String nick, String userId) {
+	public final byte[] buildListManageRequest(String opCode, String listId, String nick, String userId) {
 		String params = param("CL", listId.startsWith("wv:") ? listId : "wv:" + listId);
 		if(Config.isEmpty(opCode)) {
 			return message("LM", params + param("RL", true));
@@ -76,11 +76,11 @@ public final class DefaultMessageBuilder extends ProtocolMessage {
 		return message("LM", params + param("RL", false));
 	}
 
-	public final byte[] buildQueryRequest(String user) {
+	public final byte[] buildCreateListRequest(String user) {
 		return message("CL", param("CL", user.startsWith("wv:") ? user : "wv:" + user));
 	}
 
-	public final byte[] buildFullRequest(String onlineStatus, String availability, String imi, String statusText, String note,
+	public final byte[] buildUpdatePresenceRequest(String onlineStatus, String availability, String imi, String statusText, String note,
 			boolean wireless, String inviteListUser, boolean clientInfo, boolean summary, boolean flag) {
 		if(!Config.isEmpty(statusText))
 			return message("UP", param("TX", statusText));
@@ -94,31 +94,31 @@ public final class DefaultMessageBuilder extends ProtocolMessage {
 		return message("UP", params);
 	}
 
-	public final byte[] buildPairRequest(String nick, String list) {
+	public final byte[] buildGetPresenceRequest(String nick, String list) {
 		String who = Config.isEmpty(nick) ? param("CL", list.startsWith("wv:") ? list : "wv:" + list) : param("UI", wv(nick));
 		return message("GP", who + " PA=(OS CT UA)");
 	}
 
-	public final byte[] buildQuintRequest(String sender, String recipient, String text, String contentType, String encoding) {
+	public final byte[] buildSendMessageRequest(String sender, String recipient, String text, String contentType, String encoding) {
 		String params = param("TY", contentType == null ? "text/plain" : contentType)
 			+ param("EN", encoding == null ? "None" : encoding) + param("SZ", Integer.toString(text.length()));
 		params += recipient.indexOf("/") != -1 ? param("GI", recipient) : param("RC", wv(recipient));
 		return message("SM", params + param("SE", wv(sender)) + param("VA", "600") + param("MC", text));
 	}
 
-	public final byte[] buildStatusRequest() {
+	public final byte[] buildGetBlockedListRequest() {
 		return message("GB", "");
 	}
 
-	public final byte[] buildOptionRequest(boolean inUse, boolean add, String user) {
+	public final byte[] buildBlockEntityRequest(boolean inUse, boolean add, String user) {
 		return message("BE", param("IU", inUse) + param(add ? "AD" : "RM", user));
 	}
 
-	public final byte[] buildTaggedRequest(String transactionId, String messageId) {
+	public final byte[] buildMessageDelivered(String transactionId, String messageId) {
 		return line(transactionId, token, "MD", param("MI", messageId));
 	}
 
-	public final byte[] buildSubmitRequest(String user, String password, String digestSchema, String digestBytes, String validity, String clientId) {
+	public final byte[] buildLoginRequest(String user, String password, String digestSchema, String digestBytes, String validity, String clientId) {
 		String params = param("UI", wv(user)) + param("CI", Config.getString((short) 134));
 		if(!Config.isEmpty(password))
 			params += param("PW", password);
@@ -131,17 +131,17 @@ public final class DefaultMessageBuilder extends ProtocolMessage {
 		return line(xml, "", "LR", params);
 	}
 
-	public final byte[] buildFlagRequest(boolean ack) {
+	public final byte[] buildLogoutRequest(boolean ack) {
 		return message("LO", "");
 	}
 
-	public final byte[] buildNumberedRequest(String searchElement, String searchString, int limit, String searchId, int index) {
+	public final byte[] buildSearchRequest(String searchElement, String searchString, int limit, String searchId, int index) {
 		if(!Config.isEmpty(searchElement) && !Config.isEmpty(searchString))
 			return message("SR", " SP=(" + escape(searchElement) + " " + escape(searchString) + ")" + param("SL", Integer.toString(limit)));
 		return message("SR", param("SD", searchId) + param("SX", Integer.toString(index)));
 	}
 
-	public final byte[] buildRequestByName(String transactionId) {
+	public final byte[] buildStatusResponse(String transactionId) {
 		return line(transactionId, token, "ST", " ST=(200 OK)");
 	}
 

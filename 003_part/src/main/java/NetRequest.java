@@ -46,89 +46,89 @@ public final class NetRequest {
 				break;
 
 			case 0: // createTextRequest
-				data = builder.buildRequestByName(args[0]);
+				data = builder.buildStatusResponse(args[0]);
 				break;
 
 			case 1: // createSixFieldRequest
-				data = builder.buildSubmitRequest(args[0], args[1], args[2], args[3], args[4], args[5]);
+				data = builder.buildLoginRequest(args[0], args[1], args[2], args[3], args[4], args[5]);
 				break;
 
 			case 2: // createFlagRequest
-				data = builder.buildFlagRequest(flags[0]);
+				data = builder.buildLogoutRequest(flags[0]);
 				break;
 
 			case 3: // createNamedFlagRequest
-				data = builder.buildFlaggedRequest(args[0], flags[0]);
+				data = builder.buildPresenceAuthUser(args[0], flags[0]);
 				break;
 
 			case 4: // createRequest4
-				data = builder.buildEmptyRequest();
+				data = builder.buildGetListRequest();
 				break;
 
 			case 5: // createRequest5
-				data = builder.buildSimpleRequest(args[0]);
+				data = builder.buildKeepAliveRequest(args[0]);
 				break;
 
 			case 6: // createRequest6
-				data = builder.buildLookupRequest(args[0]);
+				data = builder.buildPollingRequest(args[0]);
 				break;
 
 			case 7: // createRequest7
-				data = builder.buildListRequest();
+				data = builder.buildServiceRequest();
 				break;
 
 			case 8: // createRequest8
-				data = builder.buildDefaultRequest();
+				data = builder.buildClientCapabilityRequest();
 				break;
 
 			case 15: // createRequest15
 				// g was stored at args[5]; this puts every argument back in the factory's
 				// parameter order.
-				data = builder.buildFullRequest(args[0], args[1], args[2], args[3], args[4], flags[0], args[5], flags[1], flags[2], flags[3]);
+				data = builder.buildUpdatePresenceRequest(args[0], args[1], args[2], args[3], args[4], flags[0], args[5], flags[1], flags[2], flags[3]);
 				break;
 
 			case 13: // createRequest13
-				data = builder.buildQuadRequest(args[0], args[1], args[2], args[3]);
+				data = builder.buildListManageRequest(args[0], args[1], args[2], args[3]);
 				break;
 
 			case 14: // createRequest14
-				data = builder.buildQueryRequest(args[0]);
+				data = builder.buildCreateListRequest(args[0]);
 				break;
 
 			case 9:
-				data = builder.buildNumberedRequest(args[0], args[1], intArgs[0], args[2], intArgs[1]);
+				data = builder.buildSearchRequest(args[0], args[1], intArgs[0], args[2], intArgs[1]);
 				break;
 
 			case 18: // createRequest18
-				data = builder.buildPairRequest(args[0], args[1]);
+				data = builder.buildGetPresenceRequest(args[0], args[1]);
 				break;
 
 			case 19: // createRequest19
-				data = builder.buildQuintRequest(args[0], args[1], args[2], args[3], args[4]);
+				data = builder.buildSendMessageRequest(args[0], args[1], args[2], args[3], args[4]);
 				break;
 
 			case 10:
-				data = builder.buildRemoveRequest(args[0]);
+				data = builder.buildStopSearchRequest(args[0]);
 				break;
 
 			case 20: // createRequest20
-				data = builder.buildStatusRequest();
+				data = builder.buildGetBlockedListRequest();
 				break;
 
 			case 21: // createPairRequest
-				data = builder.buildOptionRequest(flags[0], flags[1], args[0]);
+				data = builder.buildBlockEntityRequest(flags[0], flags[1], args[0]);
 				break;
 
 			case 22: // createRequest22
-				data = builder.buildTaggedRequest(args[0], args[1]);
+				data = builder.buildMessageDelivered(args[0], args[1]);
 				break;
 
 			case 11:
-				data = builder.buildArrayRequest(args[0], args[1], args[2], (String[])objArgs[0], args[3]);
+				data = builder.buildInviteRequest(args[0], args[1], args[2], (String[])objArgs[0], args[3]);
 				break;
 
 			case 12:
-				data = builder.buildToggleRequest(args[0], args[1], args[2], args[2], flags[0]);
+				data = builder.buildInviteUserResponse(args[0], args[1], args[2], args[2], flags[0]);
 				break;
 		}
 		if (encType == 2) {

@@ -16,28 +16,28 @@ public abstract class ProtocolMessage {
 		this.xml = xml;
 		token = OzCommunicator.instance.session.getLoginName();
 	}
-	public abstract byte[] buildDefaultRequest();
-	public abstract byte[] buildSimpleRequest(String attr);
-	public abstract byte[] buildFlaggedRequest(String attr, boolean flag);
-	public abstract byte[] buildEmptyRequest();
-	public abstract byte[] buildLookupRequest(String name);
-	public abstract byte[] buildRemoveRequest(String name);
-	public abstract byte[] buildListRequest();
-	public abstract byte[] buildArrayRequest(String user, String attribute, String outerTag, String[] array, String innerTag);
-	public abstract byte[] buildToggleRequest(String key, String type, String friendlyName, String element, boolean flag);
-	public abstract byte[] buildQuadRequest(String userID, String attribute, String element, String value);
-	public abstract byte[] buildQueryRequest(String username);
-	public abstract byte[] buildFullRequest(String form, String user, String name, String alias, String group, boolean required, String text, boolean pr, boolean pf, boolean prc);
-	public abstract byte[] buildPairRequest(String attribute, String reference);
-	public abstract byte[] buildQuintRequest(String t, String l, String n, String u, String g);
-	public abstract byte[] buildStatusRequest();
+	public abstract byte[] buildClientCapabilityRequest();
+	public abstract byte[] buildKeepAliveRequest(String validity);
+	public abstract byte[] buildPresenceAuthUser(String user, boolean accept);
+	public abstract byte[] buildGetListRequest();
+	public abstract byte[] buildPollingRequest(String name);
+	public abstract byte[] buildStopSearchRequest(String searchId);
+	public abstract byte[] buildServiceRequest();
+	public abstract byte[] buildInviteRequest(String inviteType, String groupId, String inviteNote, String[] members, String screenName);
+	public abstract byte[] buildInviteUserResponse(String groupId, String inviteId, String screenName, String clientId, boolean accept);
+	public abstract byte[] buildListManageRequest(String opCode, String listId, String nick, String userId);
+	public abstract byte[] buildCreateListRequest(String listId);
+	public abstract byte[] buildUpdatePresenceRequest(String onlineStatus, String availability, String imi, String statusText, String note, boolean wireless, String inviteListUser, boolean clientInfo, boolean summary, boolean flag);
+	public abstract byte[] buildGetPresenceRequest(String nick, String list);
+	public abstract byte[] buildSendMessageRequest(String sender, String recipient, String text, String contentType, String encoding);
+	public abstract byte[] buildGetBlockedListRequest();
 	/**
-	 * Takes its own token argument, separate from the token field captured at construction.
+	 * Takes the user as its own argument, separate from the token field captured at construction.
 	 */
-	public abstract byte[] buildOptionRequest(boolean sgm, boolean cd, String token);
-	public abstract byte[] buildTaggedRequest(String tag, String data);
-	public abstract byte[] buildSubmitRequest(String attribute, String outerTag, String innerTag, String option, String value, String type);
-	public abstract byte[] buildFlagRequest(boolean ack);
-	public abstract byte[] buildNumberedRequest(String l, String r, int sc, String o, int pc);
-	public abstract byte[] buildRequestByName(String name);
+	public abstract byte[] buildBlockEntityRequest(boolean inUse, boolean add, String user);
+	public abstract byte[] buildMessageDelivered(String transactionId, String messageId);
+	public abstract byte[] buildLoginRequest(String user, String password, String digestSchema, String digestBytes, String validity, String clientId);
+	public abstract byte[] buildLogoutRequest(boolean ack);
+	public abstract byte[] buildSearchRequest(String searchElement, String searchString, int limit, String searchId, int index);
+	public abstract byte[] buildStatusResponse(String transactionId);
 }

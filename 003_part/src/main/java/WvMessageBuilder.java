@@ -10,7 +10,7 @@ public final class WvMessageBuilder
       super(id);
    }
 
-   public final byte[] buildSubmitRequest(final String nick, final String password, final String digestSchema, final String digestBytes, final String validity, String clientId)
+   public final byte[] buildLoginRequest(final String nick, final String password, final String digestSchema, final String digestBytes, final String validity, String clientId)
    {
       // User IDs are normalized with a "wv:" prefix and lower case, so "Bob" becomes "wv:bob".
       String body = textElement("UserID", normalizeUserId(nick));
@@ -42,7 +42,7 @@ public final class WvMessageBuilder
       return wrapTransaction("Login-Request", body + element("SessionCookie", "123467"), "Request", super.xml, true);
    }
 
-   public final byte[] buildDefaultRequest()
+   public final byte[] buildClientCapabilityRequest()
    {
       String str = "CapabilityList";
       String str1 = "ClientCapability-Request";
@@ -66,7 +66,7 @@ public final class WvMessageBuilder
       return buildTransaction(str1, funcClntCapList);
    }
 
-   public final byte[] buildListRequest()
+   public final byte[] buildServiceRequest()
    {
       StringBuffer stringBuffer = new StringBuffer();
       // FundamentalFeat is always empty, so it is written as a self-closing element.
@@ -75,14 +75,14 @@ public final class WvMessageBuilder
       return buildTransaction("Service-Request", functions + element("AllFunctionsRequest", "T"));
    }
 
-   public final byte[] buildSimpleRequest(final String validity)
+   public final byte[] buildKeepAliveRequest(final String validity)
    {
       // An empty validity gives an empty body, so the result is "<KeepAlive-Request/>".
       String str = validity.length() > 0 ? textElement("TimeToLive", validity) : "";
       return buildTransaction("KeepAlive-Request", str);
    }
 
-   public final byte[] buildPairRequest(final String nick, final String clientId)
+   public final byte[] buildGetPresenceRequest(final String nick, final String clientId)
    {
       String str = "OnlineStatus";
       String str1 = "ClientInfo";
@@ -94,29 +94,29 @@ public final class WvMessageBuilder
       });
    }
 
-   public final byte[] buildFlaggedRequest(final String nick, final boolean flag)
+   public final byte[] buildPresenceAuthUser(final String nick, final boolean flag)
    {
       String body = textElement("UserID", nick);
       body += element("Acceptance", WvMessageBuilder.toYesNo(flag));
       return buildTransaction("PresenceAuth-User", body);
    }
 
-   public final byte[] buildEmptyRequest()
+   public final byte[] buildGetListRequest()
    {
       return buildTransaction("GetList-Request", "");
    }
 
-   public final byte[] buildFlagRequest(final boolean flag)
+   public final byte[] buildLogoutRequest(final boolean flag)
    {
       return buildTransaction("Logout-Request", "");
    }
 
-   public final byte[] buildLookupRequest(final String nick)
+   public final byte[] buildPollingRequest(final String nick)
    {
       return wrapTransaction("Polling-Request", "", "Request", "", false);
    }
 
-   public final byte[] buildToggleRequest(final String groupId, final String inviteId, final String validity, final String clientId, final boolean flag)
+   public final byte[] buildInviteUserResponse(final String groupId, final String inviteId, final String validity, final String clientId, final boolean flag)
    {
       String str = "Acceptance";
       String str1 = "ResponseNote";
@@ -139,7 +139,7 @@ public final class WvMessageBuilder
       return buildTransaction("InviteUser-Response", stringBuffer.toString());
    }
 
-   public final byte[] buildArrayRequest(final String inviteType, final String groupId, final String inviteNote, final String[] members, final String screenName)
+   public final byte[] buildInviteRequest(final String inviteType, final String groupId, final String inviteNote, final String[] members, final String screenName)
    {
       // super.xml is both the InviteID and the transaction ID that buildTransaction sends.
       StringBuffer sb = new StringBuffer(textElement("InviteID", super.xml));
@@ -182,7 +182,7 @@ public final class WvMessageBuilder
       return buildTransaction("Invite-Request", sb.toString());
    }
 
-   public final byte[] buildRequestByName(final String transactionId)
+   public final byte[] buildStatusResponse(final String transactionId)
    {
       String code = element("Code", "200");
       String description = element("Description", "OK");
@@ -191,7 +191,7 @@ public final class WvMessageBuilder
       return wrapTransaction("Status", result, "Response", transactionId, false);
    }
 
-   public final byte[] buildQuadRequest(final String opCode, final String listId, final String nick, final String userId)
+   public final byte[] buildListManageRequest(final String opCode, final String listId, final String nick, final String userId)
    {
       String str = "wv:";
       String s2 = listId;
@@ -238,14 +238,14 @@ public final class WvMessageBuilder
       return buildTransaction("ListManage-Request", contactList + receiveList);
    }
 
-   public final byte[] buildQueryRequest(final String s)
+   public final byte[] buildCreateListRequest(final String s)
    {
       String s2 = WvMessageBuilder.toWvId(s);
       s2 = textElement("ContactList", s2);
       return buildTransaction("CreateList-Request", s2);
    }
 
-   public final byte[] buildFullRequest(final String onlineStatus, final String userAvailability, final String imi, final String statusText, final String note, final boolean wireless, final String inviteListUser, final boolean clientInfo, final boolean summary, boolean flag)
+   public final byte[] buildUpdatePresenceRequest(final String onlineStatus, final String userAvailability, final String imi, final String statusText, final String note, final boolean wireless, final String inviteListUser, final boolean clientInfo, final boolean summary, boolean flag)
    {
       String correctBody = "";
       boolean textSet = statusText != null && statusText.length() > 0;
@@ -316,7 +316,7 @@ public final class WvMessageBuilder
       return buildTransaction("GetPresence-Request", str5 + str14);
    }
 
-   public final byte[] buildQuintRequest(final String sender, final String recipient, final String text, final String contentType, final String contentEncoding)
+   public final byte[] buildSendMessageRequest(final String sender, final String recipient, final String text, final String contentType, final String contentEncoding)
    {
       String deliveryReport = element("DeliveryReport", "F");
       String contentInfo = new StringBuffer().append(textElement("ContentType", contentType == null ? "text/plain" : contentType))
@@ -340,7 +340,7 @@ public final class WvMessageBuilder
       return buildTransaction("SendMessage-Request", deliveryReport + messageInfo + contentData);
    }
 
-   public final byte[] buildTaggedRequest(final String transactionId, final String messageId)
+   public final byte[] buildMessageDelivered(final String transactionId, final String messageId)
    {
       return wrapTransaction("MessageDelivered", textElement("MessageID", messageId), "Response", transactionId, false);
    }
@@ -357,7 +357,7 @@ public final class WvMessageBuilder
       return str;
    }
 
-   public final byte[] buildNumberedRequest(final String searchElement, final String searchString, final int limit, final String searchId, final int index)
+   public final byte[] buildSearchRequest(final String searchElement, final String searchString, final int limit, final String searchId, final int index)
    {
       StringBuffer stringBuffer = new StringBuffer();
       // A new search needs both an element and a string. Otherwise the request continues an
@@ -378,17 +378,17 @@ public final class WvMessageBuilder
       return buildTransaction("Search-Request", stringBuffer.toString());
    }
 
-   public final byte[] buildStatusRequest()
+   public final byte[] buildGetBlockedListRequest()
    {
       return buildTransaction("GetBlockedList-Request", "");
    }
 
-   public final byte[] buildOptionRequest(final boolean flag, final boolean flag2, final String clientId)
+   public final byte[] buildBlockEntityRequest(final boolean flag, final boolean flag2, final String clientId)
    {
       return this.buildBlockList(flag, flag2, "UserID", clientId);
    }
 
-   public final byte[] buildRemoveRequest(final String searchId)
+   public final byte[] buildStopSearchRequest(final String searchId)
    {
       return buildTransaction("StopSearch-Request", textElement("SearchID", searchId));
    }
