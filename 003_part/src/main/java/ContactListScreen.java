@@ -483,7 +483,7 @@ public final class ContactListScreen extends ScreenController
                 // Order matters. pendingAction is set before the send, and confirmedDelete is
                 // reset before the alert that can set it, so showScreen sees the right state.
                 pendingAction = 1;
-                NetRequest clearCmd = NetRequest.createRequest18("", host.session.getScreenName());
+                NetRequest clearCmd = NetRequest.createGetPresenceRequest("", host.session.getScreenName());
                 host.session.sendRequest(clearCmd, this, 672, true);
                 confirmedDelete = false;
                 ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1025), confirmCommand, this));
@@ -559,7 +559,7 @@ public final class ContactListScreen extends ScreenController
                         String address = ChannelManager.stripPrefix(contactName);
                         // The boolean is true for accept and false for reject. The channel is
                         // closed and the list marked dirty either way.
-                        NetRequest command = NetRequest.createNamedFlagRequest(address,
+                        NetRequest command = NetRequest.createPresenceAuthRequest(address,
                                 c == acceptCommand);
                         host.session.sendRequest(command, null, pendingAction, false);
                         ChannelManager.closeChannel(contactName); // existing messages
@@ -809,7 +809,7 @@ public final class ContactListScreen extends ScreenController
         else if (c == acceptCommand || c == rejectCommand)
         {
             String theirAddress = ChannelManager.stripPrefix(address);
-            NetRequest stmt = NetRequest.createNamedFlagRequest(theirAddress,
+            NetRequest stmt = NetRequest.createPresenceAuthRequest(theirAddress,
                     c == acceptCommand);
             host.session.sendRequest(stmt, null, pendingAction, false);
             ChannelManager.closeChannel(address); // existing messages
@@ -989,16 +989,16 @@ public final class ContactListScreen extends ScreenController
                     // In mode 4 the first field is "F" for row 2 and "T" for every other row.
                     if (group == 2)
                     {
-                        statement = NetRequest.createRequest15("F", statusKey, "", statusMessage, null, false, null, false, false, false);
+                        statement = NetRequest.createUpdatePresenceRequest("F", statusKey, "", statusMessage, null, false, null, false, false, false);
                     }
                     else
                     {
-                        statement = NetRequest.createRequest15("T", statusKey, "", statusMessage, null, false, null, false, false, false);
+                        statement = NetRequest.createUpdatePresenceRequest("T", statusKey, "", statusMessage, null, false, null, false, false, false);
                     }
                 }
                 else
                 {
-                    statement = NetRequest.createRequest15("", statusKey, "", statusMessage, null, false, null, false, false, false);
+                    statement = NetRequest.createUpdatePresenceRequest("", statusKey, "", statusMessage, null, false, null, false, false, false);
                 }
                 host.session.sendRequest(statement, null, 0, false);
                 // Persistance
@@ -1012,7 +1012,7 @@ public final class ContactListScreen extends ScreenController
         {
             if (ok && name != null)
             {
-                NetRequest action = NetRequest.createRequest15("", "", name, "", null, false, null, false, false, false);
+                NetRequest action = NetRequest.createUpdatePresenceRequest("", "", name, "", null, false, null, false, false, false);
                 host.session.sendRequest(action, null, 0, false);
                 Config.setString((short) 8, name);
 

@@ -115,7 +115,7 @@ public final class ImSession implements Navigator, Runnable
       final boolean forceOffline = Config.getBoolean((short)112);
       final boolean noNickname = Config.isDefaultAlias();
 
-      final NetRequest loginRequest = NetRequest.createFlagRequest(forceOffline && noNickname);
+      final NetRequest loginRequest = NetRequest.createLogoutRequest(forceOffline && noNickname);
 
       Config.getInt((short)120);
       this.ui.updateLoading(15, LangStrings.getString(1062));
@@ -141,7 +141,7 @@ public final class ImSession implements Navigator, Runnable
       this.showWelcome = true;
       Config.updateConnectionState();
 
-      final NetRequest authRequest = NetRequest.createSixFieldRequest(Config.getString((short)101), regPassword, "", "", Config.getString((short)29), "");
+      final NetRequest authRequest = NetRequest.createLoginRequest(Config.getString((short)101), regPassword, "", "", Config.getString((short)29), "");
       this.sendRequest(authRequest, this, 667, true, Config.getBoolean((short)126));
 
       this.ui.updateLoading(10, LangStrings.getString(1055));
@@ -349,7 +349,7 @@ public final class ImSession implements Navigator, Runnable
       {
          this.pollNeeded = false;
 
-         final NetRequest keepAliveRequest = NetRequest.createRequest6(this.getLoginName());
+         final NetRequest keepAliveRequest = NetRequest.createPollingRequest(this.getLoginName());
          this.sendRequest(keepAliveRequest, this.ui.session, 666, false);
       }
    }
@@ -365,7 +365,7 @@ public final class ImSession implements Navigator, Runnable
       if (elapsed > refreshInterval * 1000L * 9 / 10)
       {
          markActivity();
-         final NetRequest authRequest = NetRequest.createRequest5(String.valueOf(refreshInterval));
+         final NetRequest authRequest = NetRequest.createKeepAliveRequest(String.valueOf(refreshInterval));
          this.sendRequest(authRequest, this, 0, false);
          return true;
       }
@@ -456,7 +456,7 @@ public final class ImSession implements Navigator, Runnable
          return;
       }
       this.pollNeeded = false;
-      this.sendRequest(NetRequest.createRequest6(this.getLoginName()), this, 666, false);
+      this.sendRequest(NetRequest.createPollingRequest(this.getLoginName()), this, 666, false);
    }
 
    public final void markServerContact()
@@ -766,7 +766,7 @@ public final class ImSession implements Navigator, Runnable
       if (stanzaType.equals("PN"))
       {
          this.processPresence(aStanza);
-         final NetRequest ackNotRequest = NetRequest.createTextRequest(aStanza.getName());
+         final NetRequest ackNotRequest = NetRequest.createStatusResponse(aStanza.getName());
          this.sendRequest(ackNotRequest, null, 0, false);
       }
       if (stanzaType.equals("NM"))
@@ -803,7 +803,7 @@ public final class ImSession implements Navigator, Runnable
       {
          markSent();
       }
-      final NetRequest queryRequest = NetRequest.createRequest18(anInfoString, this.getScreenName());
+      final NetRequest queryRequest = NetRequest.createGetPresenceRequest(anInfoString, this.getScreenName());
       this.sendRequest(queryRequest, this, messageIdentifier, false);
    }
 
@@ -813,13 +813,13 @@ public final class ImSession implements Navigator, Runnable
       {
          markSent();
       }
-      final NetRequest alertRequest = NetRequest.createRequest18(aStatusString, this.getScreenName());
+      final NetRequest alertRequest = NetRequest.createGetPresenceRequest(aStatusString, this.getScreenName());
       this.sendRequest(alertRequest, this, 669, false);
    }
 
    private void handleUserInfo(final Document aStanza)
    {
-      final NetRequest ackRequest = NetRequest.createTextRequest(aStanza.getName());
+      final NetRequest ackRequest = NetRequest.createStatusResponse(aStanza.getName());
       this.sendRequest(ackRequest, null, 0, false);
       final String identityUin = Config.normalizeAddress((String)aStanza.getValue("UI"));
       final int directMode = Config.getInt((short)11);
@@ -834,12 +834,12 @@ public final class ImSession implements Navigator, Runnable
                isKnown = false;
             }
          }
-         final NetRequest convRequest = NetRequest.createNamedFlagRequest(identityUin, isKnown);
+         final NetRequest convRequest = NetRequest.createPresenceAuthRequest(identityUin, isKnown);
          this.sendRequest(convRequest, null, 0, false);
       }
       else if (directMode == 1)
       {
-         final NetRequest convRequest = NetRequest.createNamedFlagRequest(identityUin, true);
+         final NetRequest convRequest = NetRequest.createPresenceAuthRequest(identityUin, true);
          this.sendRequest(convRequest, null, 0, false);
       }
       else if (directMode == 2)
@@ -1043,7 +1043,7 @@ public final class ImSession implements Navigator, Runnable
          return;
       }
       final String ackList = (String)aStanza.getValue("MI");
-      final NetRequest ackNotRequest = NetRequest.createRequest22(aStanza.getName(), ackList);
+      final NetRequest ackNotRequest = NetRequest.createMessageDelivered(aStanza.getName(), ackList);
       this.sendRequest(ackNotRequest, this, 0, false);
    }
 
@@ -1140,7 +1140,7 @@ public final class ImSession implements Navigator, Runnable
                         final2FAField.append(answerB);
                         final2FAField.append(answerC);
                         this.ui.updateLoading(30, LangStrings.getString(1055));
-                        final NetRequest finalLoginRequest = NetRequest.createSixFieldRequest(Config.getString((short)101), "", "", final2FAField.toString(), Config.getString((short)29), "");
+                        final NetRequest finalLoginRequest = NetRequest.createLoginRequest(Config.getString((short)101), "", "", final2FAField.toString(), Config.getString((short)29), "");
                         this.sendRequest(finalLoginRequest, this, 667, true);
                      }
                      else
@@ -1166,7 +1166,7 @@ public final class ImSession implements Navigator, Runnable
                      if (!Config.getBoolean((short)110))
                      {
                         this.ui.updateLoading(50, LangStrings.getString(1057));
-                        final NetRequest loginRequest2 = NetRequest.createRequest7();
+                        final NetRequest loginRequest2 = NetRequest.createServiceRequest();
                         this.sendRequest(loginRequest2, this, 667, true);
                      }
                      else
@@ -1188,7 +1188,7 @@ public final class ImSession implements Navigator, Runnable
                final int multiLoginDevices = Config.getInt((short)120);
                if (Config.getInt((short)32) == 1 && multiLoginDevices != 0 || (Config.hasBit1() || Config.hasMaskBits()) && privacyLevel == 1)
                {
-                  final NetRequest genConfigRequest = NetRequest.createRequest8();
+                  final NetRequest genConfigRequest = NetRequest.createCapabilityRequest();
                   this.sendRequest(genConfigRequest, this, 667, true);
                }
                else
@@ -1211,7 +1211,7 @@ public final class ImSession implements Navigator, Runnable
                ContactBook.initArrays();
                if (Config.isEmpty(Config.getString((short)109)))
                {
-                  final NetRequest intxsRequest = NetRequest.createRequest4();
+                  final NetRequest intxsRequest = NetRequest.createGetListRequest();
                   this.sendRequest(intxsRequest, this, 667, true);
                }
                else
@@ -1241,7 +1241,7 @@ public final class ImSession implements Navigator, Runnable
                      if (this.screenName == null)
                      {
                         this.screenName = Config.buildAddress("vip", true);
-                        final NetRequest cnfMailRequest = NetRequest.createRequest14(this.screenName);
+                        final NetRequest cnfMailRequest = NetRequest.createCreateListRequest(this.screenName);
                         this.sendRequest(cnfMailRequest, null, 667, false);
                      }
                   }
@@ -1253,7 +1253,7 @@ public final class ImSession implements Navigator, Runnable
                this.screenName = Config.stripPrefix(this.screenName);
                this.ui.updateLoading(80, LangStrings.getString(1058));
                Config.setString((short)4, this.screenName);
-               final NetRequest profileRequest = NetRequest.createRequest13("", this.getScreenName(), "", "");
+               final NetRequest profileRequest = NetRequest.createListManageRequest("", this.getScreenName(), "", "");
                this.sendRequest(profileRequest, this, 667, true);
             }
             if (stage.equals("ML"))
@@ -1310,11 +1310,11 @@ public final class ImSession implements Navigator, Runnable
                      }
                   }
                }
-               final NetRequest limitRequest = NetRequest.createRequest20();
+               final NetRequest limitRequest = NetRequest.createGetBlockedListRequest();
                this.sendRequest(limitRequest, null, 0, false);
                if (!Config.getBoolean((short)111))
                {
-                  final NetRequest punterRequest = NetRequest.createRequest15("", "AVAILABLE", "", "", null, false, null, true, true, true);
+                  final NetRequest punterRequest = NetRequest.createUpdatePresenceRequest("", "AVAILABLE", "", "", null, false, null, true, true, true);
                   this.sendRequest(punterRequest, this, 670, false);
                }
                Config.setInt((short)7, 0);
@@ -1385,7 +1385,7 @@ public final class ImSession implements Navigator, Runnable
                   {
                      this.showWelcome = false;
                   }
-                  final NetRequest intxsRequest2 = NetRequest.createRequest15("", "AVAILABLE", "", "", null, false, null, false, false, false);
+                  final NetRequest intxsRequest2 = NetRequest.createUpdatePresenceRequest("", "AVAILABLE", "", "", null, false, null, false, false, false);
                   this.sendRequest(intxsRequest2, null, 0, false);
                   return;
                }

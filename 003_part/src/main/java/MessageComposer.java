@@ -169,7 +169,7 @@ public final class MessageComposer extends ScreenController implements ItemState
             int msgId = 0;
             String fromName = Config.getString((short) 101);
             if (text.length() > 0) {
-                NetRequest req = NetRequest.createRequest19(fromName, path, text, "text/plain", null);
+                NetRequest req = NetRequest.createSendMessageRequest(fromName, path, text, "text/plain", null);
                 super.host.session.sendRequest(req, this, 3, false);
             }
             String prefix;
@@ -201,7 +201,7 @@ public final class MessageComposer extends ScreenController implements ItemState
             if (!Config.isAutoPresenceEnabled() || Config.getInt((short) 7) == 0) {
                 return;
             }
-            NetRequest presReq = NetRequest.createRequest15("", "AVAILABLE", "", "", null, false, null, false, false, false);
+            NetRequest presReq = NetRequest.createUpdatePresenceRequest("", "AVAILABLE", "", "", null, false, null, false, false, false);
             super.host.session.sendRequest(presReq, null, 3, false);
             Config.setInt((short) 7, 0);
             if (super.host.fallbackScreen != null) {

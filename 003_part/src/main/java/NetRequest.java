@@ -45,53 +45,53 @@ public final class NetRequest {
 			default:
 				break;
 
-			case 0: // createTextRequest
+			case 0: // createStatusResponse
 				data = builder.buildStatusResponse(args[0]);
 				break;
 
-			case 1: // createSixFieldRequest
+			case 1: // createLoginRequest
 				data = builder.buildLoginRequest(args[0], args[1], args[2], args[3], args[4], args[5]);
 				break;
 
-			case 2: // createFlagRequest
+			case 2: // createLogoutRequest
 				data = builder.buildLogoutRequest(flags[0]);
 				break;
 
-			case 3: // createNamedFlagRequest
+			case 3: // createPresenceAuthRequest
 				data = builder.buildPresenceAuthUser(args[0], flags[0]);
 				break;
 
-			case 4: // createRequest4
+			case 4: // createGetListRequest
 				data = builder.buildGetListRequest();
 				break;
 
-			case 5: // createRequest5
+			case 5: // createKeepAliveRequest
 				data = builder.buildKeepAliveRequest(args[0]);
 				break;
 
-			case 6: // createRequest6
+			case 6: // createPollingRequest
 				data = builder.buildPollingRequest(args[0]);
 				break;
 
-			case 7: // createRequest7
+			case 7: // createServiceRequest
 				data = builder.buildServiceRequest();
 				break;
 
-			case 8: // createRequest8
+			case 8: // createCapabilityRequest
 				data = builder.buildClientCapabilityRequest();
 				break;
 
-			case 15: // createRequest15
+			case 15: // createUpdatePresenceRequest
 				// g was stored at args[5]; this puts every argument back in the factory's
 				// parameter order.
 				data = builder.buildUpdatePresenceRequest(args[0], args[1], args[2], args[3], args[4], flags[0], args[5], flags[1], flags[2], flags[3]);
 				break;
 
-			case 13: // createRequest13
+			case 13: // createListManageRequest
 				data = builder.buildListManageRequest(args[0], args[1], args[2], args[3]);
 				break;
 
-			case 14: // createRequest14
+			case 14: // createCreateListRequest
 				data = builder.buildCreateListRequest(args[0]);
 				break;
 
@@ -99,11 +99,11 @@ public final class NetRequest {
 				data = builder.buildSearchRequest(args[0], args[1], intArgs[0], args[2], intArgs[1]);
 				break;
 
-			case 18: // createRequest18
+			case 18: // createGetPresenceRequest
 				data = builder.buildGetPresenceRequest(args[0], args[1]);
 				break;
 
-			case 19: // createRequest19
+			case 19: // createSendMessageRequest
 				data = builder.buildSendMessageRequest(args[0], args[1], args[2], args[3], args[4]);
 				break;
 
@@ -111,15 +111,15 @@ public final class NetRequest {
 				data = builder.buildStopSearchRequest(args[0]);
 				break;
 
-			case 20: // createRequest20
+			case 20: // createGetBlockedListRequest
 				data = builder.buildGetBlockedListRequest();
 				break;
 
-			case 21: // createPairRequest
+			case 21: // createBlockEntityRequest
 				data = builder.buildBlockEntityRequest(flags[0], flags[1], args[0]);
 				break;
 
-			case 22: // createRequest22
+			case 22: // createMessageDelivered
 				data = builder.buildMessageDelivered(args[0], args[1]);
 				break;
 
@@ -141,60 +141,60 @@ public final class NetRequest {
 		return data;
 	}
 
-	public static final NetRequest createTextRequest(String text) {
+	public static final NetRequest createStatusResponse(String text) {
 		String[] args = { text };
 		return new NetRequest((short) 0, args, null, null, null);
 	}
 
-	public static final NetRequest createSixFieldRequest(String a, String b, String c, String d, String e, String f) {
+	public static final NetRequest createLoginRequest(String a, String b, String c, String d, String e, String f) {
 		String[] args = { a, b, c, d, e, f };
 		return new NetRequest((short) 1, args, null, null, null);
 	}
 
-	public static final NetRequest createFlagRequest(boolean flag) {
+	public static final NetRequest createLogoutRequest(boolean flag) {
 		boolean[] flags = { flag };
 		return new NetRequest((short) 2, null, null, flags, null);
 	}
 
-	public static final NetRequest createNamedFlagRequest(String text, boolean flag) {
+	public static final NetRequest createPresenceAuthRequest(String text, boolean flag) {
 		String[] args = { text };
 		boolean[] flags = { flag };
 		return new NetRequest((short) 3, args, null, flags, null);
 	}
 
-	public static final NetRequest createRequest4() {
+	public static final NetRequest createGetListRequest() {
 		return new NetRequest((short) 4, null, null, null, null);
 	}
 
-	public static final NetRequest createRequest5(String text) {
+	public static final NetRequest createKeepAliveRequest(String text) {
 		String[] args = { text };
 		return new NetRequest((short) 5, args, null, null, null);
 	}
 
-	public static final NetRequest createRequest6(String text) {
+	public static final NetRequest createPollingRequest(String text) {
 		String[] args = { text };
 		return new NetRequest((short) 6, args, null, null, null);
 	}
 
-	public static final NetRequest createRequest7() {
+	public static final NetRequest createServiceRequest() {
 		return new NetRequest((short) 7, null, null, null, null);
 	}
 
-	public static final NetRequest createRequest8() {
+	public static final NetRequest createCapabilityRequest() {
 		return new NetRequest((short) 8, null, null, null, null);
 	}
 
-	public static final NetRequest createRequest13(String a, String b, String c, String d) {
+	public static final NetRequest createListManageRequest(String a, String b, String c, String d) {
 		String[] args = { a, b, c, d };
 		return new NetRequest((short) 13, args, null, null, null);
 	}
 
-	public static final NetRequest createRequest14(String param1) {
+	public static final NetRequest createCreateListRequest(String param1) {
 		String[] args = { param1 };
 		return new NetRequest((short) 14, args, null, null, null);
 	}
 
-	public static final NetRequest createRequest15(String a, String b, String c, String d, String e,
+	public static final NetRequest createUpdatePresenceRequest(String a, String b, String c, String d, String e,
 			boolean f1, String g, boolean f2, boolean f3, boolean f4) {
 		// g goes after the five leading strings, at args[5], and encode reads it from there.
 		String[] args = { a, b, c, d, e, g };
@@ -207,27 +207,27 @@ public final class NetRequest {
 		return new NetRequest((short) 17, args, null, null, null);
 	}
 
-	public static final NetRequest createRequest18(String a, String b) {
+	public static final NetRequest createGetPresenceRequest(String a, String b) {
 		String[] args = { a, b };
 		return new NetRequest((short) 18, args, null, null, null);
 	}
 
-	public static final NetRequest createRequest19(String a, String b, String c, String d, String e) {
+	public static final NetRequest createSendMessageRequest(String a, String b, String c, String d, String e) {
 		String[] args = { a, b, c, d, e };
 		return new NetRequest((short) 19, args, null, null, null);
 	}
 
-	public static final NetRequest createRequest20() {
+	public static final NetRequest createGetBlockedListRequest() {
 		return new NetRequest((short) 20, null, null, null, null);
 	}
 
-	public static final NetRequest createPairRequest(boolean flag1, boolean flag2, String param) {
+	public static final NetRequest createBlockEntityRequest(boolean flag1, boolean flag2, String param) {
 		String[] args = { param };
 		boolean[] flags = { flag1, flag2 };
 		return new NetRequest((short) 21, args, null, flags, null);
 	}
 
-	public static final NetRequest createRequest22(String a, String b) {
+	public static final NetRequest createMessageDelivered(String a, String b) {
 		String[] args = { a, b };
 		return new NetRequest((short) 22, args, null, null, null);
 	}

@@ -229,14 +229,14 @@ public final class NickActionDialog extends ScreenController implements CommandH
 			NetRequest request = null;
 			if(stage == 0) {
 				if(actionType == 1)
-					request = NetRequest.createPairRequest(true, true, nick);
+					request = NetRequest.createBlockEntityRequest(true, true, nick);
 				if(actionType == 2)
-					request = NetRequest.createPairRequest(true, false, nick);
+					request = NetRequest.createBlockEntityRequest(true, false, nick);
 				if(actionType == 3)
-					request = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
+					request = NetRequest.createListManageRequest("RemoveNickList", host.session.getScreenName(), "", nick);
 				if(actionType == 5) {
 					newNick = input;
-					request = NetRequest.createRequest13("AddNickList", host.session.getScreenName(), newNick, nick);
+					request = NetRequest.createListManageRequest("AddNickList", host.session.getScreenName(), newNick, nick);
 				}
 				if(actionType == 4) {
 					// In mode 4 a blocked address cannot be added.
@@ -266,7 +266,7 @@ public final class NickActionDialog extends ScreenController implements CommandH
 						OzCommunicator.showAlert(LangStrings.getString(1012), AlertType.ERROR, hostListener.getCurrentScreen());
 						return;
 					}
-					request = NetRequest.createRequest13("AddNickList", host.session.getScreenName(), newNick, nick);
+					request = NetRequest.createListManageRequest("AddNickList", host.session.getScreenName(), newNick, nick);
 				}
 				if(request != null) {
 					// The wait screen goes up before sending; the response arrives in showScreen.
@@ -287,8 +287,8 @@ public final class NickActionDialog extends ScreenController implements CommandH
 					return;
 				} else if(stage == 300) {
 					ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1037), null, this));
-					NetRequest pairRequest = NetRequest.createPairRequest(true, true, nick);
-					NetRequest removeRequest = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
+					NetRequest pairRequest = NetRequest.createBlockEntityRequest(true, true, nick);
+					NetRequest removeRequest = NetRequest.createListManageRequest("RemoveNickList", host.session.getScreenName(), "", nick);
 					// Tags 400 and 500 come back as status in showScreen and tell the two
 					// responses apart.
 					host.session.sendRequest(pairRequest, this, 400, true);
@@ -299,10 +299,10 @@ public final class NickActionDialog extends ScreenController implements CommandH
 					requests = new NetRequest[requestSlots];
 					ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1037), null, this));
 					if(networkType == 1) {
-						requests[0] = NetRequest.createPairRequest(true, true, nick);
-						requests[1] = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
+						requests[0] = NetRequest.createBlockEntityRequest(true, true, nick);
+						requests[1] = NetRequest.createListManageRequest("RemoveNickList", host.session.getScreenName(), "", nick);
 					} else {
-						requests[0] = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
+						requests[0] = NetRequest.createListManageRequest("RemoveNickList", host.session.getScreenName(), "", nick);
 						requests[1] = null;
 					}
 					for(int i = 0; i < requests.length; i++) {
@@ -330,7 +330,7 @@ public final class NickActionDialog extends ScreenController implements CommandH
 			if(stage == 300) {
 				// Declining the block question still removes the contact.
 				ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1037), null, this));
-				NetRequest removeRequest = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
+				NetRequest removeRequest = NetRequest.createListManageRequest("RemoveNickList", host.session.getScreenName(), "", nick);
 				host.session.sendRequest(removeRequest, this, 500, true);
 				pendingRequests++;
 				return;

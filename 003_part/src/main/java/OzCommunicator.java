@@ -500,7 +500,7 @@ public final class OzCommunicator
         // once.
         state = 7;
         if (this.fallbackScreen == null) {
-          this.session.sendRequest(NetRequest.createRequest6(this.session.getLoginName()), this, 666, false);
+          this.session.sendRequest(NetRequest.createPollingRequest(this.session.getLoginName()), this, 666, false);
           this.fallbackScreen = new ContactListScreen(this, this);
         }
         return this.fallbackScreen.getCurrentScreen();

@@ -189,7 +189,7 @@ public final class RecordEditor extends ScreenController {
             if (confirmed && input != null) {
                 String displayName = Config.getString((short) 101);
                 String prefix;
-                NetRequest request = NetRequest.createRequest19(displayName, path, input, "text/plain", null);
+                NetRequest request = NetRequest.createSendMessageRequest(displayName, path, input, "text/plain", null);
                 // The message is sent first, then stored and echoed locally with prefix "< " when
                 // option 113 is set, otherwise "name: ".
                 host.session.sendRequest(request, this, 0, false);
