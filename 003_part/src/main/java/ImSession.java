@@ -349,8 +349,8 @@ public final class ImSession implements Navigator, Runnable
       {
          this.pollNeeded = false;
 
-         final NetRequest keepAliveRequest = NetRequest.createPollingRequest(this.getLoginName());
-         this.sendRequest(keepAliveRequest, this.ui.session, 666, false);
+         final NetRequest pollingRequest = NetRequest.createPollingRequest(this.getLoginName());
+         this.sendRequest(pollingRequest, this.ui.session, 666, false);
       }
    }
 
@@ -365,8 +365,8 @@ public final class ImSession implements Navigator, Runnable
       if (elapsed > refreshInterval * 1000L * 9 / 10)
       {
          markActivity();
-         final NetRequest authRequest = NetRequest.createKeepAliveRequest(String.valueOf(refreshInterval));
-         this.sendRequest(authRequest, this, 0, false);
+         final NetRequest keepAliveRequest = NetRequest.createKeepAliveRequest(String.valueOf(refreshInterval));
+         this.sendRequest(keepAliveRequest, this, 0, false);
          return true;
       }
       return false;
@@ -1241,8 +1241,8 @@ public final class ImSession implements Navigator, Runnable
                      if (this.screenName == null)
                      {
                         this.screenName = Config.buildAddress("vip", true);
-                        final NetRequest cnfMailRequest = NetRequest.createCreateListRequest(this.screenName);
-                        this.sendRequest(cnfMailRequest, null, 667, false);
+                        final NetRequest createListRequest = NetRequest.createCreateListRequest(this.screenName);
+                        this.sendRequest(createListRequest, null, 667, false);
                      }
                   }
                }
