@@ -867,8 +867,7 @@ public final class ContactListScreen extends ScreenController
             }
         }
         dialog.addLine(Config.isMode3() ? LangStrings.getString(66) : LangStrings.getString(1023));
-        String label = channelName;
-        String[] parms = TextUtils.wrapText(label, TextUtils.getLabelFont(), WIDTH - 4);
+        String[] parms = TextUtils.wrapText(channelName, TextUtils.getLabelFont(), WIDTH - 4);
         for (int i = 0; i < parms.length; i++)
         {
             parms[i] = "\u001bc" + parms[i];

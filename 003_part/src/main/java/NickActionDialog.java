@@ -78,23 +78,20 @@ public final class NickActionDialog extends ScreenController implements CommandH
 				inputType = 0;
 			}
 			PromptScreen screen = new PromptScreen(host, this);
-			ScreenController screen2 = screen;
 			String title = LangStrings.getString(1000);
 			screen.showInput(inputType, title, nick);
-			screen2.refresh();
+			screen.refresh();
 			return;
 		} else if(actionType == 5) {
 			PromptScreen screen = new PromptScreen(host, this);
-			ScreenController screen2 = screen;
 			String title = LangStrings.getString(24);
 			String prompt = LangStrings.getString(31);
 			String defaultText = ContactBook.getAliasOrName(nick);
 			screen.showTextInputWithTitle(title, prompt, defaultText, LangStrings.getString(39), 4, 130, false, null, 0, false, true);
-			screen2.refresh();
+			screen.refresh();
 			return;
 		} else {
 			PromptScreen screen = new PromptScreen(host, this);
-			ScreenController screen2 = screen;
 			if(actionType == 6) {
 				// Stage 200 makes the confirmation lead on to the block question instead of
 				// sending a request.
@@ -102,7 +99,7 @@ public final class NickActionDialog extends ScreenController implements CommandH
 			} else {
 				screen.showMessageScreen(null, messages[0], false, null, 0, false);
 			}
-			screen2.refresh();
+			screen.refresh();
 			return;
 		}
 	}
@@ -281,9 +278,8 @@ public final class NickActionDialog extends ScreenController implements CommandH
 				NetRequest[] requests;
 				if(stage == 200) {
 					PromptScreen promptScreen = new PromptScreen(host, this);
-					ScreenController bxBaseScreen = promptScreen;
 					promptScreen.showSaveScreen(null, messages[1], false, null, 300, false);
-					bxBaseScreen.refresh();
+					promptScreen.refresh();
 					return;
 				} else if(stage == 300) {
 					ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1037), null, this));
@@ -317,12 +313,11 @@ public final class NickActionDialog extends ScreenController implements CommandH
 				} else {
 					nick = Config.normalizeAddress(input);
 					PromptScreen promptScreen = new PromptScreen(host, this);
-					ScreenController bxBaseScreen = promptScreen;
 					String title = LangStrings.getString(1000);
 					String prompt = LangStrings.getString(31);
 					String defaultText = ContactBook.getAliasOrName(nick);
 					promptScreen.showTextInputWithTitle(title, prompt, defaultText, LangStrings.getString(39), 524288, 130, false, null, 0, false, true);
-					bxBaseScreen.refresh();
+					promptScreen.refresh();
 					return;
 				}
 			}

@@ -440,13 +440,12 @@ public final class OzCommunicator
           this.confirmCommand = new Command(LangStrings.getString(82), 1, 1);
           this.declineCommand = new Command(LangStrings.getString(83), 3, 2);
           TextPanel termsForm = new TextPanel(LangStrings.getString(81));
-          FramedScreen terms = termsForm;
           termsForm.append(LangStrings.getString(1081));
-          CommandMenu menu = terms.bindMenu(this);
+          CommandMenu menu = termsForm.bindMenu(this);
           menu.addCommand(this.confirmCommand);
           menu.setDefaultCommand(this.declineCommand);
           menu.refresh();
-          return terms;
+          return termsForm;
         } else {
           return createLoadingScreen(LangStrings.getFormattedString(1026, new String[] {
                                                     Config.getString((short) 101), MessengerMIDlet.appName, TextUtils.getVersion()}), true);
@@ -483,7 +482,6 @@ public final class OzCommunicator
         }
         if (Config.getInt((short) 33) == -1) { // no terms choice stored yet
           PromptScreen termsPrompt = new PromptScreen(this, this);
-          ScreenController localObject = termsPrompt;
           termsPrompt.showChoiceWithImages(LangStrings.getString(90),
                                                        Config.split(LangStrings.getString(107)),
                                                                        null,
@@ -492,7 +490,7 @@ public final class OzCommunicator
                                                                        334,
                                                                        false,
                                                                        (short)-1);
-          return localObject.getCurrentScreen();
+          return termsPrompt.getCurrentScreen();
         }
         break;
       default:
@@ -508,7 +506,6 @@ public final class OzCommunicator
 
     if ((Config.isMode3()) && (Config.getInt((short) 125) == -1)) { // no terms choice stored yet
       PromptScreen termsPrompt = new PromptScreen(this, this);
-      ScreenController termsPage = termsPrompt;
       termsPrompt.showChoiceWithImages(LangStrings.getString(74), Config.split(LangStrings.getString(75)),
                                                       null,
                                                       0,
@@ -516,7 +513,7 @@ public final class OzCommunicator
                                                       333,
                                                       false,
                                                       (short)-1);
-      return termsPage.getCurrentScreen();
+      return termsPrompt.getCurrentScreen();
     }
     if (splashPending) {
       ImageCanvas splashimageScreen = new ImageCanvas(null, "/icons/about_operator.png");
@@ -550,10 +547,9 @@ public final class OzCommunicator
 
   public final BaseScreen buildErrorScreen() {
       PromptScreen panel = new PromptScreen(this, this);
-      ScreenController panelView = panel;
       // Answers arrive in showAlert with id 322.
       panel.showTextInputWithTitle(LangStrings.getString(79), LangStrings.getString(80), null, LangStrings.getString(39), 2, 10, false, null, 322, false, true);
-      return panelView.getCurrentScreen();
+      return panel.getCurrentScreen();
   }
 
   public final BaseScreen createLoadingScreen(String paramString, boolean paramBoolean)

@@ -1071,29 +1071,26 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         }
         else if (command == this.renameCommand) {
             final PromptScreen promptScreen = new PromptScreen(this.app, this);
-            final PromptScreen promptView = promptScreen;
             final String title = LangStrings.getString(90);
             final String[] choices = Config.split(LangStrings.getString(107));
             final int noValue = -1;
             promptScreen.showChoiceWithImages(title, choices, null, Config.getInt((short)33), false, 421, false, (short)noValue);
             this.backCommand = new Command(LangStrings.getString(39), 4, 1);
-            promptView.refresh();
+            promptScreen.refresh();
             return;
         }
         else if (command == this.editCommand && Config.isMode3()) {
             final PromptScreen promptScreen = new PromptScreen(this.app, this);
-            final PromptScreen promptView = promptScreen;
             final String title = LangStrings.getString(74);
             final String[] choices = Config.split(LangStrings.getString(75));
             final int noValue = -1;
             promptScreen.showChoiceWithImages(title, choices, null, Config.getInt((short)125), false, 321, false, (short)noValue);
             this.backCommand = new Command(LangStrings.getString(39), 4, 1);
-            promptView.refresh();
+            promptScreen.refresh();
             return;
         }
         else if (command == this.lookupCommand) {
             final PromptScreen promptScreen = new PromptScreen(this.app, this);
-            final PromptScreen promptView = promptScreen;
             final String title = LangStrings.getString(79);
             final String message = LangStrings.getString(80);
             final String mdn = Config.readMdn();
@@ -1105,12 +1102,11 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             final boolean optionOff = false;
             final boolean optionOn = true;
             promptScreen.showTextInputWithTitle(title, message, mdn, buttonLabel, inputMode, maxLength, optionOff, extraText, requestId, optionOff, optionOn);
-            promptView.refresh();
+            promptScreen.refresh();
             return;
         }
         else if (command == this.subscribeCommand) {
             final PromptScreen promptScreen = new PromptScreen(this.app, this);
-            final PromptScreen promptView = promptScreen;
             final String title = LangStrings.getString(116);
             final String message = LangStrings.getString(117);
             final String buttonLabel = LangStrings.getString(38);
@@ -1118,7 +1114,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             final boolean optionOff = false;
             final boolean optionOn = true;
             promptScreen.showConfirmScreen(title, message, optionOff, buttonLabel, requestId, optionOn);
-            promptView.refresh();
+            promptScreen.refresh();
             return;
         }
         else if (command == this.backCommand || command == CommandMenu.doneCommand) {
@@ -1229,7 +1225,6 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         // (request 322) stores it and runs the save command again.
         if (Config.getInt((short)131) == 1 && (Config.readMdn() == null || Config.readMdn().length() == 0)) {
             final PromptScreen promptScreen = new PromptScreen(this.app, this);
-            final PromptScreen promptView = promptScreen;
             final String title = LangStrings.getString(79);
             final String message = LangStrings.getString(80);
             final String initialText = null;
@@ -1241,7 +1236,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             final boolean optionOff = false;
             final boolean optionOn = true;
             promptScreen.showTextInputWithTitle(title, message, initialText, buttonLabel, inputMode, maxLength, optionOff, extraText, requestId, optionOff, optionOn);
-            promptView.refresh();
+            promptScreen.refresh();
             return;
         }
         // Sets the app state and redraws the main screen before the message goes out.
