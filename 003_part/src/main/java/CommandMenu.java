@@ -23,7 +23,7 @@ public final class CommandMenu implements CommandHandler, CommandListener {
     /**
      * onCommand ignores it after resetting timers.
      */
-    public static Command noopCommand = new Command("A", 1, 30);
+    public static Command noopCommand = new Command("A", Command.SCREEN, 30);
     private static boolean initialized;
     private CommandHandler handler;
     private Displayable displayable;
@@ -105,11 +105,11 @@ public final class CommandMenu implements CommandHandler, CommandListener {
     
     public final Command createCommand(final int n) {
         // Types 1, 8 and 2 are SCREEN, ITEM and BACK.
-        return this.createIdCommand(n, 1);
+        return this.createIdCommand(n, Command.SCREEN);
     }
     
     public final Command createPriorityCommand(final int n) {
-        return this.createIdCommand(n, 8);
+        return this.createIdCommand(n, Command.ITEM);
     }
     
     public final Command createOkCommand(final int n) {
@@ -117,7 +117,7 @@ public final class CommandMenu implements CommandHandler, CommandListener {
     }
     
     public final Command createNavCommand(final int n) {
-        return this.createIdCommand(n, 2);
+        return this.createIdCommand(n, Command.BACK);
     }
     
     public final void refresh() {
@@ -209,18 +209,18 @@ public final class CommandMenu implements CommandHandler, CommandListener {
     public static final void initCommands() {
         // Built once. resetCommands makes the next call build them again from LangStrings.
         if (!CommandMenu.initialized) {
-            new Command(LangStrings.getString(39), 1, 1);
-            CommandMenu.selectCommand = new Command(LangStrings.getString(45), 4, 1);
-            CommandMenu.clearCommand = new Command(LangStrings.getString(37), 7, 9);
-            CommandMenu.backCommand = new Command(LangStrings.getString(42), 7, 9);
-            CommandMenu.doneCommand = new Command(LangStrings.getString(39), 4, 1);
-            CommandMenu.menuCommand = new Command(LangStrings.getString(1054), 1, 1);
-            CommandMenu.nextCommand = new Command(LangStrings.getString(1031), 1, 18);
-            CommandMenu.cancelCommand = new Command(LangStrings.getString(36), 2, 20);
-            CommandMenu.helpCommand = new Command(LangStrings.getString(40), 7, 20);
-            CommandMenu.exitCommand = new Command(LangStrings.getString(41), 7, 20);
-            new Command(LangStrings.getString(1093), 1, 4);
-            new Command(LangStrings.getString(39), 1, 5);
+            new Command(LangStrings.getString(39), Command.SCREEN, 1);
+            CommandMenu.selectCommand = new Command(LangStrings.getString(45), Command.OK, 1);
+            CommandMenu.clearCommand = new Command(LangStrings.getString(37), Command.EXIT, 9);
+            CommandMenu.backCommand = new Command(LangStrings.getString(42), Command.EXIT, 9);
+            CommandMenu.doneCommand = new Command(LangStrings.getString(39), Command.OK, 1);
+            CommandMenu.menuCommand = new Command(LangStrings.getString(1054), Command.SCREEN, 1);
+            CommandMenu.nextCommand = new Command(LangStrings.getString(1031), Command.SCREEN, 18);
+            CommandMenu.cancelCommand = new Command(LangStrings.getString(36), Command.BACK, 20);
+            CommandMenu.helpCommand = new Command(LangStrings.getString(40), Command.EXIT, 20);
+            CommandMenu.exitCommand = new Command(LangStrings.getString(41), Command.EXIT, 20);
+            new Command(LangStrings.getString(1093), Command.SCREEN, 4);
+            new Command(LangStrings.getString(39), Command.SCREEN, 5);
             CommandMenu.initialized = true;
         }
     }

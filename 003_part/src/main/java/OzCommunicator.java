@@ -133,10 +133,10 @@ public final class OzCommunicator
       CommandMenu.initCommands();
 
       retryCommand = CommandMenu.cancelCommand;
-      continueCommand = new Command(LangStrings.getString(36), 1, 2);
-      reportCommand = new Command(LangStrings.getString(43), 4, 2);
+      continueCommand = new Command(LangStrings.getString(36), Command.SCREEN, 2);
+      reportCommand = new Command(LangStrings.getString(43), Command.OK, 2);
       cancelCommand = CommandMenu.clearCommand;
-      dismissCommand = new Command(LangStrings.getString(37), 1, 1);
+      dismissCommand = new Command(LangStrings.getString(37), Command.SCREEN, 1);
       if (this.session.goOnline()) {
         OzCommunicator.state = 7;
         if (Config.getBoolean((short) 132)) {
@@ -437,8 +437,8 @@ public final class OzCommunicator
         // While setting 127 is 1 the terms form is returned and sign-in is held back.
         if (Config.getInt((short) 127) == 1) {
           this.registrationAllowed = false;
-          this.confirmCommand = new Command(LangStrings.getString(82), 1, 1);
-          this.declineCommand = new Command(LangStrings.getString(83), 3, 2);
+          this.confirmCommand = new Command(LangStrings.getString(82), Command.SCREEN, 1);
+          this.declineCommand = new Command(LangStrings.getString(83), Command.CANCEL, 2);
           TextPanel termsForm = new TextPanel(LangStrings.getString(81));
           termsForm.append(LangStrings.getString(1081));
           CommandMenu menu = termsForm.bindMenu(this);
@@ -594,7 +594,7 @@ public final class OzCommunicator
   {
     state = 1;
     linkCommand = null;
-    linkCommand = new Command(LangStrings.getString(118), 4, 1);
+    linkCommand = new Command(LangStrings.getString(118), Command.OK, 1);
     TextPanel ds = PromptScreen.createConfirm(null,
             paramString1,
             null, linkCommand,
@@ -845,8 +845,8 @@ public final class OzCommunicator
    }
 
   public final void showConfirmDialog() {
-      this.confirmCommand = new Command(LangStrings.getString(82), 1, 1);
-      this.declineCommand = new Command(LangStrings.getString(83), 3, 2);
+      this.confirmCommand = new Command(LangStrings.getString(82), Command.SCREEN, 1);
+      this.declineCommand = new Command(LangStrings.getString(83), Command.CANCEL, 2);
       TextPanel terms = new TextPanel(LangStrings.getString(81));
 
       // Step 0 shows the operator text with confirm and decline; step 1 shows the acceptance text
@@ -857,8 +857,8 @@ public final class OzCommunicator
       else if (confirmStep == 1) {
           terms.append(LangStrings.getString(115));
 
-          this.acceptCommand = new Command(LangStrings.getString(39), 1, 1);
-          this.rejectCommand = new Command(LangStrings.getString(36), 3, 2);
+          this.acceptCommand = new Command(LangStrings.getString(39), Command.SCREEN, 1);
+          this.rejectCommand = new Command(LangStrings.getString(36), Command.CANCEL, 2);
       }
 
       CommandMenu menu = terms.bindMenu(this);

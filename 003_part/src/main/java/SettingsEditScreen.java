@@ -201,7 +201,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         this.previousTertiaryEnabled = this.tertiaryEnabled;
         this.secondaryEnabled = Config.getBoolean((short)118);
         this.previousSecondaryEnabled = this.secondaryEnabled;
-        this.insertSymbolCommand = new Command(LangStrings.getString(45), 4, 1);
+        this.insertSymbolCommand = new Command(LangStrings.getString(45), Command.OK, 1);
         this.symbolLineHeight = this.symbolFontHeight;
         this.symbolCharWidth = this.symbolFont.charWidth('%');
         // Columns are the usable width divided by one cell of char width plus 4 px gap. The panel
@@ -221,17 +221,17 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         this.optionsCommand = this.menu.addCommand(this.menu.createCommand(12));
         // Mode commands are ITEM commands. Priorities 1-4 order them, and handleCommand decides
         // when they apply.
-        this.lowercaseCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(109), 8, 1));
-        this.uppercaseCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(110), 8, 2));
-        this.digitsCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(111), 8, 3));
-        this.symbolsCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(112), 8, 4));
+        this.lowercaseCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(109), Command.ITEM, 1));
+        this.uppercaseCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(110), Command.ITEM, 2));
+        this.digitsCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(111), Command.ITEM, 3));
+        this.symbolsCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(112), Command.ITEM, 4));
         if (Config.isMdnAllowed()) {
             this.lookupCommand = this.menu.addCommand(this.menu.createCommand(32));
         }
         this.subscribeCommand = this.menu.addCommand(this.menu.createCommand(113));
         this.menuCommand = this.menu.addCommand(this.menu.createCommand(1089));
         this.menu.setDefaultCommand(CommandMenu.helpCommand);
-        this.backCommand = new Command(LangStrings.getString(39), 4, 1);
+        this.backCommand = new Command(LangStrings.getString(39), Command.OK, 1);
         this.menu.refresh();
     }
 
@@ -1075,7 +1075,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             final String[] choices = Config.split(LangStrings.getString(107));
             final int noValue = -1;
             promptScreen.showChoiceWithImages(title, choices, null, Config.getInt((short)33), false, 421, false, (short)noValue);
-            this.backCommand = new Command(LangStrings.getString(39), 4, 1);
+            this.backCommand = new Command(LangStrings.getString(39), Command.OK, 1);
             promptScreen.refresh();
             return;
         }
@@ -1085,7 +1085,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             final String[] choices = Config.split(LangStrings.getString(75));
             final int noValue = -1;
             promptScreen.showChoiceWithImages(title, choices, null, Config.getInt((short)125), false, 321, false, (short)noValue);
-            this.backCommand = new Command(LangStrings.getString(39), 4, 1);
+            this.backCommand = new Command(LangStrings.getString(39), Command.OK, 1);
             promptScreen.refresh();
             return;
         }
