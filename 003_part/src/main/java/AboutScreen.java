@@ -15,9 +15,9 @@ public final class AboutScreen extends BaseScreen {
 
     private Image logo;
 
-    private Image img2;
+    private Image operatorLogo;
 
-    private Image img3;
+    private Image bottomLogo;
 
     public int w;
 
@@ -81,7 +81,7 @@ public final class AboutScreen extends BaseScreen {
 
         // operator logo
         try {
-            this.img2 = Image.createImage("/icons/about_operator.png");
+            this.operatorLogo = Image.createImage("/icons/about_operator.png");
         } catch (Exception e) {
         }
 
@@ -90,9 +90,9 @@ public final class AboutScreen extends BaseScreen {
             // The same Config value selects the bottom image; 0 and -1 both pick pbo.png.
             if (Config.getInt((short) 33) != 0
                     && Config.getInt((short) 33) != -1) {
-                this.img3 = Image.createImage("/icons/pbo2.png");
+                this.bottomLogo = Image.createImage("/icons/pbo2.png");
             } else {
-                this.img3 = Image.createImage("/icons/pbo.png");
+                this.bottomLogo = Image.createImage("/icons/pbo.png");
             }
         } catch (Exception ioe) {
         }
@@ -114,10 +114,10 @@ public final class AboutScreen extends BaseScreen {
 
     public final void paint(final Graphics g) {
         final int xOffset = w >> 1;
-        final int img2H = img2 != null ? img2.getHeight() : 0;
+        final int operatorLogoH = operatorLogo != null ? operatorLogo.getHeight() : 0;
         final int logoH = logo != null ? logo.getHeight() : 0;
-        final int img3H = img3 != null ? img3.getHeight() : 0;
-        final int aboutH = img2H + logoH + img3H;
+        final int bottomLogoH = bottomLogo != null ? bottomLogo.getHeight() : 0;
+        final int aboutH = operatorLogoH + logoH + bottomLogoH;
         final int iTextHeight = TextUtils.getLabelFont().getHeight();
         // This centres the images plus two text lines, clamped at 0 so tall content starts at the
         // top. With h 320, aboutH 200 and text height 20: (320 - 200 - 40) / 2 = 40.
@@ -128,18 +128,18 @@ public final class AboutScreen extends BaseScreen {
         g.fillRect(0, 0, w, h);
 
         // draw operator logo
-        if ((img2 != null) && showSoftKey) {
-            g.drawImage(img2, xOffset, yOffset, Graphics.TOP | Graphics.HCENTER);
+        if ((operatorLogo != null) && showSoftKey) {
+            g.drawImage(operatorLogo, xOffset, yOffset, Graphics.TOP | Graphics.HCENTER);
         }
 
         // draw logo
         if (logo != null) {
-            g.drawImage(logo, xOffset, yOffset + img2H, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(logo, xOffset, yOffset + operatorLogoH, Graphics.TOP | Graphics.HCENTER);
         }
 
         // draw bottom logo
-        if (img3 != null) {
-            g.drawImage(img3, xOffset, yOffset + img2H + logoH, Graphics.TOP | Graphics.HCENTER);
+        if (bottomLogo != null) {
+            g.drawImage(bottomLogo, xOffset, yOffset + operatorLogoH + logoH, Graphics.TOP | Graphics.HCENTER);
         }
 
         // draw version

@@ -278,7 +278,7 @@ implements CommandHandler
             MessageComposer messageComposer = ((MessageComposer)OzCommunicator.sessionData );
             if( messageComposer != null )
             {
-              messageComposer.refresh3();
+              messageComposer.repaintHeader();
             }
           }
         }

@@ -273,7 +273,7 @@ public final class CommandMenu implements CommandHandler, CommandListener {
                         if (Config.isEmpty(s = commandAt2.getLongLabel())) {
                             s = commandAt2.getLabel();
                         }
-                        this.submenu.append2(s, null);
+                        this.submenu.append(s, null);
                     }
                 }
             }
@@ -283,7 +283,7 @@ public final class CommandMenu implements CommandHandler, CommandListener {
                 if (Config.isEmpty(s2 = commandAt3.getLongLabel())) {
                     s2 = commandAt3.getLabel();
                 }
-                this.submenu.append2(s2, null);
+                this.submenu.append(s2, null);
                 this.submenuCommands.addElement(commandAt3);
             }
             ScreenManager.setScreen(this.submenu);

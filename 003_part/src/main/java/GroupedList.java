@@ -51,7 +51,7 @@ public final class GroupedList extends ScrollList {
      */
     private boolean[] groupDirty;
 
-    private Image headerImage2;
+    private Image headerImage;
     private String cachedText;
 
     private final int markerWidth;
@@ -580,7 +580,7 @@ public final class GroupedList extends ScrollList {
         // In mode 4 a new image also drops the cached header text.
         if(Config.isMode4())
             cachedText = null;
-        headerImage2 = headerImage;
+        this.headerImage = headerImage;
         refreshList();
     }
 
@@ -589,10 +589,10 @@ public final class GroupedList extends ScrollList {
         int imageMargin = 0;
         Config.isMode4();
         String displayText = null;
-        if(headerImage2 != null)
+        if(headerImage != null)
         {
             // Text starts after the header image plus a 2-pixel gap.
-            imageMargin = 0 + (headerImage2.getWidth() + 2);
+            imageMargin = 0 + (headerImage.getWidth() + 2);
         }
         if(offEdge)
         {
@@ -632,7 +632,7 @@ public final class GroupedList extends ScrollList {
             {
                 ScrollList.highlightText = "_DEFAULT_";
             }
-            displayText = getDisplayText2(Config.getString((short) 8), offEdge, imageMargin);
+            displayText = getHeaderDisplayText(Config.getString((short) 8), offEdge, imageMargin);
             cachedText = displayText;
         } else
         {
@@ -643,12 +643,12 @@ public final class GroupedList extends ScrollList {
         }
         
         g.fillRect(0, 0, width, height);
-        if(headerImage2 != null)
+        if(headerImage != null)
         {
-            int imageY = (height - headerImage2.getHeight()) / 2;
+            int imageY = (height - headerImage.getHeight()) / 2;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4). The image is centred vertically,
             // one pixel from the left edge.
-            g.drawImage(headerImage2, 1, imageY, 20);
+            g.drawImage(headerImage, 1, imageY, 20);
         }
         cachedText = displayText;
         if(offEdge)
@@ -663,7 +663,7 @@ public final class GroupedList extends ScrollList {
      * Returns text unchanged unless pending. When pending, truncate selects the current scroll
      * window; otherwise text is trimmed to the screen width less the arrow.
      */
-    public final String getDisplayText2(String text, boolean truncate, int xOffset)
+    public final String getHeaderDisplayText(String text, boolean truncate, int xOffset)
     {
         String scrollText = text;
         if(pending)

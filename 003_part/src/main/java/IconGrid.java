@@ -8,7 +8,7 @@ public final class IconGrid extends FramedScreen {
 	private int gap, margin, iconSize, itemCount;
 	public Image icons;
 	public Font font;
-	public Graphics graphics2;
+	public Graphics graphics;
 	public boolean needsLayout;
 
 	public IconGrid(String title) {
@@ -50,7 +50,7 @@ public final class IconGrid extends FramedScreen {
 	}
 
 	public final void paintContent(Graphics g, int w, int h) {
-		graphics2 = g;
+		graphics = g;
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, w, h);
 		g.setFont(font);
@@ -150,6 +150,6 @@ public final class IconGrid extends FramedScreen {
 	public final void drawSelection() {
 		int x = col * (iconSize + gap) + gap - 2;
 		int y = row % rowsPerPage * (iconSize + gap) + gap + lineHeight + 2*margin - 2;
-		graphics2.drawRect(x, y, 3 + iconSize, 3 + iconSize);
+		graphics.drawRect(x, y, 3 + iconSize, 3 + iconSize);
 	}
 }

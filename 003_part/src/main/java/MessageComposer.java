@@ -148,7 +148,7 @@ public final class MessageComposer extends ScreenController implements ItemState
         }
     }
 
-    public final void refresh3() {
+    public final void repaintHeader() {
         contentView.repaintHeader();
     }
 

@@ -603,9 +603,9 @@ public final class PromptScreen extends ScreenController implements ItemStateLis
             for (int i = 0; i < items.length; i++) {
                  // When images is given, it must have at least as many entries as items.
                  if (images != null)
-                    t.append2(items[i], images[i]);
+                    t.append(items[i], images[i]);
                 else
-                    t.append2(items[i], null);
+                    t.append(items[i], null);
             }
         }
         menu.setDefaultCommand(command);

@@ -102,7 +102,7 @@ public final class RecordEditor extends ScreenController {
         emptyFlag = false;
     }
 
-    public final void refresh2() {
+    public final void clearLog() {
         editorPane.clear();
     }
 

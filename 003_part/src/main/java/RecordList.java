@@ -57,7 +57,7 @@ public final class RecordList extends ScreenController {
             }
         }
         for (int i = 0; keys.length > i; i++) {
-            listScreen.append2(keys[i], null);
+            listScreen.append(keys[i], null);
             hasItems = true;
         }
         // An empty store sets empty, which disables every command in handleCommand and makes open
@@ -93,7 +93,7 @@ public final class RecordList extends ScreenController {
             // Opens a read-only RecordEditor without chatStore history, clears it, and replays the
             // saved lines from recordStore.
             editForm = new RecordEditor(host, this, selectedName, ContactBook.getAliasOrName(selectedName), true, false, true);
-            editForm.refresh2();
+            editForm.clearLog();
             String[] messages = RecordList.recordStore.getValues(selectedName);
             for (int i = 0; i < messages.length; i++) {
                 editForm.writeLine(selectedName, messages[i]);

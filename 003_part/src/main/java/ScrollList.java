@@ -58,7 +58,7 @@ public class ScrollList extends FramedScreen implements Runnable {
         this.setTitle(title);
     }
 
-    public final int append2(final String string2, final Image image) {
+    public final int append(final String string2, final Image image) {
         final int appendItem = this.appendItem(string2, image, null);
         if (image != null && image.getHeight() > this.rowHeight) {
             this.rowHeight = image.getHeight() + 2;

@@ -60,7 +60,7 @@ public class GroupToggleTest {
         try {
             MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
             Object list = ChatJobsTest.create("ScrollList", new Class<?>[] {String.class}, "contacts");
-            TransportFailureTest.invoke(ImJobs.method(list.getClass(), "append2"), list, "Bob", null);
+            TransportFailureTest.invoke(ImJobs.method(list.getClass(), "append"), list, "Bob", null);
             TransportFailureTest.invoke(ImJobs.method(list.getClass(), "setSelectedIndex"), list, -1, true);
             assertEquals(-1, MessengerPhone.invoke(list, "getSelectedIndex"));
             MessengerPhone.invoke(list, "removeItem", 0);
