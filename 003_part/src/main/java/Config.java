@@ -398,12 +398,12 @@ public final class Config
 
 
 
-    public static final boolean hasMaskBits()
+    public static final boolean usesSmsCir()
     {
         return (Config.getInt((short) 123) & 0x12) != 0;
     }
 
-    public static final boolean hasBit1()
+    public static final boolean usesTcpCir()
     {
         return (Config.getInt((short) 123) & 0x01) != 0;
     }
@@ -422,7 +422,7 @@ public final class Config
 
     public final static boolean isDefaultAlias() {
         return (!isEmpty(getString((short) 104))
-            && (getInt((short) 105) == 0 || hasMaskBits()));
+            && (getInt((short) 105) == 0 || usesSmsCir()));
     }
 
 

@@ -301,7 +301,7 @@ public final class ImSession implements Navigator, Runnable
 
    public final void markPollNeeded()
    {
-      if (Config.hasBit1() || Config.hasMaskBits() || Config.isAutoNetwork())
+      if (Config.usesTcpCir() || Config.usesSmsCir() || Config.isAutoNetwork())
       {
          this.pollNeeded = true;
       }
@@ -474,7 +474,7 @@ public final class ImSession implements Navigator, Runnable
          if (aObject instanceof TextMessage)
          {
             responseXml = ((TextMessage)aObject).getPayloadText();
-            if (Config.hasMaskBits())
+            if (Config.usesSmsCir())
             {
                pollRequired = true;
             }
@@ -494,7 +494,7 @@ public final class ImSession implements Navigator, Runnable
                --byteCount;
             }
             responseXml = new String(((BinaryMessage)aObject).getPayloadData(), 0, byteCount, Config.getEncoding());
-            if (Config.hasMaskBits())
+            if (Config.usesSmsCir())
             {
                pollRequired = true;
             }
@@ -1186,7 +1186,7 @@ public final class ImSession implements Navigator, Runnable
             if (stage.equals("QS"))
             {
                final int multiLoginDevices = Config.getInt((short)120);
-               if (Config.getInt((short)32) == 1 && multiLoginDevices != 0 || (Config.hasBit1() || Config.hasMaskBits()) && privacyLevel == 1)
+               if (Config.getInt((short)32) == 1 && multiLoginDevices != 0 || (Config.usesTcpCir() || Config.usesSmsCir()) && privacyLevel == 1)
                {
                   final NetRequest genConfigRequest = NetRequest.createCapabilityRequest();
                   this.sendRequest(genConfigRequest, this, 667, true);
