@@ -335,7 +335,7 @@ public final class GroupedList extends ScrollList {
         synchronized(this)
         {
             if(groupExpanded[groupIndex])
-                isSpecialIndex(groupIndex);
+                removeGroupRows(groupIndex);
             else
                 resetHiddenLists(groupIndex);
             groupDirty[groupIndex] = true;
@@ -348,7 +348,7 @@ public final class GroupedList extends ScrollList {
      * Removes every item row of a shown group. Each removal is at the first item row because the
      * rows after it move up one place.
      */
-    private synchronized void isSpecialIndex(int groupIndex)
+    private synchronized void removeGroupRows(int groupIndex)
     {
         Vector items = visibleItems[groupIndex];
         int count = items.size();
@@ -483,7 +483,7 @@ public final class GroupedList extends ScrollList {
         }
 
         // Must come after the copy loop, since it deletes the rows that loop reads from.
-        isSpecialIndex(groupIndex);
+        removeGroupRows(groupIndex);
         int headerIndex = groupOffsets[groupIndex];
         try
         {
