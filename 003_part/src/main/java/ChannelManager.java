@@ -188,7 +188,7 @@ implements CommandHandler
    * ">>alias: " depending on config 113. An empty localSender stores the text unchanged; any other
    * sender gives "sender: text". A null message stores an empty array and leaves lastMessage null.
    */
-  public static final boolean sendMessage( String channel,
+  public static final boolean addMessage( String channel,
                                           String message,
                                           String localSender )
   {

@@ -999,7 +999,7 @@ public final class ImSession implements Navigator, Runnable
          suppressAlert = false;
          if (OzCommunicator.sessionData != null)
          {
-            ChannelManager.sendMessage(OzCommunicator.sessionData.path, alertText, "");
+            ChannelManager.addMessage(OzCommunicator.sessionData.path, alertText, "");
          }
          else
          {
@@ -1038,7 +1038,7 @@ public final class ImSession implements Navigator, Runnable
       senderAddress = Config.normalizeAddress(senderAddress);
       final String rawMessage;
       final String messageText = Config.truncate(rawMessage = (String)aStanza.getValue("MC"), 400);
-      if (!ChannelManager.sendMessage(senderAddress, messageText, tagValue))
+      if (!ChannelManager.addMessage(senderAddress, messageText, tagValue))
       {
          return;
       }
