@@ -1326,7 +1326,7 @@ public final class ImSession implements Navigator, Runnable
                this.persist();
                Config.enabled = true;
                this.ui.updateLoading(100, LangStrings.getString(1060));
-               this.ui.sendMessage();
+               this.ui.showSignedIn();
                this.state = 30;
                this.requestInfo((String)null);
                this.session.flushQueue();

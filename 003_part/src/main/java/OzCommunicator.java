@@ -604,7 +604,7 @@ public final class OzCommunicator
     ScreenManager.setScreen(ds);
   }
 
-  public final void sendMessage()
+  public final void showSignedIn()
   {
       // State 7 is set first, so the screen shown after the 1500 ms alert is the contact list.
       state = 7;
