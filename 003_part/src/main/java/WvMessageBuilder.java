@@ -44,13 +44,8 @@ public final class WvMessageBuilder
 
    public final byte[] buildClientCapabilityRequest()
    {
-      String str = "CapabilityList";
-      String str1 = "ClientCapability-Request";
-
       String funcClntCapList = "";
-      String clientType = "ClientType";
-      String clntTypeValue = "MOBILE_PHONE";
-      funcClntCapList += element(clientType, clntTypeValue);
+      funcClntCapList += element("ClientType", "MOBILE_PHONE");
 
       funcClntCapList += element("InitialDeliveryMethod", "P");
       funcClntCapList += element("AcceptedContentType", "text/plain");
@@ -62,8 +57,8 @@ public final class WvMessageBuilder
       int capabilityFlags = Config.getInt((short)123);
       funcClntCapList += Dispatcher.getCapability(capabilityFlags, true);
 
-      funcClntCapList = element(str, funcClntCapList);
-      return buildTransaction(str1, funcClntCapList);
+      funcClntCapList = element("CapabilityList", funcClntCapList);
+      return buildTransaction("ClientCapability-Request", funcClntCapList);
    }
 
    public final byte[] buildServiceRequest()
@@ -84,13 +79,11 @@ public final class WvMessageBuilder
 
    public final byte[] buildGetPresenceRequest(final String nick, final String clientId)
    {
-      String str = "OnlineStatus";
-      String str1 = "ClientInfo";
       // Asks for three presence attributes of one user. With an empty nick it asks about
       // clientId's contact list instead.
       return this.buildPresenceRequest(nick, false, clientId, new String[]
       {
-           str, str1, "UserAvailability"
+           "OnlineStatus", "ClientInfo", "UserAvailability"
       });
    }
 
@@ -118,16 +111,11 @@ public final class WvMessageBuilder
 
    public final byte[] buildInviteUserResponse(final String groupId, final String inviteId, final String validity, final String clientId, final boolean flag)
    {
-      String str = "Acceptance";
-      String str1 = "ResponseNote";
-      String str2 = "UserID";
-      String str3 = "User";
-      String str4 = "Sender";
       StringBuffer stringBuffer = new StringBuffer(textElement("InviteID", inviteId));
-      stringBuffer.append(element(str, WvMessageBuilder.toYesNo(flag)));
-      stringBuffer.append(element(str1, ""));
+      stringBuffer.append(element("Acceptance", WvMessageBuilder.toYesNo(flag)));
+      stringBuffer.append(element("ResponseNote", ""));
       // The sender is the normalized clientId.
-      stringBuffer.append(element(str4, element(str3, textElement(str2, WvMessageBuilder.normalizeUserId(clientId)))));
+      stringBuffer.append(element("Sender", element("User", textElement("UserID", WvMessageBuilder.normalizeUserId(clientId)))));
       if (groupId != null)
       {
          // ScreenName is added only with a group, and its SName comes from the validity argument.
@@ -350,11 +338,7 @@ public final class WvMessageBuilder
     */
    public static final String toYesNo(final boolean b)
    {
-      String str = "T";
-      String str1 = "F";
-      str = b ? str : str1;
-
-      return str;
+      return b ? "T" : "F";
    }
 
    public final byte[] buildSearchRequest(final String searchElement, final String searchString, final int limit, final String searchId, final int index)
@@ -395,11 +379,9 @@ public final class WvMessageBuilder
 
    private byte[] buildTransaction(String msgName, String content)
    {
-      String str1 = "Request";
       // Every request built here is server-bound with an Inband session and super.xml as its
       // transaction ID.
-      byte[] buf = wrapTransaction(msgName, content, str1, super.xml, false);
-      return buf;
+      return wrapTransaction(msgName, content, "Request", super.xml, false);
    }
 
    private byte[] wrapTransaction(String msgName, String content,
