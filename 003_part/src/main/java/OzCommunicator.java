@@ -24,7 +24,7 @@ public final class OzCommunicator
   public ContactListScreen fallbackScreen = null;
   public SmsTransport       transport;
   public ImSession        session;
-  public SettingsEditScreen mainScreen;
+  public SignInScreen signInScreen;
   public static boolean           exiting = false;
   public static int         state = 0;
   /**
@@ -358,8 +358,8 @@ public final class OzCommunicator
         } else {
           Config.setInt((short) 127, 2);
           confirmStep = 0;
-          this.mainScreen.saveSettings();
-          this.mainScreen.confirmAndSave();
+          this.signInScreen.saveSettings();
+          this.signInScreen.confirmAndSave();
         }
       }
     else if ((paramCommand == this.declineCommand) || (paramCommand == this.rejectCommand)) {
@@ -369,7 +369,7 @@ public final class OzCommunicator
           return;
         }
         confirmStep = 0;
-        ScreenManager.setScreen(this.mainScreen.getCurrentScreen());
+        ScreenManager.setScreen(this.signInScreen.getCurrentScreen());
       }
     else if (paramCommand == OzCommunicator.reportCommand) {
         checkConnection();
@@ -538,11 +538,11 @@ public final class OzCommunicator
       }
       catch (InterruptedException ex) {}
     }
-    if (this.mainScreen == null) {
-      this.mainScreen = new SettingsEditScreen(this, this);
-      this.mainScreen.startThread();
+    if (this.signInScreen == null) {
+      this.signInScreen = new SignInScreen(this, this);
+      this.signInScreen.startThread();
     }
-    return this.mainScreen.getCurrentScreen();
+    return this.signInScreen.getCurrentScreen();
   }
 
   public final BaseScreen buildErrorScreen() {

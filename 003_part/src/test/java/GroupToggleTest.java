@@ -15,7 +15,7 @@ public class GroupToggleTest {
         MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
         MessengerPhone.key(MessengerPhone.FIRE);
         MessengerPhone.await("sign-in screen", 5000,
-                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
         MessengerPhone.autoSignIn("alice", "alice1");
         MessengerPhone.await("contact list", 20000, () -> MessengerPhone.is(MessengerPhone.screen(), "GroupedList")
                 && rows().contains("Bob"));

@@ -23,7 +23,7 @@ public class SessionJobsTest {
             MessengerPhone.await("about", 5000, () -> MessengerPhone.is(MessengerPhone.screen(), "AboutScreen"));
             MessengerPhone.key(MessengerPhone.FIRE);
             MessengerPhone.await("sign-in screen", 5000,
-                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
             autoSignIn("alice", "alice1");
             MessengerPhone.await("contact list", 20000, () -> ImJobs.rows().contains("Bob"));
             String session = (String) TransportFailureTest.config("getString", 3);
@@ -65,7 +65,7 @@ public class SessionJobsTest {
                     && MessengerPhone.get("OzCommunicator", "state").equals(4));
             ImJobs.menu("Cancel ");
             MessengerPhone.await("sign-in screen", 5000,
-                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
             assertEquals(1, MessengerPhone.get("OzCommunicator", "state"));
             assertEquals("", TransportFailureTest.config("getString", 3));
         } finally {
@@ -77,7 +77,7 @@ public class SessionJobsTest {
         MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
         MessengerPhone.key(MessengerPhone.FIRE);
         MessengerPhone.await("sign-in screen", 5000,
-                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
     }
 
     /** The account stored for auto sign-in, then the MIDlet lets on from the sign-in screen. */

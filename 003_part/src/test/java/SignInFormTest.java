@@ -19,7 +19,7 @@ public class SignInFormTest {
         MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
         MessengerPhone.key(MessengerPhone.FIRE);
         MessengerPhone.await("sign-in screen", 5000,
-                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
         MessengerPhone.keys("2 66 66 2");
         MessengerPhone.command("Exit");
         assertEquals("anna", MessengerPhone.call("Config", "getString", (short) 101));

@@ -20,7 +20,7 @@ public class SignInJobsTest {
             TransportFailureTest.config("setInt", 131, 1);
             MessengerPhone.key(MessengerPhone.FIRE);
             MessengerPhone.await("sign-in screen", 5000,
-                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
             MessengerPhone.keys("2 555 444 222 33");
             MessengerPhone.key(MessengerPhone.DOWN);
             MessengerPhone.keys("2 555 444 222 33");
@@ -43,7 +43,7 @@ public class SignInJobsTest {
 
             ImJobs.menu("OK");
             MessengerPhone.await("sign-in screen", 5000,
-                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
             MessengerPhone.key(MessengerPhone.UP);
             MessengerPhone.keys("* * 1");
             MessengerPhone.key(MessengerPhone.DOWN);

@@ -20,7 +20,7 @@ public class SignInScreenTest {
         MessengerPhone.key(MessengerPhone.DOWN);
         MessengerPhone.key(MessengerPhone.FIRE);
         MessengerPhone.await("sign-in screen", 5000,
-                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
         assertEquals("SIGN IN", MessengerPhone.call("LangStrings", "getString", 1030));
 
         // Down twice to the sign-in button, with both fields empty.

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SettingsEditScreen extends Canvas implements Navigator, CommandHandler, Runnable {
+public final class SignInScreen extends Canvas implements Navigator, CommandHandler, Runnable {
 
     private static Image titleImage = Config.getIcon((short)6656);
     private static Image selectedArrowImage = Config.getIcon((short)4864);
@@ -88,7 +88,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
     private final String[] digitKeyMap;
     private final String[][] keyMaps;
 
-    public SettingsEditScreen(final OzCommunicator app, final Navigator navigator) {
+    public SignInScreen(final OzCommunicator app, final Navigator navigator) {
         this.font = TextUtils.getBodyFont();
         this.lineHeight = this.font.getHeight();
         this.inputFont = TextUtils.getBodyFont();
@@ -126,8 +126,8 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
     }
 
     public final void loadState() {
-        SettingsEditScreen.logoImage = TextUtils.createTextImage(null);
-        this.logoHeight = SettingsEditScreen.logoImage.getHeight();
+        SignInScreen.logoImage = TextUtils.createTextImage(null);
+        this.logoHeight = SignInScreen.logoImage.getHeight();
         String serverUrl = Config.getString((short)101);
         if (Config.isMode3()) {
             final String[] wifiNetworks = Config.split(LangStrings.getString(75));
@@ -164,12 +164,12 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         // The mode badge is sized from the width of "ABC" plus 4 px.
         this.modeBadgeWidth = this.font.stringWidth("ABC") + 4;
         this.maxTextWidth = this.getWidth() - 5 - 6;
-        final int totalContentHeight = this.logoHeight + this.lineHeight * 2 + this.inputFontHeight * 2 + SettingsEditScreen.titleImage.getHeight() + (this.wrappedTop.length + this.wrappedBottom.length) * this.lineHeight + 5;
+        final int totalContentHeight = this.logoHeight + this.lineHeight * 2 + this.inputFontHeight * 2 + SignInScreen.titleImage.getHeight() + (this.wrappedTop.length + this.wrappedBottom.length) * this.lineHeight + 5;
         // Spare height is spread as spacing in four parts, e.g. a budget of 200 and content of 160
         // give 10. The value is static, so when content does not fit, the last value (initially 1)
         // stays.
         if (totalContentHeight < MessengerMIDlet.heightBudget) {
-            SettingsEditScreen.spacing = (MessengerMIDlet.heightBudget - totalContentHeight) / 4;
+            SignInScreen.spacing = (MessengerMIDlet.heightBudget - totalContentHeight) / 4;
         }
         if (Config.isMode3()) {
             // The array length also serves as the backdrop width in paint.
@@ -249,12 +249,12 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         if (clipY == 0) {
             if (Config.isMode3()) {
                 graphics.drawImage(Config.getIcon((short)2816), 0, 0, 20);
-                final int totalBackdropHeight = this.logoHeight + this.lineHeight * 2 + this.inputFontHeight * 2 + SettingsEditScreen.titleImage.getHeight() + (this.wrappedTop.length + this.wrappedBottom.length) * this.lineHeight + 8 + 6 + SettingsEditScreen.spacing;
+                final int totalBackdropHeight = this.logoHeight + this.lineHeight * 2 + this.inputFontHeight * 2 + SignInScreen.titleImage.getHeight() + (this.wrappedTop.length + this.wrappedBottom.length) * this.lineHeight + 8 + 6 + SignInScreen.spacing;
                 graphics.setColor(TextUtils.accentColor);
-                graphics.fillRect(4, this.logoHeight + 2 - this.scrollOffset + SettingsEditScreen.spacing / 2, this.backdropPixels.length, totalBackdropHeight + SettingsEditScreen.spacing);
+                graphics.fillRect(4, this.logoHeight + 2 - this.scrollOffset + SignInScreen.spacing / 2, this.backdropPixels.length, totalBackdropHeight + SignInScreen.spacing);
             }
             else {
-                graphics.drawImage(SettingsEditScreen.logoImage, 0, 0, 20);
+                graphics.drawImage(SignInScreen.logoImage, 0, 0, 20);
                 graphics.setColor(TextUtils.highlightColor);
                 graphics.fillRect(0, this.logoHeight, this.getWidth(), this.getHeight());
             }
@@ -278,14 +278,14 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             this.clipY = this.scrollOffset;
             graphics.setClip(this.clipOriginX, this.clipY, this.clipWidth, this.clipHeight);
         }
-        int currentY = this.paintField(graphics, SettingsEditScreen.spacing, this.firstLabel, this.fieldValues[0], 0, this.focusIndex == 0);
+        int currentY = this.paintField(graphics, SignInScreen.spacing, this.firstLabel, this.fieldValues[0], 0, this.focusIndex == 0);
         currentY += 1;
         this.fieldRowY[0] = currentY + yOffset;
         currentY = this.paintField(graphics, currentY, this.secondLabel, this.fieldValues[1], 1, this.focusIndex == 1);
-        this.fieldRowY[1] = currentY + SettingsEditScreen.spacing + yOffset - SettingsEditScreen.spacing;
-        currentY += SettingsEditScreen.spacing;
+        this.fieldRowY[1] = currentY + SignInScreen.spacing + yOffset - SignInScreen.spacing;
+        currentY += SignInScreen.spacing;
         currentY = this.paintButton(graphics, currentY, this.thirdLabel, this.focusIndex == 2);
-        currentY += SettingsEditScreen.spacing;
+        currentY += SignInScreen.spacing;
         currentY = this.paintOptionList(graphics, currentY, this.wrappedTop, this.secondaryEnabled, this.focusIndex == 3);
         this.paintOptionList(graphics, currentY + 1, this.wrappedBottom, this.tertiaryEnabled, this.focusIndex == 4);
     }
@@ -393,12 +393,12 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
 
     private int paintOptionList(final Graphics graphics, int currentY, final String[] items, final boolean selected, final boolean isFocused) {
         if (selected) {
-            if (SettingsEditScreen.selectedArrowImage != null) {
-                graphics.drawImage(SettingsEditScreen.selectedArrowImage, 1, currentY, 20);
+            if (SignInScreen.selectedArrowImage != null) {
+                graphics.drawImage(SignInScreen.selectedArrowImage, 1, currentY, 20);
             }
         }
-        else if (SettingsEditScreen.arrowImage != null) {
-            graphics.drawImage(SettingsEditScreen.arrowImage, 1, currentY, 20);
+        else if (SignInScreen.arrowImage != null) {
+            graphics.drawImage(SignInScreen.arrowImage, 1, currentY, 20);
         }
         final int rightEdge = this.clipWidth - 1;
         graphics.setFont(this.font);
@@ -417,12 +417,12 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
 
     private int paintButton(final Graphics graphics, int currentY, final String label, final boolean isFocused) {
         int buttonX = 1;
-        if (SettingsEditScreen.titleImage != null) {
+        if (SignInScreen.titleImage != null) {
             buttonX = this.getWidth() / 2 - 6;
-            graphics.drawImage(SettingsEditScreen.titleImage, buttonX, currentY, 17);
+            graphics.drawImage(SignInScreen.titleImage, buttonX, currentY, 17);
         }
-        final int buttonWidth = (SettingsEditScreen.titleImage != null) ? SettingsEditScreen.titleImage.getWidth() : (this.font.stringWidth(label) + 10);
-        final int buttonHeight = (SettingsEditScreen.titleImage != null) ? SettingsEditScreen.titleImage.getHeight() : (this.lineHeight + 4);
+        final int buttonWidth = (SignInScreen.titleImage != null) ? SignInScreen.titleImage.getWidth() : (this.font.stringWidth(label) + 10);
+        final int buttonHeight = (SignInScreen.titleImage != null) ? SignInScreen.titleImage.getHeight() : (this.lineHeight + 4);
         final int centerX = buttonX;
         if (isFocused) {
             graphics.setColor(TextUtils.outlineColor);
