@@ -195,8 +195,8 @@ implements CommandHandler
     String lastMessage = null,
            byWhom      = null;
     boolean success        = false,
-            isViewActive   = ( OzCommunicator.sessionData != null && // leave this in to prevent crashes
-                               OzCommunicator.sessionData.path.equals( channel ) );
+            isViewActive   = ( OzCommunicator.openChat != null && // leave this in to prevent crashes
+                               OzCommunicator.openChat.path.equals( channel ) );
     String suffix         = "",
            messageToStore = null;
     if( message != null )
@@ -245,7 +245,7 @@ implements CommandHandler
 
     if( isViewActive )
     {
-      OzCommunicator.sessionData.writeLine( channel, lastMessage );
+      OzCommunicator.openChat.writeLine( channel, lastMessage );
     } else {
       if( OzCommunicator.exiting &&
           !ScreenManager.isScreenHidden() )
@@ -273,9 +273,9 @@ implements CommandHandler
           if( currentDisplayable instanceof FramedScreen )
           {
             ((FramedScreen)currentDisplayable).resetBounds();
-          } else if( OzCommunicator.sessionData instanceof MessageComposer )
+          } else if( OzCommunicator.openChat instanceof MessageComposer )
           {
-            MessageComposer messageComposer = ((MessageComposer)OzCommunicator.sessionData );
+            MessageComposer messageComposer = OzCommunicator.openChat;
             if( messageComposer != null )
             {
               messageComposer.repaintHeader();

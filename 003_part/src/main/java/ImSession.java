@@ -997,9 +997,9 @@ public final class ImSession implements Navigator, Runnable
          final String alertText = ContactBook.buildDetail(aPresenceUin, isOnline, expandedStatus);
          ContactBook.setAlerted(aPresenceUin, false);
          suppressAlert = false;
-         if (OzCommunicator.sessionData != null)
+         if (OzCommunicator.openChat != null)
          {
-            ChannelManager.addMessage(OzCommunicator.sessionData.path, alertText, "");
+            ChannelManager.addMessage(OzCommunicator.openChat.path, alertText, "");
          }
          else
          {

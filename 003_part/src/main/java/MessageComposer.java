@@ -128,7 +128,7 @@ public final class MessageComposer extends ScreenController implements ItemState
         super.screen = formScreen;
         formScreen.currentItem = currentItem;
         // Marks this composer as the active session; cancelCommand clears it again.
-        OzCommunicator.sessionData = this;
+        OzCommunicator.openChat = this;
         // Block state can change while the screen is away, so the input slot is re-checked on
         // every build.
         updateInsertItem();
@@ -231,7 +231,7 @@ public final class MessageComposer extends ScreenController implements ItemState
             }
             openChooser(getCurrentScreen(), 110);
         } else if (cmd == CommandMenu.cancelCommand) {
-            OzCommunicator.sessionData = null;
+            OzCommunicator.openChat = null;
             super.hostListener.refresh();
         } else if (cmd == prevCommand || cmd == nextCommand) {
             short actionType;
@@ -464,7 +464,7 @@ public final class MessageComposer extends ScreenController implements ItemState
         } else if (requestCode == 667) {
             if (confirmed) {
                 super.host.fallbackScreen.deleteContact(path);
-                OzCommunicator.sessionData = null;
+                OzCommunicator.openChat = null;
                 super.hostListener.refresh();
             } else {
                 refresh();

@@ -52,7 +52,7 @@ public final class OzCommunicator
   private Command rejectCommand;
   private TextPanel loadingForm;
   private int loadingId = 0;
-  public static MessageComposer sessionData;
+  public static MessageComposer openChat;
   private Command helpCommand;
   private static int confirmStep = 0;
   private static String linkUrl;
@@ -249,7 +249,7 @@ public final class OzCommunicator
     CommandMenu.resetCommands();
 
     this.fallbackScreen = null;
-    sessionData = null;
+    openChat = null;
     this.transport = null;
     this.session = null;
     // Both stores are created together in initialize, so this one check covers the contact store

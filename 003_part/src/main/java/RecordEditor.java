@@ -109,7 +109,7 @@ public final class RecordEditor extends ScreenController {
     public final void onCommand(Command cmd, BaseScreen displayable) {
         host.resetTimers();
         if (cmd == secondaryCommand) {
-            OzCommunicator.sessionData = null;
+            OzCommunicator.openChat = null;
             editing = false;
             hostListener.refresh();
         } else if (cmd == moveCommand) {

@@ -98,7 +98,7 @@ public class ContactJobsTest {
             ImJobs.form("carol", "OK");
             MessengerPhone.await("chat with carol", 5000, () -> MessengerPhone.display().getCurrent() instanceof Form
                     && "carol".equals(MessengerPhone.get(MessengerPhone.type("MessageComposer").getField("path"),
-                            MessengerPhone.get("OzCommunicator", "sessionData"))));
+                            MessengerPhone.get("OzCommunicator", "openChat"))));
             assertEquals(7, MessengerPhone.get("OzCommunicator", "state"));
         } finally {
             phone.stop();
