@@ -199,7 +199,7 @@ public final class OzCommunicator
   }
 
   public final void onResume() {
-    ScreenManager.setScreen((BaseScreen) null);
+    ScreenManager.setScreen(null);
     // State is persisted unless the session is connected but not yet authenticated.
     if ((!this.session.isConnected()) || (this.session.isAuthenticated())) {
       this.session.persist();

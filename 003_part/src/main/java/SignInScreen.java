@@ -768,7 +768,7 @@ public final class SignInScreen extends Canvas implements Navigator, CommandHand
             if (this.secondaryEnabled && !this.previousSecondaryEnabled) {
                 if (Config.isMode3()) {
                     ScreenManager.setScreen(PromptScreen.createInfo("", LangStrings.getString(1097), null, CommandMenu.doneCommand, this, true));
-                    ((Canvas)ScreenManager.canvas).repaint();
+                    ScreenManager.canvas.repaint();
                 }
             }
             else if (!this.secondaryEnabled && this.tertiaryEnabled) {

@@ -37,7 +37,7 @@ public final class TimedAlert extends TextPanel implements Runnable, CommandHand
 			addText(text, hyperlinksAllowed);
 
 		if (type == AlertType.ERROR || type == AlertType.CONFIRMATION) {
-			CommandMenu menu = bindMenu((CommandHandler) null);
+			CommandMenu menu = bindMenu(null);
 			menu.addCommand(CommandMenu.doneCommand);
 			menu.refresh();
 		}
