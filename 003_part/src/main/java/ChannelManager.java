@@ -173,11 +173,11 @@ implements CommandHandler
     closeChannel( qpath );
 
     storeMessage( qpath, path );
-    if( OzCommunicator.instance.fallbackScreen != null )
+    if( OzCommunicator.instance.contactListScreen != null )
     {
       // group 0 (recent chats) is rebuilt only once marked
-      OzCommunicator.instance.fallbackScreen.markDirty();
-      OzCommunicator.instance.fallbackScreen.refresh();
+      OzCommunicator.instance.contactListScreen.markDirty();
+      OzCommunicator.instance.contactListScreen.refresh();
     }
     Config.playAlert( false );
 
@@ -233,13 +233,13 @@ implements CommandHandler
       ChannelManager.setListed( channel, true );
     }
 
-    if( OzCommunicator.instance.fallbackScreen != null )
+    if( OzCommunicator.instance.contactListScreen != null )
     {
       // group 0 (recent chats) is rebuilt only once marked; the chat open for this channel stays
-      OzCommunicator.instance.fallbackScreen.markDirty();
+      OzCommunicator.instance.contactListScreen.markDirty();
       if( !isViewActive )
       {
-        OzCommunicator.instance.fallbackScreen.refresh();
+        OzCommunicator.instance.contactListScreen.refresh();
       }
     }
 
@@ -255,7 +255,7 @@ implements CommandHandler
         ScreenController promptScreen =
                  PromptScreen.createPanel(
           OzCommunicator.instance,
-          OzCommunicator.instance.fallbackScreen,
+          OzCommunicator.instance.contactListScreen,
           channel,
           ContactBook.getAliasOrName( channel ) );
         promptScreen.refresh();

@@ -309,9 +309,9 @@ ContactBook
       {
         Config.appendToken( list, in, false );
       }
-      if( OzCommunicator.instance.fallbackScreen != null )
+      if( OzCommunicator.instance.contactListScreen != null )
       {
-        OzCommunicator.instance.fallbackScreen.toggleItem( in );
+        OzCommunicator.instance.contactListScreen.toggleItem( in );
       }
       OzCommunicator.instance.session.dirty = true;
     }

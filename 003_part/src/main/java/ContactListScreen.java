@@ -910,7 +910,7 @@ public final class ContactListScreen extends ScreenController
         }
         // group 0 drops the closed chat only when rebuilt
         markDirty();
-        OzCommunicator.instance.fallbackScreen.refresh();
+        OzCommunicator.instance.contactListScreen.refresh();
     }
 
     public final void showAlert(String name, int group, int type, boolean ok)

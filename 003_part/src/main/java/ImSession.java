@@ -1009,9 +1009,9 @@ public final class ImSession implements Navigator, Runnable
          final NetRequest ackAcctRequest = NetRequest.createRequest17(aPresenceUin, this.getScreenName());
          this.sendRequest(ackAcctRequest, null, 0, false);
       }
-      if (this.ui.fallbackScreen != null && suppressAlert)
+      if (this.ui.contactListScreen != null && suppressAlert)
       {
-         this.ui.fallbackScreen.toggleItem(aPresenceUin);
+         this.ui.contactListScreen.toggleItem(aPresenceUin);
       }
       return statusChanged;
    }

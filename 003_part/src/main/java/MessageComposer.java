@@ -77,16 +77,16 @@ public final class MessageComposer extends ScreenController implements ItemState
             prevCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1028));
             nextCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1053));
             helpCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1000));
-            // insertCommand is created only when fallbackScreen exists; its request 667 handler
-            // calls closeChat on fallbackScreen.
-            if (host.fallbackScreen != null) {
+            // insertCommand is created only when contactListScreen exists; its request 667 handler
+            // calls closeChat on contactListScreen.
+            if (host.contactListScreen != null) {
                 insertCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1082));
             }
         } else if (!historyOnly) {
             sendCommand = menuBuilder.addCommand(menuBuilder.createPriorityCommand(44));
             prevCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1028));
             nextCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1053));
-            if (host.fallbackScreen != null) {
+            if (host.contactListScreen != null) {
                 insertCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1082));
             }
             menuBuilder.setDefaultCommand(CommandMenu.cancelCommand);
@@ -96,8 +96,8 @@ public final class MessageComposer extends ScreenController implements ItemState
         ScreenManager.setScreen(formScreen);
         updateInsertItem();
         menuBuilder.refresh();
-        if (!readOnlyMode && host.fallbackScreen != null) {
-            host.fallbackScreen.refreshIcon();
+        if (!readOnlyMode && host.contactListScreen != null) {
+            host.contactListScreen.refreshIcon();
         }
     }
 
@@ -182,8 +182,8 @@ public final class MessageComposer extends ScreenController implements ItemState
             }
             String suffix = "";
             ChannelManager.chatStore.putValue(path, new StringBuffer().append(prefix).append(commonOptions).append(suffix).toString());
-            if (OzCommunicator.instance.fallbackScreen != null) {
-                OzCommunicator.instance.fallbackScreen.markDirty();
+            if (OzCommunicator.instance.contactListScreen != null) {
+                OzCommunicator.instance.contactListScreen.markDirty();
             }
             contentView.addMessageAndScroll(new StringBuffer().append(prefix).append(commonOptions).append(suffix).toString(), true);
             // Clearing input and dirty disables select and check until something is typed again.
@@ -204,8 +204,8 @@ public final class MessageComposer extends ScreenController implements ItemState
             NetRequest presReq = NetRequest.createUpdatePresenceRequest("", "AVAILABLE", "", "", null, false, null, false, false, false);
             super.host.session.sendRequest(presReq, null, 3, false);
             Config.setInt((short) 7, 0);
-            if (super.host.fallbackScreen != null) {
-                super.host.fallbackScreen.refreshIcon();
+            if (super.host.contactListScreen != null) {
+                super.host.contactListScreen.refreshIcon();
             }
         } else if (cmd == checkCommand) {
             commonOptions = input.getString();
@@ -303,10 +303,10 @@ public final class MessageComposer extends ScreenController implements ItemState
                 ScreenManager.setCurrentItem(currentItem);
             }
         }
-        // Touches this chat in chatStore and updates the unread display on fallbackScreen.
-        if (OzCommunicator.instance.fallbackScreen != null) {
+        // Touches this chat in chatStore and updates the unread display on contactListScreen.
+        if (OzCommunicator.instance.contactListScreen != null) {
             ChannelManager.chatStore.touch(path);
-            OzCommunicator.instance.fallbackScreen.markDirty();
+            OzCommunicator.instance.contactListScreen.markDirty();
         }
     }
 
@@ -463,7 +463,7 @@ public final class MessageComposer extends ScreenController implements ItemState
             }
         } else if (requestCode == 667) {
             if (confirmed) {
-                super.host.fallbackScreen.deleteContact(path);
+                super.host.contactListScreen.deleteContact(path);
                 OzCommunicator.openChat = null;
                 super.hostListener.refresh();
             } else {

@@ -125,8 +125,8 @@ public final class NickActionDialog extends ScreenController implements CommandH
 					ContactBook.removeEntry(nick);
 					message = LangStrings.getFormattedString(1007, new String[] { nick });
 					host.session.dirty = true;
-					if(host.fallbackScreen != null)
-						host.fallbackScreen.selectItem(nick);
+					if(host.contactListScreen != null)
+						host.contactListScreen.selectItem(nick);
 				}
 				if(actionType == 6) {
 					// Here status is the tag given to sendRequest: 400 for the block response, 500
@@ -146,8 +146,8 @@ public final class NickActionDialog extends ScreenController implements CommandH
 					} else if(status == 500) {
 						ContactBook.removeEntry(nick);
 						host.session.dirty = true;
-						if(host.fallbackScreen != null)
-							host.fallbackScreen.selectItem(nick);
+						if(host.contactListScreen != null)
+							host.contactListScreen.selectItem(nick);
 						message = LangStrings.getFormattedString(1007, new String[] { nick });
 						if(resultMessage != "")
 							resultMessage = LangStrings.getFormattedString(76, new String[] { nick });
@@ -173,8 +173,8 @@ public final class NickActionDialog extends ScreenController implements CommandH
 					message = LangStrings.getFormattedString(1004, new String[] { newNick });
 					host.session.dirty = true;
 				}
-				if(host.fallbackScreen != null)
-					host.fallbackScreen.toggleItem(nick);
+				if(host.contactListScreen != null)
+					host.contactListScreen.toggleItem(nick);
 				// Without pending requests, an alert appears for each response; with them, only
 				// the last one.
 				if(!SmsTransport.closing && pendingRequests <= 0)

@@ -21,7 +21,7 @@ public final class OzCommunicator
    * until accepting sets it again.
    */
   private boolean   registrationAllowed = true;
-  public ContactListScreen fallbackScreen = null;
+  public ContactListScreen contactListScreen = null;
   public SmsTransport       transport;
   public ImSession        session;
   public SignInScreen signInScreen;
@@ -248,7 +248,7 @@ public final class OzCommunicator
     TextPanel.disposeAll();
     CommandMenu.resetCommands();
 
-    this.fallbackScreen = null;
+    this.contactListScreen = null;
     openChat = null;
     this.transport = null;
     this.session = null;
@@ -296,8 +296,8 @@ public final class OzCommunicator
     // the contact list is active.
     this.pollCounter = 0;
     MessengerMIDlet.pollDelay = 0;
-    if ((this.fallbackScreen != null) && 
-      (this.fallbackScreen.isActive()) && (this.session != null)) {
+    if ((this.contactListScreen != null) && 
+      (this.contactListScreen.isActive()) && (this.session != null)) {
       this.session.markServerContact();
     }
   }
@@ -497,11 +497,11 @@ public final class OzCommunicator
         // Unknown states are forced to 7; the contact list and its request 666 are built only
         // once.
         state = 7;
-        if (this.fallbackScreen == null) {
+        if (this.contactListScreen == null) {
           this.session.sendRequest(NetRequest.createPollingRequest(this.session.getLoginName()), this, 666, false);
-          this.fallbackScreen = new ContactListScreen(this, this);
+          this.contactListScreen = new ContactListScreen(this, this);
         }
-        return this.fallbackScreen.getCurrentScreen();
+        return this.contactListScreen.getCurrentScreen();
     }
 
     if ((Config.isMode3()) && (Config.getInt((short) 125) == -1)) { // no terms choice stored yet
@@ -740,7 +740,7 @@ public final class OzCommunicator
 
   public final void onDismiss(boolean paramBoolean)
   {
-    this.fallbackScreen = null;
+    this.contactListScreen = null;
     this.session.disconnect(true);
     state = 1;
     // Passing true suppresses the confirmation alert.
@@ -750,7 +750,7 @@ public final class OzCommunicator
 
   public final void onError(Document paramDataSource)
   {
-    this.fallbackScreen = null;
+    this.contactListScreen = null;
     this.session.disconnect(true);
     state = 1;
     // When offline use is not allowed, an error alert without timeout is shown; otherwise the

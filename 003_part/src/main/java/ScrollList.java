@@ -413,10 +413,10 @@ public class ScrollList extends FramedScreen implements Runnable {
 
     private boolean isSpecialIndex(final int n) {
         // False when any link in the chain is missing.
-        if (OzCommunicator.instance == null || OzCommunicator.instance.fallbackScreen == null) {
+        if (OzCommunicator.instance == null || OzCommunicator.instance.contactListScreen == null) {
             return false;
         }
-        final int[] selection = OzCommunicator.instance.fallbackScreen.getSelection();
+        final int[] selection = OzCommunicator.instance.contactListScreen.getSelection();
         if (selection == null) {
             return false;
         }
@@ -431,14 +431,14 @@ public class ScrollList extends FramedScreen implements Runnable {
     /**
      * Searches forward with wrap-around from just after the current row for a label starting with
      * c in either case. Rows up to selection[1], and selection[2], are skipped. Needs
-     * fallbackScreen and a selection with at least three entries.
+     * contactListScreen and a selection with at least three entries.
      */
     private void selectByChar(final char c) {
         if (this.count < 1) {
             return;
         }
         int i = this.getSelectedIndex();
-        final int[] selection = OzCommunicator.instance.fallbackScreen.getSelection();
+        final int[] selection = OzCommunicator.instance.contactListScreen.getSelection();
         // No selection is treated as row 0.
         if (i == -1) {
             ++i;
