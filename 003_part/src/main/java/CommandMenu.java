@@ -108,7 +108,7 @@ public final class CommandMenu implements CommandHandler, CommandListener {
         return this.createIdCommand(n, Command.SCREEN);
     }
     
-    public final Command createPriorityCommand(final int n) {
+    public final Command createItemCommand(final int n) {
         return this.createIdCommand(n, Command.ITEM);
     }
     

@@ -57,25 +57,25 @@ public final class ContactListScreen extends ScreenController
 
         commands = itemList.bindMenu(this);
 
-        openCommand = commands.addConditionalCommand(commands.createPriorityCommand(43));
-        detailsCommand = commands.addConditionalCommand(commands.createPriorityCommand(44));
-        addToListCommand = commands.addConditionalCommand(commands.createPriorityCommand(1084));
-        removeFromListCommand = commands.addConditionalCommand(commands.createPriorityCommand(1085));
-        callCommand = commands.addConditionalCommand(commands.createPriorityCommand(1018));
-        infoCommand = commands.addConditionalCommand(commands.createPriorityCommand(1029));
-        renameCommand = commands.addConditionalCommand(commands.createPriorityCommand(1082));
-        blockCommand = commands.addConditionalCommand(commands.createPriorityCommand(1028));
-        unblockCommand = commands.addConditionalCommand(commands.createPriorityCommand(1053));
+        openCommand = commands.addConditionalCommand(commands.createItemCommand(43));
+        detailsCommand = commands.addConditionalCommand(commands.createItemCommand(44));
+        addToListCommand = commands.addConditionalCommand(commands.createItemCommand(1084));
+        removeFromListCommand = commands.addConditionalCommand(commands.createItemCommand(1085));
+        callCommand = commands.addConditionalCommand(commands.createItemCommand(1018));
+        infoCommand = commands.addConditionalCommand(commands.createItemCommand(1029));
+        renameCommand = commands.addConditionalCommand(commands.createItemCommand(1082));
+        blockCommand = commands.addConditionalCommand(commands.createItemCommand(1028));
+        unblockCommand = commands.addConditionalCommand(commands.createItemCommand(1053));
         // deleteCommand stays null when setting 119 is set.
         if (!Config.getBoolean((short) 119))
         {
-            deleteCommand = commands.addConditionalCommand(commands.createPriorityCommand(24));
+            deleteCommand = commands.addConditionalCommand(commands.createItemCommand(24));
         }
-        moveCommand = commands.addConditionalCommand(commands.createPriorityCommand(1017));
-        editCommand = commands.addConditionalCommand(commands.createPriorityCommand(1000));
+        moveCommand = commands.addConditionalCommand(commands.createItemCommand(1017));
+        editCommand = commands.addConditionalCommand(commands.createItemCommand(1000));
         optionsCommand = commands.addConditionalCommand(commands.createCommand(1095));
         pickCommand = commands.addConditionalCommand(commands.createCommand(1088));
-        minimiseCommand = commands.addConditionalCommand(commands.createPriorityCommand(1032));
+        minimiseCommand = commands.addConditionalCommand(commands.createItemCommand(1032));
         // clearCommand and confirmCommand exist only when setting 10 is set. confirmCommand is not
         // added to the menu; it is only offered by the alert that clearCommand shows.
         if (Config.getBoolean((short) 10))

@@ -70,24 +70,24 @@ public final class MessageComposer extends ScreenController implements ItemState
             // optionally close, and a history-only view adds no commands here.
             selectCommand = menuBuilder.setDefaultCommand(menuBuilder.createNavCommand(1086));
             menuBuilder.addCommand(CommandMenu.cancelCommand);
-            addCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1045));
-            infoCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1047));
-            checkCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1078));
-            sendCommand = menuBuilder.addCommand(menuBuilder.createPriorityCommand(44));
-            prevCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1028));
-            nextCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1053));
-            helpCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1000));
+            addCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1045));
+            infoCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1047));
+            checkCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1078));
+            sendCommand = menuBuilder.addCommand(menuBuilder.createItemCommand(44));
+            prevCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1028));
+            nextCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1053));
+            helpCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1000));
             // insertCommand is created only when contactListScreen exists; its request 667 handler
             // calls closeChat on contactListScreen.
             if (host.contactListScreen != null) {
-                insertCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1082));
+                insertCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1082));
             }
         } else if (!historyOnly) {
-            sendCommand = menuBuilder.addCommand(menuBuilder.createPriorityCommand(44));
-            prevCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1028));
-            nextCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1053));
+            sendCommand = menuBuilder.addCommand(menuBuilder.createItemCommand(44));
+            prevCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1028));
+            nextCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1053));
             if (host.contactListScreen != null) {
-                insertCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1082));
+                insertCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1082));
             }
             menuBuilder.setDefaultCommand(CommandMenu.cancelCommand);
         }

@@ -45,10 +45,10 @@ public final class RecordEditor extends ScreenController {
         // The back, add, options, edit and move commands exist only when editable. In read-only
         // mode they stay null.
         if (!readOnlyMode) {
-            backCommand = menu.addConditionalCommand(menu.createPriorityCommand(21));
-            addCommand = menu.addConditionalCommand(menu.createPriorityCommand(1045));
-            optionsCommand = menu.addConditionalCommand(menu.createPriorityCommand(1047));
-            editCommand = menu.addConditionalCommand(menu.createPriorityCommand(35));
+            backCommand = menu.addConditionalCommand(menu.createItemCommand(21));
+            addCommand = menu.addConditionalCommand(menu.createItemCommand(1045));
+            optionsCommand = menu.addConditionalCommand(menu.createItemCommand(1047));
+            editCommand = menu.addConditionalCommand(menu.createItemCommand(35));
             moveCommand = menu.addCommand(menu.createCommand(44));
         }
         secondaryCommand = menu.setDefaultCommand(CommandMenu.cancelCommand);

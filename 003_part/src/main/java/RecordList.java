@@ -30,13 +30,13 @@ public final class RecordList extends ScreenController {
         // Commands are created once and reused on every reload, so the identity checks in
         // onCommand and handleCommand keep matching.
         if (openCommand == null) {
-            openCommand = menu.createPriorityCommand(43);
+            openCommand = menu.createItemCommand(43);
         }
         if (renameCommand == null) {
-            renameCommand = menu.createPriorityCommand(47);
+            renameCommand = menu.createItemCommand(47);
         }
         if (deleteCommand == null) {
-            deleteCommand = menu.createPriorityCommand(1073);
+            deleteCommand = menu.createItemCommand(1073);
         }
 
         menu.addConditionalCommand(openCommand);
