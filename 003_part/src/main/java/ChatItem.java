@@ -85,7 +85,7 @@ public final class ChatItem extends CustomItem {
         this.lineHeight = Math.max(font.getHeight(), TextUtils.emoticonSheet.getHeight()) + 1;
         this.rowHeight = this.lineHeight;
         this.headerHeight = headerImage.getHeight();
-        this.titleX = TextUtils.getSizeValue();
+        this.titleX = TextUtils.getTitleX();
         Font font2 = TextUtils.getDefaultFont();
         this.titleY = (this.headerHeight - font2.getHeight()) / 2;
         this.title = this.formatTitle(title, font2);
@@ -340,7 +340,7 @@ public final class ChatItem extends CustomItem {
         if (g.getClipHeight() < h) {
             g.drawImage(headerImage, 0, 0, 20);
             g.setFont(TextUtils.getDefaultFont());
-            g.setColor(TextUtils.getFlagValue());
+            g.setColor(TextUtils.getTitleColor());
             TextUtils.drawTextWithEmoticons(this.title, g, this.titleX, this.titleY, TextUtils.getDefaultFont());
             this.paintScrollbar(g);
             return;
@@ -353,7 +353,7 @@ public final class ChatItem extends CustomItem {
         g.drawImage(headerImage, 0, 0, 20);
         Font defaultFont = TextUtils.getDefaultFont();
         g.setFont(defaultFont);
-        g.setColor(TextUtils.getFlagValue());
+        g.setColor(TextUtils.getTitleColor());
         TextUtils.drawTextWithEmoticons(this.title, g, this.titleX, this.titleY, defaultFont);
         this.paintScrollbar(g);
         g.setFont(this.font);

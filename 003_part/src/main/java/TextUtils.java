@@ -136,11 +136,11 @@ public final class TextUtils {
 		return Config.getProperty("MIDlet-Version", Config.getString((short) 26));
 	}
 
-	public static final int getSizeValue() {
+	public static final int getTitleX() {
 		// The config value must be within 0 to 7, the length of the tables.
 		return TextUtils.sizeTable[ Config.getInt((short) 106) ];
 	}
-	public static final int getFlagValue() {
+	public static final int getTitleColor() {
 		// zeroTable holds only zeros, so this returns 0 for every valid index.
 		return TextUtils.zeroTable[ Config.getInt((short) 106) ];
 	}
