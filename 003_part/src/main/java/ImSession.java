@@ -293,9 +293,9 @@ public final class ImSession implements Navigator, Runnable
 
    public final void trackRequest(final PendingRequest tracker)
    {
-      if (tracker.session.type != 6 && !NetRequest.isValidType(tracker.session.type))
+      if (tracker.message.type != 6 && !NetRequest.isValidType(tracker.message.type))
       {
-         this.pending.put(tracker.session.requestId, tracker);
+         this.pending.put(tracker.message.requestId, tracker);
       }
    }
 
@@ -700,7 +700,7 @@ public final class ImSession implements Navigator, Runnable
          {
             return false;
          }
-         if (aTrackedSession == null || aTrackedSession.session.type != 1)
+         if (aTrackedSession == null || aTrackedSession.message.type != 1)
          {
             if (!stanzaDescription.equals(this.getLoginName()))
             {
@@ -1051,7 +1051,7 @@ public final class ImSession implements Navigator, Runnable
    {
       boolean dismissScreen = true;
       final PendingRequest tracker;
-      if ((tracker = (PendingRequest)this.pending.get(aStanza.getName())) != null && tracker.session.type == 2)
+      if ((tracker = (PendingRequest)this.pending.get(aStanza.getName())) != null && tracker.message.type == 2)
       {
          dismissScreen = false;
       }

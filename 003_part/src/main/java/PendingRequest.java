@@ -3,7 +3,7 @@
  */
 public final class PendingRequest {
 
-    public NetRequest session;
+    public NetRequest message;
     public Navigator listener;
     public int requestId;
     public short retryCount;
@@ -16,7 +16,7 @@ public final class PendingRequest {
         this.retryCount = 0;
         this.timestamp = 0;
         this.attempts = 0;
-        this.session = msg;
+        this.message = msg;
         this.listener = listener;
         this.requestId = requestId;
         this.secure = secure;

@@ -88,14 +88,14 @@ public final class SmsTransport implements Runnable {
 
 	/** Whether a request of the type is queued, being sent or sent and unanswered. */
 	public final synchronized boolean hasPendingType(short type) {
-		if(current != null && current.session.type == type)
+		if(current != null && current.message.type == type)
 			return true;
 		for(int i = 0; i < queue.size(); i++) {
-			if(((PendingRequest) queue.elementAt(i)).session.type == type)
+			if(((PendingRequest) queue.elementAt(i)).message.type == type)
 				return true;
 		}
 		for(int i = 0; i < waiting.size(); i++) {
-			if(((PendingRequest) waiting.elementAt(i)).session.type == type)
+			if(((PendingRequest) waiting.elementAt(i)).message.type == type)
 				return true;
 		}
 		return false;
@@ -155,14 +155,14 @@ public final class SmsTransport implements Runnable {
 
 	private void send(PendingRequest request, ImSession session) {
 		short encType = (short) Config.getInt((short) 120);
-		byte[] data = request.session.encode(encType);
+		byte[] data = request.message.encode(encType);
 		if(data == null) {
 			fail(request, session);
 			return;
 		}
 		session.trackRequest(request);
 		request.timestamp = System.currentTimeMillis();
-		boolean tracked = session.pending.get(request.session.requestId) == request;
+		boolean tracked = session.pending.get(request.message.requestId) == request;
 		if(tracked) {
 			synchronized(this) {
 				waiting.addElement(request);
@@ -209,7 +209,7 @@ public final class SmsTransport implements Runnable {
 		Vector expired = new Vector();
 		for(int i = waiting.size() - 1; i >= 0; i--) {
 			PendingRequest request = (PendingRequest) waiting.elementAt(i);
-			if(session.pending.get(request.session.requestId) != request)
+			if(session.pending.get(request.message.requestId) != request)
 				waiting.removeElementAt(i);
 			else if(now - request.timestamp > Config.getInt((short) 22))
 				expired.addElement(request);
@@ -258,7 +258,7 @@ public final class SmsTransport implements Runnable {
 		synchronized(this) {
 			waiting.removeElement(request);
 		}
-		session.pending.remove(request.session.requestId);
+		session.pending.remove(request.message.requestId);
 		if(request.listener != null) {
 			synchronized(deliveryLock) {
 				request.listener.showScreen(false, null, request.requestId);
