@@ -11,7 +11,7 @@ public final class ImSession implements Navigator, Runnable
 {
    // 0 offline, 10 signing in, 20 authenticated, 30 online, 40 dropped
    private int state = 0;
-   private SmsTransport session;
+   private SmsTransport transport;
    private OzCommunicator ui;
    public Hashtable pending;
    public Hashtable groups = new Hashtable();
@@ -49,10 +49,10 @@ public final class ImSession implements Navigator, Runnable
       return null;
    }
 
-   public ImSession(final OzCommunicator ui, final SmsTransport session)
+   public ImSession(final OzCommunicator ui, final SmsTransport transport)
    {
       this.ui = ui;
-      this.session = session;
+      this.transport = transport;
       this.pending = new Hashtable();
       this.partialStanzas = new Hashtable(5);
    }
@@ -131,7 +131,7 @@ public final class ImSession implements Navigator, Runnable
          new Date().getTime();
          SmsTransport.closing = false;
          this.reset();
-         this.session.clearQueues();
+         this.transport.clearQueues();
       }
       catch (final Exception aException)
       {
@@ -191,7 +191,7 @@ public final class ImSession implements Navigator, Runnable
          return;
       }
       this.state = (turninOff ? 0 : 40);
-      this.session.clearQueues();
+      this.transport.clearQueues();
 
       this.pending.clear();
       this.partialStanzas.clear();
@@ -281,12 +281,12 @@ public final class ImSession implements Navigator, Runnable
       // these request types are not queued twice
       if (aRequest.type == 18 || aRequest.type == 6 || aRequest.type == 5)
       {
-         sendIt = !this.session.hasPendingType(aRequest.type);
+         sendIt = !this.transport.hasPendingType(aRequest.type);
       }
       if (sendIt)
       {
          final PendingRequest tracker = new PendingRequest(aRequest, aTarget, tagValue, aBoolean, aBoolean2);
-         this.session.enqueue(tracker);
+         this.transport.enqueue(tracker);
          markActivity();
       }
    }
@@ -1329,7 +1329,7 @@ public final class ImSession implements Navigator, Runnable
                this.ui.showSignedIn();
                this.state = 30;
                this.requestInfo((String)null);
-               this.session.flushQueue();
+               this.transport.flushQueue();
             }
             return;
          }
@@ -1474,7 +1474,7 @@ public final class ImSession implements Navigator, Runnable
                               }
                            }
                         }
-                        this.session.dispatcher.setScopes(scopeValue);
+                        this.transport.dispatcher.setScopes(scopeValue);
                      }
                   }
                }
