@@ -549,7 +549,7 @@ public final class ImSession implements Navigator, Runnable
       }
    }
 
-   private Document routeStanza(final Document aStanza, final PendingRequest aTrackedSession)
+   private Document routeStanza(final Document aStanza, final PendingRequest tracker)
    {
       if (aStanza == null)
       {
@@ -557,14 +557,14 @@ public final class ImSession implements Navigator, Runnable
       }
       Document assembled = null;
       boolean handled = false;
-      handled = this.handleMultiLogin(aStanza, aTrackedSession);
+      handled = this.handleMultiLogin(aStanza, tracker);
       if (!handled)
       {
-         handled = this.handlePingGroup(aStanza, aTrackedSession);
+         handled = this.handlePingGroup(aStanza, tracker);
       }
       if (!handled)
       {
-         handled = this.handleUnsolicitedGroup(aStanza, aTrackedSession);
+         handled = this.handleUnsolicitedGroup(aStanza, tracker);
       }
       if (handled)
       {
@@ -640,12 +640,12 @@ public final class ImSession implements Navigator, Runnable
       return primary;
    }
 
-   private boolean handleMultiLogin(final Document aStanza, final PendingRequest aTrackedSession)
+   private boolean handleMultiLogin(final Document aStanza, final PendingRequest tracker)
    {
       boolean handled = false;
       if ("ML".equals(aStanza.typeCode))
       {
-         if (aTrackedSession == null)
+         if (tracker == null)
          {
             return true;
          }
@@ -654,7 +654,7 @@ public final class ImSession implements Navigator, Runnable
             if (aStanza.getLength() == 0)
             {
                aStanza.refresh();
-               this.processStanza(aStanza, aTrackedSession);
+               this.processStanza(aStanza, tracker);
             }
             handled = true;
          }
@@ -662,29 +662,29 @@ public final class ImSession implements Navigator, Runnable
       return handled;
    }
 
-   private boolean handleUnsolicitedGroup(final Document aStanza, final PendingRequest aTrackedSession)
+   private boolean handleUnsolicitedGroup(final Document aStanza, final PendingRequest tracker)
    {
-      if ("BG".equals(aStanza.typeCode) && aTrackedSession == null)
+      if ("BG".equals(aStanza.typeCode) && tracker == null)
       {
          return true;
       }
       return false;
    }
 
-   private boolean handlePingGroup(final Document aStanza, final PendingRequest aTrackedSession)
+   private boolean handlePingGroup(final Document aStanza, final PendingRequest tracker)
    {
       if (!"PG".equals(aStanza.typeCode))
       {
          return false;
       }
-      if (aTrackedSession == null)
+      if (tracker == null)
       {
          return true;
       }
       return false;
    }
 
-   private boolean processStanza(final Document aStanza, final PendingRequest aTrackedSession)
+   private boolean processStanza(final Document aStanza, final PendingRequest tracker)
    {
       try
       {
@@ -700,14 +700,14 @@ public final class ImSession implements Navigator, Runnable
          {
             return false;
          }
-         if (aTrackedSession == null || aTrackedSession.message.type != 1)
+         if (tracker == null || tracker.message.type != 1)
          {
             if (!stanzaDescription.equals(this.getLoginName()))
             {
                return false;
             }
          }
-         if (aTrackedSession != null && !aStanza.isKnownCode(true))
+         if (tracker != null && !aStanza.isKnownCode(true))
          {
             this.pending.remove(stanzaName);
          }
@@ -723,11 +723,11 @@ public final class ImSession implements Navigator, Runnable
          else
          {
             pollRequired = aStanza.isKnownCode(false);
-            if (aTrackedSession != null && !pollRequired)
+            if (tracker != null && !pollRequired)
             {
-               if (aTrackedSession.listener != null)
+               if (tracker.listener != null)
                {
-                  aTrackedSession.listener.showScreen(true, aStanza, aTrackedSession.requestId);
+                  tracker.listener.showScreen(true, aStanza, tracker.requestId);
                }
                else
                {
