@@ -129,7 +129,7 @@ public final class ImSession implements Navigator, Runnable
       try
       {
          new Date().getTime();
-         SmsTransport.closing = false;
+         SmsTransport.inBackground = false;
          this.reset();
          this.transport.clearQueues();
       }
@@ -314,7 +314,7 @@ public final class ImSession implements Navigator, Runnable
          return;
       }
       boolean timeoutHandled = false;
-      if (!this.ui.isSettingsPending())
+      if (!this.ui.isInBackground())
       {
          timeoutHandled = checkSendTimeout();
       }

@@ -177,11 +177,11 @@ public final class NickActionDialog extends ScreenController implements CommandH
 					host.contactListScreen.toggleItem(nick);
 				// Without pending requests, an alert appears for each response; with them, only
 				// the last one.
-				if(!SmsTransport.closing && pendingRequests <= 0)
+				if(!SmsTransport.inBackground && pendingRequests <= 0)
 					OzCommunicator.showAlert(resultMessage != null ? resultMessage : message, AlertType.CONFIRMATION, hostListener.getCurrentScreen());
 				return;
 			} else if(actionType == 4 && (statusCode == 531 || statusCode == 403)) {
-				if(!SmsTransport.closing)
+				if(!SmsTransport.inBackground)
 					OzCommunicator.showAlert(host.session.getErrorText(statusCode, (short)2), AlertType.ERROR, hostListener.getCurrentScreen());
 				return;
 			}
@@ -189,7 +189,7 @@ public final class NickActionDialog extends ScreenController implements CommandH
 		// A failed response of the block-and-remove flow counts too, so the other's alert still shows.
 		if(actionType == 6)
 			pendingRequests--;
-		if(!SmsTransport.closing)
+		if(!SmsTransport.inBackground)
 			showError();
 	}
 

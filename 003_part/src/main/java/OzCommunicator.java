@@ -204,17 +204,17 @@ public final class OzCommunicator
     if ((!this.session.isConnected()) || (this.session.isAuthenticated())) {
       this.session.persist();
     }
-    this.transport.requestClose();
+    this.transport.moveToBackground();
     stopPolling();
   }
 
   public final void checkConnection() {
     boolean deviceBad = false;
-    // When the transport was closing, the flag is cleared and polling restarted along with the
+    // Back from the background, the flag is cleared and polling restarted along with the
     // reconnect.
-    if (SmsTransport.closing)
+    if (SmsTransport.inBackground)
     {
-      SmsTransport.closing = false;
+      SmsTransport.inBackground = false;
       deviceBad = !this.transport.connect();
       startPolling();
     }
@@ -269,8 +269,8 @@ public final class OzCommunicator
     }
   }
 
-  public final boolean isSettingsPending() {
-    return SmsTransport.closing;
+  public final boolean isInBackground() {
+    return SmsTransport.inBackground;
   }
 
   public final boolean isOffline() {
@@ -379,11 +379,11 @@ public final class OzCommunicator
         localDialog.refresh();
       }
     else if ((paramCommand == OzCommunicator.retryCommand) || (paramCommand == OzCommunicator.continueCommand) || (paramCommand == CommandMenu.cancelCommand)) {
-        // A screen queued during transport closing takes priority, then resuming, then a refresh
+        // A screen queued in the background takes priority, then resuming, then a refresh
         // outside state 4.
         if (resumeQueued) {
           MessengerMIDlet.midlet.notifyPaused();
-        } else if (SmsTransport.closing) {
+        } else if (SmsTransport.inBackground) {
           onResume();
         } else if (state != 4) {
           refresh();
@@ -625,8 +625,8 @@ public final class OzCommunicator
       }
       // The key is kept even when no alert is shown, for a later report command.
       pendingKey = pKey;
-      // The alert appears only while the transport is closing and available.
-      if ((!SmsTransport.closing) || (!SmsTransport.isAvailable())) {
+      // The alert appears only while in the background with the transport available.
+      if ((!SmsTransport.inBackground) || (!SmsTransport.isAvailable())) {
         return;
       }
       TextPanel alert = new TextPanel(LangStrings.getString(1092));
@@ -650,14 +650,14 @@ public final class OzCommunicator
   public static final void queueScreen(BaseScreen paramBaseScreen, boolean paramBoolean)
   {
       // While the transport closes, the screen waits in queuedScreen until refresh consumes it.
-      if ((instance.transport != null) && (SmsTransport.closing)) {
+      if ((instance.transport != null) && (SmsTransport.inBackground)) {
         queuedScreen = paramBaseScreen;
         resumeQueued = true;
         if (paramBoolean) {
           MessengerMIDlet.midlet.resumeRequest();
         }
       } else {
-        SmsTransport.closing = false;
+        SmsTransport.inBackground = false;
         ScreenManager.setScreen(paramBaseScreen);
       }
   }
@@ -814,7 +814,7 @@ public final class OzCommunicator
           }
           if (pollThread == null) // stopped while waiting
               return;
-          if ((!this.isSettingsPending()) && (this.isOffline())) {
+          if ((!this.isInBackground()) && (this.isOffline())) {
               if (this.pollCounter >= Config.getInt((short) 16))
               {
                   // A 15 s delay marks that the prompt is already showing.

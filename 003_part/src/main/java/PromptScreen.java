@@ -370,7 +370,7 @@ public final class PromptScreen extends ScreenController implements ItemStateLis
             if (((c == super.secondaryCommand) || (c == cancelCommand)) && formKind != Form_Select2) {
                 super.hostListener.showAlert(null, 0, actionType, false);
                 if (autoClose) {
-                    if (super.host.isSettingsPending() == false) {
+                    if (super.host.isInBackground() == false) {
                         super.hostListener.refresh();
                     } else {
                         super.host.onResume();

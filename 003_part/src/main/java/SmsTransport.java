@@ -21,7 +21,7 @@ import javax.wireless.messaging.MessageConnection;
  */
 public final class SmsTransport implements Runnable {
 	/** Set while the application runs in the background; the transport keeps the session alive. */
-	public static boolean closing;
+	public static boolean inBackground;
 	private static SmsTransport running;
 
 	public Dispatcher dispatcher = new Dispatcher();
@@ -72,8 +72,8 @@ public final class SmsTransport implements Runnable {
 	}
 
 	/** Marks the application as gone to the background. */
-	public final void requestClose() {
-		closing = true;
+	public final void moveToBackground() {
+		inBackground = true;
 	}
 
 	public final synchronized void clearQueues() {

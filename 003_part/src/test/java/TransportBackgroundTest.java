@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * SmsTransport in the background: signed in as bob, the MIDlet is paused (the transport is
- * closing); a message alice sends through the stand-in server reaches bob on the poll the
+ * in the background); a message alice sends through the stand-in server reaches bob on the poll the
  * transport's timer drives (checkKeepAlive), and the phone shows the new-message notification.
  */
 public class TransportBackgroundTest {
@@ -24,7 +24,7 @@ public class TransportBackgroundTest {
             TransportFailureTest.autoSignIn("bob", "bob1");
             MessengerPhone.await("contact list", 20000, () -> MessengerPhone.is(MessengerPhone.screen(), "GroupedList"));
             MIDletBridge.getMIDletAccess().pauseApp();
-            assertTrue((Boolean) MessengerPhone.get("SmsTransport", "closing"));
+            assertTrue((Boolean) MessengerPhone.get("SmsTransport", "inBackground"));
 
             ImJobs.say(phone, ImJobs.other(phone, "alice", "alice1"), "alice", "bob", "ping");
 
