@@ -91,7 +91,7 @@ public abstract class MessengerMIDlet extends MIDlet implements CommandListener,
 
     protected void pauseApp() {
         if (OzCommunicator.instance != null && OzCommunicator.instance.session != null) {
-            OzCommunicator.instance.onResume();
+            OzCommunicator.instance.enterBackground();
         }
     }
 

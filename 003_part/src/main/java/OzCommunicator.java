@@ -198,7 +198,7 @@ public final class OzCommunicator
     ((CommandListener)MessengerMIDlet.midlet).commandAction(null, null);
   }
 
-  public final void onResume() {
+  public final void enterBackground() {
     ScreenManager.setScreen(null);
     // State is persisted unless the session is connected but not yet authenticated.
     if ((!this.session.isConnected()) || (this.session.isAuthenticated())) {
@@ -313,7 +313,7 @@ public final class OzCommunicator
       return;
     }
     else if (paramCommand == MessengerMIDlet.resumeCommand) {
-      onResume();
+      enterBackground();
       return;
     }
     else if (paramCommand == MessengerMIDlet.exitCommand) {
@@ -384,7 +384,7 @@ public final class OzCommunicator
         if (resumeQueued) {
           MessengerMIDlet.midlet.notifyPaused();
         } else if (SmsTransport.inBackground) {
-          onResume();
+          enterBackground();
         } else if (state != 4) {
           refresh();
         }

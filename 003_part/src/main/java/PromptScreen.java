@@ -373,7 +373,7 @@ public final class PromptScreen extends ScreenController implements ItemStateLis
                     if (super.host.isInBackground() == false) {
                         super.hostListener.refresh();
                     } else {
-                        super.host.onResume();
+                        super.host.enterBackground();
                     }
                 }
             } else if (formKind == Form_Choice) {
