@@ -399,7 +399,7 @@ public final class ContactListScreen extends ScreenController
                 }
                 else if (c == CommandMenu.helpCommand || c == CommandMenu.exitCommand)
                 {
-                    host.refreshDisplay();
+                    host.requestExit();
                     return;
                 }
             }

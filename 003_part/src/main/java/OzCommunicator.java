@@ -185,7 +185,7 @@ public final class OzCommunicator
    * Asks the MIDlet to exit; used after a platform request, on declined registration and on the
    * second idle timeout.
    */
-  public final void refreshDisplay() {
+  public final void requestExit() {
     if (MessengerMIDlet.midlet != null) {
       ((MessengerMIDlet)MessengerMIDlet.midlet).exitApp();
     }
@@ -324,7 +324,7 @@ public final class OzCommunicator
         // The link opened is the one stored by showConfirm; the app exits after the request.
         try {
           MessengerMIDlet.midlet.platformRequest(linkUrl);
-          refreshDisplay();
+          requestExit();
         }
         catch (Exception localException) {
         }
@@ -365,7 +365,7 @@ public final class OzCommunicator
     else if ((paramCommand == this.declineCommand) || (paramCommand == this.rejectCommand)) {
         if (OzCommunicator.state == 17) {
           // Declining during registration exits the app.
-          refreshDisplay();
+          requestExit();
           return;
         }
         confirmStep = 0;
@@ -821,7 +821,7 @@ public final class OzCommunicator
                   if(delay == 15000) {
                       this.pollCounter = 0;
                       delay = 20000;
-                      refreshDisplay();
+                      requestExit();
                       continue;
                   }
 

@@ -511,7 +511,7 @@ public final class PromptScreen extends ScreenController implements ItemStateLis
                 } else if (c == super.secondaryCommand) {
                     if (Config.isMode3()) {
                         if (Config.getInt((short) 125) == -1) {
-                            super.host.refreshDisplay();
+                            super.host.requestExit();
                         }
                     }
                     // Going back from the input step clears optionsShown, so showInput shows the

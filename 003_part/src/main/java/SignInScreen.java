@@ -1176,7 +1176,7 @@ public final class SignInScreen extends Canvas implements Navigator, CommandHand
             try {
                 final String url = MessengerMIDlet.midlet.getAppProperty("Subscription-Url") + System.currentTimeMillis();
                 MessengerMIDlet.midlet.platformRequest(url);
-                this.app.refreshDisplay();
+                this.app.requestExit();
             }
             catch (Exception ex) {}
         }
