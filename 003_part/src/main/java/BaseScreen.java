@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -7,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseScreen {
 
-    public int tag;
+    public int tickInterval;
 
     public abstract void paint(Graphics g);
 
@@ -15,19 +14,19 @@ public abstract class BaseScreen {
         
     }
 
-    public void onKeyReleased(int keyCode) {
+    public void onKeyRepeated(int keyCode) {
         
     }
 
-    public void onPointerPressed(int x, int y) {
+    public void onSizeChanged(int width, int height) {
         
     }
 
-    public void onVisibilityChanged(boolean visible) {
+    public void setFullScreen(boolean fullScreen) {
         
     }
 
-    public final void repaint2() {
+    public final void repaint() {
         ScreenManager.getCanvas().repaint();
     }
 
@@ -43,27 +42,22 @@ public abstract class BaseScreen {
     }
 
     public final int getCanvasWidth() {
-        int width = ((Displayable) ScreenManager.getCanvas()).getWidth();
-        return width;
+        return ScreenManager.getCanvas().getWidth();
     }
 
     public final int getCanvasHeight() {
-        int height = ((Displayable) ScreenManager.getCanvas()).getHeight();
-        return height;
+        return ScreenManager.getCanvas().getHeight();
     }
 
-    public final int getGameAction2(int keyCode) {
-        int action = ScreenManager.getCanvas().getGameAction(keyCode);
-        return action;
+    public final int getGameAction(int keyCode) {
+        return ScreenManager.getCanvas().getGameAction(keyCode);
     }
 
-    public void onShow() {
+    public void onTick() {
         
     }
 
-    public final boolean isShown2() {
-        Displayable d = (Displayable)ScreenManager.getCanvas();
-        boolean shown = d.isShown();
-        return shown;
+    public final boolean isShown() {
+        return ScreenManager.getCanvas().isShown();
     }
 }

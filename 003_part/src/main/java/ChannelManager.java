@@ -173,11 +173,11 @@ implements CommandHandler
     closeChannel( qpath );
 
     storeMessage( qpath, path );
-    if( OzCommunicator.instance.fallbackScreen != null )
+    if( OzCommunicator.instance.contactListScreen != null )
     {
       // group 0 (recent chats) is rebuilt only once marked
-      OzCommunicator.instance.fallbackScreen.markDirty();
-      OzCommunicator.instance.fallbackScreen.refresh();
+      OzCommunicator.instance.contactListScreen.markDirty();
+      OzCommunicator.instance.contactListScreen.refresh();
     }
     Config.playAlert( false );
 
@@ -188,15 +188,15 @@ implements CommandHandler
    * ">>alias: " depending on config 113. An empty localSender stores the text unchanged; any other
    * sender gives "sender: text". A null message stores an empty array and leaves lastMessage null.
    */
-  public static final boolean sendMessage( String channel,
+  public static final boolean addMessage( String channel,
                                           String message,
                                           String localSender )
   {
     String lastMessage = null,
            byWhom      = null;
     boolean success        = false,
-            isViewActive   = ( OzCommunicator.sessionData != null && // leave this in to prevent crashes
-                               OzCommunicator.sessionData.path.equals( channel ) );
+            isViewActive   = ( OzCommunicator.openChat != null && // leave this in to prevent crashes
+                               OzCommunicator.openChat.path.equals( channel ) );
     String suffix         = "",
            messageToStore = null;
     if( message != null )
@@ -233,29 +233,29 @@ implements CommandHandler
       ChannelManager.setListed( channel, true );
     }
 
-    if( OzCommunicator.instance.fallbackScreen != null )
+    if( OzCommunicator.instance.contactListScreen != null )
     {
       // group 0 (recent chats) is rebuilt only once marked; the chat open for this channel stays
-      OzCommunicator.instance.fallbackScreen.markDirty();
+      OzCommunicator.instance.contactListScreen.markDirty();
       if( !isViewActive )
       {
-        OzCommunicator.instance.fallbackScreen.refresh();
+        OzCommunicator.instance.contactListScreen.refresh();
       }
     }
 
     if( isViewActive )
     {
-      OzCommunicator.sessionData.writeLine( channel, lastMessage );
+      OzCommunicator.openChat.writeLine( channel, lastMessage );
     } else {
       if( OzCommunicator.exiting &&
           !ScreenManager.isScreenHidden() )
       {
         // Cleared before the prompt is built, so the prompt opens only once per exiting flag.
         OzCommunicator.exiting = false;
-        BaseScreen3 promptScreen =
+        ScreenController promptScreen =
                  PromptScreen.createPanel(
           OzCommunicator.instance,
-          OzCommunicator.instance.fallbackScreen,
+          OzCommunicator.instance.contactListScreen,
           channel,
           ContactBook.getAliasOrName( channel ) );
         promptScreen.refresh();
@@ -270,15 +270,15 @@ implements CommandHandler
         BaseScreen currentDisplayable = ScreenManager.getScreen();
         if( !(currentDisplayable instanceof GroupedList ) )
         {
-          if( currentDisplayable instanceof BaseScreen2 )
+          if( currentDisplayable instanceof FramedScreen )
           {
-            ((BaseScreen2)currentDisplayable).resetBounds();
-          } else if( OzCommunicator.sessionData instanceof MessageComposer )
+            ((FramedScreen)currentDisplayable).resetBounds();
+          } else if( OzCommunicator.openChat instanceof MessageComposer )
           {
-            MessageComposer messageComposer = ((MessageComposer)OzCommunicator.sessionData );
+            MessageComposer messageComposer = OzCommunicator.openChat;
             if( messageComposer != null )
             {
-              messageComposer.refresh3();
+              messageComposer.repaintHeader();
             }
           }
         }

@@ -1,13 +1,14 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrolling chat log of wrapped lines, newest at the bottom, with emoticons drawn inline.
  */
-public final class ChatLog extends BaseScreen2 {
+public final class ChatLog extends FramedScreen {
 	private final Vector lines;
 	/**
 	 * One token vector per entry of lines; drawLog reads both vectors at the same index, so every
@@ -62,7 +63,7 @@ public final class ChatLog extends BaseScreen2 {
 	public final void appendText(String text) {
 		if (text == null) return;
 		addText(text);
-		repaint2();
+		repaint();
 	}
 	
 	public final synchronized void clear() {
@@ -72,18 +73,18 @@ public final class ChatLog extends BaseScreen2 {
 	
 	public final void onKeyPressed(int keyCode) {
 		super.onKeyPressed(keyCode);
-		switch (getGameAction2(keyCode)) {
-		case 1: // UP
+		switch (getGameAction(keyCode)) {
+		case Canvas.UP:
 			// UP moves back in history; the bound keeps drawLog's start index at 0 or above.
 			if (scrollOffset < lines.size() - visibleLines - 1) {
 				scrollOffset++;
-				repaint2();
+				repaint();
 			}
 			break;
-		case 6: // DOWN
+		case Canvas.DOWN:
 			if (scrollOffset > 0) {
 				scrollOffset--;
-				repaint2();
+				repaint();
 			}
 			break;
 		}
@@ -92,7 +93,7 @@ public final class ChatLog extends BaseScreen2 {
 	/**
 	 * MainCanvas routes key repeats here, so holding a key keeps scrolling.
 	 */
-	public final void onKeyReleased(int keyCode) {
+	public final void onKeyRepeated(int keyCode) {
 		onKeyPressed(keyCode);
 	}
 	

@@ -309,9 +309,9 @@ ContactBook
       {
         Config.appendToken( list, in, false );
       }
-      if( OzCommunicator.instance.fallbackScreen != null )
+      if( OzCommunicator.instance.contactListScreen != null )
       {
-        OzCommunicator.instance.fallbackScreen.toggleItem( in );
+        OzCommunicator.instance.contactListScreen.toggleItem( in );
       }
       OzCommunicator.instance.session.dirty = true;
     }
@@ -353,7 +353,7 @@ ContactBook
     return res;
   }
   // true once every slot is taken
-  public static final boolean hasFreeSlot()
+  public static final boolean isFull()
   {
     boolean isAvailable = false;
     int count = Config.getInt( (short)133 ),
@@ -441,7 +441,7 @@ ContactBook
 
   public static final String buildDetail( String channel, boolean isActive, String status )
   {
-    StringBuffer body = new StringBuffer( PromptScreen.truncateText( ContactBook.getAliasOrName( channel ), Config2.detailWidth, 0 ) + "\n");
+    StringBuffer body = new StringBuffer( PromptScreen.truncateText( ContactBook.getAliasOrName( channel ), MessengerMIDlet.detailWidth, 0 ) + "\n");
 
     body.append( getStatusText( isActive, status ) );
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
  * Groups 0 to 2 always exist and group 3 only in mode 3. Group 0 holds recent chats and is rebuilt
  * from ChannelManager; the other groups hold ContactBook entries.
  */
-public final class ContactListScreen extends BaseScreen3
+public final class ContactListScreen extends ScreenController
 {
     // Constants
     private final int maxItems; // maximum number of chats shown in group 0
@@ -57,25 +57,25 @@ public final class ContactListScreen extends BaseScreen3
 
         commands = itemList.bindMenu(this);
 
-        openCommand = commands.addConditionalCommand(commands.createPriorityCommand(43));
-        detailsCommand = commands.addConditionalCommand(commands.createPriorityCommand(44));
-        addToListCommand = commands.addConditionalCommand(commands.createPriorityCommand(1084));
-        removeFromListCommand = commands.addConditionalCommand(commands.createPriorityCommand(1085));
-        callCommand = commands.addConditionalCommand(commands.createPriorityCommand(1018));
-        infoCommand = commands.addConditionalCommand(commands.createPriorityCommand(1029));
-        renameCommand = commands.addConditionalCommand(commands.createPriorityCommand(1082));
-        blockCommand = commands.addConditionalCommand(commands.createPriorityCommand(1028));
-        unblockCommand = commands.addConditionalCommand(commands.createPriorityCommand(1053));
+        openCommand = commands.addConditionalCommand(commands.createItemCommand(43));
+        detailsCommand = commands.addConditionalCommand(commands.createItemCommand(44));
+        addToListCommand = commands.addConditionalCommand(commands.createItemCommand(1084));
+        removeFromListCommand = commands.addConditionalCommand(commands.createItemCommand(1085));
+        callCommand = commands.addConditionalCommand(commands.createItemCommand(1018));
+        infoCommand = commands.addConditionalCommand(commands.createItemCommand(1029));
+        renameCommand = commands.addConditionalCommand(commands.createItemCommand(1082));
+        blockCommand = commands.addConditionalCommand(commands.createItemCommand(1028));
+        unblockCommand = commands.addConditionalCommand(commands.createItemCommand(1053));
         // deleteCommand stays null when setting 119 is set.
         if (!Config.getBoolean((short) 119))
         {
-            deleteCommand = commands.addConditionalCommand(commands.createPriorityCommand(24));
+            deleteCommand = commands.addConditionalCommand(commands.createItemCommand(24));
         }
-        moveCommand = commands.addConditionalCommand(commands.createPriorityCommand(1017));
-        editCommand = commands.addConditionalCommand(commands.createPriorityCommand(1000));
+        moveCommand = commands.addConditionalCommand(commands.createItemCommand(1017));
+        editCommand = commands.addConditionalCommand(commands.createItemCommand(1000));
         optionsCommand = commands.addConditionalCommand(commands.createCommand(1095));
         pickCommand = commands.addConditionalCommand(commands.createCommand(1088));
-        minimiseCommand = commands.addConditionalCommand(commands.createPriorityCommand(1032));
+        minimiseCommand = commands.addConditionalCommand(commands.createItemCommand(1032));
         // clearCommand and confirmCommand exist only when setting 10 is set. confirmCommand is not
         // added to the menu; it is only offered by the alert that clearCommand shows.
         if (Config.getBoolean((short) 10))
@@ -399,7 +399,7 @@ public final class ContactListScreen extends BaseScreen3
                 }
                 else if (c == CommandMenu.helpCommand || c == CommandMenu.exitCommand)
                 {
-                    host.refreshDisplay();
+                    host.requestExit();
                     return;
                 }
             }
@@ -483,7 +483,7 @@ public final class ContactListScreen extends BaseScreen3
                 // Order matters. pendingAction is set before the send, and confirmedDelete is
                 // reset before the alert that can set it, so showScreen sees the right state.
                 pendingAction = 1;
-                NetRequest clearCmd = NetRequest.createRequest18("", host.session.getScreenName());
+                NetRequest clearCmd = NetRequest.createGetPresenceRequest("", host.session.getScreenName());
                 host.session.sendRequest(clearCmd, this, 672, true);
                 confirmedDelete = false;
                 ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1025), confirmCommand, this));
@@ -559,7 +559,7 @@ public final class ContactListScreen extends BaseScreen3
                         String address = ChannelManager.stripPrefix(contactName);
                         // The boolean is true for accept and false for reject. The channel is
                         // closed and the list marked dirty either way.
-                        NetRequest command = NetRequest.createNamedFlagRequest(address,
+                        NetRequest command = NetRequest.createPresenceAuthRequest(address,
                                 c == acceptCommand);
                         host.session.sendRequest(command, null, pendingAction, false);
                         ChannelManager.closeChannel(contactName); // existing messages
@@ -809,7 +809,7 @@ public final class ContactListScreen extends BaseScreen3
         else if (c == acceptCommand || c == rejectCommand)
         {
             String theirAddress = ChannelManager.stripPrefix(address);
-            NetRequest stmt = NetRequest.createNamedFlagRequest(theirAddress,
+            NetRequest stmt = NetRequest.createPresenceAuthRequest(theirAddress,
                     c == acceptCommand);
             host.session.sendRequest(stmt, null, pendingAction, false);
             ChannelManager.closeChannel(address); // existing messages
@@ -846,7 +846,7 @@ public final class ContactListScreen extends BaseScreen3
     {
         int index = ContactBook.findIndex(channelName);
         // Display alias, address, status, icon and group
-        TextUtil dialog = PromptScreen.createInfo(
+        TextPanel dialog = PromptScreen.createInfo(
                 LangStrings.getString(1029), null,
                 null, CommandMenu.doneCommand,
                 this, true);
@@ -854,7 +854,7 @@ public final class ContactListScreen extends BaseScreen3
         dialog.setStyle(false, true);
         // The usable width is the screen width minus 20, and text wraps 4 pixels inside that. For
         // example, a 240 pixel screen wraps at 216.
-        int WIDTH = Config2.screenWidth - 16 - 4;
+        int WIDTH = MessengerMIDlet.screenWidth - 16 - 4;
         if (!Config.isMode1())
         {
             dialog.addLine(LangStrings.getString(1024));
@@ -867,8 +867,7 @@ public final class ContactListScreen extends BaseScreen3
             }
         }
         dialog.addLine(Config.isMode3() ? LangStrings.getString(66) : LangStrings.getString(1023));
-        String label = channelName;
-        String[] parms = TextUtils.wrapText(label, TextUtils.getLabelFont(), WIDTH - 4);
+        String[] parms = TextUtils.wrapText(channelName, TextUtils.getLabelFont(), WIDTH - 4);
         for (int i = 0; i < parms.length; i++)
         {
             parms[i] = "\u001bc" + parms[i];
@@ -911,7 +910,7 @@ public final class ContactListScreen extends BaseScreen3
         }
         // group 0 drops the closed chat only when rebuilt
         markDirty();
-        OzCommunicator.instance.fallbackScreen.refresh();
+        OzCommunicator.instance.contactListScreen.refresh();
     }
 
     public final void showAlert(String name, int group, int type, boolean ok)
@@ -933,7 +932,7 @@ public final class ContactListScreen extends BaseScreen3
                 {
                     TimedAlert info = PromptScreen.createInfo("Failed!",
                             TextUtils.wrapToString(LangStrings.getString(1067),
-                                    TextUtils.getLabelFont(), Config2.screenWidth),
+                                    TextUtils.getLabelFont(), MessengerMIDlet.screenWidth),
                             null, CommandMenu.doneCommand,
                             ContactListScreen.this, true);
                     ScreenManager.setScreen(info);
@@ -943,7 +942,7 @@ public final class ContactListScreen extends BaseScreen3
                     boolean ownerIsCurrentUser = (address.compareTo(Config.getString((short) 101)) == 0);
                     if (ownerIsCurrentUser)
                     {
-                        TimedAlert info = PromptScreen.createInfo(LangStrings.getString(93), TextUtils.wrapToString(LangStrings.getString(94), Font.getDefaultFont(), Config2.screenWidth), null, CommandMenu.doneCommand,
+                        TimedAlert info = PromptScreen.createInfo(LangStrings.getString(93), TextUtils.wrapToString(LangStrings.getString(94), Font.getDefaultFont(), MessengerMIDlet.screenWidth), null, CommandMenu.doneCommand,
                                 ContactListScreen.this, true);
                         ScreenManager.setScreen(info);
                     }
@@ -952,7 +951,7 @@ public final class ContactListScreen extends BaseScreen3
                         // open a 1:1 chat
                         String resolved = ContactBook.resolveName(address);
                         String alias = ContactBook.getAliasOrName(address);
-                        BaseScreen3 chat = PromptScreen.createPanel(host, this, resolved, alias);
+                        ScreenController chat = PromptScreen.createPanel(host, this, resolved, alias);
                         chat.refresh();
                     }
                 }
@@ -989,16 +988,16 @@ public final class ContactListScreen extends BaseScreen3
                     // In mode 4 the first field is "F" for row 2 and "T" for every other row.
                     if (group == 2)
                     {
-                        statement = NetRequest.createRequest15("F", statusKey, "", statusMessage, null, false, null, false, false, false);
+                        statement = NetRequest.createUpdatePresenceRequest("F", statusKey, "", statusMessage, null, false, null, false, false, false);
                     }
                     else
                     {
-                        statement = NetRequest.createRequest15("T", statusKey, "", statusMessage, null, false, null, false, false, false);
+                        statement = NetRequest.createUpdatePresenceRequest("T", statusKey, "", statusMessage, null, false, null, false, false, false);
                     }
                 }
                 else
                 {
-                    statement = NetRequest.createRequest15("", statusKey, "", statusMessage, null, false, null, false, false, false);
+                    statement = NetRequest.createUpdatePresenceRequest("", statusKey, "", statusMessage, null, false, null, false, false, false);
                 }
                 host.session.sendRequest(statement, null, 0, false);
                 // Persistance
@@ -1012,7 +1011,7 @@ public final class ContactListScreen extends BaseScreen3
         {
             if (ok && name != null)
             {
-                NetRequest action = NetRequest.createRequest15("", "", name, "", null, false, null, false, false, false);
+                NetRequest action = NetRequest.createUpdatePresenceRequest("", "", name, "", null, false, null, false, false, false);
                 host.session.sendRequest(action, null, 0, false);
                 Config.setString((short) 8, name);
 

@@ -51,7 +51,7 @@ public final class GroupedList extends ScrollList {
      */
     private boolean[] groupDirty;
 
-    private Image headerImage2;
+    private Image headerImage;
     private String cachedText;
 
     private final int markerWidth;
@@ -335,7 +335,7 @@ public final class GroupedList extends ScrollList {
         synchronized(this)
         {
             if(groupExpanded[groupIndex])
-                isSpecialIndex(groupIndex);
+                removeGroupRows(groupIndex);
             else
                 resetHiddenLists(groupIndex);
             groupDirty[groupIndex] = true;
@@ -348,7 +348,7 @@ public final class GroupedList extends ScrollList {
      * Removes every item row of a shown group. Each removal is at the first item row because the
      * rows after it move up one place.
      */
-    private synchronized void isSpecialIndex(int groupIndex)
+    private synchronized void removeGroupRows(int groupIndex)
     {
         Vector items = visibleItems[groupIndex];
         int count = items.size();
@@ -483,7 +483,7 @@ public final class GroupedList extends ScrollList {
         }
 
         // Must come after the copy loop, since it deletes the rows that loop reads from.
-        isSpecialIndex(groupIndex);
+        removeGroupRows(groupIndex);
         int headerIndex = groupOffsets[groupIndex];
         try
         {
@@ -565,7 +565,7 @@ public final class GroupedList extends ScrollList {
     /** Redraws the list and updates the commands that depend on the cursor. */
     public final void refreshList()
     {
-        repaint2();
+        repaint();
         menu.refresh();
     }
 
@@ -580,7 +580,7 @@ public final class GroupedList extends ScrollList {
         // In mode 4 a new image also drops the cached header text.
         if(Config.isMode4())
             cachedText = null;
-        headerImage2 = headerImage;
+        this.headerImage = headerImage;
         refreshList();
     }
 
@@ -589,10 +589,10 @@ public final class GroupedList extends ScrollList {
         int imageMargin = 0;
         Config.isMode4();
         String displayText = null;
-        if(headerImage2 != null)
+        if(headerImage != null)
         {
             // Text starts after the header image plus a 2-pixel gap.
-            imageMargin = 0 + (headerImage2.getWidth() + 2);
+            imageMargin = 0 + (headerImage.getWidth() + 2);
         }
         if(offEdge)
         {
@@ -603,7 +603,7 @@ public final class GroupedList extends ScrollList {
             int addrWidth = accentFont.stringWidth(addrText);
             // Text wider than the room right of the header image, less the arrow and 3 pixels, is
             // shown as a scrolling window instead of whole.
-            pending = addrWidth >= Config2.screenWidth - imageMargin - arrowSize - 3;
+            pending = addrWidth >= MessengerMIDlet.screenWidth - imageMargin - arrowSize - 3;
             if(pending)
             {
                 // The window is rebuilt only when the text changed or no scroll thread runs, so an
@@ -620,7 +620,7 @@ public final class GroupedList extends ScrollList {
                     {
                         String substr = ScrollList.highlightText.substring(highlightOffset, highlightEnd + 1);
                         int subWidth = accentFont.stringWidth(substr);
-                        if(subWidth >= Config2.screenWidth - imageMargin - arrowSize - 3)
+                        if(subWidth >= MessengerMIDlet.screenWidth - imageMargin - arrowSize - 3)
                             break;
                         highlightEnd++;
                     } while(true);
@@ -632,7 +632,7 @@ public final class GroupedList extends ScrollList {
             {
                 ScrollList.highlightText = "_DEFAULT_";
             }
-            displayText = getDisplayText2(Config.getString((short) 8), offEdge, imageMargin);
+            displayText = getHeaderDisplayText(Config.getString((short) 8), offEdge, imageMargin);
             cachedText = displayText;
         } else
         {
@@ -643,12 +643,12 @@ public final class GroupedList extends ScrollList {
         }
         
         g.fillRect(0, 0, width, height);
-        if(headerImage2 != null)
+        if(headerImage != null)
         {
-            int imageY = (height - headerImage2.getHeight()) / 2;
+            int imageY = (height - headerImage.getHeight()) / 2;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4). The image is centred vertically,
             // one pixel from the left edge.
-            g.drawImage(headerImage2, 1, imageY, 20);
+            g.drawImage(headerImage, 1, imageY, 20);
         }
         cachedText = displayText;
         if(offEdge)
@@ -663,7 +663,7 @@ public final class GroupedList extends ScrollList {
      * Returns text unchanged unless pending. When pending, truncate selects the current scroll
      * window; otherwise text is trimmed to the screen width less the arrow.
      */
-    public final String getDisplayText2(String text, boolean truncate, int xOffset)
+    public final String getHeaderDisplayText(String text, boolean truncate, int xOffset)
     {
         String scrollText = text;
         if(pending)
@@ -671,7 +671,7 @@ public final class GroupedList extends ScrollList {
             if(truncate)
                 scrollText = ScrollList.highlightText.substring(highlightOffset, highlightEnd + 1);
             else
-                scrollText = PromptScreen.truncateText(text, Config2.screenWidth - arrowSize, xOffset);
+                scrollText = PromptScreen.truncateText(text, MessengerMIDlet.screenWidth - arrowSize, xOffset);
         }
         return scrollText;
     }
@@ -686,9 +686,9 @@ public final class GroupedList extends ScrollList {
             // leave room for the status text shown after the name
             String statusCode = Config.presenceName(Config.getInt((short) 7));
             int reservedStatus = headerFont.stringWidth(statusCode);
-            String namePart = PromptScreen.truncateLabel(0x410, Config.getString((short) 101), Config2.screenWidth - xOffset - reservedStatus - 0 + 0, headerFont);
+            String namePart = PromptScreen.truncateLabel(0x410, Config.getString((short) 101), MessengerMIDlet.screenWidth - xOffset - reservedStatus - 0 + 0, headerFont);
             return new StringBuffer().append(namePart).append(statusCode).toString();
         }
-        return PromptScreen.truncateLabel(0x410, Config.getString((short) 8), Config2.screenWidth - xOffset - 0 + 0, headerFont);
+        return PromptScreen.truncateLabel(0x410, Config.getString((short) 8), MessengerMIDlet.screenWidth - xOffset - 0 + 0, headerFont);
     }
 }

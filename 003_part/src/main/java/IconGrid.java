@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class IconGrid extends BaseScreen2 {
+public final class IconGrid extends FramedScreen {
 	public int columns, totalRows, rowsPerPage, pageCount, currentPage, lastRow, lastCol, row, col, lineHeight;
 	private int gap, margin, iconSize, itemCount;
 	public Image icons;
 	public Font font;
-	public Graphics graphics2;
+	public Graphics graphics;
 	public boolean needsLayout;
 
 	public IconGrid(String title) {
@@ -22,7 +22,7 @@ public final class IconGrid extends BaseScreen2 {
 		margin = 2;
 		needsLayout = true;
 		setTitle(title);
-		onVisibilityChanged(true);
+		setFullScreen(true);
 	}
 
 	public final void layout(int width, int height) {
@@ -50,7 +50,7 @@ public final class IconGrid extends BaseScreen2 {
 	}
 
 	public final void paintContent(Graphics g, int w, int h) {
-		graphics2 = g;
+		graphics = g;
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, w, h);
 		g.setFont(font);
@@ -85,18 +85,18 @@ public final class IconGrid extends BaseScreen2 {
 	}
 
 	/**
-	 * Only direction keys act on release.
+	 * Only direction keys act on repeat.
 	 */
-	public final void onKeyReleased(int keyCode) {
+	public final void onKeyRepeated(int keyCode) {
 		int gameAction;
-		if((gameAction = getGameAction2(keyCode)) == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT) {
+		if((gameAction = getGameAction(keyCode)) == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT) {
 			onKeyPressed(keyCode);
 		}
 	}
 
 	public final void onKeyPressed(int keyCode) {
 		switch(TextUtils.translateKey(this, keyCode)) {
-			case 2:
+			case Canvas.LEFT:
 				if(col == 0) {
 					if(row == 0) {
 						row = lastRow;
@@ -110,7 +110,7 @@ public final class IconGrid extends BaseScreen2 {
 				}
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				if(col == lastCol && row == lastRow) {
 					row = 0;
 					col = 0;
@@ -122,7 +122,7 @@ public final class IconGrid extends BaseScreen2 {
 				}
 				break;
 
-			case 1:
+			case Canvas.UP:
 				row--;
 				if(row < 0) {
 					row = lastRow;
@@ -134,7 +134,7 @@ public final class IconGrid extends BaseScreen2 {
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				row++;
 				if(row > lastRow || row == lastRow && col > lastCol) {
 					row = 0;
@@ -143,13 +143,13 @@ public final class IconGrid extends BaseScreen2 {
 		}
 		// The page follows the selected row.
 		currentPage = row / rowsPerPage;
-		repaint2();
+		repaint();
 		super.onKeyPressed(keyCode);
 	}
 
 	public final void drawSelection() {
 		int x = col * (iconSize + gap) + gap - 2;
 		int y = row % rowsPerPage * (iconSize + gap) + gap + lineHeight + 2*margin - 2;
-		graphics2.drawRect(x, y, 3 + iconSize, 3 + iconSize);
+		graphics.drawRect(x, y, 3 + iconSize, 3 + iconSize);
 	}
 }

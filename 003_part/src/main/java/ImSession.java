@@ -11,7 +11,7 @@ public final class ImSession implements Navigator, Runnable
 {
    // 0 offline, 10 signing in, 20 authenticated, 30 online, 40 dropped
    private int state = 0;
-   private SmsTransport session;
+   private SmsTransport transport;
    private OzCommunicator ui;
    public Hashtable pending;
    public Hashtable groups = new Hashtable();
@@ -49,10 +49,10 @@ public final class ImSession implements Navigator, Runnable
       return null;
    }
 
-   public ImSession(final OzCommunicator ui, final SmsTransport session)
+   public ImSession(final OzCommunicator ui, final SmsTransport transport)
    {
       this.ui = ui;
-      this.session = session;
+      this.transport = transport;
       this.pending = new Hashtable();
       this.partialStanzas = new Hashtable(5);
    }
@@ -115,7 +115,7 @@ public final class ImSession implements Navigator, Runnable
       final boolean forceOffline = Config.getBoolean((short)112);
       final boolean noNickname = Config.isDefaultAlias();
 
-      final NetRequest loginRequest = NetRequest.createFlagRequest(forceOffline && noNickname);
+      final NetRequest loginRequest = NetRequest.createLogoutRequest(forceOffline && noNickname);
 
       Config.getInt((short)120);
       this.ui.updateLoading(15, LangStrings.getString(1062));
@@ -129,9 +129,9 @@ public final class ImSession implements Navigator, Runnable
       try
       {
          new Date().getTime();
-         SmsTransport.closing = false;
+         SmsTransport.inBackground = false;
          this.reset();
-         this.session.clearQueues();
+         this.transport.clearQueues();
       }
       catch (final Exception aException)
       {
@@ -141,7 +141,7 @@ public final class ImSession implements Navigator, Runnable
       this.showWelcome = true;
       Config.updateConnectionState();
 
-      final NetRequest authRequest = NetRequest.createSixFieldRequest(Config.getString((short)101), regPassword, "", "", Config.getString((short)29), "");
+      final NetRequest authRequest = NetRequest.createLoginRequest(Config.getString((short)101), regPassword, "", "", Config.getString((short)29), "");
       this.sendRequest(authRequest, this, 667, true, Config.getBoolean((short)126));
 
       this.ui.updateLoading(10, LangStrings.getString(1055));
@@ -191,7 +191,7 @@ public final class ImSession implements Navigator, Runnable
          return;
       }
       this.state = (turninOff ? 0 : 40);
-      this.session.clearQueues();
+      this.transport.clearQueues();
 
       this.pending.clear();
       this.partialStanzas.clear();
@@ -281,27 +281,27 @@ public final class ImSession implements Navigator, Runnable
       // these request types are not queued twice
       if (aRequest.type == 18 || aRequest.type == 6 || aRequest.type == 5)
       {
-         sendIt = !this.session.hasPendingType(aRequest.type);
+         sendIt = !this.transport.hasPendingType(aRequest.type);
       }
       if (sendIt)
       {
          final PendingRequest tracker = new PendingRequest(aRequest, aTarget, tagValue, aBoolean, aBoolean2);
-         this.session.enqueue(tracker);
+         this.transport.enqueue(tracker);
          markActivity();
       }
    }
 
    public final void trackRequest(final PendingRequest tracker)
    {
-      if (tracker.session.type != 6 && !NetRequest.isValidType(tracker.session.type))
+      if (tracker.message.type != 6 && !NetRequest.isValidType(tracker.message.type))
       {
-         this.pending.put(tracker.session.requestId, tracker);
+         this.pending.put(tracker.message.requestId, tracker);
       }
    }
 
    public final void markPollNeeded()
    {
-      if (Config.hasBit1() || Config.hasMaskBits() || Config.isAutoNetwork())
+      if (Config.usesTcpCir() || Config.usesSmsCir() || Config.isAutoNetwork())
       {
          this.pollNeeded = true;
       }
@@ -314,7 +314,7 @@ public final class ImSession implements Navigator, Runnable
          return;
       }
       boolean timeoutHandled = false;
-      if (!this.ui.isSettingsPending())
+      if (!this.ui.isInBackground())
       {
          timeoutHandled = checkSendTimeout();
       }
@@ -349,8 +349,8 @@ public final class ImSession implements Navigator, Runnable
       {
          this.pollNeeded = false;
 
-         final NetRequest keepAliveRequest = NetRequest.createRequest6(this.getLoginName());
-         this.sendRequest(keepAliveRequest, this.ui.session, 666, false);
+         final NetRequest pollingRequest = NetRequest.createPollingRequest(this.getLoginName());
+         this.sendRequest(pollingRequest, this.ui.session, 666, false);
       }
    }
 
@@ -365,8 +365,8 @@ public final class ImSession implements Navigator, Runnable
       if (elapsed > refreshInterval * 1000L * 9 / 10)
       {
          markActivity();
-         final NetRequest authRequest = NetRequest.createRequest5(String.valueOf(refreshInterval));
-         this.sendRequest(authRequest, this, 0, false);
+         final NetRequest keepAliveRequest = NetRequest.createKeepAliveRequest(String.valueOf(refreshInterval));
+         this.sendRequest(keepAliveRequest, this, 0, false);
          return true;
       }
       return false;
@@ -456,7 +456,7 @@ public final class ImSession implements Navigator, Runnable
          return;
       }
       this.pollNeeded = false;
-      this.sendRequest(NetRequest.createRequest6(this.getLoginName()), this, 666, false);
+      this.sendRequest(NetRequest.createPollingRequest(this.getLoginName()), this, 666, false);
    }
 
    public final void markServerContact()
@@ -474,7 +474,7 @@ public final class ImSession implements Navigator, Runnable
          if (aObject instanceof TextMessage)
          {
             responseXml = ((TextMessage)aObject).getPayloadText();
-            if (Config.hasMaskBits())
+            if (Config.usesSmsCir())
             {
                pollRequired = true;
             }
@@ -494,7 +494,7 @@ public final class ImSession implements Navigator, Runnable
                --byteCount;
             }
             responseXml = new String(((BinaryMessage)aObject).getPayloadData(), 0, byteCount, Config.getEncoding());
-            if (Config.hasMaskBits())
+            if (Config.usesSmsCir())
             {
                pollRequired = true;
             }
@@ -549,7 +549,7 @@ public final class ImSession implements Navigator, Runnable
       }
    }
 
-   private Document routeStanza(final Document aStanza, final PendingRequest aTrackedSession)
+   private Document routeStanza(final Document aStanza, final PendingRequest tracker)
    {
       if (aStanza == null)
       {
@@ -557,14 +557,14 @@ public final class ImSession implements Navigator, Runnable
       }
       Document assembled = null;
       boolean handled = false;
-      handled = this.handleMultiLogin(aStanza, aTrackedSession);
+      handled = this.handleMultiLogin(aStanza, tracker);
       if (!handled)
       {
-         handled = this.handlePingGroup(aStanza, aTrackedSession);
+         handled = this.handlePingGroup(aStanza, tracker);
       }
       if (!handled)
       {
-         handled = this.handleUnsolicitedGroup(aStanza, aTrackedSession);
+         handled = this.handleUnsolicitedGroup(aStanza, tracker);
       }
       if (handled)
       {
@@ -640,12 +640,12 @@ public final class ImSession implements Navigator, Runnable
       return primary;
    }
 
-   private boolean handleMultiLogin(final Document aStanza, final PendingRequest aTrackedSession)
+   private boolean handleMultiLogin(final Document aStanza, final PendingRequest tracker)
    {
       boolean handled = false;
       if ("ML".equals(aStanza.typeCode))
       {
-         if (aTrackedSession == null)
+         if (tracker == null)
          {
             return true;
          }
@@ -654,7 +654,7 @@ public final class ImSession implements Navigator, Runnable
             if (aStanza.getLength() == 0)
             {
                aStanza.refresh();
-               this.processStanza(aStanza, aTrackedSession);
+               this.processStanza(aStanza, tracker);
             }
             handled = true;
          }
@@ -662,29 +662,29 @@ public final class ImSession implements Navigator, Runnable
       return handled;
    }
 
-   private boolean handleUnsolicitedGroup(final Document aStanza, final PendingRequest aTrackedSession)
+   private boolean handleUnsolicitedGroup(final Document aStanza, final PendingRequest tracker)
    {
-      if ("BG".equals(aStanza.typeCode) && aTrackedSession == null)
+      if ("BG".equals(aStanza.typeCode) && tracker == null)
       {
          return true;
       }
       return false;
    }
 
-   private boolean handlePingGroup(final Document aStanza, final PendingRequest aTrackedSession)
+   private boolean handlePingGroup(final Document aStanza, final PendingRequest tracker)
    {
       if (!"PG".equals(aStanza.typeCode))
       {
          return false;
       }
-      if (aTrackedSession == null)
+      if (tracker == null)
       {
          return true;
       }
       return false;
    }
 
-   private boolean processStanza(final Document aStanza, final PendingRequest aTrackedSession)
+   private boolean processStanza(final Document aStanza, final PendingRequest tracker)
    {
       try
       {
@@ -700,14 +700,14 @@ public final class ImSession implements Navigator, Runnable
          {
             return false;
          }
-         if (aTrackedSession == null || aTrackedSession.session.type != 1)
+         if (tracker == null || tracker.message.type != 1)
          {
             if (!stanzaDescription.equals(this.getLoginName()))
             {
                return false;
             }
          }
-         if (aTrackedSession != null && !aStanza.isKnownCode(true))
+         if (tracker != null && !aStanza.isKnownCode(true))
          {
             this.pending.remove(stanzaName);
          }
@@ -723,11 +723,11 @@ public final class ImSession implements Navigator, Runnable
          else
          {
             pollRequired = aStanza.isKnownCode(false);
-            if (aTrackedSession != null && !pollRequired)
+            if (tracker != null && !pollRequired)
             {
-               if (aTrackedSession.listener != null)
+               if (tracker.listener != null)
                {
-                  aTrackedSession.listener.showScreen(true, aStanza, aTrackedSession.requestId);
+                  tracker.listener.showScreen(true, aStanza, tracker.requestId);
                }
                else
                {
@@ -738,12 +738,12 @@ public final class ImSession implements Navigator, Runnable
             {
                if (ScreenManager.getScreen() != null)
                {
-                  ScreenManager.getScreen().repaint2();
+                  ScreenManager.getScreen().repaint();
                }
                this.dispatchByType(aStanza);
                if (ScreenManager.getScreen() != null)
                {
-                  ScreenManager.getScreen().repaint2();
+                  ScreenManager.getScreen().repaint();
                }
             }
          }
@@ -766,7 +766,7 @@ public final class ImSession implements Navigator, Runnable
       if (stanzaType.equals("PN"))
       {
          this.processPresence(aStanza);
-         final NetRequest ackNotRequest = NetRequest.createTextRequest(aStanza.getName());
+         final NetRequest ackNotRequest = NetRequest.createStatusResponse(aStanza.getName());
          this.sendRequest(ackNotRequest, null, 0, false);
       }
       if (stanzaType.equals("NM"))
@@ -803,7 +803,7 @@ public final class ImSession implements Navigator, Runnable
       {
          markSent();
       }
-      final NetRequest queryRequest = NetRequest.createRequest18(anInfoString, this.getScreenName());
+      final NetRequest queryRequest = NetRequest.createGetPresenceRequest(anInfoString, this.getScreenName());
       this.sendRequest(queryRequest, this, messageIdentifier, false);
    }
 
@@ -813,13 +813,13 @@ public final class ImSession implements Navigator, Runnable
       {
          markSent();
       }
-      final NetRequest alertRequest = NetRequest.createRequest18(aStatusString, this.getScreenName());
+      final NetRequest alertRequest = NetRequest.createGetPresenceRequest(aStatusString, this.getScreenName());
       this.sendRequest(alertRequest, this, 669, false);
    }
 
    private void handleUserInfo(final Document aStanza)
    {
-      final NetRequest ackRequest = NetRequest.createTextRequest(aStanza.getName());
+      final NetRequest ackRequest = NetRequest.createStatusResponse(aStanza.getName());
       this.sendRequest(ackRequest, null, 0, false);
       final String identityUin = Config.normalizeAddress((String)aStanza.getValue("UI"));
       final int directMode = Config.getInt((short)11);
@@ -834,12 +834,12 @@ public final class ImSession implements Navigator, Runnable
                isKnown = false;
             }
          }
-         final NetRequest convRequest = NetRequest.createNamedFlagRequest(identityUin, isKnown);
+         final NetRequest convRequest = NetRequest.createPresenceAuthRequest(identityUin, isKnown);
          this.sendRequest(convRequest, null, 0, false);
       }
       else if (directMode == 1)
       {
-         final NetRequest convRequest = NetRequest.createNamedFlagRequest(identityUin, true);
+         final NetRequest convRequest = NetRequest.createPresenceAuthRequest(identityUin, true);
          this.sendRequest(convRequest, null, 0, false);
       }
       else if (directMode == 2)
@@ -997,9 +997,9 @@ public final class ImSession implements Navigator, Runnable
          final String alertText = ContactBook.buildDetail(aPresenceUin, isOnline, expandedStatus);
          ContactBook.setAlerted(aPresenceUin, false);
          suppressAlert = false;
-         if (OzCommunicator.sessionData != null)
+         if (OzCommunicator.openChat != null)
          {
-            ChannelManager.sendMessage(OzCommunicator.sessionData.path, alertText, "");
+            ChannelManager.addMessage(OzCommunicator.openChat.path, alertText, "");
          }
          else
          {
@@ -1009,9 +1009,9 @@ public final class ImSession implements Navigator, Runnable
          final NetRequest ackAcctRequest = NetRequest.createRequest17(aPresenceUin, this.getScreenName());
          this.sendRequest(ackAcctRequest, null, 0, false);
       }
-      if (this.ui.fallbackScreen != null && suppressAlert)
+      if (this.ui.contactListScreen != null && suppressAlert)
       {
-         this.ui.fallbackScreen.toggleItem(aPresenceUin);
+         this.ui.contactListScreen.toggleItem(aPresenceUin);
       }
       return statusChanged;
    }
@@ -1038,12 +1038,12 @@ public final class ImSession implements Navigator, Runnable
       senderAddress = Config.normalizeAddress(senderAddress);
       final String rawMessage;
       final String messageText = Config.truncate(rawMessage = (String)aStanza.getValue("MC"), 400);
-      if (!ChannelManager.sendMessage(senderAddress, messageText, tagValue))
+      if (!ChannelManager.addMessage(senderAddress, messageText, tagValue))
       {
          return;
       }
       final String ackList = (String)aStanza.getValue("MI");
-      final NetRequest ackNotRequest = NetRequest.createRequest22(aStanza.getName(), ackList);
+      final NetRequest ackNotRequest = NetRequest.createMessageDelivered(aStanza.getName(), ackList);
       this.sendRequest(ackNotRequest, this, 0, false);
    }
 
@@ -1051,7 +1051,7 @@ public final class ImSession implements Navigator, Runnable
    {
       boolean dismissScreen = true;
       final PendingRequest tracker;
-      if ((tracker = (PendingRequest)this.pending.get(aStanza.getName())) != null && tracker.session.type == 2)
+      if ((tracker = (PendingRequest)this.pending.get(aStanza.getName())) != null && tracker.message.type == 2)
       {
          dismissScreen = false;
       }
@@ -1140,7 +1140,7 @@ public final class ImSession implements Navigator, Runnable
                         final2FAField.append(answerB);
                         final2FAField.append(answerC);
                         this.ui.updateLoading(30, LangStrings.getString(1055));
-                        final NetRequest finalLoginRequest = NetRequest.createSixFieldRequest(Config.getString((short)101), "", "", final2FAField.toString(), Config.getString((short)29), "");
+                        final NetRequest finalLoginRequest = NetRequest.createLoginRequest(Config.getString((short)101), "", "", final2FAField.toString(), Config.getString((short)29), "");
                         this.sendRequest(finalLoginRequest, this, 667, true);
                      }
                      else
@@ -1166,7 +1166,7 @@ public final class ImSession implements Navigator, Runnable
                      if (!Config.getBoolean((short)110))
                      {
                         this.ui.updateLoading(50, LangStrings.getString(1057));
-                        final NetRequest loginRequest2 = NetRequest.createRequest7();
+                        final NetRequest loginRequest2 = NetRequest.createServiceRequest();
                         this.sendRequest(loginRequest2, this, 667, true);
                      }
                      else
@@ -1186,9 +1186,9 @@ public final class ImSession implements Navigator, Runnable
             if (stage.equals("QS"))
             {
                final int multiLoginDevices = Config.getInt((short)120);
-               if (Config.getInt((short)32) == 1 && multiLoginDevices != 0 || (Config.hasBit1() || Config.hasMaskBits()) && privacyLevel == 1)
+               if (Config.getInt((short)32) == 1 && multiLoginDevices != 0 || (Config.usesTcpCir() || Config.usesSmsCir()) && privacyLevel == 1)
                {
-                  final NetRequest genConfigRequest = NetRequest.createRequest8();
+                  final NetRequest genConfigRequest = NetRequest.createCapabilityRequest();
                   this.sendRequest(genConfigRequest, this, 667, true);
                }
                else
@@ -1211,7 +1211,7 @@ public final class ImSession implements Navigator, Runnable
                ContactBook.initArrays();
                if (Config.isEmpty(Config.getString((short)109)))
                {
-                  final NetRequest intxsRequest = NetRequest.createRequest4();
+                  final NetRequest intxsRequest = NetRequest.createGetListRequest();
                   this.sendRequest(intxsRequest, this, 667, true);
                }
                else
@@ -1241,8 +1241,8 @@ public final class ImSession implements Navigator, Runnable
                      if (this.screenName == null)
                      {
                         this.screenName = Config.buildAddress("vip", true);
-                        final NetRequest cnfMailRequest = NetRequest.createRequest14(this.screenName);
-                        this.sendRequest(cnfMailRequest, null, 667, false);
+                        final NetRequest createListRequest = NetRequest.createCreateListRequest(this.screenName);
+                        this.sendRequest(createListRequest, null, 667, false);
                      }
                   }
                }
@@ -1253,7 +1253,7 @@ public final class ImSession implements Navigator, Runnable
                this.screenName = Config.stripPrefix(this.screenName);
                this.ui.updateLoading(80, LangStrings.getString(1058));
                Config.setString((short)4, this.screenName);
-               final NetRequest profileRequest = NetRequest.createRequest13("", this.getScreenName(), "", "");
+               final NetRequest profileRequest = NetRequest.createListManageRequest("", this.getScreenName(), "", "");
                this.sendRequest(profileRequest, this, 667, true);
             }
             if (stage.equals("ML"))
@@ -1310,11 +1310,11 @@ public final class ImSession implements Navigator, Runnable
                      }
                   }
                }
-               final NetRequest limitRequest = NetRequest.createRequest20();
+               final NetRequest limitRequest = NetRequest.createGetBlockedListRequest();
                this.sendRequest(limitRequest, null, 0, false);
                if (!Config.getBoolean((short)111))
                {
-                  final NetRequest punterRequest = NetRequest.createRequest15("", "AVAILABLE", "", "", null, false, null, true, true, true);
+                  final NetRequest punterRequest = NetRequest.createUpdatePresenceRequest("", "AVAILABLE", "", "", null, false, null, true, true, true);
                   this.sendRequest(punterRequest, this, 670, false);
                }
                Config.setInt((short)7, 0);
@@ -1326,10 +1326,10 @@ public final class ImSession implements Navigator, Runnable
                this.persist();
                Config.enabled = true;
                this.ui.updateLoading(100, LangStrings.getString(1060));
-               this.ui.sendMessage();
+               this.ui.showSignedIn();
                this.state = 30;
                this.requestInfo((String)null);
-               this.session.flushQueue();
+               this.transport.flushQueue();
             }
             return;
          }
@@ -1385,7 +1385,7 @@ public final class ImSession implements Navigator, Runnable
                   {
                      this.showWelcome = false;
                   }
-                  final NetRequest intxsRequest2 = NetRequest.createRequest15("", "AVAILABLE", "", "", null, false, null, false, false, false);
+                  final NetRequest intxsRequest2 = NetRequest.createUpdatePresenceRequest("", "AVAILABLE", "", "", null, false, null, false, false, false);
                   this.sendRequest(intxsRequest2, null, 0, false);
                   return;
                }
@@ -1474,7 +1474,7 @@ public final class ImSession implements Navigator, Runnable
                               }
                            }
                         }
-                        this.session.dispatcher.setScopes(scopeValue);
+                        this.transport.dispatcher.setScopes(scopeValue);
                      }
                   }
                }

@@ -7,8 +7,8 @@ public final class ImageCanvas extends BaseScreen {
     public int width;
     public int height;
 
-    public ImageCanvas(BaseScreen3 controller, String resourcePath) {
-        onVisibilityChanged(true);
+    public ImageCanvas(ScreenController controller, String resourcePath) {
+        setFullScreen(true);
         try {
             image = Image.createImage(resourcePath);
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 // Screen for viewing and composing messages in a conversation thread.
 // Shows message history with a text input at the bottom.
-public final class MessageComposer extends BaseScreen3 implements ItemStateListener {
+public final class MessageComposer extends ScreenController implements ItemStateListener {
     public String path;
     public String title;
     public TextField input;
@@ -70,24 +70,24 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
             // optionally close, and a history-only view adds no commands here.
             selectCommand = menuBuilder.setDefaultCommand(menuBuilder.createNavCommand(1086));
             menuBuilder.addCommand(CommandMenu.cancelCommand);
-            addCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1045));
-            infoCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1047));
-            checkCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1078));
-            sendCommand = menuBuilder.addCommand(menuBuilder.createPriorityCommand(44));
-            prevCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1028));
-            nextCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1053));
-            helpCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1000));
-            // insertCommand is created only when fallbackScreen exists; its request 667 handler
-            // calls closeChat on fallbackScreen.
-            if (host.fallbackScreen != null) {
-                insertCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1082));
+            addCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1045));
+            infoCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1047));
+            checkCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1078));
+            sendCommand = menuBuilder.addCommand(menuBuilder.createItemCommand(44));
+            prevCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1028));
+            nextCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1053));
+            helpCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1000));
+            // insertCommand is created only when contactListScreen exists; its request 667 handler
+            // calls closeChat on contactListScreen.
+            if (host.contactListScreen != null) {
+                insertCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1082));
             }
         } else if (!historyOnly) {
-            sendCommand = menuBuilder.addCommand(menuBuilder.createPriorityCommand(44));
-            prevCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1028));
-            nextCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1053));
-            if (host.fallbackScreen != null) {
-                insertCommand = menuBuilder.addConditionalCommand(menuBuilder.createPriorityCommand(1082));
+            sendCommand = menuBuilder.addCommand(menuBuilder.createItemCommand(44));
+            prevCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1028));
+            nextCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1053));
+            if (host.contactListScreen != null) {
+                insertCommand = menuBuilder.addConditionalCommand(menuBuilder.createItemCommand(1082));
             }
             menuBuilder.setDefaultCommand(CommandMenu.cancelCommand);
         }
@@ -96,8 +96,8 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
         ScreenManager.setScreen(formScreen);
         updateInsertItem();
         menuBuilder.refresh();
-        if (!readOnlyMode && host.fallbackScreen != null) {
-            host.fallbackScreen.refreshIcon();
+        if (!readOnlyMode && host.contactListScreen != null) {
+            host.contactListScreen.refreshIcon();
         }
     }
 
@@ -128,7 +128,7 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
         super.screen = formScreen;
         formScreen.currentItem = currentItem;
         // Marks this composer as the active session; cancelCommand clears it again.
-        OzCommunicator.sessionData = this;
+        OzCommunicator.openChat = this;
         // Block state can change while the screen is away, so the input slot is re-checked on
         // every build.
         updateInsertItem();
@@ -148,7 +148,7 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
         }
     }
 
-    public final void refresh3() {
+    public final void repaintHeader() {
         contentView.repaintHeader();
     }
 
@@ -169,7 +169,7 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
             int msgId = 0;
             String fromName = Config.getString((short) 101);
             if (text.length() > 0) {
-                NetRequest req = NetRequest.createRequest19(fromName, path, text, "text/plain", null);
+                NetRequest req = NetRequest.createSendMessageRequest(fromName, path, text, "text/plain", null);
                 super.host.session.sendRequest(req, this, 3, false);
             }
             String prefix;
@@ -182,8 +182,8 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
             }
             String suffix = "";
             ChannelManager.chatStore.putValue(path, new StringBuffer().append(prefix).append(commonOptions).append(suffix).toString());
-            if (OzCommunicator.instance.fallbackScreen != null) {
-                OzCommunicator.instance.fallbackScreen.markDirty();
+            if (OzCommunicator.instance.contactListScreen != null) {
+                OzCommunicator.instance.contactListScreen.markDirty();
             }
             contentView.addMessageAndScroll(new StringBuffer().append(prefix).append(commonOptions).append(suffix).toString(), true);
             // Clearing input and dirty disables select and check until something is typed again.
@@ -201,11 +201,11 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
             if (!Config.isAutoPresenceEnabled() || Config.getInt((short) 7) == 0) {
                 return;
             }
-            NetRequest presReq = NetRequest.createRequest15("", "AVAILABLE", "", "", null, false, null, false, false, false);
+            NetRequest presReq = NetRequest.createUpdatePresenceRequest("", "AVAILABLE", "", "", null, false, null, false, false, false);
             super.host.session.sendRequest(presReq, null, 3, false);
             Config.setInt((short) 7, 0);
-            if (super.host.fallbackScreen != null) {
-                super.host.fallbackScreen.refreshIcon();
+            if (super.host.contactListScreen != null) {
+                super.host.contactListScreen.refreshIcon();
             }
         } else if (cmd == checkCommand) {
             commonOptions = input.getString();
@@ -231,7 +231,7 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
             }
             openChooser(getCurrentScreen(), 110);
         } else if (cmd == CommandMenu.cancelCommand) {
-            OzCommunicator.sessionData = null;
+            OzCommunicator.openChat = null;
             super.hostListener.refresh();
         } else if (cmd == prevCommand || cmd == nextCommand) {
             short actionType;
@@ -303,10 +303,10 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
                 ScreenManager.setCurrentItem(currentItem);
             }
         }
-        // Touches this chat in chatStore and updates the unread display on fallbackScreen.
-        if (OzCommunicator.instance.fallbackScreen != null) {
+        // Touches this chat in chatStore and updates the unread display on contactListScreen.
+        if (OzCommunicator.instance.contactListScreen != null) {
             ChannelManager.chatStore.touch(path);
-            OzCommunicator.instance.fallbackScreen.markDirty();
+            OzCommunicator.instance.contactListScreen.markDirty();
         }
     }
 
@@ -463,8 +463,8 @@ public final class MessageComposer extends BaseScreen3 implements ItemStateListe
             }
         } else if (requestCode == 667) {
             if (confirmed) {
-                super.host.fallbackScreen.deleteContact(path);
-                OzCommunicator.sessionData = null;
+                super.host.contactListScreen.deleteContact(path);
+                OzCommunicator.openChat = null;
                 super.hostListener.refresh();
             } else {
                 refresh();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
  * Runs one contact action chosen by actionType, through prompt screens and network requests, and
  * applies the result when the response arrives.
  */
-public final class NickActionDialog extends BaseScreen3 implements CommandHandler {
+public final class NickActionDialog extends ScreenController implements CommandHandler {
 	private String nick;
 	private String newNick;
 	// 1 block, 2 unblock, 3 remove, 4 add, 5 rename, 6 block and remove
@@ -37,7 +37,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 		messages = new String[requestSlots];
 		actionType = reqType;
 		nick = reqId;
-		String[] args = { PromptScreen.truncateText(place, Config2.labelWidth, 0) };
+		String[] args = { PromptScreen.truncateText(place, MessengerMIDlet.labelWidth, 0) };
 		if(actionType == 1)
 			messages[0] = LangStrings.getFormattedString(1051, args);
 		if(actionType == 2)
@@ -63,7 +63,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 
 	public final void refresh() {
 		if(actionType == 4) {
-			if(ContactBook.hasFreeSlot()) {
+			if(ContactBook.isFull()) {
 				OzCommunicator.showAlert(LangStrings.getString(1009), AlertType.ERROR, hostListener.getCurrentScreen());
 				return;
 			}
@@ -78,23 +78,20 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 				inputType = 0;
 			}
 			PromptScreen screen = new PromptScreen(host, this);
-			BaseScreen3 screen2 = screen;
 			String title = LangStrings.getString(1000);
 			screen.showInput(inputType, title, nick);
-			screen2.refresh();
+			screen.refresh();
 			return;
 		} else if(actionType == 5) {
 			PromptScreen screen = new PromptScreen(host, this);
-			BaseScreen3 screen2 = screen;
 			String title = LangStrings.getString(24);
 			String prompt = LangStrings.getString(31);
 			String defaultText = ContactBook.getAliasOrName(nick);
 			screen.showTextInputWithTitle(title, prompt, defaultText, LangStrings.getString(39), 4, 130, false, null, 0, false, true);
-			screen2.refresh();
+			screen.refresh();
 			return;
 		} else {
 			PromptScreen screen = new PromptScreen(host, this);
-			BaseScreen3 screen2 = screen;
 			if(actionType == 6) {
 				// Stage 200 makes the confirmation lead on to the block question instead of
 				// sending a request.
@@ -102,7 +99,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 			} else {
 				screen.showMessageScreen(null, messages[0], false, null, 0, false);
 			}
-			screen2.refresh();
+			screen.refresh();
 			return;
 		}
 	}
@@ -128,8 +125,8 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 					ContactBook.removeEntry(nick);
 					message = LangStrings.getFormattedString(1007, new String[] { nick });
 					host.session.dirty = true;
-					if(host.fallbackScreen != null)
-						host.fallbackScreen.selectItem(nick);
+					if(host.contactListScreen != null)
+						host.contactListScreen.selectItem(nick);
 				}
 				if(actionType == 6) {
 					// Here status is the tag given to sendRequest: 400 for the block response, 500
@@ -149,8 +146,8 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 					} else if(status == 500) {
 						ContactBook.removeEntry(nick);
 						host.session.dirty = true;
-						if(host.fallbackScreen != null)
-							host.fallbackScreen.selectItem(nick);
+						if(host.contactListScreen != null)
+							host.contactListScreen.selectItem(nick);
 						message = LangStrings.getFormattedString(1007, new String[] { nick });
 						if(resultMessage != "")
 							resultMessage = LangStrings.getFormattedString(76, new String[] { nick });
@@ -176,15 +173,15 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 					message = LangStrings.getFormattedString(1004, new String[] { newNick });
 					host.session.dirty = true;
 				}
-				if(host.fallbackScreen != null)
-					host.fallbackScreen.toggleItem(nick);
+				if(host.contactListScreen != null)
+					host.contactListScreen.toggleItem(nick);
 				// Without pending requests, an alert appears for each response; with them, only
 				// the last one.
-				if(!SmsTransport.closing && pendingRequests <= 0)
+				if(!SmsTransport.inBackground && pendingRequests <= 0)
 					OzCommunicator.showAlert(resultMessage != null ? resultMessage : message, AlertType.CONFIRMATION, hostListener.getCurrentScreen());
 				return;
 			} else if(actionType == 4 && (statusCode == 531 || statusCode == 403)) {
-				if(!SmsTransport.closing)
+				if(!SmsTransport.inBackground)
 					OzCommunicator.showAlert(host.session.getErrorText(statusCode, (short)2), AlertType.ERROR, hostListener.getCurrentScreen());
 				return;
 			}
@@ -192,7 +189,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 		// A failed response of the block-and-remove flow counts too, so the other's alert still shows.
 		if(actionType == 6)
 			pendingRequests--;
-		if(!SmsTransport.closing)
+		if(!SmsTransport.inBackground)
 			showError();
 	}
 
@@ -229,14 +226,14 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 			NetRequest request = null;
 			if(stage == 0) {
 				if(actionType == 1)
-					request = NetRequest.createPairRequest(true, true, nick);
+					request = NetRequest.createBlockEntityRequest(true, true, nick);
 				if(actionType == 2)
-					request = NetRequest.createPairRequest(true, false, nick);
+					request = NetRequest.createBlockEntityRequest(true, false, nick);
 				if(actionType == 3)
-					request = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
+					request = NetRequest.createListManageRequest("RemoveNickList", host.session.getScreenName(), "", nick);
 				if(actionType == 5) {
 					newNick = input;
-					request = NetRequest.createRequest13("AddNickList", host.session.getScreenName(), newNick, nick);
+					request = NetRequest.createListManageRequest("AddNickList", host.session.getScreenName(), newNick, nick);
 				}
 				if(actionType == 4) {
 					// In mode 4 a blocked address cannot be added.
@@ -266,7 +263,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 						OzCommunicator.showAlert(LangStrings.getString(1012), AlertType.ERROR, hostListener.getCurrentScreen());
 						return;
 					}
-					request = NetRequest.createRequest13("AddNickList", host.session.getScreenName(), newNick, nick);
+					request = NetRequest.createListManageRequest("AddNickList", host.session.getScreenName(), newNick, nick);
 				}
 				if(request != null) {
 					// The wait screen goes up before sending; the response arrives in showScreen.
@@ -281,14 +278,13 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 				NetRequest[] requests;
 				if(stage == 200) {
 					PromptScreen promptScreen = new PromptScreen(host, this);
-					BaseScreen3 bxBaseScreen = promptScreen;
 					promptScreen.showSaveScreen(null, messages[1], false, null, 300, false);
-					bxBaseScreen.refresh();
+					promptScreen.refresh();
 					return;
 				} else if(stage == 300) {
 					ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1037), null, this));
-					NetRequest pairRequest = NetRequest.createPairRequest(true, true, nick);
-					NetRequest removeRequest = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
+					NetRequest pairRequest = NetRequest.createBlockEntityRequest(true, true, nick);
+					NetRequest removeRequest = NetRequest.createListManageRequest("RemoveNickList", host.session.getScreenName(), "", nick);
 					// Tags 400 and 500 come back as status in showScreen and tell the two
 					// responses apart.
 					host.session.sendRequest(pairRequest, this, 400, true);
@@ -299,10 +295,10 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 					requests = new NetRequest[requestSlots];
 					ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1037), null, this));
 					if(networkType == 1) {
-						requests[0] = NetRequest.createPairRequest(true, true, nick);
-						requests[1] = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
+						requests[0] = NetRequest.createBlockEntityRequest(true, true, nick);
+						requests[1] = NetRequest.createListManageRequest("RemoveNickList", host.session.getScreenName(), "", nick);
 					} else {
-						requests[0] = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
+						requests[0] = NetRequest.createListManageRequest("RemoveNickList", host.session.getScreenName(), "", nick);
 						requests[1] = null;
 					}
 					for(int i = 0; i < requests.length; i++) {
@@ -317,12 +313,11 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 				} else {
 					nick = Config.normalizeAddress(input);
 					PromptScreen promptScreen = new PromptScreen(host, this);
-					BaseScreen3 bxBaseScreen = promptScreen;
 					String title = LangStrings.getString(1000);
 					String prompt = LangStrings.getString(31);
 					String defaultText = ContactBook.getAliasOrName(nick);
 					promptScreen.showTextInputWithTitle(title, prompt, defaultText, LangStrings.getString(39), 524288, 130, false, null, 0, false, true);
-					bxBaseScreen.refresh();
+					promptScreen.refresh();
 					return;
 				}
 			}
@@ -330,7 +325,7 @@ public final class NickActionDialog extends BaseScreen3 implements CommandHandle
 			if(stage == 300) {
 				// Declining the block question still removes the contact.
 				ScreenManager.setScreen(PromptScreen.createAlert(null, LangStrings.getString(1037), null, this));
-				NetRequest removeRequest = NetRequest.createRequest13("RemoveNickList", host.session.getScreenName(), "", nick);
+				NetRequest removeRequest = NetRequest.createListManageRequest("RemoveNickList", host.session.getScreenName(), "", nick);
 				host.session.sendRequest(removeRequest, this, 500, true);
 				pendingRequests++;
 				return;

@@ -21,10 +21,10 @@ public final class OzCommunicator
    * until accepting sets it again.
    */
   private boolean   registrationAllowed = true;
-  public ContactListScreen fallbackScreen = null;
+  public ContactListScreen contactListScreen = null;
   public SmsTransport       transport;
   public ImSession        session;
-  public SettingsEditScreen mainScreen;
+  public SignInScreen signInScreen;
   public static boolean           exiting = false;
   public static int         state = 0;
   /**
@@ -50,9 +50,9 @@ public final class OzCommunicator
   private Command declineCommand;
   private Command acceptCommand;
   private Command rejectCommand;
-  private TextUtil loadingForm;
+  private TextPanel loadingForm;
   private int loadingId = 0;
-  public static MessageComposer sessionData;
+  public static MessageComposer openChat;
   private Command helpCommand;
   private static int confirmStep = 0;
   private static String linkUrl;
@@ -122,7 +122,7 @@ public final class OzCommunicator
   {
     try {
       instance = this;
-      display = Display.getDisplay(Config2.midlet);
+      display = Display.getDisplay(MessengerMIDlet.midlet);
       if (this.transport == null) {
         // Transport and session are built once, the session on top of this transport.
         this.transport = new SmsTransport(this);
@@ -133,10 +133,10 @@ public final class OzCommunicator
       CommandMenu.initCommands();
 
       retryCommand = CommandMenu.cancelCommand;
-      continueCommand = new Command(LangStrings.getString(36), 1, 2);
-      reportCommand = new Command(LangStrings.getString(43), 4, 2);
+      continueCommand = new Command(LangStrings.getString(36), Command.SCREEN, 2);
+      reportCommand = new Command(LangStrings.getString(43), Command.OK, 2);
       cancelCommand = CommandMenu.clearCommand;
-      dismissCommand = new Command(LangStrings.getString(37), 1, 1);
+      dismissCommand = new Command(LangStrings.getString(37), Command.SCREEN, 1);
       if (this.session.goOnline()) {
         OzCommunicator.state = 7;
         if (Config.getBoolean((short) 132)) {
@@ -185,9 +185,9 @@ public final class OzCommunicator
    * Asks the MIDlet to exit; used after a platform request, on declined registration and on the
    * second idle timeout.
    */
-  public final void refreshDisplay() {
-    if (Config2.midlet != null) {
-      ((Config2)Config2.midlet).exitApp();
+  public final void requestExit() {
+    if (MessengerMIDlet.midlet != null) {
+      ((MessengerMIDlet)MessengerMIDlet.midlet).exitApp();
     }
   }
 
@@ -195,26 +195,26 @@ public final class OzCommunicator
    * Passes a null command and displayable, so the receiving commandAction must accept both.
    */
   public final void notifyCommand() {
-    ((CommandListener)Config2.midlet).commandAction(null, null);
+    ((CommandListener)MessengerMIDlet.midlet).commandAction(null, null);
   }
 
-  public final void onResume() {
-    ScreenManager.setScreen((BaseScreen) null);
+  public final void enterBackground() {
+    ScreenManager.setScreen(null);
     // State is persisted unless the session is connected but not yet authenticated.
     if ((!this.session.isConnected()) || (this.session.isAuthenticated())) {
       this.session.persist();
     }
-    this.transport.requestClose();
+    this.transport.moveToBackground();
     stopPolling();
   }
 
   public final void checkConnection() {
     boolean deviceBad = false;
-    // When the transport was closing, the flag is cleared and polling restarted along with the
+    // Back from the background, the flag is cleared and polling restarted along with the
     // reconnect.
-    if (SmsTransport.closing)
+    if (SmsTransport.inBackground)
     {
-      SmsTransport.closing = false;
+      SmsTransport.inBackground = false;
       deviceBad = !this.transport.connect();
       startPolling();
     }
@@ -242,14 +242,14 @@ public final class OzCommunicator
 
     // Polling and the session stop before the MIDlet is stopped; the stores are closed last.
     stopPolling();
-    if (Config2.midlet != null) {
-      ((Config2)Config2.midlet).stopApp();
+    if (MessengerMIDlet.midlet != null) {
+      ((MessengerMIDlet)MessengerMIDlet.midlet).stopApp();
     }
-    TextUtil.disposeAll();
+    TextPanel.disposeAll();
     CommandMenu.resetCommands();
 
-    this.fallbackScreen = null;
-    sessionData = null;
+    this.contactListScreen = null;
+    openChat = null;
     this.transport = null;
     this.session = null;
     // Both stores are created together in initialize, so this one check covers the contact store
@@ -269,8 +269,8 @@ public final class OzCommunicator
     }
   }
 
-  public final boolean isSettingsPending() {
-    return SmsTransport.closing;
+  public final boolean isInBackground() {
+    return SmsTransport.inBackground;
   }
 
   public final boolean isOffline() {
@@ -295,9 +295,9 @@ public final class OzCommunicator
     // Zeroes the idle count that pollLoop advances, and restarts the server-contact timer while
     // the contact list is active.
     this.pollCounter = 0;
-    Config2.pollDelay = 0;
-    if ((this.fallbackScreen != null) && 
-      (this.fallbackScreen.isActive()) && (this.session != null)) {
+    MessengerMIDlet.pollDelay = 0;
+    if ((this.contactListScreen != null) && 
+      (this.contactListScreen.isActive()) && (this.session != null)) {
       this.session.markServerContact();
     }
   }
@@ -308,23 +308,23 @@ public final class OzCommunicator
    */
   public final void onCommand(Command paramCommand, BaseScreen screen)
   {
-    if (paramCommand == Config2.startCommand) {
+    if (paramCommand == MessengerMIDlet.startCommand) {
       updateState();
       return;
     }
-    else if (paramCommand == Config2.resumeCommand) {
-      onResume();
+    else if (paramCommand == MessengerMIDlet.resumeCommand) {
+      enterBackground();
       return;
     }
-    else if (paramCommand == Config2.exitCommand) {
+    else if (paramCommand == MessengerMIDlet.exitCommand) {
         shutdown();
         return;
       }
     else if (paramCommand == linkCommand) {
         // The link opened is the one stored by showConfirm; the app exits after the request.
         try {
-          Config2.midlet.platformRequest(linkUrl);
-          refreshDisplay();
+          MessengerMIDlet.midlet.platformRequest(linkUrl);
+          requestExit();
         }
         catch (Exception localException) {
         }
@@ -358,33 +358,33 @@ public final class OzCommunicator
         } else {
           Config.setInt((short) 127, 2);
           confirmStep = 0;
-          this.mainScreen.saveSettings();
-          this.mainScreen.confirmAndSave();
+          this.signInScreen.saveSettings();
+          this.signInScreen.confirmAndSave();
         }
       }
     else if ((paramCommand == this.declineCommand) || (paramCommand == this.rejectCommand)) {
         if (OzCommunicator.state == 17) {
           // Declining during registration exits the app.
-          refreshDisplay();
+          requestExit();
           return;
         }
         confirmStep = 0;
-        ScreenManager.setScreen(this.mainScreen.getCurrentScreen());
+        ScreenManager.setScreen(this.signInScreen.getCurrentScreen());
       }
     else if (paramCommand == OzCommunicator.reportCommand) {
         checkConnection();
         // Uses the key left by the last showNotification call.
-        BaseScreen3 localDialog = PromptScreen.createPanel(this, this, OzCommunicator.pendingKey, 
+        ScreenController localDialog = PromptScreen.createPanel(this, this, OzCommunicator.pendingKey, 
                     ContactBook.getAliasOrName(OzCommunicator.pendingKey));
         localDialog.refresh();
       }
     else if ((paramCommand == OzCommunicator.retryCommand) || (paramCommand == OzCommunicator.continueCommand) || (paramCommand == CommandMenu.cancelCommand)) {
-        // A screen queued during transport closing takes priority, then resuming, then a refresh
+        // A screen queued in the background takes priority, then resuming, then a refresh
         // outside state 4.
         if (resumeQueued) {
-          Config2.midlet.notifyPaused();
-        } else if (SmsTransport.closing) {
-          onResume();
+          MessengerMIDlet.midlet.notifyPaused();
+        } else if (SmsTransport.inBackground) {
+          enterBackground();
         } else if (state != 4) {
           refresh();
         }
@@ -437,23 +437,22 @@ public final class OzCommunicator
         // While setting 127 is 1 the terms form is returned and sign-in is held back.
         if (Config.getInt((short) 127) == 1) {
           this.registrationAllowed = false;
-          this.confirmCommand = new Command(LangStrings.getString(82), 1, 1);
-          this.declineCommand = new Command(LangStrings.getString(83), 3, 2);
-          TextUtil termsForm = new TextUtil(LangStrings.getString(81));
-          BaseScreen2 terms = termsForm;
+          this.confirmCommand = new Command(LangStrings.getString(82), Command.SCREEN, 1);
+          this.declineCommand = new Command(LangStrings.getString(83), Command.CANCEL, 2);
+          TextPanel termsForm = new TextPanel(LangStrings.getString(81));
           termsForm.append(LangStrings.getString(1081));
-          CommandMenu menu = terms.bindMenu(this);
+          CommandMenu menu = termsForm.bindMenu(this);
           menu.addCommand(this.confirmCommand);
           menu.setDefaultCommand(this.declineCommand);
           menu.refresh();
-          return terms;
+          return termsForm;
         } else {
           return createLoadingScreen(LangStrings.getFormattedString(1026, new String[] {
-                                                    Config.getString((short) 101), Config2.appName, TextUtils.getVersion()}), true);
+                                                    Config.getString((short) 101), MessengerMIDlet.appName, TextUtils.getVersion()}), true);
         }
       case 11:
         return createLoadingScreen(LangStrings.getFormattedString(1027, new String[] {
-                                            Config.getString((short) 101), Config2.appName, 
+                                            Config.getString((short) 101), MessengerMIDlet.appName, 
                                             TextUtils.getVersion()}), false);
       case 20:
         // The splash runs only once; after it, case 20 falls through to the shared path below,
@@ -483,7 +482,6 @@ public final class OzCommunicator
         }
         if (Config.getInt((short) 33) == -1) { // no terms choice stored yet
           PromptScreen termsPrompt = new PromptScreen(this, this);
-          BaseScreen3 localObject = termsPrompt;
           termsPrompt.showChoiceWithImages(LangStrings.getString(90),
                                                        Config.split(LangStrings.getString(107)),
                                                                        null,
@@ -492,23 +490,22 @@ public final class OzCommunicator
                                                                        334,
                                                                        false,
                                                                        (short)-1);
-          return localObject.getCurrentScreen();
+          return termsPrompt.getCurrentScreen();
         }
         break;
       default:
         // Unknown states are forced to 7; the contact list and its request 666 are built only
         // once.
         state = 7;
-        if (this.fallbackScreen == null) {
-          this.session.sendRequest(NetRequest.createRequest6(this.session.getLoginName()), this, 666, false);
-          this.fallbackScreen = new ContactListScreen(this, this);
+        if (this.contactListScreen == null) {
+          this.session.sendRequest(NetRequest.createPollingRequest(this.session.getLoginName()), this, 666, false);
+          this.contactListScreen = new ContactListScreen(this, this);
         }
-        return this.fallbackScreen.getCurrentScreen();
+        return this.contactListScreen.getCurrentScreen();
     }
 
     if ((Config.isMode3()) && (Config.getInt((short) 125) == -1)) { // no terms choice stored yet
       PromptScreen termsPrompt = new PromptScreen(this, this);
-      BaseScreen3 termsPage = termsPrompt;
       termsPrompt.showChoiceWithImages(LangStrings.getString(74), Config.split(LangStrings.getString(75)),
                                                       null,
                                                       0,
@@ -516,7 +513,7 @@ public final class OzCommunicator
                                                       333,
                                                       false,
                                                       (short)-1);
-      return termsPage.getCurrentScreen();
+      return termsPrompt.getCurrentScreen();
     }
     if (splashPending) {
       ImageCanvas splashimageScreen = new ImageCanvas(null, "/icons/about_operator.png");
@@ -541,25 +538,24 @@ public final class OzCommunicator
       }
       catch (InterruptedException ex) {}
     }
-    if (this.mainScreen == null) {
-      this.mainScreen = new SettingsEditScreen(this, this);
-      this.mainScreen.startThread();
+    if (this.signInScreen == null) {
+      this.signInScreen = new SignInScreen(this, this);
+      this.signInScreen.startThread();
     }
-    return this.mainScreen.getCurrentScreen();
+    return this.signInScreen.getCurrentScreen();
   }
 
   public final BaseScreen buildErrorScreen() {
       PromptScreen panel = new PromptScreen(this, this);
-      BaseScreen3 panelView = panel;
       // Answers arrive in showAlert with id 322.
       panel.showTextInputWithTitle(LangStrings.getString(79), LangStrings.getString(80), null, LangStrings.getString(39), 2, 10, false, null, 322, false, true);
-      return panelView.getCurrentScreen();
+      return panel.getCurrentScreen();
   }
 
   public final BaseScreen createLoadingScreen(String paramString, boolean paramBoolean)
   {
     // Each call replaces the form that updateLoading writes to.
-    this.loadingForm = new TextUtil(paramString);
+    this.loadingForm = new TextPanel(paramString);
     this.loadingForm.init();
     this.loadingId = this.loadingForm.addProgress(new Integer(0));
 
@@ -598,8 +594,8 @@ public final class OzCommunicator
   {
     state = 1;
     linkCommand = null;
-    linkCommand = new Command(LangStrings.getString(118), 4, 1);
-    TextUtil ds = PromptScreen.createConfirm(null,
+    linkCommand = new Command(LangStrings.getString(118), Command.OK, 1);
+    TextPanel ds = PromptScreen.createConfirm(null,
             paramString1,
             null, linkCommand,
             CommandMenu.clearCommand, this);
@@ -608,7 +604,7 @@ public final class OzCommunicator
     ScreenManager.setScreen(ds);
   }
 
-  public final void sendMessage()
+  public final void showSignedIn()
   {
       // State 7 is set first, so the screen shown after the 1500 ms alert is the contact list.
       state = 7;
@@ -629,15 +625,15 @@ public final class OzCommunicator
       }
       // The key is kept even when no alert is shown, for a later report command.
       pendingKey = pKey;
-      // The alert appears only while the transport is closing and available.
-      if ((!SmsTransport.closing) || (!SmsTransport.isAvailable())) {
+      // The alert appears only while in the background with the transport available.
+      if ((!SmsTransport.inBackground) || (!SmsTransport.isAvailable())) {
         return;
       }
-      TextUtil alert = new TextUtil(LangStrings.getString(1092));
+      TextPanel alert = new TextPanel(LangStrings.getString(1092));
       alert.append(Config.getIcon((short) 512));
 
       // The message is wrapped at the screen's width, except in mode 3.
-      String alertMessage = Config.isMode3() ? pMessage : TextUtils.wrapToString(pMessage, alert.getFont(), Config2.screenWidth);
+      String alertMessage = Config.isMode3() ? pMessage : TextUtils.wrapToString(pMessage, alert.getFont(), MessengerMIDlet.screenWidth);
 
       alert.append("\n");
       alert.append(LangStrings.getFormattedString(34, new String[]{alertMessage}));
@@ -654,14 +650,14 @@ public final class OzCommunicator
   public static final void queueScreen(BaseScreen paramBaseScreen, boolean paramBoolean)
   {
       // While the transport closes, the screen waits in queuedScreen until refresh consumes it.
-      if ((instance.transport != null) && (SmsTransport.closing)) {
+      if ((instance.transport != null) && (SmsTransport.inBackground)) {
         queuedScreen = paramBaseScreen;
         resumeQueued = true;
         if (paramBoolean) {
-          Config2.midlet.resumeRequest();
+          MessengerMIDlet.midlet.resumeRequest();
         }
       } else {
-        SmsTransport.closing = false;
+        SmsTransport.inBackground = false;
         ScreenManager.setScreen(paramBaseScreen);
       }
   }
@@ -744,7 +740,7 @@ public final class OzCommunicator
 
   public final void onDismiss(boolean paramBoolean)
   {
-    this.fallbackScreen = null;
+    this.contactListScreen = null;
     this.session.disconnect(true);
     state = 1;
     // Passing true suppresses the confirmation alert.
@@ -754,7 +750,7 @@ public final class OzCommunicator
 
   public final void onError(Document paramDataSource)
   {
-    this.fallbackScreen = null;
+    this.contactListScreen = null;
     this.session.disconnect(true);
     state = 1;
     // When offline use is not allowed, an error alert without timeout is shown; otherwise the
@@ -818,18 +814,18 @@ public final class OzCommunicator
           }
           if (pollThread == null) // stopped while waiting
               return;
-          if ((!this.isSettingsPending()) && (this.isOffline())) {
+          if ((!this.isInBackground()) && (this.isOffline())) {
               if (this.pollCounter >= Config.getInt((short) 16))
               {
                   // A 15 s delay marks that the prompt is already showing.
                   if(delay == 15000) {
                       this.pollCounter = 0;
                       delay = 20000;
-                      refreshDisplay();
+                      requestExit();
                       continue;
                   }
 
-                  TextUtil connectDialog = PromptScreen.createMessage(null, null,
+                  TextPanel connectDialog = PromptScreen.createMessage(null, null,
                                                 LangStrings.getString(68),
                                                 OzCommunicator.cancelCommand, this);
 
@@ -849,9 +845,9 @@ public final class OzCommunicator
    }
 
   public final void showConfirmDialog() {
-      this.confirmCommand = new Command(LangStrings.getString(82), 1, 1);
-      this.declineCommand = new Command(LangStrings.getString(83), 3, 2);
-      TextUtil terms = new TextUtil(LangStrings.getString(81));
+      this.confirmCommand = new Command(LangStrings.getString(82), Command.SCREEN, 1);
+      this.declineCommand = new Command(LangStrings.getString(83), Command.CANCEL, 2);
+      TextPanel terms = new TextPanel(LangStrings.getString(81));
 
       // Step 0 shows the operator text with confirm and decline; step 1 shows the acceptance text
       // with accept and reject.
@@ -861,8 +857,8 @@ public final class OzCommunicator
       else if (confirmStep == 1) {
           terms.append(LangStrings.getString(115));
 
-          this.acceptCommand = new Command(LangStrings.getString(39), 1, 1);
-          this.rejectCommand = new Command(LangStrings.getString(36), 3, 2);
+          this.acceptCommand = new Command(LangStrings.getString(39), Command.SCREEN, 1);
+          this.rejectCommand = new Command(LangStrings.getString(36), Command.CANCEL, 2);
       }
 
       CommandMenu menu = terms.bindMenu(this);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class PromptScreen extends BaseScreen3 implements ItemStateListener {
+public final class PromptScreen extends ScreenController implements ItemStateListener {
 
     
     private boolean alertOnDone = false;
@@ -108,7 +108,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
         autoClose = close;
         primaryCommand2 = CommandMenu.doneCommand;
         super.screen = createMessage(title, "", message, super.secondaryCommand, this);
-        CommandMenu menu = ((TextUtil) super.screen).bindMenu(this);
+        CommandMenu menu = ((TextPanel) super.screen).bindMenu(this);
         menu.addCommand(primaryCommand2);
         menu.refresh();
     }
@@ -124,7 +124,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
         // Done.
         primaryCommand2 = CommandMenu.helpCommand;
         super.screen = createMessage(title, "", message, super.secondaryCommand, this);
-        CommandMenu menu = ((TextUtil) super.screen).bindMenu(this);
+        CommandMenu menu = ((TextPanel) super.screen).bindMenu(this);
         menu.addCommand(primaryCommand2);
         menu.refresh();
     }
@@ -139,7 +139,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
         // Back replaces the secondary command and becomes the default.
         super.secondaryCommand = CommandMenu.backCommand;
         super.screen = createMessage(title, "", message, super.secondaryCommand, this);
-        CommandMenu menu = ((TextUtil) super.screen).bindMenu(this);
+        CommandMenu menu = ((TextPanel) super.screen).bindMenu(this);
         menu.addCommand(primaryCommand2);
         menu.setDefaultCommand(super.secondaryCommand);
         menu.refresh();
@@ -279,7 +279,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
                 form.append(inputField);
         }
         super.screen = new FormWrapper(form);
-        Display.getDisplay(Config2.instance).setCurrentItem(inputField);
+        Display.getDisplay(MessengerMIDlet.instance).setCurrentItem(inputField);
         
         CommandMenu menu = new CommandMenu(this);
         menu.setDisplayable(form);
@@ -370,10 +370,10 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
             if (((c == super.secondaryCommand) || (c == cancelCommand)) && formKind != Form_Select2) {
                 super.hostListener.showAlert(null, 0, actionType, false);
                 if (autoClose) {
-                    if (super.host.isSettingsPending() == false) {
+                    if (super.host.isInBackground() == false) {
                         super.hostListener.refresh();
                     } else {
-                        super.host.onResume();
+                        super.host.enterBackground();
                     }
                 }
             } else if (formKind == Form_Choice) {
@@ -469,8 +469,8 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
                 if (c == primaryCommand2) {
                     int sel = 0;
                     // An item that is not found falls back to index 0.
-                    if (((TextUtil) super.screen).indexOfItem(selection[0]) > -1) {
-                        sel = ((TextUtil) super.screen).indexOfItem(selection[0]);
+                    if (((TextPanel) super.screen).indexOfItem(selection[0]) > -1) {
+                        sel = ((TextPanel) super.screen).indexOfItem(selection[0]);
                     }
                     super.hostListener.showAlert(null,
                             sel, actionType, true);
@@ -511,7 +511,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
                 } else if (c == super.secondaryCommand) {
                     if (Config.isMode3()) {
                         if (Config.getInt((short) 125) == -1) {
-                            super.host.refreshDisplay();
+                            super.host.requestExit();
                         }
                     }
                     // Going back from the input step clears optionsShown, so showInput shows the
@@ -529,9 +529,9 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
             refresh();
         }
     }
-   public static final TextUtil createMessage(String title, String subtitle,
+   public static final TextPanel createMessage(String title, String subtitle,
             String message, Command left_command, CommandHandler handler) {
-        TextUtil panel = new TextUtil(title);
+        TextPanel panel = new TextPanel(title);
         CommandMenu menu = panel.bindMenu(handler);
         if (!Config.isEmpty(subtitle)) {
             panel.addText(subtitle);
@@ -547,9 +547,9 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
         return panel;
     }
 
-    public static final TextUtil createAlert(String title, String messageText,
+    public static final TextPanel createAlert(String title, String messageText,
             Command command, CommandHandler handler) {
-        TextUtil textField = new TextUtil(title);
+        TextPanel textField = new TextPanel(title);
         CommandMenu menu = textField.bindMenu(handler);
         if (command != null) {
             menu.setDefaultCommand(command);
@@ -562,22 +562,22 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
         return textField;
     }
 
-    public static final TextUtil createConfirm(String title,
+    public static final TextPanel createConfirm(String title,
             String messageText, Image image, Command yes, Command no,
             CommandHandler handler) {
-        TextUtil textUtil = null;
+        TextPanel panel = null;
         // Without yes and no commands the panel is a confirmation. With either command it is an
         // info panel.
         if (yes == null && no == null) {
-            textUtil = new TimedAlert(title, messageText, image, AlertType.CONFIRMATION);
+            panel = new TimedAlert(title, messageText, image, AlertType.CONFIRMATION);
         } else {
-            textUtil = new TimedAlert(title, messageText, image, AlertType.INFO);
+            panel = new TimedAlert(title, messageText, image, AlertType.INFO);
         }
-        CommandMenu menu = textUtil.bindMenu(handler);
+        CommandMenu menu = panel.bindMenu(handler);
         menu.addCommand(yes);
         menu.setDefaultCommand(no);
         menu.refresh();
-        return textUtil;
+        return panel;
     }
 
     public static final TimedAlert createInfo(String title, String detail,
@@ -603,9 +603,9 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
             for (int i = 0; i < items.length; i++) {
                  // When images is given, it must have at least as many entries as items.
                  if (images != null)
-                    t.append2(items[i], images[i]);
+                    t.append(items[i], images[i]);
                 else
-                    t.append2(items[i], null);
+                    t.append(items[i], null);
             }
         }
         menu.setDefaultCommand(command);
@@ -613,7 +613,7 @@ public final class PromptScreen extends BaseScreen3 implements ItemStateListener
         return t;
     }
 
-    public static final BaseScreen3 createPanel(OzCommunicator host,
+    public static final ScreenController createPanel(OzCommunicator host,
             Navigator listener, String text, String message) {
         MessageComposer panel = new MessageComposer(host, listener, text, message);
         return panel;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
  * Chat screen for one contact path, backed by a ChatLog pane. It composes and sends messages,
  * stores them through ChannelManager and can save the log into RecordList.recordStore.
  */
-public final class RecordEditor extends BaseScreen3 {
+public final class RecordEditor extends ScreenController {
     public String path;
     public String label;
     private String originalLabel;
@@ -39,16 +39,16 @@ public final class RecordEditor extends BaseScreen3 {
             hostListener.refresh();
             return;
         }
-        screen = new ChatLog(this, PromptScreen.truncateText(label, Config2.font, 8));
+        screen = new ChatLog(this, PromptScreen.truncateText(label, MessengerMIDlet.font, 8));
         editorPane = (ChatLog) screen;
         menu = editorPane.bindMenu(this);
         // The back, add, options, edit and move commands exist only when editable. In read-only
         // mode they stay null.
         if (!readOnlyMode) {
-            backCommand = menu.addConditionalCommand(menu.createPriorityCommand(21));
-            addCommand = menu.addConditionalCommand(menu.createPriorityCommand(1045));
-            optionsCommand = menu.addConditionalCommand(menu.createPriorityCommand(1047));
-            editCommand = menu.addConditionalCommand(menu.createPriorityCommand(35));
+            backCommand = menu.addConditionalCommand(menu.createItemCommand(21));
+            addCommand = menu.addConditionalCommand(menu.createItemCommand(1045));
+            optionsCommand = menu.addConditionalCommand(menu.createItemCommand(1047));
+            editCommand = menu.addConditionalCommand(menu.createItemCommand(35));
             moveCommand = menu.addCommand(menu.createCommand(44));
         }
         secondaryCommand = menu.setDefaultCommand(CommandMenu.cancelCommand);
@@ -87,7 +87,7 @@ public final class RecordEditor extends BaseScreen3 {
         } else {
             ScreenManager.setScreen(editorPane);
             editing = true;
-            editorPane.repaint2();
+            editorPane.repaint();
         }
     }
 
@@ -102,14 +102,14 @@ public final class RecordEditor extends BaseScreen3 {
         emptyFlag = false;
     }
 
-    public final void refresh2() {
+    public final void clearLog() {
         editorPane.clear();
     }
 
     public final void onCommand(Command cmd, BaseScreen displayable) {
         host.resetTimers();
         if (cmd == secondaryCommand) {
-            OzCommunicator.sessionData = null;
+            OzCommunicator.openChat = null;
             editing = false;
             hostListener.refresh();
         } else if (cmd == moveCommand) {
@@ -189,7 +189,7 @@ public final class RecordEditor extends BaseScreen3 {
             if (confirmed && input != null) {
                 String displayName = Config.getString((short) 101);
                 String prefix;
-                NetRequest request = NetRequest.createRequest19(displayName, path, input, "text/plain", null);
+                NetRequest request = NetRequest.createSendMessageRequest(displayName, path, input, "text/plain", null);
                 // The message is sent first, then stored and echoed locally with prefix "< " when
                 // option 113 is set, otherwise "name: ".
                 host.session.sendRequest(request, this, 0, false);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 // Lists saved conversation logs and lets the user open, rename or delete them.
-public final class RecordList extends BaseScreen3 {
+public final class RecordList extends ScreenController {
     /**
      * Shared store of saved logs. The editors check its free space and save into it.
      */
@@ -30,13 +30,13 @@ public final class RecordList extends BaseScreen3 {
         // Commands are created once and reused on every reload, so the identity checks in
         // onCommand and handleCommand keep matching.
         if (openCommand == null) {
-            openCommand = menu.createPriorityCommand(43);
+            openCommand = menu.createItemCommand(43);
         }
         if (renameCommand == null) {
-            renameCommand = menu.createPriorityCommand(47);
+            renameCommand = menu.createItemCommand(47);
         }
         if (deleteCommand == null) {
-            deleteCommand = menu.createPriorityCommand(1073);
+            deleteCommand = menu.createItemCommand(1073);
         }
 
         menu.addConditionalCommand(openCommand);
@@ -57,7 +57,7 @@ public final class RecordList extends BaseScreen3 {
             }
         }
         for (int i = 0; keys.length > i; i++) {
-            listScreen.append2(keys[i], null);
+            listScreen.append(keys[i], null);
             hasItems = true;
         }
         // An empty store sets empty, which disables every command in handleCommand and makes open
@@ -93,7 +93,7 @@ public final class RecordList extends BaseScreen3 {
             // Opens a read-only RecordEditor without chatStore history, clears it, and replays the
             // saved lines from recordStore.
             editForm = new RecordEditor(host, this, selectedName, ContactBook.getAliasOrName(selectedName), true, false, true);
-            editForm.refresh2();
+            editForm.clearLog();
             String[] messages = RecordList.recordStore.getValues(selectedName);
             for (int i = 0; i < messages.length; i++) {
                 editForm.writeLine(selectedName, messages[i]);

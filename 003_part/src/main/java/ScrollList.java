@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * List screen with a label and optional icon per row. A thread scrolls a selected label that is
  * too wide, and digit keys jump to rows by first letter.
  */
-public class ScrollList extends BaseScreen2 implements Runnable {
+public class ScrollList extends FramedScreen implements Runnable {
     private static final Font font = TextUtils.getBodyFont();
     private static final int fontHeight = font.getHeight();
 
@@ -57,12 +58,12 @@ public class ScrollList extends BaseScreen2 implements Runnable {
         this.setTitle(title);
     }
 
-    public final int append2(final String string2, final Image image) {
+    public final int append(final String string2, final Image image) {
         final int appendItem = this.appendItem(string2, image, null);
         if (image != null && image.getHeight() > this.rowHeight) {
             this.rowHeight = image.getHeight() + 2;
         }
-        this.repaint2();
+        this.repaint();
         return appendItem;
     }
 
@@ -144,7 +145,7 @@ public class ScrollList extends BaseScreen2 implements Runnable {
                 }
             }
         }
-        this.repaint2();
+        this.repaint();
     }
 
     /**
@@ -253,7 +254,7 @@ public class ScrollList extends BaseScreen2 implements Runnable {
         graphics.setFont(ScrollList.font);
         // A field set again for each painted row. getDisplayText reads it for this same row, so
         // the two must stay paired.
-        this.needsScroll = (ScrollList.font.stringWidth(s) >= Config2.screenWidth - n7 - super.arrowSize - 3);
+        this.needsScroll = (ScrollList.font.stringWidth(s) >= MessengerMIDlet.screenWidth - n7 - super.arrowSize - 3);
         String s2;
         String substring;
         int h;
@@ -269,7 +270,7 @@ public class ScrollList extends BaseScreen2 implements Runnable {
                     this.scrollEnd = 5;
                     this.scrollStartX = n7;
                     // widen the visible window until it fills the row
-                    while (ScrollList.font.stringWidth(ScrollList.scrollText.substring(this.scrollOffset, this.scrollEnd + 1)) < Config2.screenWidth - n7 - super.arrowSize - 3) {
+                    while (ScrollList.font.stringWidth(ScrollList.scrollText.substring(this.scrollOffset, this.scrollEnd + 1)) < MessengerMIDlet.screenWidth - n7 - super.arrowSize - 3) {
                         ++this.scrollEnd;
                     }
                     this.scrollEnd -= 2;
@@ -283,13 +284,13 @@ public class ScrollList extends BaseScreen2 implements Runnable {
             substring = this.getDisplayText(s, b, n7);
             graphics.setColor(TextUtils.lightColor);
             if (Config.isMode4()) {
-                graphics.drawRect(0, n8 - 2, Config2.screenWidth - super.arrowSize - 5, ScrollList.fontHeight + 2 + 1);
+                graphics.drawRect(0, n8 - 2, MessengerMIDlet.screenWidth - super.arrowSize - 5, ScrollList.fontHeight + 2 + 1);
             }
             else {
-                graphics.fillRect(3, n8, Config2.screenWidth - super.arrowSize - 6, ScrollList.fontHeight + 2);
+                graphics.fillRect(3, n8, MessengerMIDlet.screenWidth - super.arrowSize - 6, ScrollList.fontHeight + 2);
             }
             graphics.setColor(TextUtils.accentColor);
-            graphics.fillRect(1, n8 - 1, Config2.screenWidth - super.arrowSize - 6, ScrollList.fontHeight + 2);
+            graphics.fillRect(1, n8 - 1, MessengerMIDlet.screenWidth - super.arrowSize - 6, ScrollList.fontHeight + 2);
             int color;
             if (Config.isMode4()) {
                 color = 0;
@@ -335,12 +336,12 @@ public class ScrollList extends BaseScreen2 implements Runnable {
      */
     public final void run() {
         boolean b = true;
-        while (this.getSelectedIndex() != -1 && ScrollList.font.stringWidth(this.getLabel(this.getSelectedIndex())) >= Config2.screenWidth - this.scrollStartX - super.arrowSize - 3 && !this.getLabel(this.getSelectedIndex()).equals("_DEFAULT_")) {
+        while (this.getSelectedIndex() != -1 && ScrollList.font.stringWidth(this.getLabel(this.getSelectedIndex())) >= MessengerMIDlet.screenWidth - this.scrollStartX - super.arrowSize - 3 && !this.getLabel(this.getSelectedIndex()).equals("_DEFAULT_")) {
             try {
                 Thread.sleep(400L);
             }
             catch (InterruptedException ex) {}
-            if (!this.isShown2()) {
+            if (!this.isShown()) {
                 break;
             }
             if (b && this.scrollEnd < ScrollList.scrollText.length() - 1) {
@@ -351,7 +352,7 @@ public class ScrollList extends BaseScreen2 implements Runnable {
                 --this.scrollOffset;
                 --this.scrollEnd;
             }
-            this.repaint2();
+            this.repaint();
             this.flushRepaints();
             // Direction flips only at the two ends. Between them the current direction continues.
             if (this.scrollOffset == 0) {
@@ -364,12 +365,12 @@ public class ScrollList extends BaseScreen2 implements Runnable {
                 b = false;
             }
         }
-        while (this.offEdge && TextUtils.getDefaultFont().stringWidth(Config.getString((short)8)) > Config2.screenWidth - this.scrollStartX - super.arrowSize - 3) {
+        while (this.offEdge && TextUtils.getDefaultFont().stringWidth(Config.getString((short)8)) > MessengerMIDlet.screenWidth - this.scrollStartX - super.arrowSize - 3) {
             try {
                 Thread.sleep(400L);
             }
             catch (InterruptedException ex2) {}
-            if (!this.isShown2()) {
+            if (!this.isShown()) {
                 break;
             }
             if (b && this.highlightEnd < ScrollList.highlightText.length() - 1) {
@@ -380,7 +381,7 @@ public class ScrollList extends BaseScreen2 implements Runnable {
                 --this.highlightOffset;
                 --this.highlightEnd;
             }
-            this.repaint2();
+            this.repaint();
             this.flushRepaints();
             if (this.highlightOffset == 0) {
                 b = true;
@@ -403,7 +404,7 @@ public class ScrollList extends BaseScreen2 implements Runnable {
                 // row width.
                 return ScrollList.scrollText.substring(this.scrollOffset, this.scrollEnd + 1);
             }
-            return PromptScreen.truncateText(s, Config2.screenWidth - super.arrowSize, n);
+            return PromptScreen.truncateText(s, MessengerMIDlet.screenWidth - super.arrowSize, n);
         }
         else {
             return s;
@@ -412,10 +413,10 @@ public class ScrollList extends BaseScreen2 implements Runnable {
 
     private boolean isSpecialIndex(final int n) {
         // False when any link in the chain is missing.
-        if (OzCommunicator.instance == null || OzCommunicator.instance.fallbackScreen == null) {
+        if (OzCommunicator.instance == null || OzCommunicator.instance.contactListScreen == null) {
             return false;
         }
-        final int[] selection = OzCommunicator.instance.fallbackScreen.getSelection();
+        final int[] selection = OzCommunicator.instance.contactListScreen.getSelection();
         if (selection == null) {
             return false;
         }
@@ -430,14 +431,14 @@ public class ScrollList extends BaseScreen2 implements Runnable {
     /**
      * Searches forward with wrap-around from just after the current row for a label starting with
      * c in either case. Rows up to selection[1], and selection[2], are skipped. Needs
-     * fallbackScreen and a selection with at least three entries.
+     * contactListScreen and a selection with at least three entries.
      */
     private void selectByChar(final char c) {
         if (this.count < 1) {
             return;
         }
         int i = this.getSelectedIndex();
-        final int[] selection = OzCommunicator.instance.fallbackScreen.getSelection();
+        final int[] selection = OzCommunicator.instance.contactListScreen.getSelection();
         // No selection is treated as row 0.
         if (i == -1) {
             ++i;
@@ -503,8 +504,8 @@ public class ScrollList extends BaseScreen2 implements Runnable {
             }
             else {
                 switch (checkKeyCode) {
-                    case 1:
-                    case 2: {
+                    case Canvas.UP:
+                    case Canvas.LEFT: {
                         // Moves back. From row 0 with an extra area, focus goes off edge. From off
                         // edge, or from row 0 with no extra area, it wraps to the last row and
                         // restarts scrolling.
@@ -521,11 +522,11 @@ public class ScrollList extends BaseScreen2 implements Runnable {
                             this.selected = this.count - 1;
                             this.startScrollThread();
                         }
-                        this.repaint2();
+                        this.repaint();
                         break;
                     }
-                    case 5:
-                    case 6: {
+                    case Canvas.RIGHT:
+                    case Canvas.DOWN: {
                         // Moves forward. From the last row it wraps to row 0, going off edge first
                         // when an extra area exists. An empty list has no row to select.
                         if (this.getExtraHeight() > 0 && this.offEdge) {
@@ -541,7 +542,7 @@ public class ScrollList extends BaseScreen2 implements Runnable {
                         else if (this.selected < this.count - 1) {
                             ++this.selected;
                         }
-                        this.repaint2();
+                        this.repaint();
                         break;
                     }
                     default:

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Form for connection settings kept in Config; Done writes every field back.
  */
-public final class SettingsScreen extends BaseScreen3 {
+public final class SettingsScreen extends ScreenController {
 
     private Form form = new Form((String) null);
 
@@ -75,7 +75,7 @@ public final class SettingsScreen extends BaseScreen3 {
         this.menuHandler.setDisplayable(this.form);
         this.menuHandler.addCommand(CommandMenu.doneCommand);
         this.menuHandler.setDefaultCommand(CommandMenu.clearCommand);
-        Display.getDisplay(Config2.midlet).setCurrentItem(this.serverUrlField);
+        Display.getDisplay(MessengerMIDlet.midlet).setCurrentItem(this.serverUrlField);
         this.menuHandler.refresh();
     }
 

@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * An alert with optional timeout so that it is dismissed after a set amount of time.
  *
  */
-public final class TimedAlert extends TextUtil implements Runnable, CommandHandler {
+public final class TimedAlert extends TextPanel implements Runnable, CommandHandler {
 	private Navigator dismissListener;
 	private BaseScreen nextDisplayable;
 	private int timeout;
@@ -36,7 +37,7 @@ public final class TimedAlert extends TextUtil implements Runnable, CommandHandl
 			addText(text, hyperlinksAllowed);
 
 		if (type == AlertType.ERROR || type == AlertType.CONFIRMATION) {
-			CommandMenu menu = bindMenu((CommandHandler) null);
+			CommandMenu menu = bindMenu(null);
 			menu.addCommand(CommandMenu.doneCommand);
 			menu.refresh();
 		}
@@ -96,21 +97,21 @@ public final class TimedAlert extends TextUtil implements Runnable, CommandHandl
 			int type = TextUtils.translateKey(this, code);
 			// game actions: 1/2 up/left, 5/6 right/down, 8 fire
 			switch (type) {
-				case 1:
-				case 2 : {
+				case Canvas.UP:
+				case Canvas.LEFT : {
 										  // Selection is clamped to commandOffset through
 										  // commandOffset + size - 1.
 										  selectedIndex = Math.max(commandOffset, selectedIndex - 1);
 										  updateDisplay();
 										  break;
 									  }
-				case 5:
-				case 6 : {
+				case Canvas.RIGHT:
+				case Canvas.DOWN : {
 										 selectedIndex = Math.min(commandOffset + commands.size() - 1, selectedIndex + 1);
 										 updateDisplay();
 										 break;
 									 }
-				case 8 : {
+				case Canvas.FIRE : {
 										selectCurrentCommand();
 										break;
 									}

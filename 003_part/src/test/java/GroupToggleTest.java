@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J9 with Mend M1: Select on an open group header of the contact list closes the group, Select on
+ * Select on an open group header of the contact list closes the group, Select on
  * the closed header opens it again with its contacts.
  */
 public class GroupToggleTest {
@@ -15,7 +15,7 @@ public class GroupToggleTest {
         MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
         MessengerPhone.key(MessengerPhone.FIRE);
         MessengerPhone.await("sign-in screen", 5000,
-                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
         MessengerPhone.autoSignIn("alice", "alice1");
         MessengerPhone.await("contact list", 20000, () -> MessengerPhone.is(MessengerPhone.screen(), "GroupedList")
                 && rows().contains("Bob"));
@@ -60,7 +60,7 @@ public class GroupToggleTest {
         try {
             MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
             Object list = ChatJobsTest.create("ScrollList", new Class<?>[] {String.class}, "contacts");
-            TransportFailureTest.invoke(ImJobs.method(list.getClass(), "append2"), list, "Bob", null);
+            TransportFailureTest.invoke(ImJobs.method(list.getClass(), "append"), list, "Bob", null);
             TransportFailureTest.invoke(ImJobs.method(list.getClass(), "setSelectedIndex"), list, -1, true);
             assertEquals(-1, MessengerPhone.invoke(list, "getSelectedIndex"));
             MessengerPhone.invoke(list, "removeItem", 0);

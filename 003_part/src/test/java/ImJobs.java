@@ -30,7 +30,7 @@ final class ImJobs {
     /** Runs the command of this label from the menu of the canvas screen shown, as its menu list does. */
     static void menu(String label) throws Exception {
         Object screen = MessengerPhone.screen();
-        Object menu = MessengerPhone.get(MessengerPhone.type("BaseScreen2").getField("menu"), screen);
+        Object menu = MessengerPhone.get(MessengerPhone.type("FramedScreen").getField("menu"), screen);
         Vector<Object> commands = new Vector<Object>();
         for (String name : new String[] {"conditionalCommands", "simpleCommands"}) {
             commands.addAll((Vector<?>) field(menu, name));
@@ -97,7 +97,7 @@ final class ImJobs {
     /** Waits for a panel or alert whose text contains the words. */
     static void awaitPanel(String words) throws Exception {
         MessengerPhone.await("panel with " + words, 10000,
-                () -> MessengerPhone.is(MessengerPhone.screen(), "TextUtil") && panel().contains(words));
+                () -> MessengerPhone.is(MessengerPhone.screen(), "TextPanel") && panel().contains(words));
     }
 
     /** Signs another user in as a second client; the session id. */

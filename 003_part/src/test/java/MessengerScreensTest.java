@@ -30,7 +30,7 @@ public class MessengerScreensTest {
             MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
             Object list = ChatJobsTest.create("ScrollList", new Class<?>[] {String.class}, "Title");
             Image shot = paint(list);
-            MessengerPhone.call("BaseScreen2", "releaseImages");
+            MessengerPhone.call("FramedScreen", "releaseImages");
             paint(list);
 
             // without the header, the title strip starts at the top
@@ -41,9 +41,9 @@ public class MessengerScreensTest {
             assertEquals((Integer) MessengerPhone.get("TextUtils", "panelColor") & 0xffffff, pixel[0] & 0xffffff);
 
             paint(MethodHandles.publicLookup().findConstructor(MessengerPhone.type("ImageCanvas"),
-                    MethodType.methodType(void.class, MessengerPhone.type("BaseScreen3"), String.class)).invoke(null, "/none.png"));
+                    MethodType.methodType(void.class, MessengerPhone.type("ScreenController"), String.class)).invoke(null, "/none.png"));
             paint(MethodHandles.publicLookup().findConstructor(MessengerPhone.type("AboutScreen"),
-                    MethodType.methodType(void.class, MessengerPhone.type("BaseScreen3"), boolean.class, String.class))
+                    MethodType.methodType(void.class, MessengerPhone.type("ScreenController"), boolean.class, String.class))
                     .invoke(null, true, "/none.png"));
 
             Object frames = ChatJobsTest.create("ImageFrames", new Class<?>[] {Image[].class}, (Object) new Image[] {shot, Image.createImage(3, 2)});

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J27, J29, J8, J28 and the cancel of J5: About from the sign-in screen; Exit from the contact
+ * About from the sign-in screen; Exit from the contact
  * list (Quit) keeps the session, so the next start resumes it on the contact list without a new
  * sign-in; Subscribe hands the Subscription-Url to the phone's browser and leaves;
  * a sign-in the server does not answer is cancelled back to the sign-in screen.
@@ -23,7 +23,7 @@ public class SessionJobsTest {
             MessengerPhone.await("about", 5000, () -> MessengerPhone.is(MessengerPhone.screen(), "AboutScreen"));
             MessengerPhone.key(MessengerPhone.FIRE);
             MessengerPhone.await("sign-in screen", 5000,
-                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
             autoSignIn("alice", "alice1");
             MessengerPhone.await("contact list", 20000, () -> ImJobs.rows().contains("Bob"));
             String session = (String) TransportFailureTest.config("getString", 3);
@@ -31,7 +31,7 @@ public class SessionJobsTest {
             ImJobs.menu("Exit");
             ImJobs.awaitPanel("Exit the messenger?");
             ImJobs.menu("Quit");
-            MessengerPhone.await("exited", 5000, () -> MessengerPhone.get("Config2", "midlet") == null
+            MessengerPhone.await("exited", 5000, () -> MessengerPhone.get("MessengerMIDlet", "midlet") == null
                     || MessengerPhone.get(MessengerPhone.type("OzCommunicator").getField("session"), ImJobs.app()) == null);
             phone.restart();
             MessengerPhone.await("resumed contact list", 10000, () -> ImJobs.rows().contains("Bob"));
@@ -61,11 +61,11 @@ public class SessionJobsTest {
             toSignInScreen();
             TransportFailureTest.config("setString", 103, "http://127.0.0.1:" + silent.getLocalPort() + "/imps");
             autoSignIn("alice", "alice1");
-            MessengerPhone.await("signing in", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "TextUtil")
+            MessengerPhone.await("signing in", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "TextPanel")
                     && MessengerPhone.get("OzCommunicator", "state").equals(4));
             ImJobs.menu("Cancel ");
             MessengerPhone.await("sign-in screen", 5000,
-                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
             assertEquals(1, MessengerPhone.get("OzCommunicator", "state"));
             assertEquals("", TransportFailureTest.config("getString", 3));
         } finally {
@@ -77,7 +77,7 @@ public class SessionJobsTest {
         MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
         MessengerPhone.key(MessengerPhone.FIRE);
         MessengerPhone.await("sign-in screen", 5000,
-                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
     }
 
     /** The account stored for auto sign-in, then the MIDlet lets on from the sign-in screen. */

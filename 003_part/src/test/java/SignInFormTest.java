@@ -7,9 +7,9 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * The sign-in screen's own thread (Mend M13b): two letters on the same key are two letters only
- * when the pending tap is committed after a second; the right soft key stores the fields (J5d).
- * Its menu reaches the connection settings form (Mend M13c, J35).
+ * The sign-in screen's own thread: two letters on the same key are two letters only
+ * when the pending tap is committed after a second; the right soft key stores the fields.
+ * Its menu reaches the connection settings form.
  */
 public class SignInFormTest {
 
@@ -19,7 +19,7 @@ public class SignInFormTest {
         MessengerPhone.await("language list", 10000, () -> MessengerPhone.is(MessengerPhone.screen(), "ScrollList"));
         MessengerPhone.key(MessengerPhone.FIRE);
         MessengerPhone.await("sign-in screen", 5000,
-                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
         MessengerPhone.keys("2 66 66 2");
         MessengerPhone.command("Exit");
         assertEquals("anna", MessengerPhone.call("Config", "getString", (short) 101));

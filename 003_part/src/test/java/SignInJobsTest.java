@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J5 with J6 and J7, typed on the sign-in screen: a new user ID brings the terms (Continue, OK),
+ * Typed on the sign-in screen: a new user ID brings the terms (Continue, OK),
  * the network's settings asking for the phone number (Cfg131 1) bring its prompt, the wrong
  * password gives the server's refusal (409), and the password mended on the same screen signs in
  * to the contact list without asking again.
@@ -20,7 +20,7 @@ public class SignInJobsTest {
             TransportFailureTest.config("setInt", 131, 1);
             MessengerPhone.key(MessengerPhone.FIRE);
             MessengerPhone.await("sign-in screen", 5000,
-                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
             MessengerPhone.keys("2 555 444 222 33");
             MessengerPhone.key(MessengerPhone.DOWN);
             MessengerPhone.keys("2 555 444 222 33");
@@ -43,7 +43,7 @@ public class SignInJobsTest {
 
             ImJobs.menu("OK");
             MessengerPhone.await("sign-in screen", 5000,
-                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                    () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
             MessengerPhone.key(MessengerPhone.UP);
             MessengerPhone.keys("* * 1");
             MessengerPhone.key(MessengerPhone.DOWN);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J1, J2, J4 from the suite's start: the splash, the language list of the first run (the second
+ * From the suite's start: the splash, the language list of the first run (the second
  * language switches the texts) and the sign-in screen, where signing in with an empty user ID
  * gives its error.
  */
@@ -20,7 +20,7 @@ public class SignInScreenTest {
         MessengerPhone.key(MessengerPhone.DOWN);
         MessengerPhone.key(MessengerPhone.FIRE);
         MessengerPhone.await("sign-in screen", 5000,
-                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SettingsEditScreen"));
+                () -> MessengerPhone.is(MessengerPhone.display().getCurrent(), "SignInScreen"));
         assertEquals("SIGN IN", MessengerPhone.call("LangStrings", "getString", 1030));
 
         // Down twice to the sign-in button, with both fields empty.

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SettingsEditScreen extends Canvas implements Navigator, CommandHandler, Runnable {
+public final class SignInScreen extends Canvas implements Navigator, CommandHandler, Runnable {
 
     private static Image titleImage = Config.getIcon((short)6656);
     private static Image selectedArrowImage = Config.getIcon((short)4864);
@@ -88,7 +88,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
     private final String[] digitKeyMap;
     private final String[][] keyMaps;
 
-    public SettingsEditScreen(final OzCommunicator app, final Navigator navigator) {
+    public SignInScreen(final OzCommunicator app, final Navigator navigator) {
         this.font = TextUtils.getBodyFont();
         this.lineHeight = this.font.getHeight();
         this.inputFont = TextUtils.getBodyFont();
@@ -126,8 +126,8 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
     }
 
     public final void loadState() {
-        SettingsEditScreen.logoImage = TextUtils.createTextImage(null);
-        this.logoHeight = SettingsEditScreen.logoImage.getHeight();
+        SignInScreen.logoImage = TextUtils.createTextImage(null);
+        this.logoHeight = SignInScreen.logoImage.getHeight();
         String serverUrl = Config.getString((short)101);
         if (Config.isMode3()) {
             final String[] wifiNetworks = Config.split(LangStrings.getString(75));
@@ -164,12 +164,12 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         // The mode badge is sized from the width of "ABC" plus 4 px.
         this.modeBadgeWidth = this.font.stringWidth("ABC") + 4;
         this.maxTextWidth = this.getWidth() - 5 - 6;
-        final int totalContentHeight = this.logoHeight + this.lineHeight * 2 + this.inputFontHeight * 2 + SettingsEditScreen.titleImage.getHeight() + (this.wrappedTop.length + this.wrappedBottom.length) * this.lineHeight + 5;
+        final int totalContentHeight = this.logoHeight + this.lineHeight * 2 + this.inputFontHeight * 2 + SignInScreen.titleImage.getHeight() + (this.wrappedTop.length + this.wrappedBottom.length) * this.lineHeight + 5;
         // Spare height is spread as spacing in four parts, e.g. a budget of 200 and content of 160
         // give 10. The value is static, so when content does not fit, the last value (initially 1)
         // stays.
-        if (totalContentHeight < Config2.heightBudget) {
-            SettingsEditScreen.spacing = (Config2.heightBudget - totalContentHeight) / 4;
+        if (totalContentHeight < MessengerMIDlet.heightBudget) {
+            SignInScreen.spacing = (MessengerMIDlet.heightBudget - totalContentHeight) / 4;
         }
         if (Config.isMode3()) {
             // The array length also serves as the backdrop width in paint.
@@ -201,7 +201,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         this.previousTertiaryEnabled = this.tertiaryEnabled;
         this.secondaryEnabled = Config.getBoolean((short)118);
         this.previousSecondaryEnabled = this.secondaryEnabled;
-        this.insertSymbolCommand = new Command(LangStrings.getString(45), 4, 1);
+        this.insertSymbolCommand = new Command(LangStrings.getString(45), Command.OK, 1);
         this.symbolLineHeight = this.symbolFontHeight;
         this.symbolCharWidth = this.symbolFont.charWidth('%');
         // Columns are the usable width divided by one cell of char width plus 4 px gap. The panel
@@ -221,17 +221,17 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         this.optionsCommand = this.menu.addCommand(this.menu.createCommand(12));
         // Mode commands are ITEM commands. Priorities 1-4 order them, and handleCommand decides
         // when they apply.
-        this.lowercaseCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(109), 8, 1));
-        this.uppercaseCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(110), 8, 2));
-        this.digitsCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(111), 8, 3));
-        this.symbolsCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(112), 8, 4));
+        this.lowercaseCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(109), Command.ITEM, 1));
+        this.uppercaseCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(110), Command.ITEM, 2));
+        this.digitsCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(111), Command.ITEM, 3));
+        this.symbolsCommand = this.menu.addConditionalCommand(new Command(LangStrings.getString(112), Command.ITEM, 4));
         if (Config.isMdnAllowed()) {
             this.lookupCommand = this.menu.addCommand(this.menu.createCommand(32));
         }
         this.subscribeCommand = this.menu.addCommand(this.menu.createCommand(113));
         this.menuCommand = this.menu.addCommand(this.menu.createCommand(1089));
         this.menu.setDefaultCommand(CommandMenu.helpCommand);
-        this.backCommand = new Command(LangStrings.getString(39), 4, 1);
+        this.backCommand = new Command(LangStrings.getString(39), Command.OK, 1);
         this.menu.refresh();
     }
 
@@ -249,12 +249,12 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         if (clipY == 0) {
             if (Config.isMode3()) {
                 graphics.drawImage(Config.getIcon((short)2816), 0, 0, 20);
-                final int totalBackdropHeight = this.logoHeight + this.lineHeight * 2 + this.inputFontHeight * 2 + SettingsEditScreen.titleImage.getHeight() + (this.wrappedTop.length + this.wrappedBottom.length) * this.lineHeight + 8 + 6 + SettingsEditScreen.spacing;
+                final int totalBackdropHeight = this.logoHeight + this.lineHeight * 2 + this.inputFontHeight * 2 + SignInScreen.titleImage.getHeight() + (this.wrappedTop.length + this.wrappedBottom.length) * this.lineHeight + 8 + 6 + SignInScreen.spacing;
                 graphics.setColor(TextUtils.accentColor);
-                graphics.fillRect(4, this.logoHeight + 2 - this.scrollOffset + SettingsEditScreen.spacing / 2, this.backdropPixels.length, totalBackdropHeight + SettingsEditScreen.spacing);
+                graphics.fillRect(4, this.logoHeight + 2 - this.scrollOffset + SignInScreen.spacing / 2, this.backdropPixels.length, totalBackdropHeight + SignInScreen.spacing);
             }
             else {
-                graphics.drawImage(SettingsEditScreen.logoImage, 0, 0, 20);
+                graphics.drawImage(SignInScreen.logoImage, 0, 0, 20);
                 graphics.setColor(TextUtils.highlightColor);
                 graphics.fillRect(0, this.logoHeight, this.getWidth(), this.getHeight());
             }
@@ -278,14 +278,14 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             this.clipY = this.scrollOffset;
             graphics.setClip(this.clipOriginX, this.clipY, this.clipWidth, this.clipHeight);
         }
-        int currentY = this.paintField(graphics, SettingsEditScreen.spacing, this.firstLabel, this.fieldValues[0], 0, this.focusIndex == 0);
+        int currentY = this.paintField(graphics, SignInScreen.spacing, this.firstLabel, this.fieldValues[0], 0, this.focusIndex == 0);
         currentY += 1;
         this.fieldRowY[0] = currentY + yOffset;
         currentY = this.paintField(graphics, currentY, this.secondLabel, this.fieldValues[1], 1, this.focusIndex == 1);
-        this.fieldRowY[1] = currentY + SettingsEditScreen.spacing + yOffset - SettingsEditScreen.spacing;
-        currentY += SettingsEditScreen.spacing;
+        this.fieldRowY[1] = currentY + SignInScreen.spacing + yOffset - SignInScreen.spacing;
+        currentY += SignInScreen.spacing;
         currentY = this.paintButton(graphics, currentY, this.thirdLabel, this.focusIndex == 2);
-        currentY += SettingsEditScreen.spacing;
+        currentY += SignInScreen.spacing;
         currentY = this.paintOptionList(graphics, currentY, this.wrappedTop, this.secondaryEnabled, this.focusIndex == 3);
         this.paintOptionList(graphics, currentY + 1, this.wrappedBottom, this.tertiaryEnabled, this.focusIndex == 4);
     }
@@ -393,12 +393,12 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
 
     private int paintOptionList(final Graphics graphics, int currentY, final String[] items, final boolean selected, final boolean isFocused) {
         if (selected) {
-            if (SettingsEditScreen.selectedArrowImage != null) {
-                graphics.drawImage(SettingsEditScreen.selectedArrowImage, 1, currentY, 20);
+            if (SignInScreen.selectedArrowImage != null) {
+                graphics.drawImage(SignInScreen.selectedArrowImage, 1, currentY, 20);
             }
         }
-        else if (SettingsEditScreen.arrowImage != null) {
-            graphics.drawImage(SettingsEditScreen.arrowImage, 1, currentY, 20);
+        else if (SignInScreen.arrowImage != null) {
+            graphics.drawImage(SignInScreen.arrowImage, 1, currentY, 20);
         }
         final int rightEdge = this.clipWidth - 1;
         graphics.setFont(this.font);
@@ -417,12 +417,12 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
 
     private int paintButton(final Graphics graphics, int currentY, final String label, final boolean isFocused) {
         int buttonX = 1;
-        if (SettingsEditScreen.titleImage != null) {
+        if (SignInScreen.titleImage != null) {
             buttonX = this.getWidth() / 2 - 6;
-            graphics.drawImage(SettingsEditScreen.titleImage, buttonX, currentY, 17);
+            graphics.drawImage(SignInScreen.titleImage, buttonX, currentY, 17);
         }
-        final int buttonWidth = (SettingsEditScreen.titleImage != null) ? SettingsEditScreen.titleImage.getWidth() : (this.font.stringWidth(label) + 10);
-        final int buttonHeight = (SettingsEditScreen.titleImage != null) ? SettingsEditScreen.titleImage.getHeight() : (this.lineHeight + 4);
+        final int buttonWidth = (SignInScreen.titleImage != null) ? SignInScreen.titleImage.getWidth() : (this.font.stringWidth(label) + 10);
+        final int buttonHeight = (SignInScreen.titleImage != null) ? SignInScreen.titleImage.getHeight() : (this.lineHeight + 4);
         final int centerX = buttonX;
         if (isFocused) {
             graphics.setColor(TextUtils.outlineColor);
@@ -450,11 +450,11 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             int row = this.selectedSymbol / this.symbolColumns;
             int column = this.selectedSymbol % this.symbolColumns;
             switch (navKey) {
-            case 1: {
+            case Canvas.UP: {
                 --row;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (--column < 0) {
                     --row;
                     column = this.symbolColumns - 1;
@@ -462,7 +462,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                 }
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 ++column;
                 if (column > this.symbolColumns || (row == totalSymbols / this.symbolColumns && column >= totalSymbols % this.symbolColumns)) {
                     ++row;
@@ -471,12 +471,12 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                 }
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 ++row;
                 break;
             }
             // Fire inserts the highlighted symbol and closes the picker.
-            case 8: {
+            case Canvas.FIRE: {
                 this.onCommand(this.insertSymbolCommand, this.getCurrentScreen());
                 this.clearEditState();
                 return;
@@ -484,7 +484,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             }
             // Star closes the picker without inserting, restores the normal menu and returns the
             // field to lowercase.
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 this.symbolPickerOpen = false;
                 this.removeCommand(this.insertSymbolCommand);
                 this.removeCommand(CommandMenu.cancelCommand);
@@ -550,16 +550,16 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                     this.clearEditState();
                     break;
                 }
-                case 48:
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57: {
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM8:
+                case Canvas.KEY_NUM9: {
                     keyConsumed = true;
                     if (fieldFull != 0 || fieldAtLimit != 0) {
                         return;
@@ -604,7 +604,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             }
             if (!keyConsumed) {
                 switch (navKey) {
-                case 8: {
+                case Canvas.FIRE: {
                     needsRepaint = true;
                     if (this.focusIndex == 3) {
                         this.previousSecondaryEnabled = this.secondaryEnabled;
@@ -625,7 +625,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                     needsRepaint = false;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     if (this.focusIndex > 1) {
                         return;
                     }
@@ -645,7 +645,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                     }
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (this.focusIndex > 1) {
                         return;
                     }
@@ -698,7 +698,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                 }
                 // Focus wraps over 0-4: the two fields, the button and the two options. Any
                 // pending tap is committed before focus leaves a field.
-                case 1: {
+                case Canvas.UP: {
                     this.commitOrInsert(-1);
                     --this.focusIndex;
                     if (this.focusIndex < 0) {
@@ -715,7 +715,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
                     this.freshInput = (this.focusIndex == 1 && Config.enabled);
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     this.commitOrInsert(-1);
                     ++this.focusIndex;
                     if (this.focusIndex > 4) {
@@ -768,7 +768,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             if (this.secondaryEnabled && !this.previousSecondaryEnabled) {
                 if (Config.isMode3()) {
                     ScreenManager.setScreen(PromptScreen.createInfo("", LangStrings.getString(1097), null, CommandMenu.doneCommand, this, true));
-                    ((Canvas)ScreenManager.canvas).repaint();
+                    ScreenManager.canvas.repaint();
                 }
             }
             else if (!this.secondaryEnabled && this.tertiaryEnabled) {
@@ -784,7 +784,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             }
             if (Config.isMode3()) {
                 ScreenManager.setScreen(PromptScreen.createInfo("", LangStrings.getString(1098), null, CommandMenu.doneCommand, this, true));
-                ScreenManager.getScreen().repaint2();
+                ScreenManager.getScreen().repaint();
             }
         }
     }
@@ -1071,29 +1071,26 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         }
         else if (command == this.renameCommand) {
             final PromptScreen promptScreen = new PromptScreen(this.app, this);
-            final PromptScreen promptView = promptScreen;
             final String title = LangStrings.getString(90);
             final String[] choices = Config.split(LangStrings.getString(107));
             final int noValue = -1;
             promptScreen.showChoiceWithImages(title, choices, null, Config.getInt((short)33), false, 421, false, (short)noValue);
-            this.backCommand = new Command(LangStrings.getString(39), 4, 1);
-            promptView.refresh();
+            this.backCommand = new Command(LangStrings.getString(39), Command.OK, 1);
+            promptScreen.refresh();
             return;
         }
         else if (command == this.editCommand && Config.isMode3()) {
             final PromptScreen promptScreen = new PromptScreen(this.app, this);
-            final PromptScreen promptView = promptScreen;
             final String title = LangStrings.getString(74);
             final String[] choices = Config.split(LangStrings.getString(75));
             final int noValue = -1;
             promptScreen.showChoiceWithImages(title, choices, null, Config.getInt((short)125), false, 321, false, (short)noValue);
-            this.backCommand = new Command(LangStrings.getString(39), 4, 1);
-            promptView.refresh();
+            this.backCommand = new Command(LangStrings.getString(39), Command.OK, 1);
+            promptScreen.refresh();
             return;
         }
         else if (command == this.lookupCommand) {
             final PromptScreen promptScreen = new PromptScreen(this.app, this);
-            final PromptScreen promptView = promptScreen;
             final String title = LangStrings.getString(79);
             final String message = LangStrings.getString(80);
             final String mdn = Config.readMdn();
@@ -1105,12 +1102,11 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             final boolean optionOff = false;
             final boolean optionOn = true;
             promptScreen.showTextInputWithTitle(title, message, mdn, buttonLabel, inputMode, maxLength, optionOff, extraText, requestId, optionOff, optionOn);
-            promptView.refresh();
+            promptScreen.refresh();
             return;
         }
         else if (command == this.subscribeCommand) {
             final PromptScreen promptScreen = new PromptScreen(this.app, this);
-            final PromptScreen promptView = promptScreen;
             final String title = LangStrings.getString(116);
             final String message = LangStrings.getString(117);
             final String buttonLabel = LangStrings.getString(38);
@@ -1118,7 +1114,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             final boolean optionOff = false;
             final boolean optionOn = true;
             promptScreen.showConfirmScreen(title, message, optionOff, buttonLabel, requestId, optionOn);
-            promptView.refresh();
+            promptScreen.refresh();
             return;
         }
         else if (command == this.backCommand || command == CommandMenu.doneCommand) {
@@ -1178,9 +1174,9 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             // Exceptions from the property lookup or platformRequest are dropped, leaving the
             // screen as it was.
             try {
-                final String url = Config2.midlet.getAppProperty("Subscription-Url") + System.currentTimeMillis();
-                Config2.midlet.platformRequest(url);
-                this.app.refreshDisplay();
+                final String url = MessengerMIDlet.midlet.getAppProperty("Subscription-Url") + System.currentTimeMillis();
+                MessengerMIDlet.midlet.platformRequest(url);
+                this.app.requestExit();
             }
             catch (Exception ex) {}
         }
@@ -1229,7 +1225,6 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
         // (request 322) stores it and runs the save command again.
         if (Config.getInt((short)131) == 1 && (Config.readMdn() == null || Config.readMdn().length() == 0)) {
             final PromptScreen promptScreen = new PromptScreen(this.app, this);
-            final PromptScreen promptView = promptScreen;
             final String title = LangStrings.getString(79);
             final String message = LangStrings.getString(80);
             final String initialText = null;
@@ -1241,7 +1236,7 @@ public final class SettingsEditScreen extends Canvas implements Navigator, Comma
             final boolean optionOff = false;
             final boolean optionOn = true;
             promptScreen.showTextInputWithTitle(title, message, initialText, buttonLabel, inputMode, maxLength, optionOff, extraText, requestId, optionOff, optionOn);
-            promptView.refresh();
+            promptScreen.refresh();
             return;
         }
         // Sets the app state and redraws the main screen before the message goes out.

@@ -1,15 +1,16 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Text panel: wrapped paragraphs, single lines with inline codes, images and progress bars, drawn
- * in BaseScreen2's content area and scrolled with up/down. Used for messages, alerts (TimedAlert),
+ * in FramedScreen's content area and scrolled with up/down. Used for messages, alerts (TimedAlert),
  * the terms and the loading screen.
  */
-public class TextUtil extends BaseScreen2 {
+public class TextPanel extends FramedScreen {
 
     /** Inline codes of addLine: ESC 'c' centres the line, ESC 's' draws it small, a bare ESC is a spacer. */
     private static final char ESC = '\u001b';
@@ -46,12 +47,12 @@ public class TextUtil extends BaseScreen2 {
     private static final int FLAG_LINKS = 4;
     private static final int FLAG_PLAIN = 8;
 
-    public TextUtil(final String title) {
+    public TextPanel(final String title) {
         this(title, true);
     }
 
     /** withLogo false leaves out the watermark behind the text (alerts). */
-    public TextUtil(final String title, final boolean withLogo) {
+    public TextPanel(final String title, final boolean withLogo) {
         super(title);
         if (!withLogo) {
             hideLogo();
@@ -61,9 +62,9 @@ public class TextUtil extends BaseScreen2 {
     public static final void disposeAll() {
         synchronized (busyPanels) {
             for (int i = 0; i < busyPanels.size(); i++) {
-                final TextUtil panel = (TextUtil) busyPanels.elementAt(i);
+                final TextPanel panel = (TextPanel) busyPanels.elementAt(i);
                 panel.busy = false;
-                panel.tag = 0;
+                panel.tickInterval = 0;
             }
             busyPanels.removeAllElements();
         }
@@ -206,18 +207,18 @@ public class TextUtil extends BaseScreen2 {
         this.busy = busy;
         synchronized (busyPanels) {
             if (busy) {
-                this.tag = 300;
+                this.tickInterval = 300;
                 if (!busyPanels.contains(this)) {
                     busyPanels.addElement(this);
                 }
             } else {
-                this.tag = 0;
+                this.tickInterval = 0;
                 busyPanels.removeElement(this);
             }
         }
     }
 
-    public final void onShow() {
+    public final void onTick() {
         if (this.busy) {
             this.busyStep++;
             updateDisplay();
@@ -232,7 +233,7 @@ public class TextUtil extends BaseScreen2 {
     }
 
     public final void updateDisplay() {
-        repaint2();
+        repaint();
     }
 
     public void onKeyPressed(final int keyCode) {
@@ -242,13 +243,13 @@ public class TextUtil extends BaseScreen2 {
     /** Up and down scroll; every other key goes to the soft-key menu. */
     public void handleKeyPress(final int keyCode) {
         final int action = TextUtils.translateKey(this, keyCode);
-        if (action == 1) {
+        if (action == Canvas.UP) {
             if (this.firstRow > 0) {
                 this.firstRow--;
                 updateDisplay();
             }
             super.onKeyPressed(keyCode);
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             if (this.rows != null && this.firstRow + this.visibleRows < this.rows.size()) {
                 this.firstRow++;
                 updateDisplay();
